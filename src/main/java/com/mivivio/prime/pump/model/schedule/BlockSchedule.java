@@ -1,0 +1,317 @@
+package com.mivivio.prime.pump.model.schedule;
+
+import android.support.annotation.Nullable;
+import android.util.Pair;
+
+import com.mivivio.prime.pump.model.TDevice;
+import com.c2.comm.M;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+public class BlockSchedule extends Schedule {
+
+    public BlockSchedule(byte[][] bytes) {
+        super(M.PrimitiveType.PumpV1, bytes);
+    }
+
+    /**
+     * Never removes the last point. The removed span goes to the next point, whose start moves to
+     * the removed point's midpoint, snapped to INTERVAL_SM and wrapped at 1440. Example: start
+     * 1380 with duration 180 gives 1470 before wrapping.
+     */
+    @Override
+    public void delete(@Nullable Point point) {
+        if(mPoints.size() > 1) {
+            for(int i = 0; i < mPoints.size(); i++) {
+                if(mPoints.get(i).equals(point)) {
+                    mPoints.get(i).prev.next = mPoints.get(i).next;
+                    mPoints.get(i).next.prev = mPoints.get(i).prev;
+                    int newStart = mPoints.get(i).getStart() + (mPoints.get(i).getDuration() / 2);
+                    newStart = (int)(Math.round(newStart/INTERVAL_SM)*INTERVAL_SM) % 1440;
+                    mPoints.get(i).next.setStart(newStart);
+                    mPoints.remove(i);
+                    // A lone point spans the whole day, so its start is pinned to 0.
+                    if(mPoints.size() == 1) {
+                        mPoints.get(0).setStart(0);
+                    }
+                    sort();
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * When several points cover the minute, the last match wins. Split points wrap past midnight.
+     * Returns 0 when no point matches or no speed can be derived.
+     */
+    public short getIntensityForTime(int fromStart) {
+        Point point = null;
+        for(Point p : mPoints) {
+            if(fromStart >= p.getStart() && fromStart < p.getEnd() && !p.isSplit()
+                    || fromStart >= p.getStart() && p.isSplit()
+                    || fromStart < p.getEnd() && p.isSplit()) {
+                point = p;
+            }
+        }
+        if(point != null) {
+            Object o = point.getPumpPrimitive().get(M.PumpParameterEntry.MaxSpeed);
+            if (o != null && o instanceof Short) {
+                return (Short) o;
+            } else if(point.getPumpPrimitive().getMode() == M.PumpMode.Transition) {
+                Object a = point.prev.getPumpPrimitive().get(M.PumpParameterEntry.MaxSpeed);
+                Object b = point.next.getPumpPrimitive().get(M.PumpParameterEntry.MaxSpeed);
+                if (point.prev != point
+                        && point.next != point
+                        && a != null
+                        && a instanceof Short
+                        && b != null
+                        && b instanceof Short) {
+
+                    double start = point.getStart();
+                    double first  = ((Short)a);
+                    double last    = ((Short)b);
+                    double slope = (last - first) / ((double)point.getStart() + (double)point.getDuration() - start);
+                    // Minutes after midnight, before the start, are shifted by a day so that the
+                    // interpolation stays monotonic.
+                    fromStart = fromStart > start ? fromStart : fromStart+1440;
+                    return  (short) (first + (slope * (fromStart - start)));
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Returns the first covering point, or the first point when none covers. Returns null only
+     * when the list is empty.
+     */
+    @Nullable
+    public Point getPointForTime(int fromStart) {
+        if(mPoints.size() > 0) {
+            for (Point point : mPoints) {
+                if (fromStart >= point.getStart() && fromStart < point.getEnd() && !point.isSplit()
+                        || fromStart >= point.getStart() && point.isSplit()
+                        || fromStart < point.getEnd() && point.isSplit()) {
+                    return point;
+                }
+            }
+            return mPoints.get(0);
+        }
+        return null;
+    }
+
+    /**
+     * One point may start anywhere in the day. Otherwise the start steps by INTERVAL_SM in each
+     * direction while isTimeValid holds, and results are wrapped into 0..1439.
+     */
+    public Pair<Integer, Integer> getValidStartRange(Point point) {
+        int min = point.getStart();
+        int max = point.getStart();
+        if(mPoints.size() == 1) {
+            return new Pair<>(0, 1440);
+        } else {
+            while (isTimeValid(point, ((min + 1440) - (int)INTERVAL_SM) % 1440, point.getEnd())) {
+                min = ((min + 1440) - (int)INTERVAL_SM) % 1440;
+            }
+            while (isTimeValid(point, (max + (int)INTERVAL_SM)%1440, point.getEnd())) {
+                max = (max + (int)INTERVAL_SM)%1440;
+            }
+        }
+        return new Pair<>(min, max);
+    }
+
+    public Pair<Integer, Integer> getValidEndRange(Point point) {
+        int min = point.getEnd();
+        int max = point.getEnd();
+        if(mPoints.size() == 1) {
+            return new Pair<>(0, 1440);
+        } else {
+            while (isTimeValid(point, point.getStart(), ((min + 1440) - (int) INTERVAL_SM) % 1440)) {
+                min = ((min + 1440) - (int) INTERVAL_SM) % 1440;
+            }
+            while (isTimeValid(point, point.getStart(), (max + (int) INTERVAL_SM) % 1440)) {
+                max = (max + (int) INTERVAL_SM) % 1440;
+            }
+        }
+        return new Pair<>(min, max);
+    }
+
+    /**
+     * Clamps hope to 0..1440, snaps it to interval and turns 1440 into 0. Example: interval 15 and
+     * hope 607 give 600, and the candidates run 600, 585, 615, 570, 630, and so on.
+     */
+    public void updateStart(Point point, int hope, float interval) {
+        hope = Math.min(hope, 1440);
+        int min = 0;
+        hope = ((int)(Math.round(Math.max(0,hope)/interval)*interval)) % 1440;
+        boolean goUp = true;
+        // Search outward from the requested time, alternating later and earlier candidates
+        while(!isTimeValid(point, ((goUp) ? hope + min : hope + 1440 - min) % 1440, point.getEnd())
+                && min < 1440) {
+            if(goUp) {
+                min += (int) interval;
+            }
+            goUp = !goUp;
+        }
+        // The loop can stop after a full day with no valid candidate. The point then stays where
+        // it was.
+        if(isTimeValid(point, ((goUp) ? hope + min : hope + 1440 - min) % 1440, point.getEnd())) {
+            point.setStart(((goUp) ? hope + min : hope + 1440 - min) % 1440);
+            sort();
+        }
+    }
+
+    /**
+     * An end is stored as the next point's start, so this search moves point.next.
+     */
+    public void updateEnd(Point point, int hope, float interval) {
+        hope = Math.min(hope, 1440);
+        int min = 0;
+        hope = ((int)(Math.round(Math.max(0,hope)/interval)*interval)) % 1440;
+        boolean goUp = true;
+        while(!isTimeValid(point, point.getStart(), ((goUp) ? hope + min : hope + 1440 - min) % 1440)
+                && min < 1440) {
+            if(goUp) {
+                min += (int) interval;
+            }
+            goUp = !goUp;
+        }
+
+        if(isTimeValid(point, point.getStart(), ((goUp) ? hope + min : hope + 1440 - min) % 1440)) {
+            point.next.setStart(((goUp) ? hope + min : hope + 1440 - min) % 1440);
+            sort();
+        }
+    }
+
+    /**
+     * Assumes a non-empty list. Picks the start nearest the given time by plain difference,
+     * without wrapping past midnight. Returns null when neither that point nor its predecessor is
+     * longer than INTERVAL_SM, or when it is point or point.next.
+     */
+    @Nullable
+    public Integer getInsertIndex(@Nullable Point point, int startTimeMinutes) {
+        Point p = mPoints.get(0);
+        int closest = 1440;
+        for(Point sp : mPoints) {
+            if(Math.abs(startTimeMinutes - sp.getStart()) < closest) {
+                closest = Math.abs(startTimeMinutes - sp.getStart());
+                p = sp;
+            }
+        }
+        Point next = null;
+        if(point != null) next = point.next;
+        if ((p.prev.getDuration() > (int) INTERVAL_SM || p.getDuration() > (int) INTERVAL_SM)
+                && !p.equals(point)
+                && !p.equals(next)) {
+            return mPoints.indexOf(p);
+        }
+        return null;
+    }
+
+    /**
+     * The new point starts up to 30 minutes before insert, limited to prev's duration minus 10.
+     * Insert's start moves up to 30 later, limited to its own duration minus 10. Example: start
+     * 600, durations 120 and 20 give a new start of 570, and insert moves to 610.
+     */
+    public Point insertNew(M.PumpMode mode, int insertIndex) {
+        Point insert = mPoints.get(insertIndex);
+        int t = Math.min(insert.prev.getDuration() - 10, 30);
+        int u = Math.min(insert.getDuration() - 10, 30);
+        int start = 1440 + insert.getStart() - t;
+        int end   = insert.getStart() + u;
+
+        start %= 1440;
+        end   %= 1440;
+
+        insert.setStart(end);
+        Point f = new Point(start, new PumpPrimitive(mode));
+        add(f);
+        return f;
+    }
+
+    public void move(Point point, int toIndex) {
+        // Durations are recorded before any start changes, because the loop below rewrites starts
+        // and needs each point's original length.
+        Hashtable<Point, Integer> durations = new Hashtable<>();
+        for(Point p : mPoints) {
+            durations.put(p, p.getDuration());
+        }
+        // Unlinks the point and relinks it just before the point at toIndex. The ring is then
+        // walked so that every point keeps its old length.
+        point.prev.next = point.next;
+        point.next.prev = point.prev;
+        Point nxt = mPoints.get(toIndex);
+        point.prev = nxt.prev;
+        point.next = nxt;
+        point.prev.next = point;
+        point.next.prev = point;
+        nxt = point.next;
+        point.setStart(nxt.getStart());
+        while(!nxt.equals(point)) {
+            int offset = durations.get(nxt.prev);
+            nxt.setStart((nxt.prev.getStart() + offset) % 1440);
+            nxt = nxt.next;
+        }
+        sort();
+    }
+
+    /**
+     * Tests the span min..max for the point, with prev's end moved to min and next's start moved
+     * to max. When min > max the span wraps midnight, and any other wrapping point then makes it
+     * invalid.
+     */
+    private boolean isTimeValid(Point point, int min, int max) {
+        if(min == max) return false;
+        boolean valid = true;
+        for(Point p : mPoints) {
+            int pStart = p.getStart();
+            int pEnd = p.getEnd();
+            if(p.equals(point.prev)) pEnd = min;
+            if(p.equals(point.next)) pStart= max;
+            boolean spansMidNight = pStart >= pEnd;
+            if(!p.equals(point)) {
+                // Any other point with zero length makes the range invalid
+                if( pStart == pEnd
+                        || (spansMidNight && min < max && (checkBoundOverlap(0, pEnd, min, max)
+                                                        || checkBoundOverlap(pStart, 1440, min, max)))
+                        || (!spansMidNight && min < max && checkBoundOverlap(pStart, pEnd, min, max))
+                        || (spansMidNight && min > max)
+                        || (!spansMidNight && min > max
+                            && (checkBoundOverlap(pStart, pEnd, min, 1440) || (checkBoundOverlap(pStart, pEnd, 0, max))))) {
+                    valid = false;
+                    break;
+                }
+            }
+        }
+        return valid;
+    }
+
+    /**
+     * True when a..b and c..d overlap. Meeting end to start does not count, while a shared start
+     * or shared end between non-empty ranges does.
+     */
+    private boolean checkBoundOverlap(int a, int b, int c, int d) {
+        return (a > c && a < d)
+                || (b > c && b < d)
+                || (c > a && c < b)
+                || (d > a && d < b)
+                || (b == d && a != b && c != d)
+                || (a == c && a != b && c != d);
+    }
+
+    /**
+     * Collects points in a slave mode that have no master for this device.
+     */
+    public ArrayList<Point> badSchedulePoints(TDevice device) {
+        ArrayList<Point> bad = new ArrayList<>();
+        for(Point point : getPoints()) {
+            if(point.getPumpPrimitive().getMode().isSlaveMode()
+                    && point.getPumpPrimitive().master(device) == null) {
+                bad.add(point);
+            }
+        }
+        return bad;
+    }
+}

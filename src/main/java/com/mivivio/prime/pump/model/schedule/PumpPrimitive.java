@@ -1,0 +1,166 @@
+package com.mivivio.prime.pump.model.schedule;
+
+import android.support.annotation.Nullable;
+import android.util.Pair;
+
+import com.mivivio.prime.pump.model.TDevice;
+import com.c2.comm.IPv6;
+import com.c2.comm.M;
+import com.c2.comm.model.CommDevice;
+import com.c2.comm.model.CommGroup;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * PumpPrimitive holds the byte data of a single pump primitive:
+ * the PumpMode followed by the values of its parameters.
+ */
+
+public class PumpPrimitive {
+
+    private ArrayList<Byte> mData = new ArrayList<>();
+
+    // create a new PumpPrimitive for a specific PumpMode
+    public PumpPrimitive(M.PumpMode mode) {
+        // The buffer is sized to PumpV1 up front so setMode can write into it in place.
+        Integer size = M.PrimitiveType.PumpV1.size();
+        int nBytes = size != null ? size : 0;
+        for (int i = 0; i < nBytes; i++) {
+            mData.add((byte)0);
+        }
+        setMode(mode);
+    }
+
+    // wrap existing byte data, padding it with zeros to the full primitive size
+    public PumpPrimitive(ArrayList<Byte> data) {
+        // Keeps the caller's list itself, so the padding also grows the caller's list. Longer data
+        // is kept as it is.
+        mData = data;
+        Integer size = M.PrimitiveType.PumpV1.size();
+        int nBytes = size != null ? size : 0;
+        while (mData.size() < nBytes) {
+            mData.add((byte)0);
+        }
+    }
+
+    // get the PumpMode for this Primitive
+    public M.PumpMode getMode() {
+        return M.PumpMode.getPumpMode(mData.get(0));
+    }
+
+    // set the mode for this Primitive
+    // this resets ALL params to their default values
+    public void setMode(M.PumpMode newMode) {
+        // Byte 0 holds the mode, and parameters start at byte 1.
+        mData.set(0, newMode.getValue());
+        // Zero everything first so bytes of the old mode's parameters don't leak into the new
+        // layout.
+        for (int i = 1; i < mData.size(); i++) {
+            mData.set(i, (byte) 0x00);
+        }
+        for (M.PumpParameterEntry who : params()) {
+            set(who, who.defaultValue());
+        }
+    }
+
+    // get a list of all PumpParams that
+    // are used by this Primitive
+    public M.PumpParameterEntry[] params() {
+        return getMode().parameters();
+    }
+
+    // get the value of a specific param
+    public Object get(M.PumpParameterEntry who) {
+        Pair<Integer,Integer> range = range(who);
+        if (range != null) {
+            // The range is half-open: first is included and second is not.
+            byte[] data = new byte[range.second - range.first];
+            for (int i = range.first; i < range.second; i++) {
+                data[i - range.first] = mData.get(i);
+            }
+            return who.parse(data);
+        }
+        return null;
+    }
+
+    // set the value of a specific param
+    public void set(M.PumpParameterEntry who, Object toValue) {
+        Pair<Integer,Integer> range = range(who);
+        byte[] data = who.data(toValue);
+        // Unknown parameters and values of the wrong byte length are ignored without notice.
+        if (range != null && (data.length == range.second - range.first)) {
+            for (int i = range.first; i < range.second; i++) {
+                mData.set(i, data[i - range.first]);
+            }
+            // keep the minimum speed from exceeding the maximum speed
+            Object min = get(M.PumpParameterEntry.MinSpeed);
+            Object max = get(M.PumpParameterEntry.MaxSpeed);
+            if (min != null && max != null && min instanceof Short && max instanceof Short) {
+                int minShort = ((Short)min).shortValue();
+                int maxShort = ((Short)max).shortValue();
+                if (minShort > maxShort) {
+                    set(M.PumpParameterEntry.MinSpeed, max);
+                }
+            }
+        }
+    }
+
+    // get the range of an Param
+    @Nullable
+    private Pair<Integer, Integer> range(M.PumpParameterEntry who) {
+        // Offsets are laid out in params() order after the mode byte. With sizes 1 and 2, the
+        // second parameter occupies [2, 4).
+        int tracker = 1;
+        for (M.PumpParameterEntry p : params()) {
+            if (who == p) {
+                return new Pair<>(tracker, tracker + who.size());
+            }
+            tracker += p.size();
+        }
+        return null;
+    }
+
+    // get a reference to this Primitive's byte data
+    public ArrayList<Byte> getData() {
+        // Returns the live list, so changes to it change this primitive.
+        return mData;
+    }
+
+    // get a device's master
+    @Nullable
+    public TDevice master(TDevice device) {
+        CommGroup group = device.getGroup();
+        // Master holds the last 8 address bytes of the master device; the first device in the
+        // group with a matching address is returned.
+        Object master = get(M.PumpParameterEntry.Master);
+        if (group != null && master != null && master instanceof byte[]) {
+            byte[] masterID = (byte[]) master;
+            for (CommDevice d : group.getCommDevices()) {
+                if (d instanceof TDevice) {
+                    for (IPv6 i : d.getAddresses()) {
+                        if (Arrays.equals(i.last8(), masterID)) {
+                            return (TDevice) d;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    // return all other TDevices in the given device's group
+    public ArrayList<TDevice> validMasters(TDevice device) {
+        ArrayList<TDevice> valid = new ArrayList<>();
+        CommGroup group = device.getGroup();
+        if (group != null) {
+            for (CommDevice d : group.getCommDevices()) {
+                // The given device itself is excluded.
+                if (d instanceof TDevice && !d.equals(device)) {
+                    valid.add((TDevice) d);
+                }
+            }
+        }
+        return valid;
+    }
+}
