@@ -1,9 +1,6 @@
 package com.c2.comm.bluetooth;
 
 import com.c2.comm.model.CommDevice;
-import com.c2.comm.model.TDevice;
-
-import java.io.InvalidClassException;
 import java.util.Arrays;
 
 /**
@@ -47,17 +44,19 @@ public class Peripheral {
         this.rssi = rssi;
     }
 
-    /** The device the advertisement describes, or null when the record can't be read. */
+    /**
+     * The device the advertisement describes (a TDevice built from this peripheral by whoever
+     * made it), or null when the record couldn't be read.
+     */
     public CommDevice getDevice() {
-        if (device == null) {
-            try {
-                device = new TDevice(this);
-            } catch (InvalidClassException e) {
-                return null;
-            }
+        if (device != null) {
+            device.rssi = rssi;
         }
-        device.rssi = rssi;
         return device;
+    }
+
+    public void setDevice(CommDevice device) {
+        this.device = device;
     }
 
     @Override
