@@ -379,10 +379,12 @@ public class M {
         TurtleLarge(0x0007, "Turtle Flow L", "Turtle L", DeviceCategory.Flow),
         Chalupa(0x0008, "Chalupa Doser", "Chalupa", DeviceCategory.Health),
         Cowboy(0x0009, "Cowboy Hub", "Cowboy", DeviceCategory.Other),
-        KestrelLight(0x000A, "Kestrel Light", "Kestrel", DeviceCategory.Lighting),
-        OspreyLight(0x000B, "Osprey Light", "Osprey", DeviceCategory.Lighting),
-        Saddle(0x000C, "Saddle Bar", "Saddle", DeviceCategory.Lighting),
-        MantisLight(0x000D, "Mantis Light", "Mantis", DeviceCategory.Lighting);
+        PrimeSixteenHD(0x000A, "Prime 16HD", "Prime HD", DeviceCategory.Lighting),
+        HydraThirtyTwoHD(0x000B, "Hydra 32HD", "Hydra 32", DeviceCategory.Lighting),
+        HydraSixtyFourHD(0x000C, "Hydra 64HD", "Hydra 64", DeviceCategory.Lighting),
+        PrimeSixteenHdFw(0x000D, "Prime 16HD Fuge", "Prime Fuge", DeviceCategory.Lighting),
+        Saddle(0x000E, "Saddle Bar", "Saddle", DeviceCategory.Lighting),
+        MantisLight(0x000F, "Mantis Light", "Mantis", DeviceCategory.Lighting);
 
         private final short value;
         private final String name;
@@ -440,7 +442,7 @@ public class M {
         }
 
         public boolean isAiLightQca() {
-            return this == KestrelLight || this == OspreyLight;
+            return this == PrimeSixteenHD || this == HydraThirtyTwoHD || this == HydraSixtyFourHD || this == PrimeSixteenHdFw;
         }
 
         /** Devices without a Thread radio, reachable only over Bluetooth. */

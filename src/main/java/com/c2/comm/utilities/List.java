@@ -152,4 +152,21 @@ public class List<T> extends ArrayList<T> {
         }
         return best;
     }
+
+    /** The smallest element (elements must be Comparable), or null when empty. */
+    @SuppressWarnings("unchecked")
+    public T min() {
+        T best = null;
+        for (T item : this) {
+            if (item != null && (best == null || ((Comparable<T>) item).compareTo(best) < 0)) {
+                best = item;
+            }
+        }
+        return best;
+    }
+
+    /** The first n elements (all of them when there are fewer). */
+    public List<T> prefix(int n) {
+        return new List<>(subList(0, Math.min(Math.max(n, 0), size())));
+    }
 }
