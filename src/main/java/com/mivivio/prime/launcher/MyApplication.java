@@ -15,6 +15,12 @@ import com.c2.comm.utilities.Timepiece;
 import com.instabug.library.Feature;
 import com.instabug.library.Instabug;
 import com.instabug.library.invocation.InstabugInvocationEvent;
+import com.mivivio.comm.MyCookieStore;
+import com.mivivio.comm.Prime;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -37,6 +43,11 @@ public class MyApplication extends MultiDexApplication
 		super.onCreate();
 
 		DeviceTypes.MYAI = true;
+
+		// Prime opens device connections through this context, and cloud and device logins keep
+		// their cookies in MyCookieStore.
+		Prime.setContext(this);
+		CookieHandler.setDefault(new CookieManager(new MyCookieStore(this), CookiePolicy.ACCEPT_ALL));
 
 		timepiece = new Timepiece(this);
 
