@@ -40,6 +40,11 @@ public class TimeUtilities {
         return ((end - start) % 1440 + 1440) % 1440;
     }
 
+    /** Whether time lies on the arc from start forward to end (ends included), wrapping past midnight. */
+    public static boolean timeIsBetween(int time, int start, int end) {
+        return minuteDifference(time, start) <= minuteDifference(end, start);
+    }
+
     /** A duration as "1 h 30 min", "45 s" or "0.5 s". */
     public static String formatDuration(Context context, long ms) {
         long seconds = ms / 1000;
