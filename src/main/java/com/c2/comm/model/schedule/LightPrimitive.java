@@ -1,11 +1,11 @@
-package com.mivivio.prime.pump.model.schedule;
+package com.c2.comm.model.schedule;
 
 import com.c2.comm.M;
 import com.c2.comm.utilities.ByteUtilities;
+import com.c2.comm.utilities.List;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -14,15 +14,15 @@ import java.util.Iterator;
  * Byte layout: byte 0 is the entry count, then 3 bytes per entry: the visual id byte and a
  * little-endian level. For example, two entries take 1 + 2 * 3 = 7 bytes.
  */
-public class LightPrimitive implements Iterable<M.VisualID>
+public class LightPrimitive extends Primitive implements Iterable<M.VisualID>
 {
-    private ArrayList<Byte> mData = new ArrayList<>();
+    private List<Byte> mData = new List<>();
 
     /**
      * Keeps the given list itself rather than a copy, so every change made here also shows in the
      * caller's list.
      */
-    public LightPrimitive(ArrayList<Byte> data)
+    public LightPrimitive(List<Byte> data)
     {
         mData = data;
 
@@ -52,9 +52,9 @@ public class LightPrimitive implements Iterable<M.VisualID>
         }
     }
 
-    public ArrayList<M.VisualID> visuals()
+    public List<M.VisualID> visuals()
     {
-        ArrayList<M.VisualID> visuals = unorderedVisuals();
+        List<M.VisualID> visuals = unorderedVisuals();
         Collections.sort(visuals);
         return visuals;
     }
@@ -64,13 +64,13 @@ public class LightPrimitive implements Iterable<M.VisualID>
         return unorderedVisuals().size();
     }
 
-    private ArrayList<M.VisualID> unorderedVisuals()
+    private List<M.VisualID> unorderedVisuals()
     {
         // If the length does not match the count, no visuals are reported. Then count() is 0,
         // get() returns 0 and set() does nothing. For example, a count of 2 needs exactly 7 bytes.
         if(mData.size() > 0 && 1 + mData.get(0) * 3 == mData.size())
         {
-            ArrayList<M.VisualID> visuals = new ArrayList<>();
+            List<M.VisualID> visuals = new List<>();
 
             int index = 1;
             for(int counter = 0; counter < mData.get(0); counter++)
@@ -92,7 +92,7 @@ public class LightPrimitive implements Iterable<M.VisualID>
             return visuals;
         }
 
-        return new ArrayList<>();
+        return new List<>();
     }
 
     public void add(M.VisualID visualID, short value)
@@ -175,8 +175,35 @@ public class LightPrimitive implements Iterable<M.VisualID>
         return visuals().iterator();
     }
 
-    public ArrayList<Byte> getData()
+    @Override
+    public List<Byte> getData()
     {
         return mData;
+    }
+
+    @Override
+    public M.PrimitiveType primitiveType()
+    {
+        return M.PrimitiveType.VisualV1;
+    }
+
+    /**
+     * A copy with its own byte list.
+     */
+    public LightPrimitive copy()
+    {
+        return new LightPrimitive(new List<>(mData));
+    }
+
+    /**
+     * Takes over the level of every visual the other primitive holds, adding the visuals this one
+     * lacks.
+     */
+    public void overlay(LightPrimitive other)
+    {
+        for(M.VisualID visualID : other.visuals())
+        {
+            add(visualID, other.get(visualID));
+        }
     }
 }

@@ -1,8 +1,10 @@
-package com.mivivio.prime.pump.model.schedule;
+package com.c2.comm.model.schedule;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.c2.comm.M;
+import com.c2.comm.model.TDevice;
+import com.c2.comm.utilities.List;
 import com.c2.comm.utilities.ByteUtilities;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -16,7 +18,6 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.UUID;
@@ -33,22 +34,28 @@ public class Point implements Comparator<Point>, Comparable<Point>
      */
     private UUID mUUID = UUID.randomUUID();
 
-    private int mTime = 0;
+    public int time = 0;
 
     public static byte FLAG_ACTIVE = (byte)0x01;
     public static byte FLAG_SUNRISE = (byte)0x02;
     public static byte FLAG_SUNSET = (byte)0x04;
-    private byte mFlags = FLAG_ACTIVE;
+    public byte flags = FLAG_ACTIVE;
 
     // Config Data
-    private M.PrimitiveType mPrimitiveType;
-    private ArrayList<Byte> mPrimitiveData = new ArrayList<>();
+    public M.PrimitiveType primitiveType;
+    public List<Byte> primitiveData = new List<>();
 
     // UI
     boolean mSelected = false;
     transient float mPercent = 1.0f;
     transient int mPrevTime = 0;
     transient Object mPath = null;
+    public transient float x = 0f;
+    public transient float y = 0f;
+
+    // Set while a schedule is checked against other devices
+    public transient TDevice parentDevice = null;
+    public transient M.PumpParameterEntry problemParam = null;
 
     // Linked List
     public transient Point prev;
@@ -56,36 +63,36 @@ public class Point implements Comparator<Point>, Comparable<Point>
 
     public Point(int time, LightPrimitive lightPrimitive)
     {
-        mPrimitiveType = M.PrimitiveType.VisualV1;
-        mTime = time;
+        primitiveType = M.PrimitiveType.VisualV1;
+        this.time = time;
         // Shares the primitive's byte list instead of copying it.
         setLightPrimitive(lightPrimitive);
     }
 
     public Point(int time, PumpPrimitive pumpPrimitive)
     {
-        mPrimitiveType = M.PrimitiveType.PumpV1;
+        primitiveType = pumpPrimitive.primitiveType();
         // Pump times wrap to the day: 1450 becomes 10. The light constructor stores the time
         // unchanged.
-        mTime = time % 1440;
+        this.time = time % 1440;
 
         setPumpPrimitive(pumpPrimitive);
     }
 
     public Point(M.PrimitiveType primitiveType)
     {
-        mPrimitiveType = primitiveType;
+        this.primitiveType = primitiveType;
     }
 
     public Point(M.PrimitiveType primitiveType, int time, byte[] data)
     {
-        mPrimitiveType = primitiveType;
+        this.primitiveType = primitiveType;
 
-        mTime = time;
+        this.time = time;
 
         for(byte dataByte: data)
         {
-            mPrimitiveData.add(dataByte);
+            primitiveData.add(dataByte);
         }
     }
 
@@ -93,32 +100,32 @@ public class Point implements Comparator<Point>, Comparable<Point>
     {
         // The returned primitive wraps this point's own list, so its add() and set() change this
         // point. If the list is empty, the primitive adds a count byte of 0 to it.
-        return new LightPrimitive(mPrimitiveData);
+        return new LightPrimitive(primitiveData);
     }
 
     public void setLightPrimitive(LightPrimitive lightPrimitive)
     {
-        mPrimitiveData = lightPrimitive.getData();
+        primitiveData = lightPrimitive.getData();
     }
 
     public PumpPrimitive getPumpPrimitive()
     {
-        return new PumpPrimitive(mPrimitiveData);
+        return new PumpPrimitive(primitiveType, primitiveData);
     }
 
     public void setPumpPrimitive(PumpPrimitive pumpPrimitive)
     {
-        mPrimitiveData = pumpPrimitive.getData();
+        primitiveData = pumpPrimitive.getData();
     }
 
     public int getStart()
     {
-        return mTime;
+        return time;
     }
 
     public void setStart(int startTime)
     {
-        mTime = startTime;
+        time = startTime;
     }
 
     /**
@@ -176,13 +183,15 @@ public class Point implements Comparator<Point>, Comparable<Point>
                 switch(primitiveType)
                 {
                     case PumpV1:
+                    case AlpacaV1:
+                    case TurtleV1:
                     {
                         Integer pumpDatSize = primitiveType.size();
                         // The pump payload must be exactly the type's fixed size. A null size
                         // rejects the data.
                         if(pumpDatSize != null && data.length == 3 + pumpDatSize)
                         {
-                            result = new Point(M.PrimitiveType.PumpV1, time, Arrays.copyOfRange(data, 3, data.length));
+                            result = new Point(primitiveType, time, Arrays.copyOfRange(data, 3, data.length));
                         }
                     }
                     break;
@@ -208,13 +217,13 @@ public class Point implements Comparator<Point>, Comparable<Point>
     {
         // Writes the time as a little-endian short, then the flags, then the primitive bytes. For
         // example, 90 minutes gives 0x5A 0x00.
-        ByteBuffer byteBuffer = ByteBuffer.allocate(3 + mPrimitiveData.size());
+        ByteBuffer byteBuffer = ByteBuffer.allocate(3 + primitiveData.size());
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         byteBuffer.putShort((short) getStart());
-        byteBuffer.put(mFlags);
+        byteBuffer.put(flags);
 
-        for(byte pumpByte : mPrimitiveData)
+        for(byte pumpByte : primitiveData)
         {
             byteBuffer.put(pumpByte);
         }
@@ -233,7 +242,7 @@ public class Point implements Comparator<Point>, Comparable<Point>
 
         // Only visual points protect their sunrise and sunset points. Pump points carrying those
         // flags can still be deleted.
-        if(mPrimitiveType == M.PrimitiveType.VisualV1 && (has(FLAG_SUNSET) || has(FLAG_SUNRISE)))
+        if(primitiveType == M.PrimitiveType.VisualV1 && (has(FLAG_SUNSET) || has(FLAG_SUNRISE)))
         {
             // Cannot Delete Sunrise and Sunset
             return false;
@@ -246,7 +255,7 @@ public class Point implements Comparator<Point>, Comparable<Point>
     {
         // Every requested bit must be set, so has(0) is always true. hasAny needs only one of the
         // given flags.
-        return (mFlags & flags) == flags;
+        return (flags & flags) == flags;
     }
 
     public boolean hasAny(byte[] flags)
@@ -265,7 +274,7 @@ public class Point implements Comparator<Point>, Comparable<Point>
     public void set(byte flags)
     {
         // Add New Flags
-        mFlags = (byte)(flags | this.mFlags);
+        flags = (byte)(flags | this.flags);
     }
 
     public UUID getUUID()
@@ -275,12 +284,12 @@ public class Point implements Comparator<Point>, Comparable<Point>
 
     public int getTime()
     {
-        return mTime;
+        return time;
     }
 
     public void setTime(int time)
     {
-        mTime = time;
+        this.time = time;
     }
 
     public float getPercent()
@@ -325,27 +334,27 @@ public class Point implements Comparator<Point>, Comparable<Point>
 
     public byte getFlags()
     {
-        return mFlags;
+        return flags;
     }
 
     public void setFlags(byte flags)
     {
-        this.mFlags = flags;
+        this.flags = flags;
     }
 
     public M.PrimitiveType getPrimitiveType()
     {
-        return mPrimitiveType;
+        return primitiveType;
     }
 
-    public ArrayList<Byte> getPrimitiveData()
+    public List<Byte> getPrimitiveData()
     {
-        return mPrimitiveData;
+        return primitiveData;
     }
 
-    public void setPrimitiveData(ArrayList<Byte> primitiveData)
+    public void setPrimitiveData(List<Byte> primitiveData)
     {
-        this.mPrimitiveData = primitiveData;
+        this.primitiveData = primitiveData;
     }
 
     @Override
@@ -391,7 +400,7 @@ public class Point implements Comparator<Point>, Comparable<Point>
             jsonPoint.addProperty(KEY_TYPE, point.getPrimitiveType().getValue());
             jsonPoint.addProperty(KEY_TIME, point.getTime());
             jsonPoint.addProperty(KEY_FLAGS, point.getFlags());
-            jsonPoint.add(KEY_DATA, context.serialize(point.getPrimitiveData(), new TypeToken<ArrayList<Byte>>(){}.getType()));
+            jsonPoint.add(KEY_DATA, context.serialize(point.getPrimitiveData(), new TypeToken<List<Byte>>(){}.getType()));
 
             return jsonPoint;
         }
@@ -421,7 +430,7 @@ public class Point implements Comparator<Point>, Comparable<Point>
                         point.setTime(jsonPoint.get(KEY_TIME).getAsInt());
                         point.setFlags(jsonPoint.get(KEY_FLAGS).getAsByte());
 
-                        ArrayList<Byte> data = context.deserialize(jsonPoint.get(KEY_DATA), new TypeToken<ArrayList<Byte>>(){}.getType());
+                        List<Byte> data = context.deserialize(jsonPoint.get(KEY_DATA), new TypeToken<List<Byte>>(){}.getType());
                         point.setPrimitiveData(data);
                     }
                 }

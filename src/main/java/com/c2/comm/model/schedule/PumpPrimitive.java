@@ -1,15 +1,14 @@
-package com.mivivio.prime.pump.model.schedule;
+package com.c2.comm.model.schedule;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Pair;
 
-import com.mivivio.prime.pump.model.TDevice;
-import com.c2.comm.IPv6;
 import com.c2.comm.M;
 import com.c2.comm.model.CommDevice;
 import com.c2.comm.model.CommGroup;
+import com.c2.comm.model.TDevice;
+import com.c2.comm.utilities.List;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -17,14 +16,16 @@ import java.util.Arrays;
  * the PumpMode followed by the values of its parameters.
  */
 
-public class PumpPrimitive {
+public class PumpPrimitive extends Primitive {
 
-    private ArrayList<Byte> mData = new ArrayList<>();
+    private M.PrimitiveType mPrimitiveType = M.PrimitiveType.PumpV1;
+    private List<Byte> mData = new List<>();
 
     // create a new PumpPrimitive for a specific PumpMode
-    public PumpPrimitive(M.PumpMode mode) {
-        // The buffer is sized to PumpV1 up front so setMode can write into it in place.
-        Integer size = M.PrimitiveType.PumpV1.size();
+    public PumpPrimitive(M.PrimitiveType primitiveType, M.PumpMode mode) {
+        mPrimitiveType = primitiveType;
+        // The buffer is sized to the primitive type up front so setMode can write into it in place.
+        Integer size = primitiveType.size();
         int nBytes = size != null ? size : 0;
         for (int i = 0; i < nBytes; i++) {
             mData.add((byte)0);
@@ -33,11 +34,12 @@ public class PumpPrimitive {
     }
 
     // wrap existing byte data, padding it with zeros to the full primitive size
-    public PumpPrimitive(ArrayList<Byte> data) {
+    public PumpPrimitive(M.PrimitiveType primitiveType, List<Byte> data) {
         // Keeps the caller's list itself, so the padding also grows the caller's list. Longer data
         // is kept as it is.
+        mPrimitiveType = primitiveType;
         mData = data;
-        Integer size = M.PrimitiveType.PumpV1.size();
+        Integer size = primitiveType.size();
         int nBytes = size != null ? size : 0;
         while (mData.size() < nBytes) {
             mData.add((byte)0);
@@ -121,8 +123,14 @@ public class PumpPrimitive {
         return null;
     }
 
+    @Override
+    public M.PrimitiveType primitiveType() {
+        return mPrimitiveType;
+    }
+
     // get a reference to this Primitive's byte data
-    public ArrayList<Byte> getData() {
+    @Override
+    public List<Byte> getData() {
         // Returns the live list, so changes to it change this primitive.
         return mData;
     }
@@ -130,7 +138,7 @@ public class PumpPrimitive {
     // get a device's master
     @Nullable
     public TDevice master(TDevice device) {
-        CommGroup group = device.getGroup();
+        CommGroup group = device.group;
         // Master holds the last 8 address bytes of the master device; the first device in the
         // group with a matching address is returned.
         Object master = get(M.PumpParameterEntry.Master);
@@ -138,10 +146,8 @@ public class PumpPrimitive {
             byte[] masterID = (byte[]) master;
             for (CommDevice d : group.getCommDevices()) {
                 if (d instanceof TDevice) {
-                    for (IPv6 i : d.getAddresses()) {
-                        if (Arrays.equals(i.last8(), masterID)) {
-                            return (TDevice) d;
-                        }
+                    if (d.address != null && Arrays.equals(d.address.last8(), masterID)) {
+                        return (TDevice) d;
                     }
                 }
             }
@@ -150,9 +156,9 @@ public class PumpPrimitive {
     }
 
     // return all other TDevices in the given device's group
-    public ArrayList<TDevice> validMasters(TDevice device) {
-        ArrayList<TDevice> valid = new ArrayList<>();
-        CommGroup group = device.getGroup();
+    public static List<TDevice> validMasters(TDevice device) {
+        List<TDevice> valid = new List<>();
+        CommGroup group = device.group;
         if (group != null) {
             for (CommDevice d : group.getCommDevices()) {
                 // The given device itself is excluded.
