@@ -1,18 +1,26 @@
-package com.mivivio.prime.pump.model.schedule;
+package com.c2.comm.model.schedule;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Pair;
 
-import com.mivivio.prime.pump.model.TDevice;
+import com.c2.comm.model.TDevice;
 import com.c2.comm.M;
+import com.c2.comm.utilities.List;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 
 public class BlockSchedule extends Schedule {
 
     public BlockSchedule(byte[][] bytes) {
         super(M.PrimitiveType.PumpV1, bytes);
+    }
+
+    public BlockSchedule(M.PrimitiveType primitiveType, byte[][] bytes) {
+        super(primitiveType, bytes);
+    }
+
+    public BlockSchedule(BlockSchedule schedule) {
+        super(schedule);
     }
 
     /**
@@ -22,18 +30,18 @@ public class BlockSchedule extends Schedule {
      */
     @Override
     public void delete(@Nullable Point point) {
-        if(mPoints.size() > 1) {
-            for(int i = 0; i < mPoints.size(); i++) {
-                if(mPoints.get(i).equals(point)) {
-                    mPoints.get(i).prev.next = mPoints.get(i).next;
-                    mPoints.get(i).next.prev = mPoints.get(i).prev;
-                    int newStart = mPoints.get(i).getStart() + (mPoints.get(i).getDuration() / 2);
+        if(points.size() > 1) {
+            for(int i = 0; i < points.size(); i++) {
+                if(points.get(i).equals(point)) {
+                    points.get(i).prev.next = points.get(i).next;
+                    points.get(i).next.prev = points.get(i).prev;
+                    int newStart = points.get(i).getStart() + (points.get(i).getDuration() / 2);
                     newStart = (int)(Math.round(newStart/INTERVAL_SM)*INTERVAL_SM) % 1440;
-                    mPoints.get(i).next.setStart(newStart);
-                    mPoints.remove(i);
+                    points.get(i).next.setStart(newStart);
+                    points.remove(i);
                     // A lone point spans the whole day, so its start is pinned to 0.
-                    if(mPoints.size() == 1) {
-                        mPoints.get(0).setStart(0);
+                    if(points.size() == 1) {
+                        points.get(0).setStart(0);
                     }
                     sort();
                     return;
@@ -48,7 +56,7 @@ public class BlockSchedule extends Schedule {
      */
     public short getIntensityForTime(int fromStart) {
         Point point = null;
-        for(Point p : mPoints) {
+        for(Point p : points) {
             if(fromStart >= p.getStart() && fromStart < p.getEnd() && !p.isSplit()
                     || fromStart >= p.getStart() && p.isSplit()
                     || fromStart < p.getEnd() && p.isSplit()) {
@@ -89,15 +97,15 @@ public class BlockSchedule extends Schedule {
      */
     @Nullable
     public Point getPointForTime(int fromStart) {
-        if(mPoints.size() > 0) {
-            for (Point point : mPoints) {
+        if(points.size() > 0) {
+            for (Point point : points) {
                 if (fromStart >= point.getStart() && fromStart < point.getEnd() && !point.isSplit()
                         || fromStart >= point.getStart() && point.isSplit()
                         || fromStart < point.getEnd() && point.isSplit()) {
                     return point;
                 }
             }
-            return mPoints.get(0);
+            return points.get(0);
         }
         return null;
     }
@@ -109,7 +117,7 @@ public class BlockSchedule extends Schedule {
     public Pair<Integer, Integer> getValidStartRange(Point point) {
         int min = point.getStart();
         int max = point.getStart();
-        if(mPoints.size() == 1) {
+        if(points.size() == 1) {
             return new Pair<>(0, 1440);
         } else {
             while (isTimeValid(point, ((min + 1440) - (int)INTERVAL_SM) % 1440, point.getEnd())) {
@@ -125,7 +133,7 @@ public class BlockSchedule extends Schedule {
     public Pair<Integer, Integer> getValidEndRange(Point point) {
         int min = point.getEnd();
         int max = point.getEnd();
-        if(mPoints.size() == 1) {
+        if(points.size() == 1) {
             return new Pair<>(0, 1440);
         } else {
             while (isTimeValid(point, point.getStart(), ((min + 1440) - (int) INTERVAL_SM) % 1440)) {
@@ -192,9 +200,9 @@ public class BlockSchedule extends Schedule {
      */
     @Nullable
     public Integer getInsertIndex(@Nullable Point point, int startTimeMinutes) {
-        Point p = mPoints.get(0);
+        Point p = points.get(0);
         int closest = 1440;
-        for(Point sp : mPoints) {
+        for(Point sp : points) {
             if(Math.abs(startTimeMinutes - sp.getStart()) < closest) {
                 closest = Math.abs(startTimeMinutes - sp.getStart());
                 p = sp;
@@ -205,7 +213,7 @@ public class BlockSchedule extends Schedule {
         if ((p.prev.getDuration() > (int) INTERVAL_SM || p.getDuration() > (int) INTERVAL_SM)
                 && !p.equals(point)
                 && !p.equals(next)) {
-            return mPoints.indexOf(p);
+            return points.indexOf(p);
         }
         return null;
     }
@@ -216,7 +224,7 @@ public class BlockSchedule extends Schedule {
      * 600, durations 120 and 20 give a new start of 570, and insert moves to 610.
      */
     public Point insertNew(M.PumpMode mode, int insertIndex) {
-        Point insert = mPoints.get(insertIndex);
+        Point insert = points.get(insertIndex);
         int t = Math.min(insert.prev.getDuration() - 10, 30);
         int u = Math.min(insert.getDuration() - 10, 30);
         int start = 1440 + insert.getStart() - t;
@@ -226,7 +234,7 @@ public class BlockSchedule extends Schedule {
         end   %= 1440;
 
         insert.setStart(end);
-        Point f = new Point(start, new PumpPrimitive(mode));
+        Point f = new Point(start, new PumpPrimitive(primitiveType, mode));
         add(f);
         return f;
     }
@@ -235,14 +243,14 @@ public class BlockSchedule extends Schedule {
         // Durations are recorded before any start changes, because the loop below rewrites starts
         // and needs each point's original length.
         Hashtable<Point, Integer> durations = new Hashtable<>();
-        for(Point p : mPoints) {
+        for(Point p : points) {
             durations.put(p, p.getDuration());
         }
         // Unlinks the point and relinks it just before the point at toIndex. The ring is then
         // walked so that every point keeps its old length.
         point.prev.next = point.next;
         point.next.prev = point.prev;
-        Point nxt = mPoints.get(toIndex);
+        Point nxt = points.get(toIndex);
         point.prev = nxt.prev;
         point.next = nxt;
         point.prev.next = point;
@@ -265,7 +273,7 @@ public class BlockSchedule extends Schedule {
     private boolean isTimeValid(Point point, int min, int max) {
         if(min == max) return false;
         boolean valid = true;
-        for(Point p : mPoints) {
+        for(Point p : points) {
             int pStart = p.getStart();
             int pEnd = p.getEnd();
             if(p.equals(point.prev)) pEnd = min;
@@ -304,8 +312,8 @@ public class BlockSchedule extends Schedule {
     /**
      * Collects points in a slave mode that have no master for this device.
      */
-    public ArrayList<Point> badSchedulePoints(TDevice device) {
-        ArrayList<Point> bad = new ArrayList<>();
+    public List<Point> badSchedulePoints(TDevice device) {
+        List<Point> bad = new List<>();
         for(Point point : getPoints()) {
             if(point.getPumpPrimitive().getMode().isSlaveMode()
                     && point.getPumpPrimitive().master(device) == null) {
@@ -313,5 +321,88 @@ public class BlockSchedule extends Schedule {
             }
         }
         return bad;
+    }
+
+    /**
+     * A copy in which each slave point carries the primitive its master runs at that time, with
+     * the master as parentDevice. Slave points without a master, or whose master has no block
+     * schedule, are kept as they are.
+     */
+    public BlockSchedule collapsedSchedule(TDevice device) {
+        BlockSchedule out = new BlockSchedule(this);
+        for (Point point : out.points) {
+            PumpPrimitive primitive = point.getPumpPrimitive();
+            if (primitive.getMode().isSlaveMode()) {
+                TDevice master = primitive.master(device);
+                if (master != null && master.schedule instanceof BlockSchedule) {
+                    Point masterPoint = ((BlockSchedule) master.schedule).getPointForTime(point.getStart());
+                    if (masterPoint != null) {
+                        point.setPrimitiveData(new List<>(masterPoint.getPrimitiveData()));
+                        point.parentDevice = master;
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Points with a parameter outside the range the device can run, each with problemParam set.
+     */
+    public List<Point> checkForInvalidPoints(TDevice device) {
+        List<Point> invalid = new List<>();
+        for (Point point : points) {
+            PumpPrimitive primitive = point.getPumpPrimitive();
+            point.problemParam = null;
+            for (M.PumpParameterEntry entry : primitive.params()) {
+                M.PumpSliderSettings settings = entry.sliderSettings(device.primitive, primitive.getMode(), device.model);
+                Object value = primitive.get(entry);
+                if (settings != null && value instanceof Number
+                        && (((Number) value).doubleValue() < settings.min.doubleValue() || ((Number) value).doubleValue() > settings.max.doubleValue())) {
+                    point.problemParam = entry;
+                }
+            }
+            if (point.problemParam != null) {
+                invalid.add(point);
+            }
+        }
+        return invalid;
+    }
+
+    /**
+     * The point running at the minute, with a slave point resolved to its master's primitive.
+     */
+    @Nullable
+    public Point getCalculatedCurrentPoint(int minute, TDevice device) {
+        return collapsedSchedule(device).getPointForTime(minute);
+    }
+
+    /**
+     * Speed at the minute in tenths of a percent: the point's MaxSpeed, or for a transition the
+     * speed interpolated between its neighbours. Null when the point gives none.
+     */
+    @Nullable
+    public static Double intensity(TDevice device, int minute, Point point) {
+        Object speed = point.getPumpPrimitive().get(M.PumpParameterEntry.MaxSpeed);
+        if (speed instanceof Short) {
+            return (double) (Short) speed;
+        }
+        if (point.getPumpPrimitive().getMode() == M.PumpMode.Transition && device.schedule instanceof BlockSchedule) {
+            return (double) ((BlockSchedule) device.schedule).getIntensityForTime(minute);
+        }
+        return null;
+    }
+
+    /**
+     * Flow at the minute in gallons (litres when metric) per hour, from the device's maximum
+     * flow. Null without a flow range or a speed.
+     */
+    @Nullable
+    public static Double rate(TDevice device, int minute, Point point, boolean metric) {
+        Double intensity = intensity(device, minute, point);
+        if (intensity == null || device.flowRange == null || device.flowRange.maxGph == null) {
+            return null;
+        }
+        return device.flowRange.maxGph * (intensity / 1000.0) * (metric ? 3.78541 : 1.0);
     }
 }

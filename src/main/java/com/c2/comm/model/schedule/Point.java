@@ -37,8 +37,10 @@ public class Point implements Comparator<Point>, Comparable<Point>
     public int time = 0;
 
     public static byte FLAG_ACTIVE = (byte)0x01;
-    public static byte FLAG_SUNRISE = (byte)0x02;
-    public static byte FLAG_SUNSET = (byte)0x04;
+    // Sunrise and sunset points carry FLAG_SUN with their own flag: 6 and 10 with FLAG_ACTIVE left out.
+    public static byte FLAG_SUN = (byte)0x02;
+    public static byte FLAG_SUNRISE = (byte)0x04;
+    public static byte FLAG_SUNSET = (byte)0x08;
     public byte flags = FLAG_ACTIVE;
 
     // Config Data

@@ -1,23 +1,114 @@
-package com.mivivio.prime.pump.model.schedule;
+package com.c2.comm.model.schedule;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Pair;
 
 import com.c2.comm.M;
+import com.c2.comm.model.TDevice;
+import com.c2.comm.utilities.List;
 import com.c2.comm.utilities.TimeUtilities;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
  * Schedule of Points over one 1440-minute day, where the time just after 1439 is 0; the selection
- * is not stored but comes from mCurrentTime.
+ * is not stored but comes from currentTime.
  */
 public class PointSchedule extends Schedule {
 
     // create a new Schedule
     public PointSchedule(byte[][] data) {
         super(M.PrimitiveType.VisualV1, data);
+    }
+
+    public PointSchedule(PointSchedule schedule) {
+        super(schedule);
+    }
+
+    /**
+     * The lighting schedules of the devices as one: a point at every time any of them has one,
+     * carrying each device's interpolated levels there, and the sunrise and sunset flags found at
+     * that time. Null when no device holds a point schedule.
+     */
+    @Nullable
+    public static PointSchedule collapsedSchedule(java.util.List<TDevice> devices) {
+        List<PointSchedule> schedules = new List<>();
+        for (TDevice device : devices) {
+            if (device.schedule instanceof PointSchedule) {
+                schedules.add((PointSchedule) device.schedule);
+            }
+        }
+        if (schedules.isEmpty()) {
+            return null;
+        }
+        PointSchedule out = new PointSchedule(new byte[0][]);
+        out.currentTime = schedules.get(0).currentTime;
+        for (PointSchedule schedule : schedules) {
+            for (Point point : schedule.points) {
+                Point existing = out.points.find(p -> p.getTime() == point.getTime());
+                if (existing == null) {
+                    LightPrimitive light = new LightPrimitive(new Hashtable<M.VisualID, Short>());
+                    for (PointSchedule other : schedules) {
+                        Point at = other.points.find(p -> p.getTime() == point.getTime());
+                        light.overlay(at != null ? at.getLightPrimitive() : other.getIntensitiesAtTime(point.getTime()).getValue0());
+                    }
+                    existing = new Point(point.getTime(), light);
+                    existing.setFlags(point.getFlags());
+                    out.add(existing);
+                } else {
+                    existing.set(point.getFlags());
+                }
+            }
+        }
+        out.setLastCrc(out.crc());
+        return out;
+    }
+
+    /**
+     * A time near the given one with no point within half the interval, or null when the day has
+     * no room left.
+     */
+    @Nullable
+    public Integer getTimeWithoutPoint(int time, float interval, boolean fromLive) {
+        if (points.size() >= (int) (1440 / interval)) {
+            return null;
+        }
+        return updatePoint(null, time, fromLive, interval) % 1440;
+    }
+
+    /**
+     * Leaves one sunrise and one sunset point: the first flagged of each is kept, and with two or
+     * more points a missing one goes to the first (sunrise) or last (sunset) point of the day.
+     */
+    public void fixFlags() {
+        sort();
+        Point sunrise = getSunrisePoint();
+        Point sunset = getSunsetPoint();
+        if (sunrise != null && sunrise.equals(sunset)) {
+            sunset = null;
+        }
+        if (points.size() >= 2) {
+            if (sunrise == null) {
+                sunrise = points.find(p -> !p.has(Point.FLAG_SUNSET));
+            }
+            if (sunset == null) {
+                for (int i = points.size() - 1; i >= 0; i--) {
+                    if (!points.get(i).equals(sunrise)) {
+                        sunset = points.get(i);
+                        break;
+                    }
+                }
+            }
+        }
+        for (Point p : points) {
+            p.setFlags((byte) (p.getFlags() & ~(Point.FLAG_SUN | Point.FLAG_SUNRISE | Point.FLAG_SUNSET)));
+        }
+        if (sunrise != null) {
+            sunrise.set((byte) (Point.FLAG_SUN | Point.FLAG_SUNRISE));
+        }
+        if (sunset != null) {
+            sunset.set((byte) (Point.FLAG_SUN | Point.FLAG_SUNSET));
+        }
     }
 
     // select the previous point
@@ -30,15 +121,15 @@ public class PointSchedule extends Schedule {
         // otherwise select by time
         else {
             // With nothing selected, pick the last point strictly before the current time. An
-            // empty mPoints reaches get(-1) below and throws.
-            for (int i = mPoints.size() - 1; i >= 0; i--) {
-                if (mCurrentTime > mPoints.get(i).getTime()) {
-                    setSelected(mPoints.get(i));
+            // empty points reaches get(-1) below and throws.
+            for (int i = points.size() - 1; i >= 0; i--) {
+                if (currentTime > points.get(i).getTime()) {
+                    setSelected(points.get(i));
                     return;
                 }
             }
             // No point is earlier, so wrap around to the last point of the day.
-            setSelected(mPoints.get(mPoints.size() - 1));
+            setSelected(points.get(points.size() - 1));
         }
     }
 
@@ -52,24 +143,24 @@ public class PointSchedule extends Schedule {
         // otherwise select by time
         else {
             // Pick the first point strictly after the current time, or wrap to the first point; an
-            // empty mPoints throws at get(0).
-            for (Point p1 : mPoints) {
-                if (mCurrentTime < p1.getTime()) {
+            // empty points throws at get(0).
+            for (Point p1 : points) {
+                if (currentTime < p1.getTime()) {
                     setSelected(p1);
                     return;
                 }
             }
-            setSelected(mPoints.get(0));
+            setSelected(points.get(0));
         }
     }
 
     // select a specific point to be active
     @Override
     public void setSelected(@Nullable Point point) {
-        // Null leaves the current time unchanged. Selecting only moves mCurrentTime, and
+        // Null leaves the current time unchanged. Selecting only moves currentTime, and
         // getSelected finds the point again from it.
         if (point != null) {
-            mCurrentTime = point.getTime();
+            currentTime = point.getTime();
         }
     }
 
@@ -83,9 +174,9 @@ public class PointSchedule extends Schedule {
         // because the test is strict.
         float loLim = (INTERVAL_SM / 2) + 1;
         Point selected = null;
-        for (Point p : mPoints) {
-            if (Math.abs(p.getTime() - mCurrentTime) < loLim) {
-                loLim = Math.abs(p.getTime() - mCurrentTime);
+        for (Point p : points) {
+            if (Math.abs(p.getTime() - currentTime) < loLim) {
+                loLim = Math.abs(p.getTime() - currentTime);
                 selected = p;
             }
         }
@@ -93,30 +184,38 @@ public class PointSchedule extends Schedule {
     }
 
     // get a new Primitive containing a set of intensities for the currentTime
-    public LightPrimitive getIntensitiesAtCurrentTime() {
-        return getIntensitiesAtTime(mCurrentTime);
+    public org.javatuples.Pair<LightPrimitive, Boolean> getIntensitiesAtCurrentTime() {
+        return getIntensitiesAtTime(currentTime);
     }
 
     // update the current time, with snapping
     public void setCurrentTimeWithSnap(int time, float increment) {
-        // Set the raw time first, because getSelected reads mCurrentTime.
-        mCurrentTime = time;
+        // Set the raw time first, because getSelected reads currentTime.
+        currentTime = time;
         // if we're close enough to an active point, focus it
         Point p = getSelected();
         if (p != null) {
-            mCurrentTime = p.getTime();
+            currentTime = p.getTime();
         }
         // otherwise, just snap to grid
         else {
             // The division is float because increment is float: time 47, increment 15 gives 3.13,
             // rounds to 3, so the result is 45.
-            mCurrentTime = (int) (Math.round(time / increment) * increment);
+            currentTime = (int) (Math.round(time / increment) * increment);
         }
     }
 
     // for call of setIntensitiesAtTime(currentTime, intensities)
     public boolean setIntensitiesAtCurrentTime(LightPrimitive intensities) {
-        return setIntensitiesAtTime(mCurrentTime, intensities);
+        return setIntensitiesAtTime(currentTime, intensities);
+    }
+
+    // as above, adding no point once the schedule holds maxPoints
+    public boolean setIntensitiesAtCurrentTime(LightPrimitive intensities, int maxPoints) {
+        if (getSelected() == null && points.size() >= maxPoints) {
+            return false;
+        }
+        return setIntensitiesAtTime(currentTime, intensities);
     }
 
     // if a point is selected, update it
@@ -130,31 +229,31 @@ public class PointSchedule extends Schedule {
             return false;
         }
         else {
-            time = (Math.round(time / INTERVAL_SM) * 10);
+            time = (int) (Math.round(time / INTERVAL_SM) * INTERVAL_SM);
             add(new Point(time, intensities));
             return true;
         }
     }
 
-    // return a Light Primitive for the specified time
-    public LightPrimitive getIntensitiesAtTime(int time) {
+    // return a Light Primitive for the specified time, and whether a point stands at that time
+    public org.javatuples.Pair<LightPrimitive, Boolean> getIntensitiesAtTime(int time) {
         // With fewer than two points the loop never runs and this empty primitive is returned.
         LightPrimitive intensities = new LightPrimitive(new Hashtable<M.VisualID, Short>());
         // Math.max keeps the bound at 0 for an empty list.
-        for (int i = 0; i < Math.max(mPoints.size() - 1, 0); i++) {
-            Point a = mPoints.get(i);
-            Point b = mPoints.get(i + 1);
+        for (int i = 0; i < Math.max(points.size() - 1, 0); i++) {
+            Point a = points.get(i);
+            Point b = points.get(i + 1);
             boolean between = (time >= a.getTime() && time <= b.getTime());
             // before the first point: interpolate from the last point of the previous day
             if (i == 0 && (time < a.getTime())) {
-                Point last = mPoints.get(mPoints.size() - 1);
+                Point last = points.get(points.size() - 1);
                 b = a;
                 a = new Point(last.getTime() - 1440, last.getLightPrimitive());
                 between = true;
             }
             // after the last point: interpolate to the first point of the next day
-            else if (i == mPoints.size() - 2 && !between) {
-                Point first = mPoints.get(0);
+            else if (i == points.size() - 2 && !between) {
+                Point first = points.get(0);
                 a = b;
                 b = new Point(first.getTime() + 1440, first.getLightPrimitive());
                 between = true;
@@ -166,20 +265,20 @@ public class PointSchedule extends Schedule {
                     // This is the line through (a.time, aInt) and (b.time, bInt). For a at 600
                     // with 0 and b at 720 with 1200, the slope is 10, and time 660 gives 600.
                     float slope = (bInt - aInt) / (b.getTime() - a.getTime());
-                    intensities.set(iv, (short) Math.round(slope * time + (aInt - a.getTime() * slope)));
+                    intensities.add(iv, (short) Math.round(slope * time + (aInt - a.getTime() * slope)));
                 }
                 // The first matching pair wins. The ends are inclusive, so at a point's exact time
                 // that point's value is returned.
                 break;
             }
         }
-        return intensities;
+        return new org.javatuples.Pair<>(intensities, points.contains(p -> p.getTime() == time));
     }
 
     // get a pointer to the Sunrise Point of this Schedule
     @Nullable
     public Point getSunrisePoint() {
-        for (Point p : mPoints) {
+        for (Point p : points) {
             if (p.has(Point.FLAG_SUNRISE)) {
                 return p;
             }
@@ -190,7 +289,7 @@ public class PointSchedule extends Schedule {
     // get a pointer to the Sunset Point of this Schedule
     @Nullable
     public Point getSunsetPoint() {
-        for (Point p : mPoints) {
+        for (Point p : points) {
             if (p.has(Point.FLAG_SUNSET)) {
                 return p;
             }
@@ -203,8 +302,8 @@ public class PointSchedule extends Schedule {
     private Pair<Point, Point> getBadPointsToMove() {
         // Compares every pair of points and returns the first two distinct ones found at the same
         // time, or null if all times differ.
-        for (Point p : mPoints) {
-            for (Point p1 : mPoints) {
+        for (Point p : points) {
+            for (Point p1 : points) {
                 if (p.getTime() == p1.getTime() && !p.equals(p1)) {
                     return new Pair<>(p, p1);
                 }
@@ -220,9 +319,9 @@ public class PointSchedule extends Schedule {
 
     // update the selected point to the specified time
     public void updateSelectedPoint(int proposedTime, boolean fromLive, float snapMinutes) {
-        // When nothing is selected, updatePoint moves no point and mCurrentTime only goes to the
+        // When nothing is selected, updatePoint moves no point and currentTime only goes to the
         // nearest free time.
-        mCurrentTime = updatePoint(getSelected(), proposedTime, fromLive, snapMinutes);
+        currentTime = updatePoint(getSelected(), proposedTime, fromLive, snapMinutes);
     }
 
     // update a Point to the specified time
@@ -236,7 +335,7 @@ public class PointSchedule extends Schedule {
         // Resets the baseline times to the current layout. Without fromLive, the previous times
         // from an earlier call remain the baseline for the scaling below.
         if (fromLive) {
-            for (Point p : mPoints) {
+            for (Point p : points) {
                 p.setPrevTime(p.getTime());
             }
         }
@@ -259,7 +358,7 @@ public class PointSchedule extends Schedule {
             // previous time, and numAfter counts the rest.
             int numBefore = 1;
             int numAfter = 1;
-            for (Point p : mPoints) {
+            for (Point p : points) {
                 if (!p.equals(point) && !p.equals(other)) {
                     controlled = TimeUtilities.timeIsBetween(p.getPrevTime(), point.getPrevTime(), other.getPrevTime());
                     if (controlled) {
@@ -302,7 +401,7 @@ public class PointSchedule extends Schedule {
                     - other.getTime();
             int targ1 = 1440 - targ2;
 
-            for (Point p : mPoints) {
+            for (Point p : points) {
                 if (!p.equals(point) && !p.equals(other)) {
                     controlled = TimeUtilities.timeIsBetween(p.getPrevTime(), point.getPrevTime(), other.getPrevTime());
                     if (controlled) {
@@ -390,7 +489,7 @@ public class PointSchedule extends Schedule {
                 // check if our given time is free
                 if (calcTime1 >= 0 && calcTime1 <= 1440) {
                     found = true;
-                    for (Point p : mPoints) {
+                    for (Point p : points) {
                         if (!p.equals(point) && Math.abs(p.getTime() - calcTime1) < (snapMinutes / 2.0f)) {
                             found = false;
                         }
@@ -420,7 +519,7 @@ public class PointSchedule extends Schedule {
     // return a dummy schedule.
     public static PointSchedule createSchedule() {
         PointSchedule out = new PointSchedule(new byte[0][]);
-        ArrayList<M.VisualID> visualIDS = new ArrayList<>();
+        List<M.VisualID> visualIDS = new List<>();
         int count = M.VisualID.allLed().length;
         // Seven draws with replacement, with repeats skipped, give 1 to 7 distinct LED visuals.
         for (int i = 0; i < 7; i++) {

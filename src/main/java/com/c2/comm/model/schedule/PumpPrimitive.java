@@ -135,6 +135,36 @@ public class PumpPrimitive extends Primitive {
         return mData;
     }
 
+    // the direction is the last byte of the data, after room for every parameter; null when the
+    // data has no such byte
+    @Nullable
+    public Boolean getReverse() {
+        Integer size = mPrimitiveType.size();
+        if (size == null || mData.size() < size) {
+            return null;
+        }
+        return mData.get(size - 1) != 0;
+    }
+
+    public void setReverse(boolean reverse) {
+        Integer size = mPrimitiveType.size();
+        if (size != null && mData.size() >= size) {
+            mData.set(size - 1, (byte) (reverse ? 1 : 0));
+        }
+    }
+
+    // bring every parameter into the range the device can run
+    public void fixParameters(TDevice device) {
+        for (M.PumpParameterEntry who : params()) {
+            M.PumpSliderSettings settings = who.sliderSettings(device.primitive, getMode(), device.model);
+            Object value = get(who);
+            if (settings != null && value instanceof Number) {
+                int v = ((Number) value).intValue();
+                set(who, Math.max(settings.min, Math.min(settings.max, v)));
+            }
+        }
+    }
+
     // get a device's master
     @Nullable
     public TDevice master(TDevice device) {

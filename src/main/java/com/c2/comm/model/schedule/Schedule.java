@@ -1,20 +1,16 @@
-package com.mivivio.prime.pump.model.schedule;
+package com.c2.comm.model.schedule;
 
-import android.content.Context;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
-import com.mivivio.prime.pump.model.TDevice;
-import com.mivivio.prime.pump.model.TankList;
-import com.c2.comm.Comm;
+import com.c2.comm.model.TDevice;
 import com.c2.comm.M;
+import com.c2.comm.model.Feature;
 import com.c2.comm.requests.GetC2AttrFsciRequest;
 import com.c2.comm.requests.SetC2AttrFsciRequest;
-import com.c2.comm.responses.FsciConfirmResponse;
 import com.c2.comm.responses.GetC2AttrFsciResponse;
-import com.c2.comm.responses.Response;
-import com.c2.comm.responses.ResponseListener;
 import com.c2.comm.utilities.ByteUtilities;
 import com.c2.comm.utilities.Crc;
+import com.c2.comm.utilities.List;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -27,25 +23,32 @@ import com.google.gson.JsonSerializer;
 import java.lang.reflect.Type;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 
-import org.javatuples.Triplet;
-
-public class Schedule
+public class Schedule extends Feature
 {
     public static float INTERVAL_LG = 15f;
     public static float INTERVAL_SM = 5f;
     public static int MAX_POINTS = 30;
 
-    int mCurrentTime = 1200;
+    public int currentTime = 1200;
     int mIntensity = 900;
     int mLastIndexUsed = 0;
     short mLastCrc = 0;
 
-    M.PrimitiveType mPrimitiveType = M.PrimitiveType.Undefined;
-    ArrayList<Point> mPoints = new ArrayList<>();
+    public M.PrimitiveType primitiveType = M.PrimitiveType.Undefined;
+    public List<Point> points = new List<>();
+
+    // Kept between a save's request and its confirmation, and from a read to its result
+    private transient Short mPendingCrc = null;
+    private transient int mPendingIndex = 0;
+    private transient Schedule mRead = null;
+    private transient List<Point> mBackup = null;
+
+    public Schedule()
+    {
+    }
 
     /**
      * Points are rebuilt from their data with Point.createPoint, and any that return null are
@@ -53,17 +56,17 @@ public class Schedule
      */
     public Schedule(Schedule schedule)
     {
-        mPrimitiveType = schedule.getPrimitiveType();
+        primitiveType = schedule.getPrimitiveType();
         for (Point point : schedule.getPoints())
         {
             Point newPoint = Point.createPoint(point.getPrimitiveType(), point.getData());
             if (newPoint != null)
             {
-                mPoints.add(newPoint);
+                points.add(newPoint);
             }
         }
         sort();
-        mCurrentTime = schedule.getCurrentTime();
+        currentTime = schedule.getCurrentTime();
         mIntensity = schedule.getIntensity();
         mLastIndexUsed = schedule.getLastIndexUsed();
         mLastCrc = schedule.getLastCrc();
@@ -75,7 +78,7 @@ public class Schedule
      */
     public Schedule(M.PrimitiveType primitiveType, byte[][] data)
     {
-        mPrimitiveType = primitiveType;
+        this.primitiveType = primitiveType;
         for (int i = 0; i < data.length; i++)
         {
             Point point = Point.createPoint(primitiveType, data[i]);
@@ -89,7 +92,7 @@ public class Schedule
 
     public Schedule(M.PrimitiveType primitiveType)
     {
-        mPrimitiveType = primitiveType;
+        this.primitiveType = primitiveType;
     }
 
     /**
@@ -100,45 +103,103 @@ public class Schedule
         return mLastCrc != crc();
     }
 
+    @Override
+    public boolean dirty()
+    {
+        return isDirty();
+    }
+
+    /**
+     * Keeps a copy of the points, which revertToPreviousSetting restores once.
+     */
+    public void backUpCurrentSettings()
+    {
+        mBackup = new List<>();
+        for (Point point : points)
+        {
+            Point copy = new Point(point.getPrimitiveType(), point.getTime(), point.getData().length > 3
+                    ? java.util.Arrays.copyOfRange(point.getData(), 3, point.getData().length) : new byte[0]);
+            copy.setFlags(point.getFlags());
+            mBackup.add(copy);
+        }
+    }
+
+    public void revertToPreviousSetting()
+    {
+        if (mBackup != null)
+        {
+            setPoints(mBackup);
+            mBackup = null;
+        }
+    }
+
+    public float INTERVAL_LG()
+    {
+        return INTERVAL_LG;
+    }
+
+    public float INTERVAL_SM()
+    {
+        return INTERVAL_SM;
+    }
+
+    /**
+     * Copies the schedule into the device, keeping the checksum of what the device holds, so the
+     * device's schedule shows as dirty until it is saved.
+     */
+    public static void apply(TDevice device, Schedule schedule)
+    {
+        Schedule copy = schedule instanceof BlockSchedule ? new BlockSchedule((BlockSchedule) schedule)
+                : schedule instanceof PointSchedule ? new PointSchedule((PointSchedule) schedule)
+                : new Schedule(schedule);
+        if (device.schedule != null)
+        {
+            copy.mLastCrc = device.schedule.getLastCrc();
+            copy.mLastIndexUsed = device.schedule.getLastIndexUsed();
+            copy.currentTime = device.schedule.getCurrentTime();
+        }
+        device.schedule = copy;
+    }
+
     public void add(Point point)
     {
-        mPoints.add(point);
+        points.add(point);
         sort();
     }
 
     /**
      * Sorts the points, then links them into a ring so selectNext and selectPrev wrap around. A
-     * single point ends up as its own next and prev. Any change to mPoints that skips this leaves
+     * single point ends up as its own next and prev. Any change to points that skips this leaves
      * the links stale.
      */
-    void sort()
+    public void sort()
     {
-        Collections.sort(mPoints);
-        for (int i = 0; i < mPoints.size(); i++)
+        Collections.sort(points);
+        for (int i = 0; i < points.size(); i++)
         {
-            if (i < mPoints.size() - 1)
+            if (i < points.size() - 1)
             {
-                mPoints.get(i).next = mPoints.get(i + 1);
+                points.get(i).next = points.get(i + 1);
             }
             if (i > 0)
             {
-                mPoints.get(i).prev = mPoints.get(i - 1);
+                points.get(i).prev = points.get(i - 1);
             }
 
         }
-        if (mPoints.size() > 0)
+        if (points.size() > 0)
         {
             // Close the ring: the first point's prev is the last point, and the last point's next
             // is the first.
-            mPoints.get(0).prev = mPoints.get(mPoints.size() - 1);
-            mPoints.get(mPoints.size() - 1).next = mPoints.get(0);
+            points.get(0).prev = points.get(points.size() - 1);
+            points.get(points.size() - 1).next = points.get(0);
         }
     }
 
     @Nullable
     public Point getSelected()
     {
-        for (Point point : mPoints)
+        for (Point point : points)
         {
             if (point.isSelected())
             {
@@ -175,7 +236,7 @@ public class Schedule
      */
     public void setSelected(@Nullable Point p)
     {
-        for (Point point : mPoints)
+        for (Point point : points)
         {
             point.setSelected(point.equals(p));
         }
@@ -188,12 +249,12 @@ public class Schedule
     {
         if (p != null)
         {
-            for (int i = 0; i < mPoints.size(); i++)
+            for (int i = 0; i < points.size(); i++)
             {
-                Point point = mPoints.get(i);
+                Point point = points.get(i);
                 if (point.equals(p))
                 {
-                    mPoints.remove(i);
+                    points.remove(i);
                     return;
                 }
             }
@@ -205,191 +266,141 @@ public class Schedule
      * changes the result. The buffer size assumes every point's data is as long as the first
      * one's. No points gives a zero-length buffer.
      */
+    /**
+     * CRC-16 of the given points (this schedule's when null), of the first count of them (all when
+     * count is negative).
+     */
+    public short crc(@Nullable List<Point> of, short count)
+    {
+        List<Point> all = of != null ? of : points;
+        List<Point> counted = new List<>(all.subList(0, count < 0 ? all.size() : Math.min(count, all.size())));
+        List<Point> kept = points;
+        points = counted;
+        short crc = crc();
+        points = kept;
+        return crc;
+    }
+
     public short crc()
     {
         int bufferSize = 0;
-        if (mPoints.size() > 0)
+        if (points.size() > 0)
         {
-            bufferSize = mPoints.get(0).getData().length * mPoints.size();
+            bufferSize = points.get(0).getData().length * points.size();
         }
         ByteBuffer buf = ByteBuffer.allocate(bufferSize);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        for (Point point : mPoints)
+        for (Point point : points)
         {
             buf.put(point.getData());
         }
         return Crc.crc16(buf.array());
     }
 
-    public interface ScheduleCallback
+    @Override
+    protected List<M.C2Attribute> attributes()
     {
-        void callback(Response response, @Nullable Schedule schedule);
+        return new List<M.C2Attribute>() {{
+            add(M.C2Attribute.Schedule1Checksum);
+            add(M.C2Attribute.Schedule1);
+            add(M.C2Attribute.PrimitiveType);
+        }};
     }
 
     /**
-     * If a schedule is already held, only the device checksum is fetched and stored as mLastCrc,
-     * so isDirty then compares local edits against the device. Otherwise the full schedule is
-     * loaded through get.
+     * Loads checksum, schedule blocks and primitive type in one request.
      */
-    public static void update(final Context context, final TDevice device, final Schedule.ScheduleCallback callback)
+    @Override
+    protected void setup(GetC2AttrFsciRequest fsci, TDevice device)
     {
-        if (device.getSchedule() != null)
-        {
-            GetC2AttrFsciRequest fsci = new GetC2AttrFsciRequest(device, new ResponseListener()
-            {
-                @Override
-                public void handleResponse(Response response)
-                {
-                    GetC2AttrFsciResponse fsciResponse = new GetC2AttrFsciResponse(response);
-                    if (fsciResponse.getResponseCode() == Response.ResponseCode.NO_ERROR)
-                    {
-                        ArrayList<byte[]> values = fsciResponse.getAttributeValue(M.C2Attribute.Schedule1Checksum);
-                        // The schedule is checked again because it can change before the response
-                        // arrives.
-                        if ((values != null) && (values.size() > 0) && (device.getSchedule() != null))
-                        {
-                            short crc = ByteUtilities.getShort(values.get(0));
-                            device.getSchedule().setLastCrc(crc);
-                            device.setScheduleLoaded(true);
-                            TankList.list(context).save(context);
-                            callback.callback(response, device.getSchedule());
-                        }
-                        else
-                        {
-                            device.setScheduleLoaded(false);
-                            callback.callback(response, null);
-                        }
-                    }
-                    else
-                    {
-                        device.setScheduleLoaded(false);
-                        callback.callback(response, null);
-                    }
-                }
-            });
-            fsci.addAttribute(M.C2Attribute.Schedule1Checksum);
-            Comm.sendRequest(context, fsci);
-        }
-        else
-        {
-            get(context, device, callback);
-        }
-    }
-
-    /**
-     * Loads checksum, schedule blocks and primitive type in one request. The callback always runs,
-     * with null unless all three came back and the type is PumpV1 or VisualV1.
-     */
-    public static void get(final Context context, final TDevice device, final Schedule.ScheduleCallback callback)
-    {
-        GetC2AttrFsciRequest fsci = new GetC2AttrFsciRequest(device, new ResponseListener()
-        {
-            @Override
-            public void handleResponse(Response response)
-            {
-                Schedule schedule = null;
-                GetC2AttrFsciResponse fsciResponse = new GetC2AttrFsciResponse(response);
-                // Cleared first so any failure path leaves the schedule marked as not loaded.
-                device.setScheduleLoaded(false);
-                if (fsciResponse.getResponseCode() == Response.ResponseCode.NO_ERROR)
-                {
-                    M.PrimitiveType primitiveType = null;
-                    Short crc = null;
-                    ArrayList<byte[]> scheduleBlocks = null;
-                    ArrayList<Triplet<M.C2Attribute, Short, ArrayList<byte[]>>> values = fsciResponse.getAttributeValues();
-                    for (Triplet<M.C2Attribute, Short, ArrayList<byte[]>> triplet : values)
-                    {
-                        switch (triplet.getValue0())
-                        {
-                            case Schedule1Checksum:
-                                crc = ByteUtilities.getShort(triplet.getValue2().get(0));
-                                break;
-                            case Schedule1:
-                                scheduleBlocks = triplet.getValue2();
-                                break;
-                            case PrimitiveType:
-                                primitiveType = M.PrimitiveType.getPrimitiveType(triplet.getValue2().get(0)[0]);
-                                break;
-                        }
-                    }
-
-                    // All three attributes are needed. A reply missing any of them yields no
-                    // schedule.
-                    if ((primitiveType != null) && (scheduleBlocks != null) && (crc != null))
-                    {
-                        switch (primitiveType)
-                        {
-                            case PumpV1:
-                                schedule = new BlockSchedule(ByteUtilities.collapse(scheduleBlocks));
-                                // An empty device schedule gets one default point at time 0, so
-                                // the schedule is never empty.
-                                if (schedule.getPoints().size() == 0)
-                                {
-                                    schedule.add(new Point(0, new PumpPrimitive(M.PumpMode.ConstantSpeed)));
-                                }
-                                break;
-                            case VisualV1:
-                                schedule = new PointSchedule(ByteUtilities.collapse(scheduleBlocks));
-                                if (schedule.getPoints().size() == 0)
-                                {
-                                    schedule.add(new Point(0, new LightPrimitive(new Hashtable<M.VisualID, Short>())));
-                                }
-                                break;
-                        }
-
-                        if (schedule != null)
-                        {
-                            schedule.setLastCrc(crc);
-                            device.setSchedule(schedule);
-                            device.setScheduleLoaded(true);
-                            TankList.list(context).save(context);
-                        }
-                    }
-                }
-                callback.callback(response, schedule);
-            }
-        });
         fsci.addAttribute(M.C2Attribute.Schedule1Checksum);
         fsci.addAttribute(M.C2Attribute.Schedule1, (byte) 0, (byte) 0xFF);
         fsci.addAttribute(M.C2Attribute.PrimitiveType);
-        Comm.sendRequest(context, fsci);
     }
 
     /**
-     * Writes every point to Schedule1 and, only on NO_ERROR, records the sent state as the new
-     * baseline.
+     * Builds the schedule from the answer. False unless all three came back and the type is a
+     * pump or visual type.
      */
-    public void save(final Context context, final TDevice device, final ResponseListener listener)
+    @Override
+    protected boolean parse(GetC2AttrFsciResponse fsciResponse, TDevice device)
     {
-        // Captured before sending so the callback records what was actually sent, even if the
-        // points are edited while the request is pending.
-        final int newLastIndex = Math.max(mPoints.size() - 1, 0);
-        final short savedCrc = crc();
-        SetC2AttrFsciRequest fsci = new SetC2AttrFsciRequest(device, new ResponseListener()
+        Schedule schedule = null;
+        M.PrimitiveType primitiveType = null;
+        Short crc = null;
+        java.util.List<byte[]> scheduleBlocks = fsciResponse.getAttributeValue(M.C2Attribute.Schedule1);
+        java.util.List<byte[]> crcValue = fsciResponse.getAttributeValue(M.C2Attribute.Schedule1Checksum);
+        java.util.List<byte[]> typeValue = fsciResponse.getAttributeValue(M.C2Attribute.PrimitiveType);
+        if (crcValue != null && crcValue.size() > 0)
         {
-            @Override
-            public void handleResponse(Response response)
+            crc = ByteUtilities.getShort(crcValue.get(0));
+        }
+        if (typeValue != null && typeValue.size() > 0)
+        {
+            primitiveType = M.PrimitiveType.getPrimitiveType(typeValue.get(0)[0]);
+        }
+
+        // All three attributes are needed. A reply missing any of them yields no
+        // schedule.
+        if ((primitiveType != null) && (scheduleBlocks != null) && (crc != null))
+        {
+            switch (primitiveType)
             {
-                FsciConfirmResponse fsciConfirmResponse = new FsciConfirmResponse(response);
-                if (fsciConfirmResponse.getResponseCode() == Response.ResponseCode.NO_ERROR)
-                {
-                    mLastIndexUsed = newLastIndex;
-                    mLastCrc = savedCrc;
-                    device.setSchedule(Schedule.this);
-                    TankList.list(context).save(context);
-                }
-                listener.handleResponse(response);
+                case PumpV1:
+                case AlpacaV1:
+                case TurtleV1:
+                    schedule = new BlockSchedule(primitiveType, scheduleBlocks.toArray(new byte[0][]));
+                    // An empty device schedule gets one default point at time 0, so
+                    // the schedule is never empty.
+                    if (schedule.getPoints().size() == 0)
+                    {
+                        schedule.add(new Point(0, new PumpPrimitive(primitiveType, M.PumpMode.ConstantSpeed)));
+                    }
+                    break;
+                case VisualV1:
+                    schedule = new PointSchedule(scheduleBlocks.toArray(new byte[0][]));
+                    if (schedule.getPoints().size() == 0)
+                    {
+                        schedule.add(new Point(0, new LightPrimitive(new Hashtable<M.VisualID, Short>())));
+                    }
+                    break;
             }
-        });
+
+            if (schedule != null)
+            {
+                schedule.setLastCrc(crc);
+            }
+        }
+        mRead = schedule;
+        return schedule != null;
+    }
+
+    @Override
+    protected Feature result()
+    {
+        return mRead;
+    }
+
+    /**
+     * Writes every point to Schedule1. The sent state becomes the new baseline once the device
+     * confirms (markClean).
+     */
+    @Override
+    protected void save(SetC2AttrFsciRequest fsci, TDevice device)
+    {
+        // Captured before sending so the confirmation records what was actually sent, even if the
+        // points are edited while the request is pending.
+        mPendingIndex = Math.max(points.size() - 1, 0);
+        mPendingCrc = crc();
         // Sized to also cover slots filled by an earlier save. For example, if five points were
         // saved (mLastIndexUsed 4) and three remain, five slots are sent and the last two are
         // empty.
-        byte[][] data = new byte[Math.max(mPoints.size(), mLastIndexUsed + 1)][];
+        byte[][] data = new byte[Math.max(points.size(), mLastIndexUsed + 1)][];
         for (int i = 0; i < data.length; i++)
         {
-            if (i < mPoints.size())
+            if (i < points.size())
             {
-                Point point = mPoints.get(i);
+                Point point = points.get(i);
                 data[i] = point.getData();
             }
             else
@@ -397,18 +408,28 @@ public class Schedule
                 data[i] = new byte[0];
             }
         }
-        fsci.addAttribute(M.C2Attribute.Schedule1, (byte) 0, data);
-        Comm.sendRequest(context, fsci);
+        fsci.addAttribute(M.C2Attribute.Schedule1, (short) 0, data);
+    }
+
+    @Override
+    protected void markClean()
+    {
+        if (mPendingCrc != null)
+        {
+            mLastIndexUsed = mPendingIndex;
+            mLastCrc = mPendingCrc;
+            mPendingCrc = null;
+        }
     }
 
     public M.PrimitiveType getPrimitiveType()
     {
-        return mPrimitiveType;
+        return primitiveType;
     }
 
     public int getCurrentTime()
     {
-        return mCurrentTime;
+        return currentTime;
     }
 
     public int getIntensity()
@@ -429,9 +450,9 @@ public class Schedule
     /**
      * This is the live list, not a copy. Adding to it directly bypasses sort().
      */
-    public ArrayList<Point> getPoints()
+    public List<Point> getPoints()
     {
-        return mPoints;
+        return points;
     }
 
     public void setLastCrc(short crc)
@@ -447,9 +468,9 @@ public class Schedule
     /**
      * The given list is kept as is and sorted in place.
      */
-    public void setPoints(ArrayList<Point> points)
+    public void setPoints(List<Point> points)
     {
-        mPoints = points;
+        this.points = points;
         sort();
     }
 
@@ -490,7 +511,9 @@ public class Schedule
                             // Typed subclasses start from no blocks. Their points come from
                             // KEY_POINTS below.
                             case PumpV1:
-                                schedule = new BlockSchedule(new byte[0][]);
+                            case AlpacaV1:
+                            case TurtleV1:
+                                schedule = new BlockSchedule(primitiveType, new byte[0][]);
                                 break;
                             case VisualV1:
                                 schedule = new PointSchedule(new byte[0][]);
@@ -505,7 +528,7 @@ public class Schedule
                         schedule.setLastIndexUsed(root.get(KEY_LAST_INDEX_USED).getAsInt());
 
                         JsonArray pointsJson = root.getAsJsonArray(KEY_POINTS);
-                        ArrayList<Point> points = new ArrayList<>();
+                        List<Point> points = new List<>();
                         for (JsonElement pointJson : pointsJson)
                         {
                             Point point = context.deserialize(pointJson, Point.class);
@@ -525,7 +548,7 @@ public class Schedule
     }
 
     /**
-     * mCurrentTime is not written, so a deserialized schedule starts from the field default.
+     * currentTime is not written, so a deserialized schedule starts from the field default.
      */
     public static class ScheduleSerializer implements JsonSerializer<Schedule>
     {
@@ -541,7 +564,7 @@ public class Schedule
 
             JsonArray pointsJson = new JsonArray();
 
-            ArrayList<Point> points = schedule.getPoints();
+            List<Point> points = schedule.getPoints();
             for (Point point : points)
             {
                 pointsJson.add(context.serialize(point, Point.class));
