@@ -1,15 +1,14 @@
-package com.mivivio.prime.pump.model;
+package com.c2.comm.model;
 
 import android.content.Context;
-import android.support.annotation.Nullable;
+
+import androidx.annotation.Nullable;
 
 import com.mivivio.prime.primeSettings.TimeZone;
 import com.mivivio.prime.utilities.NumberUtilities;
 import com.mivivio.prime.utilities.TimeUtilities;
 import com.c2.comm.Comm;
 import com.c2.comm.M;
-import com.c2.comm.model.CommDevice;
-import com.c2.comm.model.CommGroup;
 import com.c2.comm.requests.GetC2AttrFsciRequest;
 import com.c2.comm.requests.SetC2AttrFsciRequest;
 import com.c2.comm.responses.FsciConfirmResponse;
@@ -30,11 +29,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-
-import org.javatuples.Triplet;
+import java.util.List;
 
 /**
  * Holds a pump clock. mDate is the pump's epoch in ms, mOffset is epoch minus local time in ms,
@@ -129,7 +126,7 @@ public class DateTime {
 	/**
 	 * Construct a date object, in UTC time.
 	 */
-	private Date date() {
+	public Date date() {
 		// mDate - mOffset gives the pump's local time as an instant, plus the time since load. For
 		// example, epoch 36,000 s and local 32,400 s give offset 3,600,000 ms; 5,000 ms after load
 		// the result is 32,405,000 ms.
@@ -145,50 +142,52 @@ public class DateTime {
 	}
 
 	/**
+	 * Sets the pump's local time, as date() gives it; the clock counts on from now.
+	 */
+	public void setDate(Date date) {
+		mLoadDate = new Date();
+		mDate = new Date(date.getTime() + mOffset);
+	}
+
+	/**
+	 * Sets the clock to the phone's current time and saves it.
+	 */
+	public void saveTimeAsNow(final Context context, CommDevice device, boolean toTank, final ResponseListener callback) {
+		mLoadDate = new Date();
+		mDate = new Date(mLoadDate.getTime());
+		saveTime(context, device, toTank, callback);
+	}
+
+	/**
+	 * With toTank, the write is addressed to the group of the device's tank, so every device of
+	 * the tank takes it; otherwise to the device alone.
+	 */
+	private static void address(SetC2AttrFsciRequest request, CommDevice device, boolean toTank) {
+		if (toTank && device.group instanceof Tank && ((Tank) device.group).group != 0) {
+			request.setGroup(((Tank) device.group).group);
+		}
+	}
+
+	/**
 	 * Save time to comm device.
 	 */
-	public void saveTime(final Context context, CommDevice device, final ResponseListener callback) {
-		// Check if we're connected to a group.  If we are, send this to the leader.
-		CommDevice leader = device;
-		// Grouped devices take writes through the leader. If the group has no leader, the given
-		// device is used.
-		CommGroup group = device.getGroup();
-		if (group != null) {
-			for (CommDevice d : group.getCommDevices()) {
-				if (d.isLeader()) {
-					leader = d;
-					break;
-				}
-			}
-		}
-
-		SetC2AttrFsciRequest request = new SetC2AttrFsciRequest(leader, callback);
+	public void saveTime(final Context context, CommDevice device, boolean toTank, final ResponseListener callback) {
+		SetC2AttrFsciRequest request = new SetC2AttrFsciRequest(device, callback);
+		address(request, device, toTank);
 		ByteBuffer epoch = ByteBuffer.allocate(4);
 		epoch.order(ByteOrder.LITTLE_ENDIAN);
 		// Only the raw mDate is sent, not the elapsed-time correction. The int cast keeps the low
 		// 32 bits, which are the same bytes as the unsigned value the pump sends.
 		epoch.putInt((int) (mDate.getTime() / 1000));
-		request.addAttribute(M.C2Attribute.Epoch, epoch.array());
+		request.addAttribute(M.C2Attribute.Epoch, new byte[][]{epoch.array()});
 
 		System.out.println(mDate.getTime());
 		Comm.sendRequest(context, request);
 	}
 
-	public void saveTimezone(final Context context, CommDevice device, final ResponseListener callback) {
-		// Check if we're connected to a group.  If we are, send this to the leader.
-		final CommDevice leader;
-		CommDevice tmp = device;
-		CommGroup group = device.getGroup();
-		if (group != null) {
-			for (CommDevice d : group.getCommDevices()) {
-				if (d.isLeader()) {
-					tmp = d;
-					break;
-				}
-			}
-		}
+	public void saveTimezone(final Context context, CommDevice device, boolean toTank, final ResponseListener callback) {
 		// This is copied into a final variable because both anonymous listeners capture it.
-		leader = tmp;
+		final CommDevice leader = device;
 
 		SetC2AttrFsciRequest request = new SetC2AttrFsciRequest(leader, new ResponseListener() {
 			@Override
@@ -202,21 +201,14 @@ public class DateTime {
 						public void handleResponse(Response r) {
 							GetC2AttrFsciResponse resp = new GetC2AttrFsciResponse(r);
 							if (resp.getResponseCode() == Response.ResponseCode.NO_ERROR) {
-								Triplet<M.C2Attribute, Integer, ArrayList<byte[]>> tEpoch = null;
-								Triplet<M.C2Attribute, Integer, ArrayList<byte[]>> tLocal = null;
-								for (Triplet<M.C2Attribute, Integer, ArrayList<byte[]>> attribute : resp.getAttributeValues()) {
-									if (attribute.getValue0() == M.C2Attribute.Epoch) {
-										tEpoch = attribute;
-									} else if (attribute.getValue0() == M.C2Attribute.LocalTime) {
-										tLocal = attribute;
-									}
-								}
+								List<byte[]> tEpoch = resp.getAttributeValue(M.C2Attribute.Epoch);
+								List<byte[]> tLocal = resp.getAttributeValue(M.C2Attribute.LocalTime);
 
 								if (tEpoch != null && tLocal != null) {
 									// get current time and local time and construct date object with offset.
 									mLoadDate = new Date();
-									int epoch = ByteUtilities.getInt(tEpoch.getValue2().get(0));
-									int local = ByteUtilities.getInt(tLocal.getValue2().get(0));
+									int epoch = ByteUtilities.getInt(tEpoch.get(0));
+									int local = ByteUtilities.getInt(tLocal.get(0));
 
 									long epochTime = NumberUtilities.getUnsignedInt(epoch) * 1000;
 									System.out.println("Load Epoch: " + epoch);
@@ -245,8 +237,9 @@ public class DateTime {
 		byte[] olson = new byte[OLSON_LENGTH];
 		System.arraycopy(mTimeZoneValue.getPosixString().getBytes(), 0, posix, 0, Math.min(posix.length, mTimeZoneValue.getPosixString().getBytes().length));
 		System.arraycopy(mTimeZoneValue.getOlsonString().getBytes(), 0, olson, 0, Math.min(olson.length, mTimeZoneValue.getOlsonString().getBytes().length));
-		request.addAttribute(M.C2Attribute.PosixTimeZoneString, posix);
-		request.addAttribute(M.C2Attribute.OlsonTimeZoneLocation, olson);
+		request.addAttribute(M.C2Attribute.PosixTimeZoneString, new byte[][]{posix});
+		request.addAttribute(M.C2Attribute.OlsonTimeZoneLocation, new byte[][]{olson});
+		address(request, device, toTank);
 		Comm.sendRequest(context, request);
 	}
 
@@ -310,22 +303,26 @@ public class DateTime {
 		byte[] posix = null;
 		byte[] olson = null;
 		// Get the raw data values from the response.
-		for (Triplet<M.C2Attribute, Integer, ArrayList<byte[]>> value : response.getAttributeValues()) {
-			switch (value.getValue0()) {
+		for (M.C2Attribute attribute : new M.C2Attribute[]{M.C2Attribute.Epoch, M.C2Attribute.LocalTime, M.C2Attribute.PosixTimeZoneString, M.C2Attribute.OlsonTimeZoneLocation}) {
+			List<byte[]> value = response.getAttributeValue(attribute);
+			if (value == null || value.isEmpty()) {
+				continue;
+			}
+			switch (attribute) {
 				case Epoch: {
-					epoch = value.getValue2().get(0);
+					epoch = value.get(0);
 					break;
 				}
 				case LocalTime: {
-					localTime = value.getValue2().get(0);
+					localTime = value.get(0);
 					break;
 				}
 				case PosixTimeZoneString: {
-					posix = value.getValue2().get(0);
+					posix = value.get(0);
 					break;
 				}
 				case OlsonTimeZoneLocation: {
-					olson = value.getValue2().get(0);
+					olson = value.get(0);
 					break;
 				}
 				default: {

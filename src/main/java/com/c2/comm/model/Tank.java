@@ -1,9 +1,12 @@
-package com.mivivio.prime.pump.model;
+package com.c2.comm.model;
 
-import android.support.annotation.Nullable;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
-import com.c2.comm.model.CommDevice;
-import com.c2.comm.model.CommGroup;
+import androidx.annotation.Nullable;
+
+import com.c2.comm.utilities.List;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -14,8 +17,8 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.File;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 
 /**
  * User created representation of a fish tank containing any number of devices
@@ -28,12 +31,19 @@ public class Tank implements CommGroup {
     private static final String KEY_DATE_TIME = "datetime";
     private static final String KEY_MLPREFIX  = "mlprefix";
     private static final String KEY_DEVICES   = "devices";
+    private static final String KEY_GROUP     = "group";
+    private static final String KEY_WIDGETS   = "widgets";
+
+    // Lights of one model share a subgroup; a tank has room for this many
+    public static final int MAX_SUBGROUPS = 7;
 
     private boolean               mSelected;
     private byte[]                mMlPrefix;
     private int                   mId;
     private short                 mPanId;
-    private ArrayList<TDevice>    mDevices;
+    public List<TDevice>          devices;
+    public byte                   group = 0;
+    public List<WidgetItem>       widgets = new List<>();
     private String                mName;
     @Nullable
     private DateTime              mDateTime;
@@ -42,13 +52,13 @@ public class Tank implements CommGroup {
      * The device list is kept as passed, not copied, and every device gets this tank as its group.
      * The random id is temporary when loading, because the deserializer replaces it through setId.
      */
-    public Tank(String name, ArrayList<TDevice> devices, byte[] mlprefix, short panId) {
+    public Tank(String name, List<TDevice> devices, byte[] mlprefix, short panId) {
         mSelected = false;
         // Yields a non-negative int below Integer.MAX_VALUE. Two tanks can draw the same id, and
         // they would then compare equal.
         mId       = (int)(Math.random()*Integer.MAX_VALUE);
         this.mName    = name;
-        mDevices       = devices;
+        this.devices   = devices;
         updateDevices();
         mMlPrefix  = mlprefix;
         mPanId        = panId;
@@ -72,8 +82,8 @@ public class Tank implements CommGroup {
      * list.
      */
     public void updateDevices() {
-        for(TDevice device : mDevices) {
-            device.setGroup(this);
+        for(TDevice device : devices) {
+            device.group = this;
         }
     }
 
@@ -82,8 +92,8 @@ public class Tank implements CommGroup {
      * selection.
      */
     public void selectDevice(TDevice device) {
-        for(TDevice tDevice : mDevices) {
-            tDevice.setSelected(tDevice.equals(device));
+        for(TDevice tDevice : devices) {
+            tDevice.selected = tDevice.equals(device);
         }
     }
 
@@ -92,8 +102,8 @@ public class Tank implements CommGroup {
      */
     @Nullable
     public TDevice getSelectedDevice() {
-        for(TDevice device : mDevices) {
-            if(device.isSelected())
+        for(TDevice device : devices) {
+            if(device.selected)
                 return device;
         }
         return null;
@@ -136,27 +146,74 @@ public class Tank implements CommGroup {
         this.mDateTime = mDateTime;
     }
 
-    @Override
     public byte[] getMlPrefix() {
         return mMlPrefix;
     }
 
-    @Override
     public void setMlPrefix(byte[] mlPrefix) {
         mMlPrefix = mlPrefix;
     }
 
-    public ArrayList<TDevice> getDevices() {
-        return mDevices;
+    public List<TDevice> getDevices() {
+        return devices;
     }
 
     /**
-     * Returns a new list, so changes to it do not reach mDevices. The device objects are still
+     * The picture the dashboard stores for this tank, or null when there is none.
+     */
+    @Nullable
+    public Bitmap getImage(Context context) {
+        File file = new File(context.getFilesDir(), "image_pump-" + (int) mPanId + ".jpg");
+        return file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
+    }
+
+    /**
+     * Returns a new list, so changes to it do not reach devices. The device objects are still
      * shared.
      */
     @Override
-    public ArrayList<CommDevice> getCommDevices() {
-        return new ArrayList<>(mDevices);
+    public List<CommDevice> getCommDevices() {
+        return new List<>(devices);
+    }
+
+    /**
+     * The group bitmap a device of this tank holds: the tank's group in the low byte, the
+     * subgroup in the next.
+     */
+    public static long createGroupBitmap(byte group) {
+        return group & 0xFF;
+    }
+
+    public static long createGroupBitmap(byte group, byte subGroup) {
+        return createGroupBitmap(group) | ((subGroup & 0xFFL) << 8);
+    }
+
+    public static byte parseGroupBitmap(long bitmap) {
+        return (byte) (bitmap & 0xFF);
+    }
+
+    public static byte parseSubGroupBitmap(long bitmap) {
+        return (byte) ((bitmap >> 8) & 0xFF);
+    }
+
+    /**
+     * The light whose subgroup a new light joins: one of the same model among the selected and
+     * the tank's devices, else the light itself while the tank has a free subgroup, else null.
+     */
+    @Nullable
+    public static TDevice getSubGroupForLight(TDevice device, java.util.List<TDevice> selected, java.util.List<TDevice> tankDevices) {
+        List<TDevice> lights = new List<>(tankDevices);
+        for (TDevice d : selected) {
+            if (!lights.contains(d)) {
+                lights.add(d);
+            }
+        }
+        lights = lights.filter(d -> !d.equals(device) && d.model.categoryGuess() == com.c2.comm.M.DeviceCategory.Lighting);
+        TDevice same = lights.find(d -> d.model == device.model);
+        if (same != null) {
+            return same;
+        }
+        return lights.map(d -> d.model).removeDuplicates().size() < MAX_SUBGROUPS ? device : null;
     }
 
 
@@ -180,7 +237,7 @@ public class Tank implements CommGroup {
                 if(object.has(KEY_NAME) && object.has(KEY_PAN_ID) && object.has(KEY_DEVICES)
                         && object.has(KEY_SELECTED) && object.has(KEY_ID) && object.has(KEY_MLPREFIX)) {
                     JsonArray deviceArray = object.getAsJsonArray(KEY_DEVICES);
-                    ArrayList<TDevice> devices = new ArrayList<>();
+                    List<TDevice> devices = new List<>();
                     for(JsonElement element : deviceArray) {
                         TDevice device;
                         // Device entries that deserialize to null are skipped, not kept as null.
@@ -197,6 +254,10 @@ public class Tank implements CommGroup {
                     // Restores the stored id over the constructor's random one, so a tank stays
                     // equal to itself after a save and reload.
                     tank.setId(object.get(KEY_ID).getAsInt());
+                    if(object.has(KEY_GROUP))
+                        tank.group = object.get(KEY_GROUP).getAsByte();
+                    if(object.has(KEY_WIDGETS))
+                        tank.widgets = context.deserialize(object.get(KEY_WIDGETS), new TypeToken<List<WidgetItem>>() {}.getType());
                     DateTime dateTime;
                     // A missing datetime key gives null here, which leaves mDateTime unset.
                     if((dateTime = context.deserialize(object.get(KEY_DATE_TIME), DateTime.class)) != null) {
@@ -224,6 +285,8 @@ public class Tank implements CommGroup {
                 array.add(context.serialize(device, TDevice.class));
             }
             object.add(KEY_DEVICES, array);
+            object.addProperty(KEY_GROUP, src.group);
+            object.add(KEY_WIDGETS, context.serialize(src.widgets, new TypeToken<List<WidgetItem>>() {}.getType()));
             // Writes datetime only when it is set, matching its optional handling on load.
             if(src.getDateTime() != null)
                 object.add(KEY_DATE_TIME, context.serialize(src.getDateTime(), DateTime.class));

@@ -1,11 +1,14 @@
-package com.mivivio.prime.pump.model;
+package com.c2.comm.model;
 
 import android.content.Context;
-import android.support.annotation.Nullable;
+import android.net.Uri;
 
-import com.mivivio.prime.pump.model.schedule.Point;
-import com.mivivio.prime.pump.model.schedule.Schedule;
+import androidx.annotation.Nullable;
+
+import com.c2.comm.model.schedule.Point;
+import com.c2.comm.model.schedule.Schedule;
 import com.c2.comm.IPv6;
+import com.c2.comm.utilities.List;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -17,11 +20,11 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 
 /**
  * List of tanks, persisted to a private app file
@@ -34,8 +37,17 @@ public class TankList {
     private static final String KEY_TANKS       = "tanks";
     private static       Gson      _gson;
 
-    private ArrayList<Tank> mTanks;
+    private List<Tank> mTanks;
     private static TankList _list;
+
+    /**
+     * True while the list is written to the phone's own file, which also keeps each device's
+     * network details (PAN id, epoch, flags); false for a copy that leaves the phone.
+     */
+    public static boolean IS_INTERNAL = true;
+    // Whether the list matches the cloud account's copy, and whether the app runs without one
+    public static boolean isSynced = false;
+    public static boolean offlineMode = false;
 
     /**
      * Loads the shared list once. Later calls return the same instance even if the file changes.
@@ -72,11 +84,37 @@ public class TankList {
     }
 
     public TankList() {
-        mTanks = new ArrayList<>();
+        mTanks = new List<>();
     }
 
-    public TankList(ArrayList<Tank> tanks) {
+    public TankList(List<Tank> tanks) {
         mTanks = tanks;
+    }
+
+    /**
+     * The file the list is saved in, to attach to a report.
+     */
+    public static Uri uri(Context context) {
+        return Uri.fromFile(new File(context.getApplicationContext().getFilesDir(), TANK_LIST_FILE));
+    }
+
+    /**
+     * Every device of every tank.
+     */
+    public List<TDevice> allDevices() {
+        List<TDevice> devices = new List<>();
+        for(Tank tank : mTanks) {
+            devices.addAll(tank.devices);
+        }
+        return devices;
+    }
+
+    /**
+     * Drops every tank and saves the empty list.
+     */
+    public void clear(Context context) {
+        mTanks.clear();
+        save(context);
     }
 
     public int count() {
@@ -138,7 +176,7 @@ public class TankList {
         }
     }
 
-    public ArrayList<Tank> getTanks() {
+    public List<Tank> getTanks() {
         return mTanks;
     }
 
@@ -192,7 +230,7 @@ public class TankList {
                 JsonObject object = (JsonObject)json;
                 if(object.has(KEY_TANKS)) {
                     JsonArray array = object.getAsJsonArray(KEY_TANKS);
-                    ArrayList<Tank> tanks = new ArrayList<>();
+                    List<Tank> tanks = new List<>();
                     for(JsonElement element : array) {
                         Tank tank;
                         if((tank= context.deserialize(element, Tank.class)) != null) {

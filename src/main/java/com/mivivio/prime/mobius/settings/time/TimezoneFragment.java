@@ -17,7 +17,7 @@ import com.mivivio.prime.mobius.dashboard.MobiusTabBaseFragment;
 import com.c2.comm.model.CommDevice;
 import com.c2.comm.model.Tank;
 import com.c2.comm.model.TankList;
-import com.c2.comm.model.TimeZone;
+import com.mivivio.prime.primeSettings.TimeZone;
 import com.c2.comm.responses.FsciConfirmResponse;
 import com.c2.comm.responses.Response;
 import com.c2.comm.utilities.List;
@@ -36,11 +36,10 @@ public class TimezoneFragment extends MobiusTabBaseFragment
     SearchView searchView;
 
     /**
-     * This is com.c2.comm.model.TimeZone, not the primeSettings TimeZone wrapped by
-     * TimeZoneClassWrapper.
+     * The primeSettings time-zone table, the one DateTime keeps.
      */
     List<TimeZone> zones = new List<TimeZone>() {{
-        addAll(TimeZone.getPrimeTimeZones());
+        addAll(java.util.Arrays.asList(TimeZone.getPrimeTimeZones()));
     }};
 
     /**
