@@ -34,10 +34,22 @@ public abstract class Feature {
     /** Attributes this feature reads; a device supports the feature when it holds them all. */
     protected abstract List<M.C2Attribute> attributes();
 
+    /** Whether the device holds the feature: by default, every attribute of it. */
+    protected boolean supported(TDevice device) {
+        for (M.C2Attribute attribute : attributes()) {
+            if (!device.isSupported(attribute)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Adds this feature's attributes to a read. */
     protected void setup(GetC2AttrFsciRequest request, TDevice device) {
         for (M.C2Attribute attribute : attributes()) {
-            request.addAttribute(attribute);
+            if (device.isSupported(attribute)) {
+                request.addAttribute(attribute);
+            }
         }
     }
 
@@ -50,13 +62,13 @@ public abstract class Feature {
     }
 
     /** Values a save writes, per attribute. Read-only features write none. */
-    protected List<Pair<M.C2Attribute, byte[][]>> values() {
+    protected List<Pair<M.C2Attribute, byte[][]>> writes() {
         return new List<>();
     }
 
     /** Adds the values to a write. */
     protected void save(SetC2AttrFsciRequest request, TDevice device) {
-        for (Pair<M.C2Attribute, byte[][]> value : values()) {
+        for (Pair<M.C2Attribute, byte[][]> value : writes()) {
             request.addAttribute(value.getValue0(), value.getValue1());
         }
     }
@@ -68,7 +80,7 @@ public abstract class Feature {
 
     private byte[] state() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (Pair<M.C2Attribute, byte[][]> value : values()) {
+        for (Pair<M.C2Attribute, byte[][]> value : writes()) {
             out.write(value.getValue0().ordinal());
             for (byte[] row : value.getValue1()) {
                 out.write(row.length);
@@ -81,6 +93,16 @@ public abstract class Feature {
     /** True when the values differ from those last read from or written to the device. */
     public boolean dirty() {
         return clean != null && !Arrays.equals(clean, state());
+    }
+
+    /** The first value of an attribute in a Get answer, or null. */
+    protected static byte[] first(GetC2AttrFsciResponse response, M.C2Attribute attribute) {
+        java.util.List<byte[]> values = response.getAttributeValue(attribute);
+        return values == null || values.isEmpty() || values.get(0).length == 0 ? null : values.get(0);
+    }
+
+    protected static Pair<M.C2Attribute, byte[][]> write(M.C2Attribute attribute, byte[] value) {
+        return new Pair<>(attribute, new byte[][]{value});
     }
 
     public String getName() {
@@ -116,8 +138,8 @@ public abstract class Feature {
     }
 
     /**
-     * Features whose values change on the device by themselves (live readings, the active scene)
-     * or that hold nothing to write; a difference there is not an unsaved edit.
+     * Features that hold nothing to write (device information, live readings); nothing of theirs
+     * is an unsaved edit.
      */
     public static boolean keepClean(Class<? extends Feature> feature) {
         return keepClean(feature.getName());
@@ -125,7 +147,7 @@ public abstract class Feature {
 
     public static boolean keepClean(String feature) {
         Feature f = create(feature);
-        return f == null || f instanceof Scenes || f instanceof FlowRange || f.values().isEmpty() && !(f instanceof Schedule);
+        return f == null || f.writes().isEmpty() && !(f instanceof Schedule);
     }
 
     private static Feature create(String name) {
@@ -148,15 +170,7 @@ public abstract class Feature {
     /** The device's attribute table holds every attribute of the feature. */
     public static boolean checkSupport(Class<? extends Feature> feature, TDevice device) {
         Feature f = create(feature);
-        if (f == null) {
-            return false;
-        }
-        for (M.C2Attribute attribute : f.attributes()) {
-            if (!device.isSupported(attribute)) {
-                return false;
-            }
-        }
-        return true;
+        return f != null && f.supported(device);
     }
 
     //----------------------------------------------------------------------------------------------
