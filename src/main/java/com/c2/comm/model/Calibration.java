@@ -11,7 +11,7 @@ import org.javatuples.Pair;
  * Light output calibration of a lighting device, in tenths of a percent.
  */
 public class Calibration extends Feature {
-    public Short value = null;
+    public Short level = null;
 
     @Override
     protected List<M.C2Attribute> attributes() {
@@ -24,12 +24,12 @@ public class Calibration extends Feature {
         if (value == null || value.length < 2) {
             return false;
         }
-        value = ByteUtilities.getShort(value);
+        level = ByteUtilities.getShort(value);
         return true;
     }
 
     @Override
     protected List<Pair<M.C2Attribute, byte[][]>> writes() {
-        return value == null ? new List<>() : new List<Pair<M.C2Attribute, byte[][]>>() {{ add(write(M.C2Attribute.Calibration, ByteUtilities.getBytes(value))); }};
+        return level == null ? new List<>() : new List<Pair<M.C2Attribute, byte[][]>>() {{ add(write(M.C2Attribute.Calibration, ByteUtilities.getBytes(level))); }};
     }
 }

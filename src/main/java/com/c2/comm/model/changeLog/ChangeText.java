@@ -1,0 +1,8 @@
+package com.c2.comm.model.changeLog;
+
+/**
+ * One line of a change log.
+ */
+public class ChangeText {
+    public String text = "";
+}
