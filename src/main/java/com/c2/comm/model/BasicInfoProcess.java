@@ -60,7 +60,7 @@ public class BasicInfoProcess extends Feature
         else
         {
           device.loaded(BasicInfoProcess.class, false);
-          listener.handleResponse(response);
+          listener.handleResponse(answer);
         }
       });
       Comm.sendRequest(context, request);
@@ -81,7 +81,7 @@ public class BasicInfoProcess extends Feature
         device.updateBasicInfo = false;
       }
       device.loaded(BasicInfoProcess.class, answer.response_code == Response.ResponseCode.NO_ERROR);
-      listener.handleResponse(response);
+      listener.handleResponse(answer);
     });
     setup(request);
     Comm.sendRequest(context, request);

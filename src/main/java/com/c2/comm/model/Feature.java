@@ -217,7 +217,7 @@ public abstract class Feature {
             GetC2AttrFsciResponse answer = new GetC2AttrFsciResponse(response);
             if (answer.response_code != Response.ResponseCode.NO_ERROR) {
                 device.loaded(cls, false);
-                listener.handleResponse(response);
+                listener.handleResponse(answer);
                 return;
             }
             if (feature.parse(answer, device)) {
@@ -229,7 +229,7 @@ public abstract class Feature {
                 device.set(cls, null);
                 device.loaded(cls, false);
             }
-            getNext(context, device, queue, response, listener);
+            getNext(context, device, queue, answer, listener);
         });
         feature.setup(request, device);
         Comm.sendRequest(context, request);
@@ -261,12 +261,12 @@ public abstract class Feature {
         SetC2AttrFsciRequest request = new SetC2AttrFsciRequest(device, response -> {
             FsciConfirmResponse answer = new FsciConfirmResponse(response);
             if (answer.response_code != Response.ResponseCode.NO_ERROR) {
-                listener.handleResponse(response);
+                listener.handleResponse(answer);
                 return;
             }
             feature.markClean();
             device.loaded(cls, true);
-            saveNext(context, device, queue, response, listener);
+            saveNext(context, device, queue, answer, listener);
         });
         feature.save(request, device);
         Comm.sendRequest(context, request);
