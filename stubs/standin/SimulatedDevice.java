@@ -1,0 +1,314 @@
+/*
+ * Stand-in, not product code: one simulated Bluetooth/Thread light or pump, for tests under
+ * Robolectric. It keeps an attribute table (attribute id -> element index -> value) and answers the
+ * FSCI frames the app writes the way the devices do: Get, Set (confirmed with a status), the
+ * attribute-table elements, group requests passed on to the devices of its Thread network, and
+ * soft and factory reset. DeviceStandIn advertises it and carries its frames over GATT.
+ */
+package standin;
+
+import com.c2.comm.FsciHelper;
+import com.c2.comm.M;
+import com.c2.comm.model.CommDevice;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+public class SimulatedDevice {
+    // Statuses of answers and confirms (FsciConfirmResponse.statusCode reads them).
+    static final byte OK = 0, FAILED = 1, INVALID_ELEMENT = 3, NOT_PERMITTED = 4, UNSUPPORTED_ATTRIBUTE = 7, INVALID_SIZE = 20;
+
+    public final String serial;
+    public final String mac;
+    public final M.Model model;
+    public byte flags = 0;
+    public int epoch = 0;
+    /** False: frames are taken and never answered, as by a device that hung. */
+    public boolean answering = true;
+
+    private final TreeMap<Short, TreeMap<Integer, byte[]>> table = new TreeMap<>();
+    private final Map<Short, Integer> maxElements = new TreeMap<>();
+    private final Set<Short> readOnly = new HashSet<>();
+    private TreeMap<Short, TreeMap<Integer, byte[]>> factory;
+    DeviceStandIn network;
+
+    private SimulatedDevice(String serial, String mac, M.Model model, M.PrimitiveType primitive, String name) {
+        this.serial = serial;
+        this.mac = mac;
+        this.model = model;
+        fixed(M.C2Attribute.AttributeTableVersion, new byte[]{1});
+        fixed(M.C2Attribute.FirmwareVersion, new byte[]{2, 1, 0}, new byte[]{1, 4, 0});
+        fixed(M.C2Attribute.HardwareInfo, new byte[]{1}, new byte[]{2});
+        fixed(M.C2Attribute.ErrorState, new byte[2]);
+        fixed(M.C2Attribute.PrimitiveType, new byte[]{primitive.getValue()});
+        fixed(M.C2Attribute.ClockErrorCount, new byte[]{0});
+        value(M.C2Attribute.Name, Arrays.copyOf(name.getBytes(), 32));
+        value(M.C2Attribute.Identify, new byte[]{0});
+        value(M.C2Attribute.Signal, new byte[]{0, 0});
+        value(M.C2Attribute.Reset, new byte[]{0});
+        value(M.C2Attribute.PINCode, new byte[]{-1, -1});
+        value(M.C2Attribute.Epoch, new byte[4]);
+        value(M.C2Attribute.LocalTime, new byte[4]);
+        value(M.C2Attribute.OlsonTimeZoneLocation, new byte[40]);
+        value(M.C2Attribute.PosixTimeZoneString, new byte[40]);
+        value(M.C2Attribute.DeviceRole, new byte[]{0});
+        value(M.C2Attribute.PanID, new byte[2]);
+        value(M.C2Attribute.GroupBitmap, new byte[8]);
+        value(M.C2Attribute.MLPrefix, new byte[24]);
+        value(M.C2Attribute.Schedule1Checksum, new byte[]{-1, -1});
+        list(M.C2Attribute.Schedule1, 255);
+        list(M.C2Attribute.ConfiguredScenes, 16);
+        value(M.C2Attribute.SchedulePlayback, new byte[2]);
+        value(M.C2Attribute.CurrentScene, new byte[4]);
+        list(M.C2Attribute.LiveDemoScene, 4);
+        value(M.C2Attribute.LocalControlEnabled, new byte[]{1});
+        value(M.C2Attribute.AutoDimTimeout, new byte[2]);
+    }
+
+    /** A light playing VisualV1 primitives. */
+    public static SimulatedDevice light(String serial, String mac) {
+        SimulatedDevice d = new SimulatedDevice(serial, mac, CommDevice.parseSerialModel(serial), M.PrimitiveType.VisualV1, "Light");
+        d.value(M.C2Attribute.Visuals, new byte[]{M.VisualID.UV.getValue(), M.VisualID.RoyalBlue.getValue(), M.VisualID.CoolWhite.getValue()});
+        d.value(M.C2Attribute.MaxPower, new byte[6]);
+        d.value(M.C2Attribute.NormalPower, new byte[6]);
+        d.value(M.C2Attribute.LunarEnabled, new byte[]{0});
+        d.value(M.C2Attribute.LunarPhase, new byte[]{0});
+        d.value(M.C2Attribute.AcclimationEnabled, new byte[]{0});
+        d.value(M.C2Attribute.AcclimationPeriod, new byte[]{0});
+        d.value(M.C2Attribute.AcclimationStartIntensity, new byte[2]);
+        d.value(M.C2Attribute.AcclimationStartTime, new byte[4]);
+        d.value(M.C2Attribute.MaxFanSpeed, new byte[]{-1, -1});
+        d.value(M.C2Attribute.FanShutdownEnabled, new byte[]{1});
+        d.factory = copy(d.table);
+        return d;
+    }
+
+    /** A pump playing PumpV1 primitives. */
+    public static SimulatedDevice pump(String serial, String mac) {
+        SimulatedDevice d = new SimulatedDevice(serial, mac, CommDevice.parseSerialModel(serial), M.PrimitiveType.PumpV1, "Pump");
+        d.value(M.C2Attribute.MotorPower, new byte[2]);
+        d.value(M.C2Attribute.FlowRange, new byte[8]);
+        d.value(M.C2Attribute.CurrentSpeed, new byte[2]);
+        d.value(M.C2Attribute.ClosedLoop, new byte[]{0});
+        d.value(M.C2Attribute.PumpOverrideMode, new byte[]{M.PumpOverrideMode.None.getValue()});
+        d.factory = copy(d.table);
+        return d;
+    }
+
+    private void fixed(M.C2Attribute attribute, byte[]... values) {
+        readOnly.add(attribute.getValue());
+        list(attribute, values.length);
+        for (int i = 0; i < values.length; i++) {
+            table.get(attribute.getValue()).put(i, values[i]);
+        }
+    }
+
+    private void value(M.C2Attribute attribute, byte[] value) {
+        list(attribute, 1);
+        table.get(attribute.getValue()).put(0, value);
+    }
+
+    private void list(M.C2Attribute attribute, int max) {
+        table.put(attribute.getValue(), new TreeMap<>());
+        maxElements.put(attribute.getValue(), max);
+    }
+
+    private static TreeMap<Short, TreeMap<Integer, byte[]>> copy(TreeMap<Short, TreeMap<Integer, byte[]>> from) {
+        TreeMap<Short, TreeMap<Integer, byte[]>> to = new TreeMap<>();
+        for (Map.Entry<Short, TreeMap<Integer, byte[]>> e : from.entrySet()) {
+            TreeMap<Integer, byte[]> elements = new TreeMap<>();
+            for (Map.Entry<Integer, byte[]> v : e.getValue().entrySet()) {
+                elements.put(v.getKey(), v.getValue().clone());
+            }
+            to.put(e.getKey(), elements);
+        }
+        return to;
+    }
+
+    //----------------------------------------------------------------------------------------------
+    public short panId() {
+        return ByteBuffer.wrap(table.get(M.C2Attribute.PanID.getValue()).get(0)).order(ByteOrder.LITTLE_ENDIAN).getShort();
+    }
+
+    public void joinTank(short panId, byte group) {
+        table.get(M.C2Attribute.PanID.getValue()).put(0, le(2).putShort(panId).array());
+        table.get(M.C2Attribute.GroupBitmap.getValue()).put(0, le(8).putLong(group & 0xFF).array());
+    }
+
+    /** The value of element index of an attribute, or null. */
+    public byte[] element(M.C2Attribute attribute, int index) {
+        TreeMap<Integer, byte[]> elements = table.get(attribute.getValue());
+        return elements == null ? null : elements.get(index);
+    }
+
+    /** The advertisement record, as CommDevice(byte[], int) reads it. */
+    byte[] advertisement() {
+        return le(CommDevice.RECORD_LENGTH).put(CommDevice.euiFromSerial(serial)).put(flags).putShort(panId())
+                .putInt(epoch).putInt(0).put(element(M.C2Attribute.AttributeTableVersion, 0)[0]).array();
+    }
+
+    private boolean member(byte group) {
+        long bitmap = ByteBuffer.wrap(element(M.C2Attribute.GroupBitmap, 0)).order(ByteOrder.LITTLE_ENDIAN).getLong();
+        return group == (byte) bitmap || group == (byte) (bitmap >> 8);
+    }
+
+    //----------------------------------------------------------------------------------------------
+    /** Takes a frame written to the device; returns the answer frame, or null when there is none. */
+    byte[] handle(byte[] frame) {
+        if (!answering || !FsciHelper.isValidMessage(frame) || frame[1] != FsciHelper.OP_GROUP_C2) {
+            return null;
+        }
+        byte opCode = frame[2];
+        short messageId = ByteBuffer.wrap(frame, 3, 2).order(ByteOrder.LITTLE_ENDIAN).getShort();
+        ByteBuffer payload = ByteBuffer.wrap(frame, FsciHelper.HEADER_LENGTH, frame.length - FsciHelper.MIN_LENGTH).order(ByteOrder.LITTLE_ENDIAN);
+        byte[] answer;
+        try {
+            byte group = payload.get();
+            if (group != 0 && network != null) {
+                // Passed on over the Thread network to the other members of the group.
+                network.relay(this, group, frame);
+            }
+            if (group != 0 && !member(group)) {
+                answer = new byte[]{OK};
+            } else if (opCode == FsciHelper.OP_GET_ATTRIBUTES) {
+                answer = get(payload);
+            } else if (opCode == FsciHelper.OP_SET_ATTRIBUTES) {
+                answer = new byte[]{set(payload)};
+            } else if (opCode == FsciHelper.OP_GET_ATTRIBUTE_TABLE) {
+                answer = elements();
+            } else {
+                answer = new byte[]{FAILED};
+            }
+        } catch (RuntimeException e) {
+            answer = new byte[]{INVALID_SIZE};
+        }
+        return FsciHelper.frame(FsciHelper.OP_GROUP_C2, (byte) (opCode | FsciHelper.OP_RESPONSE), messageId, answer);
+    }
+
+    /** A group request another device passed on: applied, not answered. */
+    void relayed(byte[] frame) {
+        ByteBuffer payload = ByteBuffer.wrap(frame, FsciHelper.HEADER_LENGTH, frame.length - FsciHelper.MIN_LENGTH).order(ByteOrder.LITTLE_ENDIAN);
+        if (answering && member(payload.get()) && frame[2] == FsciHelper.OP_SET_ATTRIBUTES) {
+            set(payload);
+        }
+    }
+
+    private byte[] get(ByteBuffer payload) {
+        int count = payload.get() & 0xFF;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(OK);
+        out.write(count);
+        for (int i = 0; i < count; i++) {
+            short id = payload.getShort();
+            int first = payload.getShort() & 0xFFFF;
+            int wanted = payload.getShort() & 0xFFFF;
+            TreeMap<Integer, byte[]> elements = table.get(id);
+            List<byte[]> values = new ArrayList<>();
+            byte status = OK;
+            if (elements == null) {
+                status = UNSUPPORTED_ATTRIBUTE;
+            } else if (wanted == 0xFFFF) {
+                values.addAll(elements.tailMap(first).values());
+            } else {
+                for (int index = first; index < first + wanted && status == OK; index++) {
+                    if (elements.containsKey(index)) {
+                        values.add(elements.get(index));
+                    } else {
+                        status = INVALID_ELEMENT;
+                    }
+                }
+            }
+            if (status != OK) {
+                values.clear();
+            }
+            out.write(le(7).putShort(id).put(status).putShort((short) first).putShort((short) values.size()).array(), 0, 7);
+            for (byte[] value : values) {
+                out.write(le(2).putShort((short) value.length).array(), 0, 2);
+                out.write(value, 0, value.length);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** Checks every value first, then writes them all, or none. */
+    private byte set(ByteBuffer payload) {
+        int count = payload.get() & 0xFF;
+        List<Object[]> writes = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            short id = payload.getShort();
+            int first = payload.getShort() & 0xFFFF;
+            byte[][] values = new byte[payload.getShort() & 0xFFFF][];
+            for (int v = 0; v < values.length; v++) {
+                values[v] = new byte[payload.getShort() & 0xFFFF];
+                payload.get(values[v]);
+            }
+            if (!table.containsKey(id)) {
+                return UNSUPPORTED_ATTRIBUTE;
+            } else if (readOnly.contains(id)) {
+                return NOT_PERMITTED;
+            } else if (first + values.length > maxElements.get(id)) {
+                return INVALID_ELEMENT;
+            }
+            writes.add(new Object[]{id, first, values});
+        }
+        if (payload.hasRemaining()) {
+            return INVALID_SIZE;
+        }
+        for (Object[] write : writes) {
+            short id = (Short) write[0];
+            int first = (Integer) write[1];
+            byte[][] values = (byte[][]) write[2];
+            TreeMap<Integer, byte[]> elements = table.get(id);
+            if (maxElements.get(id) > 1 && first == 0) {
+                // A list written from its start is replaced as a whole.
+                elements.clear();
+            }
+            for (int v = 0; v < values.length; v++) {
+                elements.put(first + v, values[v].clone());
+            }
+            if (id == M.C2Attribute.Reset.getValue() && values.length > 0 && values[0].length > 0) {
+                reset(values[0][0]);
+            }
+        }
+        return OK;
+    }
+
+    /** Soft: the running state (scene, override, live demo) starts again. Factory: the table as shipped. */
+    private void reset(byte kind) {
+        if (kind == M.Reset.Factory.getValue()) {
+            table.clear();
+            table.putAll(copy(factory));
+        } else {
+            for (M.C2Attribute running : new M.C2Attribute[]{M.C2Attribute.CurrentScene, M.C2Attribute.LiveDemoScene, M.C2Attribute.PumpOverrideMode, M.C2Attribute.Reset}) {
+                if (factory.containsKey(running.getValue())) {
+                    table.put(running.getValue(), copy(factory).get(running.getValue()));
+                }
+            }
+        }
+    }
+
+    private byte[] elements() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(OK);
+        out.write(le(2).putShort((short) table.size()).array(), 0, 2);
+        for (Map.Entry<Short, TreeMap<Integer, byte[]>> e : table.entrySet()) {
+            out.write(le(4).putShort(e.getKey()).putShort((short) e.getValue().size()).array(), 0, 4);
+            for (int index : e.getValue().keySet()) {
+                out.write(le(2).putShort((short) index).array(), 0, 2);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private static ByteBuffer le(int size) {
+        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+    }
+}
