@@ -202,7 +202,8 @@ public class Point implements Comparator<Point>, Comparable<Point>
                     {
                         int visualCount = data[3];
 
-                        if(data.length == 3 + visualCount * 3)
+                        // Header (3), count byte, then 3 bytes per visual
+                        if(data.length == 3 + 1 + visualCount * 3)
                         {
                             result = new Point(M.PrimitiveType.VisualV1, time, Arrays.copyOfRange(data, 3, data.length));
                         }
