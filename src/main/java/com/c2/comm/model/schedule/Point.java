@@ -210,6 +210,12 @@ public class Point implements Comparator<Point>, Comparable<Point>
                     }
                     break;
                 }
+
+                // The flags byte comes back as getData wrote it (sunrise, sunset)
+                if(result != null)
+                {
+                    result.flags = data[2];
+                }
             }
         }
 
@@ -258,7 +264,7 @@ public class Point implements Comparator<Point>, Comparable<Point>
     {
         // Every requested bit must be set, so has(0) is always true. hasAny needs only one of the
         // given flags.
-        return (flags & flags) == flags;
+        return (this.flags & flags) == flags;
     }
 
     public boolean hasAny(byte[] flags)
@@ -277,7 +283,7 @@ public class Point implements Comparator<Point>, Comparable<Point>
     public void set(byte flags)
     {
         // Add New Flags
-        flags = (byte)(flags | this.flags);
+        this.flags = (byte)(flags | this.flags);
     }
 
     public UUID getUUID()
