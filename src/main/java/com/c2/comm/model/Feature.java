@@ -175,13 +175,17 @@ public abstract class Feature {
 
     //----------------------------------------------------------------------------------------------
     /**
-     * Reads the features the device supports, one request each, in order. With keepEdits, a
+     * Reads the features the device supports, one request each, in order; basic info comes first
+     * when the device's attribute table is still to be read. With keepEdits, a
      * feature holding unsaved edits is left as it is. The listener gets the first failed answer,
      * or the last answer when all succeed.
      */
     public static void getFeatures(Context context, TDevice device, List<Class<? extends Feature>> features, boolean keepEdits, ResponseListener listener) {
-        List<Class<? extends Feature>> queue = features.filter(f -> checkSupport(f, device) &&
-                !(keepEdits && device.get(f) != null && device.get(f).dirty()));
+        List<Class<? extends Feature>> queue = features.filter(f -> !(keepEdits && device.get(f) != null && device.get(f).dirty()));
+        // Without its attribute table no feature of the device is known to be supported
+        if ((device.attributes == null || device.attributes.isEmpty()) && !queue.contains(BasicInfoProcess.class)) {
+            queue.add(0, BasicInfoProcess.class);
+        }
         getNext(context, device, queue, null, listener);
     }
 
@@ -210,6 +214,11 @@ public abstract class Feature {
                     getNext(context, device, queue, response, listener);
                 }
             });
+            return;
+        }
+        // Support is known once basic info has read the attribute table, so it is checked here.
+        if (!checkSupport(cls, device)) {
+            getNext(context, device, queue, last, listener);
             return;
         }
         Feature feature = create(cls);
