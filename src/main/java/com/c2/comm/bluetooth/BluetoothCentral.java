@@ -258,9 +258,7 @@ public class BluetoothCentral {
                 devicesToConnectTo.add(device);
             }
             listeners.add(listener);
-            if (scanCallback == null) {
-                startScan(context, FIND_TIMEOUT);
-            }
+            startScan(context, FIND_TIMEOUT);
             handler.postDelayed(() -> {
                 java.util.List<Connector.Listener> late = waiting.get(key(device));
                 if (late != null && late.remove(listener)) {
