@@ -44,6 +44,7 @@ public class MultiCommFragment extends DialogFragment {
     private int jobId;
     private List<TDevice> devices;
     private List<Class<? extends Feature>> features;
+    private boolean started = false;
     private int index = 0;
     private final List<TDevice> failed = new List<>();
     private Response.ResponseCode error = Response.ResponseCode.NO_ERROR;
@@ -91,7 +92,8 @@ public class MultiCommFragment extends DialogFragment {
         dialog.setOnShowListener(d -> {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> retry());
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> cancelJob());
-            if (index == 0 && devices != null) {
+            if (!started && devices != null) {
+                started = true;
                 saveNext();
             } else {
                 updateDisplay();
