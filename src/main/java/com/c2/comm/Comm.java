@@ -37,7 +37,7 @@ public class Comm {
         if (request instanceof FsciRequest) {
             FsciRequest fsci = (FsciRequest) request;
             List<CommDevice> via = new List<>();
-            if (fsci.getTarget() != null && BluetoothCentral.isConnected(fsci.getTarget())) {
+            if (fsci.getTarget() != null) {
                 via.add(fsci.getTarget());
             }
             BluetoothCentral.send(fsci, via);

@@ -33,10 +33,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The Bluetooth LE central: scans for the devices' advertisements, keeps a Peripheral (with its
@@ -66,7 +66,7 @@ public class BluetoothCentral {
     private static Context context;
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final java.util.List<Peripheral> peripherals = new ArrayList<>();
-    private static final Map<String, PeripheralConnection> connections = new LinkedHashMap<>();
+    private static final Map<String, PeripheralConnection> connections = new ConcurrentHashMap<>();
     /** Devices waiting for their advertisement before connecting. */
     public static List<CommDevice> devicesToConnectTo = new List<>();
     private static final Map<String, java.util.List<Connector.Listener>> waiting = new HashMap<>();

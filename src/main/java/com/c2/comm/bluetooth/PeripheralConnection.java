@@ -29,7 +29,7 @@ import java.util.Map;
 public class PeripheralConnection extends BluetoothGattCallback {
     final CommDevice device;
     final Map<Short, BluetoothCentral.Exchange> pending = new HashMap<>();
-    boolean ready = false;
+    volatile boolean ready = false;
 
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic writeCharacteristic;
