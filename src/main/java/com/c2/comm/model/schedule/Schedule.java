@@ -273,12 +273,9 @@ public class Schedule extends Feature
     public short crc(@Nullable List<Point> of, short count)
     {
         List<Point> all = of != null ? of : points;
-        List<Point> counted = new List<>(all.subList(0, count < 0 ? all.size() : Math.min(count, all.size())));
-        List<Point> kept = points;
-        points = counted;
-        short crc = crc();
-        points = kept;
-        return crc;
+        Schedule counted = new Schedule(primitiveType);
+        counted.points = new List<>(all.subList(0, count < 0 ? all.size() : Math.min(count, all.size())));
+        return counted.crc();
     }
 
     public short crc()
