@@ -231,6 +231,23 @@ public class CommTest {
     }
 
     @Test
+    public void connectingToADeviceThatIsNotAroundGivesNullAfterTheSearch() {
+        boolean[] called = new boolean[1];
+        CommDevice[] connected = new CommDevice[1];
+        Connector.create(new TDevice("0a2114P09ff00", M.Model.PrimeSixteenHD), d -> {
+            called[0] = true;
+            connected[0] = d;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9000));
+        assertFalse(called[0]);
+        assertEquals(1, BluetoothCentral.devicesToConnectTo.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(called[0]);
+        assertNull(connected[0]);
+        assertTrue(BluetoothCentral.devicesToConnectTo.isEmpty());
+    }
+
+    @Test
     public void aLostConnectionIsBroadcastAsUnexpectedAndFailsItsRequests() {
         java.util.List<Intent> notices = listen(Comm.NOTIFICATION_DEVICE_DISCONNECTED);
         TDevice device = connect(LIGHT, M.Model.PrimeSixteenHD);
