@@ -294,7 +294,7 @@ public class DirectorSetupNetworkActivity extends AppCompatListActivity {
                 //Setup our model
                 model.network = item.getSsid();
                 model.mac = item.getMac();
-                model.security_2 = item.getSecurityType();
+                model.security = item.getSecurityType();
                 // Cleared so a password from an earlier choice isn't carried forward.
                 model.password = "";
 
