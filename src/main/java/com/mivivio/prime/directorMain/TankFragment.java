@@ -18,6 +18,8 @@ import com.mivivio.prime.directorMain.model.TankList;
 import com.mivivio.prime.launcher.model.DeviceList;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 
 /**
  * One pager page of DirectorMainFragment: the picture of a tank, saved by Tank.saveTankImage, and a
@@ -43,10 +45,13 @@ public class TankFragment extends Fragment {
         ImageView tankImage = view.findViewById(R.id.tank_image);
         File imageFile = new File(getActivity().getFilesDir(),
                 "image_director-" + DeviceList.get(getActivity()).getSelectedDevice().getSn() + "-" + mTankId + ".jpg");
-        // No file yet gives null, and the page keeps its empty picture.
-        Bitmap image = BitmapFactory.decodeFile(imageFile.getPath());
-        if (image != null) {
-            tankImage.setImageBitmap(image);
+        try {
+            Bitmap image = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+            if (image != null) {
+                tankImage.setImageBitmap(image);
+            }
+        } catch (FileNotFoundException e) {
+            // No picture saved for this tank yet; the page keeps its empty picture.
         }
 
         // The marks are hidden in the layout; each group of the tank shows its own by number.
