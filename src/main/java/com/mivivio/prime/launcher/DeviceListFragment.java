@@ -129,7 +129,7 @@ public class DeviceListFragment extends Fragment {
             // domains stay.
             CookieStore cookieStore = ((CookieManager)CookieHandler.getDefault()).getCookieStore();
             for (HttpCookie cookie : cookieStore.getCookies()) {
-                if (cookie.getDomain().contains("my.cloud-service.example")) {
+                if (cookie.getDomain().contains(Prime.CLOUD_LOCATION)) {
                     cookieStore.remove(URI.create("https://" + Prime.CLOUD_LOCATION + "/api/login"), cookie);
                 }
             }
@@ -347,7 +347,7 @@ public class DeviceListFragment extends Fragment {
             boolean loggedIn = false;
             CookieStore cookieStore = ((CookieManager)CookieHandler.getDefault()).getCookieStore();
             for (HttpCookie cookie : cookieStore.getCookies()) {
-                if (cookie.getDomain().contains("my.cloud-service.example")) {
+                if (cookie.getDomain().contains(Prime.CLOUD_LOCATION)) {
                     // A cloud cookie counts as a login only if its comment equals Prime.USER_AGENT
                     // and it has not expired. Any other cloud cookie is removed. Once one cookie
                     // matches, loggedIn stays true.
