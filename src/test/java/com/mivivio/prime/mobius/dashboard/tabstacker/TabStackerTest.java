@@ -1,0 +1,132 @@
+package com.mivivio.prime.mobius.dashboard.tabstacker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.mivivio.prime.mobius.dashboard.MobiusTabBaseFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabStackerTest {
+
+    /** Builds its stacker before the fragment manager restores, as the tank tab host does. */
+    public static class Host extends FragmentActivity {
+        TabStacker stacker;
+
+        @Override
+        protected void onCreate(Bundle saved) {
+            stacker = new TabStacker(this, getSupportFragmentManager(), android.R.id.content);
+            if (saved != null) {
+                stacker.restoreInstance(saved);
+            }
+            super.onCreate(saved);
+        }
+
+        @Override
+        protected void onSaveInstanceState(Bundle outState) {
+            stacker.saveInstance(outState);
+            super.onSaveInstanceState(outState);
+        }
+    }
+
+    private static boolean shown(Fragment fragment) {
+        return fragment.isAdded() && !fragment.isDetached();
+    }
+
+    @Test
+    public void eachTabKeepsItsOwnStack() {
+        TabStacker stacker = Robolectric.setupActivity(Host.class).stacker;
+        assertFalse(stacker.switchToTab("tab_a"));
+        Fragment rootA = new MobiusTabBaseFragment();
+        Fragment topA = new MobiusTabBaseFragment();
+        stacker.replaceFragment(rootA, null);
+        stacker.replaceFragment(topA, null);
+        assertTrue(rootA.isDetached());
+        assertTrue(shown(topA));
+
+        assertFalse(stacker.switchToTab("tab_b"));
+        assertEquals("tab_b", stacker.getCurrentTabName());
+        assertEquals(0, stacker.getCurrentTabSize());
+        Fragment rootB = new MobiusTabBaseFragment();
+        stacker.replaceFragment(rootB, null);
+        assertTrue(topA.isDetached());
+        assertEquals(1, stacker.getCurrentTabSize());
+
+        assertTrue(stacker.switchToTab("tab_a"));
+        assertEquals(2, stacker.getCurrentTabSize());
+        assertSame(topA, stacker.getCurrentTopFragment());
+        assertTrue(shown(topA));
+        assertTrue(rootB.isDetached());
+        assertTrue(rootA.isDetached());
+    }
+
+    @Test
+    public void backStopsAtTheRootOfTheTab() {
+        TabStacker stacker = Robolectric.setupActivity(Host.class).stacker;
+        stacker.switchToTab("tab_a");
+        Fragment root = new MobiusTabBaseFragment();
+        Fragment second = new MobiusTabBaseFragment();
+        stacker.replaceFragment(root, null);
+        stacker.replaceFragment(second, null);
+
+        assertTrue(stacker.onBackPressed());
+        assertFalse(second.isAdded());
+        assertSame(root, stacker.getCurrentTopFragment());
+        assertTrue(shown(root));
+        assertFalse(stacker.onBackPressed());
+        assertSame(root, stacker.getCurrentTopFragment());
+
+        // addFragment leaves the fragment below attached; popping to the top drops all above root
+        Fragment over = new MobiusTabBaseFragment();
+        stacker.replaceFragment(new MobiusTabBaseFragment(), null);
+        stacker.addFragment(over, null);
+        assertEquals(3, stacker.getCurrentTabSize());
+        stacker.popToTop(false);
+        assertEquals(1, stacker.getCurrentTabSize());
+        assertFalse(over.isAdded());
+        assertTrue(shown(root));
+
+        stacker.clearTabStack();
+        assertEquals(0, stacker.getCurrentTabSize());
+        assertNull(stacker.getCurrentTopFragment());
+        assertFalse(root.isAdded());
+    }
+
+    @Test
+    public void stacksSurviveTheActivityBeingRecreated() {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        TabStacker stacker = controller.get().stacker;
+        stacker.switchToTab("tab_a");
+        stacker.replaceFragment(new MobiusTabBaseFragment(), null);
+        stacker.replaceFragment(new MobiusTabBaseFragment(), null);
+        stacker.switchToTab("tab_b");
+        stacker.replaceFragment(new MobiusTabBaseFragment(), null);
+
+        controller.recreate();
+        stacker = controller.get().stacker;
+        assertEquals("tab_b", stacker.getCurrentTabName());
+        assertEquals(1, stacker.getCurrentTabSize());
+        Fragment rootB = stacker.getCurrentTopFragment();
+        assertTrue(shown(rootB));
+
+        assertTrue(stacker.switchToTab("tab_a"));
+        assertEquals(2, stacker.getCurrentTabSize());
+        assertTrue(shown(stacker.getCurrentTopFragment()));
+        assertTrue(rootB.isDetached());
+        assertTrue(stacker.onBackPressed());
+        assertTrue(shown(stacker.getCurrentTopFragment()));
+    }
+}
