@@ -12,29 +12,28 @@ import com.mivivio.prime.R;
 import com.mivivio.prime.launcher.BaseActivity;
 
 /**
- * Setup step for naming a new director; the name becomes the device's name. Next leads to the
- * network step.
+ * Director setup step for naming the new Director. Next, enabled once the name isn't empty, leads
+ * to the network step with the name in the model.
  */
 public class DirectorSetupTankNameActivity extends BaseActivity {
 
-	private DirectorSetupModel model = new DirectorSetupModel();
+	private DirectorSetupModel model;
 
 	private TextView mTankName;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.fragment_tank_name);
+		setContentView(R.layout.activity_director_setup_tank_name);
 
 		if (savedInstanceState != null) {
 			model = DirectorSetupModel.load(savedInstanceState);
 		} else {
 			model = DirectorSetupModel.load(getIntent());
 		}
-		// The connect step sets no name, and getStringExtra gives null for it.
-		if (model.tankName == null) {
+		// The launcher passes no name, and a missing extra loads as null.
+		if (model.tankName == null)
 			model.tankName = "";
-		}
 
 		mTankName = findViewById(R.id.tank_name);
 		mTankName.setText(model.tankName);
@@ -51,7 +50,6 @@ public class DirectorSetupTankNameActivity extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Each edit updates the model and re-checks whether Next may be enabled.
 				model.tankName = mTankName.getText().toString();
 				invalidateOptionsMenu();
 			}
@@ -73,9 +71,7 @@ public class DirectorSetupTankNameActivity extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-
-		if (id == R.id.action_next) {
+		if (item.getItemId() == R.id.action_next) {
 			Intent intent = new Intent(getApplicationContext(), DirectorSetupNetworkActivity.class);
 			model.save(intent);
 			startActivity(intent);
@@ -87,9 +83,7 @@ public class DirectorSetupTankNameActivity extends BaseActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem next = menu.findItem(R.id.action_next);
-		// Next is enabled only for a non-empty name.
-		next.setEnabled(!model.tankName.isEmpty());
+		menu.findItem(R.id.action_next).setEnabled(!model.tankName.isEmpty());
 
 		return super.onPrepareOptionsMenu(menu);
 	}
