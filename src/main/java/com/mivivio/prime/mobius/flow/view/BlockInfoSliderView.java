@@ -1,4 +1,4 @@
-package com.mivivio.prime.pump.control.view;
+package com.mivivio.prime.mobius.flow.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -7,24 +7,27 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.AttributeSet;
 import android.util.Pair;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
-import com.mivivio.prime.pump.model.schedule.PumpPrimitive;
+import com.c2.comm.model.schedule.PumpPrimitive;
 import com.c2.comm.M;
+import com.c2.comm.model.TDevice;
+import com.c2.comm.utilities.List;
+import com.c2.comm.utilities.TimeUtilities;
 import com.c2.comm.utilities.UIColor;
 
 import java.util.ArrayList;
 
-import org.javatuples.Sextet;
-
 /**
  * Draws option tiles in a grid on the left and vertical sliders on the right, the whole block
- * centred horizontally. A touch on a slider starts a drag that edits that parameter. A tap on an
+ * centred horizontally. A touch on a slider starts a drag that edits that parameter; a tap on a
+ * slider's value above it asks for the value to be typed (speeds) or picked (times). A tap on an
  * option applies the option at once.
  */
 @SuppressWarnings("unused")
@@ -32,15 +35,20 @@ public class BlockInfoSliderView extends View {
 
     /**
      * valueChanging fires on every drag step and on an option tap. valueChanged fires only when a
-     * slider drag ends, on ACTION_UP or ACTION_CANCEL.
+     * slider drag ends, on ACTION_UP or ACTION_CANCEL. chooseTime and editIntensity ask for a
+     * time or a speed to be entered, after a tap on that slider's value.
      */
     public interface OnValueChanged {
         void valueChanging();
         void valueChanged();
+        void chooseTime(M.PumpParameterEntry entry, Integer initialValue);
+        void editIntensity(M.PumpParameterEntry entry);
     }
 
     private M.Model mModel = M.Model.Nero5;
-    private PumpPrimitive mPrimitive = new PumpPrimitive(M.PumpMode.ConstantSpeed);
+    private M.PrimitiveType mPrimitiveType = M.PrimitiveType.PumpV1;
+    private PumpPrimitive mPrimitive = new PumpPrimitive(M.PrimitiveType.PumpV1, M.PumpMode.ConstantSpeed);
+    public TextView countdownLabel;
 
     /**
      * These sizes are in dp until the constructor multiplies them by px.
@@ -69,6 +77,10 @@ public class BlockInfoSliderView extends View {
         public void valueChanging(){}
         @Override
         public void valueChanged(){}
+        @Override
+        public void chooseTime(M.PumpParameterEntry entry, Integer initialValue){}
+        @Override
+        public void editIntensity(M.PumpParameterEntry entry){}
     };
     private float px = 1;
 
@@ -130,13 +142,19 @@ public class BlockInfoSliderView extends View {
     private ArrayList<Pair<M.PumpParameterEntry,Integer>> sliderParams() {
         ArrayList<Pair<M.PumpParameterEntry,Integer>> arr = new ArrayList<>();
         for( M.PumpParameterEntry entry : mPrimitive.params()) {
-            if (entry.sliderSettings() != null) {
+            if (settings(entry) != null) {
                 Object object = mPrimitive.get(entry);
                 if (object instanceof Short) arr.add( new Pair<>(entry,(int) ((Short) object)));
                 else if (object instanceof Integer) arr.add( new Pair<>(entry,(Integer) object));
             }
         }
         return arr;
+    }
+
+    /** Speeds and, for this pump, times. */
+    @Nullable
+    private M.PumpSliderSettings settings(M.PumpParameterEntry entry) {
+        return entry.sliderSettings(mPrimitiveType, mPrimitive.getMode(), mModel);
     }
 
     private float SLIDER_HEIGHT() { return getHeight() - SLIDER_MARGIN_TOP - SLIDER_MARGIN_BOT; }
@@ -260,11 +278,11 @@ public class BlockInfoSliderView extends View {
                 mOptionBackgrounds.add( inner_frame );
             }
 
-            String label_string = option.first.toString(true);
+            String label_string = getContext().getString(option.first.text());
             // Insets are symmetric, so the hit rectangle's centre is also the tile's centre.
             canvas.drawText( label_string, mOptionBackgrounds.get(i).centerX(), y + OPTION_HEIGHT() - 16*px, mOptionFont);
 
-            Bitmap image = option.first.getIcon(getResources(),true);
+            Bitmap image = option.first instanceof M.PumpMode ? ((M.PumpMode) option.first).getIcon(getResources()) : null;
 
             if( image != null )
                 canvas.drawBitmap(image,x+frame.width()/2 - image.getWidth()/2,y+frame.height()/2 - image.getHeight()/2 - 8,mFillPaint);
@@ -272,11 +290,11 @@ public class BlockInfoSliderView extends View {
 
         for( int i = 0; i < sliderParams().size(); i++ ) {
             Pair<M.PumpParameterEntry, Integer> slider = sliderParams().get(i);
-            Sextet<Integer, Integer, Integer, String, Boolean, M.PumpParameterFormatter> settings = slider.first.sliderSettings();
+            M.PumpSliderSettings settings = settings(slider.first);
             if (settings == null) continue;
             // save/restore keeps each slider's clip from reaching the next slider.
             canvas.save();
-            float top = valueToPosition(slider.second, settings.getValue0(), settings.getValue1());
+            float top = valueToPosition(slider.second, settings.min, settings.max);
             RectF frame = new RectF(SLIDERS_X_ORIGIN() + i*(SLIDER_WIDTH() + SLIDER_DIVIDER),
                     SLIDER_MARGIN_TOP,
                     SLIDERS_X_ORIGIN() + i*(SLIDER_WIDTH() + SLIDER_DIVIDER) + SLIDER_WIDTH(),
@@ -284,8 +302,10 @@ public class BlockInfoSliderView extends View {
 
             // Name and value text sit at 10dp and 30dp, inside the 48dp top margin above the
             // slider.
-            canvas.drawText(settings.getValue3().toUpperCase(), frame.centerX(), px*10, mLabel1Font);
-            canvas.drawText(settings.getValue5().format(slider.second), frame.centerX(), px*30, mLabel2Font);
+            // Times have no formatter and show as a short duration.
+            canvas.drawText(getContext().getString(settings.label).toUpperCase(), frame.centerX(), px*10, mLabel1Font);
+            canvas.drawText(settings.formatter != null ? settings.formatter.format(slider.second.shortValue())
+                            : TimeUtilities.formatSuperShortDuration(getContext(), slider.second), frame.centerX(), px*30, mLabel2Font);
 
             mFillPaint.setColor( mSliderColor );
             mPath.reset();
@@ -311,11 +331,20 @@ public class BlockInfoSliderView extends View {
         if( event.getAction() == MotionEvent.ACTION_DOWN ) {
             float x = event.getX();
             float y = event.getY();
-            for( int i = 0; i < mSliderBackgrounds.size(); i++ )
-                    if( mSliderBackgrounds.get(i).contains(x,y) ) {
-                        // Relies on mSliderBackgrounds and sliderParams() having the same order.
-                        mDownParam = sliderParams().get(i).first;
-                        return true;
+            for( int i = 0; i < mSliderBackgrounds.size(); i++ ) {
+                RectF frame = mSliderBackgrounds.get(i);
+                if( frame.contains(x,y) ) {
+                    // Relies on mSliderBackgrounds and sliderParams() having the same order.
+                    mDownParam = sliderParams().get(i).first;
+                    return true;
+                }
+                // The name and value drawn in the top margin above the slider.
+                if( x >= frame.left && x <= frame.right && y < SLIDER_MARGIN_TOP ) {
+                    Pair<M.PumpParameterEntry, Integer> slider = sliderParams().get(i);
+                    if( slider.first.size() == 4 ) mListener.chooseTime(slider.first, slider.second);
+                    else mListener.editIntensity(slider.first);
+                    return false;
+                }
             }
             for( int i = 0; i < mOptionBackgrounds.size(); i++ )
                 if( mOptionBackgrounds.get(i).contains(x,y) ) {
@@ -340,10 +369,9 @@ public class BlockInfoSliderView extends View {
             return false;
         } else if( event.getAction() == MotionEvent.ACTION_MOVE ) {
             if( mDownParam != null ) {
-                Sextet<Integer,Integer,Integer,String,Boolean,M.PumpParameterFormatter> settings = mDownParam.sliderSettings();
+                M.PumpSliderSettings settings = settings(mDownParam);
                 if( settings != null ) {
-                    // Settings fields 0, 1 and 2 are the minimum, maximum and step.
-                    Integer value = positionToValue(event.getY(),settings.getValue0(),settings.getValue1(),settings.getValue2());
+                    Integer value = positionToValue(event.getY(),settings.min,settings.max,settings.interval);
                     // The value is stored as a short for 2-byte entries and an int for 4-byte
                     // ones. Other sizes store nothing but still notify the listener.
                     if( mDownParam.size() == 2 )
@@ -394,8 +422,13 @@ public class BlockInfoSliderView extends View {
         return Math.round(value/steps)*steps;
     }
 
-    public void setModel( M.Model model ) {
-        mModel = model;
+    /** The devices the block plays on; the first one's model and primitive set the time ranges. */
+    public void setDevices( List<TDevice> devices ) {
+        TDevice device = devices.first();
+        if( device != null ) {
+            mModel = device.model;
+            mPrimitiveType = device.primitive;
+        }
         invalidate();
     }
 

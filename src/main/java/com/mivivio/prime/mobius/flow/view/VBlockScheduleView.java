@@ -1,4 +1,4 @@
-package com.mivivio.prime.pump.control.view;
+package com.mivivio.prime.mobius.flow.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,7 +11,8 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Shader;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
+import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.DragEvent;
@@ -19,10 +20,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.mivivio.prime.R;
-import com.mivivio.prime.pump.model.TDevice;
-import com.mivivio.prime.pump.model.schedule.BlockSchedule;
-import com.mivivio.prime.pump.model.schedule.Point;
-import com.mivivio.prime.pump.model.schedule.Schedule;
+import com.c2.comm.model.TDevice;
+import com.c2.comm.model.schedule.BlockSchedule;
+import com.c2.comm.model.schedule.Point;
+import com.c2.comm.model.schedule.Schedule;
 import com.c2.comm.M;
 import com.c2.comm.utilities.TimeUtilities;
 import com.c2.comm.utilities.UIColor;
@@ -30,8 +31,7 @@ import com.c2.comm.utilities.UIColor;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import org.javatuples.Sextet;
-import org.javatuples.Triplet;
+import org.javatuples.Quartet;
 
 public class VBlockScheduleView extends View implements VBlockScheduleViewDelegate {
 
@@ -90,6 +90,8 @@ public class VBlockScheduleView extends View implements VBlockScheduleViewDelega
     @Nullable private Point mDownPoint;
 
     private VBlockScheduleViewDelegate mDelegate;
+    /** The mode being dragged in when the drag carries no local state. */
+    public M.PumpMode dragMode;
 
     public VBlockScheduleView(Context context, AttributeSet attrSet) {
         super(context, attrSet);
@@ -133,7 +135,7 @@ public class VBlockScheduleView extends View implements VBlockScheduleViewDelega
         this.setOnDragListener(new View.OnDragListener() {
             @Override
             public boolean onDrag(View v, DragEvent event) {
-                Object localState = event.getLocalState();
+                Object localState = event.getLocalState() != null ? event.getLocalState() : dragMode;
 
                 // Returning true even for foreign drags keeps this view receiving drag events;
                 // only a PumpMode local state can insert a block.
@@ -247,7 +249,7 @@ public class VBlockScheduleView extends View implements VBlockScheduleViewDelega
         for (int i = 0; i <= 48; i++) {
             float y = MARGIN_TOP + (canvas.getHeight() - MARGIN_TOP - MARGIN_BOT) * i / 48.0f;
             if (i % 8 == 0) {
-                canvas.drawText(TimeUtilities.convertMinuteToSuperShortTime(i * 30), MARGIN_LEFT - 10 * px, y + 5 * px, mLabelFont);
+                canvas.drawText(TimeUtilities.convertMinuteToSuperShortTime(i * 30, DateFormat.is24HourFormat(getContext())), MARGIN_LEFT - 10 * px, y + 5 * px, mLabelFont);
             } else {
                 float radius;
                 if (i % 4 == 0) {
@@ -412,7 +414,7 @@ public class VBlockScheduleView extends View implements VBlockScheduleViewDelega
             ArrayList<TDevice> tocker = point.getPumpPrimitive().validMasters(device);
             TDevice master = point.getPumpPrimitive().master(device);
             if (master != null) {
-                Schedule masterSchedule = master.getSchedule();
+                Schedule masterSchedule = master.schedule;
                 if (masterSchedule != null && tocker.contains(master)) {
                     drawSlaveSchedule(canvas, masterSchedule, master, tocker);
                 }
@@ -425,9 +427,9 @@ public class VBlockScheduleView extends View implements VBlockScheduleViewDelega
         int offset = 0;
 
         Object maxSpeed = point.getPumpPrimitive().get(M.PumpParameterEntry.MaxSpeed);
-        Sextet<Integer, Integer, Integer, String, Boolean, M.PumpParameterFormatter> maxSpeedSettings = M.PumpParameterEntry.MaxSpeed.sliderSettings();
+        M.PumpSliderSettings maxSpeedSettings = M.PumpParameterEntry.MaxSpeed.sliderSettings();
         if (maxSpeed != null && maxSpeed instanceof Short && maxSpeedSettings != null) {
-            String maxString = maxSpeedSettings.getValue5().format((short)maxSpeed);
+            String maxString = maxSpeedSettings.formatter.format((short)maxSpeed);
             for (RectF rect : rects) {
                 // Alpha is 127 at percent 0 and rises to 255 at percent 1 or above, so faded
                 // blocks get dimmer text.
@@ -441,20 +443,20 @@ public class VBlockScheduleView extends View implements VBlockScheduleViewDelega
         Object bigTime = point.getPumpPrimitive().get(M.PumpParameterEntry.BigTime);
         if (time != null && time instanceof Integer) {
             for (RectF rect : rects) {
-                String timeString = TimeUtilities.formatSuperShortDuration((int)time);
+                String timeString = TimeUtilities.formatSuperShortDuration(getContext(), (int)time);
                 int alpha = (int)((Math.min(point.getPercent(), 1.0f) / 2.0f + 0.5f) * 255.0f);
                 drawTextInRect(canvas, timeString, rect, point.getPumpPrimitive().getMode().color1(), offset, Color.argb(alpha, 255, 255, 255));
             }
         } else if (bigTime != null && bigTime instanceof Integer) {
             for (RectF rect : rects) {
-                String timeString = TimeUtilities.formatSuperShortDuration((int)bigTime);
+                String timeString = TimeUtilities.formatSuperShortDuration(getContext(), (int)bigTime);
                 int alpha = (int)((Math.min(point.getPercent(), 1.0f) / 2.0f + 0.5f) * 255.0f);
                 drawTextInRect(canvas, timeString, rect, point.getPumpPrimitive().getMode().color1(), offset, Color.argb(alpha, 255, 255, 255));
             }
 
         }
 
-        Triplet<PointF[], Float, Boolean> graphPoints = point.getPumpPrimitive().getMode().graphSection();
+        Quartet<PointF[], Float, Boolean, Integer> graphPoints = point.getPumpPrimitive().getMode().graphSection();
         if (graphPoints != null && graphPoints.getValue0().length > 0) {
             for (RectF rect : rects) {
                 // The graph amplitude is at most half the block height, measured from its bottom.
@@ -555,7 +557,7 @@ public class VBlockScheduleView extends View implements VBlockScheduleViewDelega
             if (master == null) {
                 continue;
             }
-            Schedule mayorsSchedule = master.getSchedule();
+            Schedule mayorsSchedule = master.schedule;
             if (mayorsSchedule == null || !badDevices.contains(master)) {
                 continue;
             }
@@ -663,11 +665,11 @@ public class VBlockScheduleView extends View implements VBlockScheduleViewDelega
                 switch (mCurrentState) {
                     case DRAG_HANDLE1:
                         mSchedule.updateStart(selectedPoint, x, BlockSchedule.INTERVAL_LG);
-                        mDelegate.selectedBlockTimeChanged();
+                        mDelegate.selectedBlockTimeChanging();
                         break;
                     case DRAG_HANDLE2:
                         mSchedule.updateEnd(selectedPoint, x, BlockSchedule.INTERVAL_LG);
-                        mDelegate.selectedBlockTimeChanged();
+                        mDelegate.selectedBlockTimeChanging();
                         break;
                     case DRAG_MODE:
                         // Starting a drag clears the selection, so the handles close while the
@@ -689,6 +691,8 @@ public class VBlockScheduleView extends View implements VBlockScheduleViewDelega
             if (mCurrentState == State.IDLE) {
                 mSchedule.setSelected(mDownPoint);
                 mDelegate.selectionChanged();
+            } else if (mCurrentState == State.DRAG_HANDLE1 || mCurrentState == State.DRAG_HANDLE2) {
+                mDelegate.selectedBlockTimeChanged();
             } else {
                 // A move is committed only when a drag gave a valid insert index.
                 if (mDownPoint != null && mInsertIndex != null) {
@@ -765,6 +769,9 @@ public class VBlockScheduleView extends View implements VBlockScheduleViewDelega
     public TDevice getDevice() {
         return null;
     }
+
+    @Override
+    public void selectedBlockTimeChanging() {}
 
     @Override
     public void selectedBlockTimeChanged() {}
