@@ -38,6 +38,7 @@ import com.c2.comm.model.TDevice;
 import com.c2.comm.model.Tank;
 import com.c2.comm.model.TankList;
 import com.c2.comm.utilities.List;
+import com.c2.comm.utilities.LoadingDialog;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
