@@ -146,7 +146,7 @@ public class AifiSetupNetworkActivity extends AppCompatListActivity implements A
 	private void skipNetworkSetup() {
 		model.network = null;
 		model.password = "";
-		model.security_2 = WifiModel.security.NONE;
+		model.security = WifiModel.security.NONE;
 	}
 	/**
 	 * Merges the "services" array into the adapter by SSID. Known entries get new signal and
@@ -228,7 +228,7 @@ public class AifiSetupNetworkActivity extends AppCompatListActivity implements A
 		} else {
 			model.alreadyConnected = true;
 			model.network = w.getSsid();
-			model.security_2 = w.getSecurityType();
+			model.security = w.getSecurityType();
 
 			if (w.isSecure()) {
 				Intent intent = new Intent(getApplicationContext(), AifiSetupPasswordActivity.class);
@@ -238,7 +238,7 @@ public class AifiSetupNetworkActivity extends AppCompatListActivity implements A
 				// Open networks need no password, so security is forced to NONE before moving to
 				// the finishing step.
 				model.password = "";
-				model.security_2 = WifiModel.security.NONE;
+				model.security = WifiModel.security.NONE;
 				Intent intent = new Intent(getApplicationContext(), AifiSetupFinishingActivity.class);
 				model.save(intent);
 				startActivity(intent);
@@ -278,7 +278,7 @@ public class AifiSetupNetworkActivity extends AppCompatListActivity implements A
 		if (id == R.id.action_skip) {
 			model.network = null;
 			model.password = "";
-			model.security_2 = WifiModel.security.NONE;
+			model.security = WifiModel.security.NONE;
 			Intent intent = new Intent(getApplicationContext(), AifiSetupFinishingActivity.class);
 			model.save(intent);
 			startActivity(intent);
