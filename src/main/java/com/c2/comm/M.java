@@ -420,6 +420,17 @@ public class M {
             return shortName;
         }
 
+        /** Initials of the short name with numbers kept whole, for small labels: "Hydra 32" gives "H32". */
+        public String abbreviation() {
+            StringBuilder sb = new StringBuilder();
+            for (String word : shortName.split(" ")) {
+                if (!word.isEmpty()) {
+                    sb.append(Character.isDigit(word.charAt(0)) ? word : word.substring(0, 1));
+                }
+            }
+            return sb.toString();
+        }
+
         public String getManufacturer() {
             return isEtm() ? "Brand A" : "Brand B";
         }
