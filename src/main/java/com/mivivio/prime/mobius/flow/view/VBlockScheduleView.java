@@ -138,7 +138,7 @@ public class VBlockScheduleView extends View implements VBlockScheduleViewDelega
                 Object localState = event.getLocalState() != null ? event.getLocalState() : dragMode;
 
                 // Returning true even for foreign drags keeps this view receiving drag events;
-                // only a PumpMode local state can insert a block.
+                // only a PumpMode, as local state or set in dragMode, can insert a block.
                 if (!(localState instanceof M.PumpMode) || mSchedule == null)
                     return true;
 
