@@ -7,6 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -22,13 +26,28 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TabStackerTest {
 
-    /** Builds its stacker before the fragment manager restores, as the tank tab host does. */
+    /** Stacks its tabs straight in the activity's content. */
     public static class Host extends FragmentActivity {
         TabStacker stacker;
 
         @Override
         protected void onCreate(Bundle saved) {
+            super.onCreate(saved);
             stacker = new TabStacker(this, getSupportFragmentManager(), android.R.id.content);
+        }
+    }
+
+    /**
+     * Holds the tabs in its child fragment manager and builds its stacker before super.onCreate,
+     * as the tank tab host does.
+     */
+    public static class HostFragment extends Fragment {
+        static final int HOLDER = 0x7f0f0001;
+        TabStacker stacker;
+
+        @Override
+        public void onCreate(Bundle saved) {
+            stacker = new TabStacker(getActivity(), getChildFragmentManager(), HOLDER);
             if (saved != null) {
                 stacker.restoreInstance(saved);
             }
@@ -36,7 +55,14 @@ public class TabStackerTest {
         }
 
         @Override
-        protected void onSaveInstanceState(Bundle outState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
+            FrameLayout holder = new FrameLayout(inflater.getContext());
+            holder.setId(HOLDER);
+            return holder;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
             stacker.saveInstance(outState);
             super.onSaveInstanceState(outState);
         }
@@ -107,8 +133,10 @@ public class TabStackerTest {
 
     @Test
     public void stacksSurviveTheActivityBeingRecreated() {
-        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
-        TabStacker stacker = controller.get().stacker;
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new HostFragment(), "host").commitNow();
+        TabStacker stacker = ((HostFragment) controller.get().getSupportFragmentManager().findFragmentByTag("host")).stacker;
         stacker.switchToTab("tab_a");
         stacker.replaceFragment(new MobiusTabBaseFragment(), null);
         stacker.replaceFragment(new MobiusTabBaseFragment(), null);
@@ -116,17 +144,17 @@ public class TabStackerTest {
         stacker.replaceFragment(new MobiusTabBaseFragment(), null);
 
         controller.recreate();
-        stacker = controller.get().stacker;
+        stacker = ((HostFragment) controller.get().getSupportFragmentManager().findFragmentByTag("host")).stacker;
         assertEquals("tab_b", stacker.getCurrentTabName());
         assertEquals(1, stacker.getCurrentTabSize());
         Fragment rootB = stacker.getCurrentTopFragment();
-        assertTrue(shown(rootB));
+        assertTrue(rootB.isResumed());
 
         assertTrue(stacker.switchToTab("tab_a"));
         assertEquals(2, stacker.getCurrentTabSize());
-        assertTrue(shown(stacker.getCurrentTopFragment()));
+        assertTrue(stacker.getCurrentTopFragment().isResumed());
         assertTrue(rootB.isDetached());
         assertTrue(stacker.onBackPressed());
-        assertTrue(shown(stacker.getCurrentTopFragment()));
+        assertTrue(stacker.getCurrentTopFragment().isResumed());
     }
 }
