@@ -3,13 +3,18 @@
  * Robolectric. It keeps an attribute table (attribute id -> element index -> value) and answers the
  * FSCI frames the app writes the way the devices do: Get, Set (confirmed with a status), the
  * attribute-table elements, group requests passed on to the devices of its Thread network, and
- * soft and factory reset. DeviceStandIn advertises it and carries its frames over GATT.
+ * soft and factory reset, and the over-the-air transfer of a firmware image (OtapRequest frames:
+ * start, blocks, commit), which it keeps and whose version it reports afterwards in FirmwareVersion.
+ * DeviceStandIn advertises it and carries its frames over GATT.
  */
 package standin;
 
 import com.c2.comm.FsciHelper;
 import com.c2.comm.M;
 import com.c2.comm.model.CommDevice;
+import com.c2.comm.otap.OtapRequest;
+import com.c2.comm.otap.OtapUpdate;
+import com.c2.comm.utilities.Crc;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -33,6 +38,18 @@ public class SimulatedDevice {
     public int epoch = 0;
     /** False: frames are taken and never answered, as by a device that hung. */
     public boolean answering = true;
+    /** The last image installed over the air, per firmware type index. */
+    public final Map<Byte, byte[]> images = new TreeMap<>();
+    /** Number of OTAP frames taken, start and commit included. */
+    public int otapFrames = 0;
+    /** Answers blocks from this offset on with NotStarted, as a device that lost the transfer. */
+    public int dropTransferAt = Integer.MAX_VALUE;
+
+    private byte otapFirmware;
+    private byte[] otapVersion;
+    private int otapSize;
+    private short otapCrc;
+    private ByteArrayOutputStream otapImage;
 
     private final TreeMap<Short, TreeMap<Integer, byte[]>> table = new TreeMap<>();
     private final Map<Short, Integer> maxElements = new TreeMap<>();
@@ -184,6 +201,9 @@ public class SimulatedDevice {
                 answer = new byte[]{set(payload)};
             } else if (opCode == FsciHelper.OP_GET_ATTRIBUTE_TABLE) {
                 answer = elements();
+            } else if (opCode == OtapRequest.OP_OTAP_START || opCode == OtapRequest.OP_OTAP_BLOCK || opCode == OtapRequest.OP_OTAP_COMMIT) {
+                otapFrames++;
+                answer = new byte[]{otap(opCode, payload)};
             } else {
                 answer = new byte[]{FAILED};
             }
@@ -293,6 +313,49 @@ public class SimulatedDevice {
                 }
             }
         }
+    }
+
+    /** Start opens an image, blocks must follow in order, commit checks size and CRC and installs. */
+    private byte otap(byte opCode, ByteBuffer payload) {
+        if (opCode == OtapRequest.OP_OTAP_START) {
+            byte firmware = payload.get();
+            byte[] version = new byte[payload.get() & 0xFF];
+            payload.get(version);
+            if (element(M.C2Attribute.FirmwareVersion, firmware) == null) {
+                return OtapUpdate.OtapStatus.UnknownImage.getValue();
+            }
+            otapFirmware = firmware;
+            otapVersion = version;
+            otapSize = payload.getInt();
+            otapCrc = payload.getShort();
+            otapImage = new ByteArrayOutputStream();
+            return OK;
+        }
+        if (otapImage == null) {
+            return OtapUpdate.OtapStatus.NotStarted.getValue();
+        }
+        if (opCode == OtapRequest.OP_OTAP_BLOCK) {
+            int offset = payload.getInt();
+            if (offset >= dropTransferAt) {
+                otapImage = null;
+                return OtapUpdate.OtapStatus.NotStarted.getValue();
+            }
+            if (offset != otapImage.size() || offset + payload.remaining() > otapSize) {
+                return OtapUpdate.OtapStatus.BadOffset.getValue();
+            }
+            byte[] block = new byte[payload.remaining()];
+            payload.get(block);
+            otapImage.write(block, 0, block.length);
+            return OK;
+        }
+        byte[] image = otapImage.toByteArray();
+        otapImage = null;
+        if (image.length != otapSize || Crc.crc16(image) != otapCrc) {
+            return OtapUpdate.OtapStatus.CrcMismatch.getValue();
+        }
+        images.put(otapFirmware, image);
+        table.get(M.C2Attribute.FirmwareVersion.getValue()).put((int) otapFirmware, otapVersion);
+        return OK;
     }
 
     private byte[] elements() {

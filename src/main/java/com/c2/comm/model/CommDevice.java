@@ -1,8 +1,12 @@
 package com.c2.comm.model;
 
+import android.app.Application;
+
+import com.c2.comm.DeviceTypes;
 import com.c2.comm.IPv6;
 import com.c2.comm.M;
 import com.c2.comm.bluetooth.Peripheral;
+import com.c2.comm.http.FirmwareDownloader;
 import com.c2.comm.utilities.ByteUtilities;
 import com.c2.comm.utilities.List;
 
@@ -221,6 +225,25 @@ public class CommDevice {
             byte[] version = firmwareVersion.get(type);
             if (version != null) {
                 list.add(new Pair<>(type, type.format(version)));
+            }
+        }
+        return list;
+    }
+
+    /** The firmwares for which a newer image than the one running has been downloaded. */
+    public List<M.FirmwareType> needsFirmwareUpdate(Application application) {
+        return latestFirmwarePaths(application).map(firmware -> firmware.firmware);
+    }
+
+    /** The downloaded images newer than the firmwares running, in firmware order. */
+    public List<FirmwareDownloader.Firmware> latestFirmwarePaths(Application application) {
+        List<FirmwareDownloader.Firmware> list = new List<>();
+        for (M.FirmwareType type : M.FirmwareType.values()) {
+            byte[] version = firmwareVersion.get(type);
+            FirmwareDownloader.Firmware latest = version == null ? null
+                    : FirmwareDownloader.latest(application, DeviceTypes.ImageId.of(type, model), type.format(version));
+            if (latest != null && getFirmwareCode(latest.version) > getFirmwareCode(version)) {
+                list.add(latest);
             }
         }
         return list;
