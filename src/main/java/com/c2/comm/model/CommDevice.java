@@ -1,12 +1,8 @@
 package com.c2.comm.model;
 
-import android.app.Application;
-
-import com.c2.comm.DeviceTypes;
 import com.c2.comm.IPv6;
 import com.c2.comm.M;
 import com.c2.comm.bluetooth.Peripheral;
-import com.c2.comm.http.FirmwareDownloader;
 import com.c2.comm.utilities.ByteUtilities;
 import com.c2.comm.utilities.List;
 
@@ -231,17 +227,17 @@ public class CommDevice {
     }
 
     /** The firmwares for which a newer image than the one running has been downloaded. */
-    public List<M.FirmwareType> needsFirmwareUpdate(Application application) {
+    public List<M.FirmwareType> needsFirmwareUpdate(android.app.Application application) {
         return latestFirmwarePaths(application).map(firmware -> firmware.firmware);
     }
 
     /** The downloaded images newer than the firmwares running, in firmware order. */
-    public List<FirmwareDownloader.Firmware> latestFirmwarePaths(Application application) {
-        List<FirmwareDownloader.Firmware> list = new List<>();
+    public List<com.c2.comm.http.FirmwareDownloader.Firmware> latestFirmwarePaths(android.app.Application application) {
+        List<com.c2.comm.http.FirmwareDownloader.Firmware> list = new List<>();
         for (M.FirmwareType type : M.FirmwareType.values()) {
             byte[] version = firmwareVersion.get(type);
-            FirmwareDownloader.Firmware latest = version == null ? null
-                    : FirmwareDownloader.latest(application, DeviceTypes.ImageId.of(type, model), type.format(version));
+            com.c2.comm.http.FirmwareDownloader.Firmware latest = version == null ? null
+                    : com.c2.comm.http.FirmwareDownloader.latest(application, com.c2.comm.DeviceTypes.ImageId.of(type, model), type.format(version));
             if (latest != null && getFirmwareCode(latest.version) > getFirmwareCode(version)) {
                 list.add(latest);
             }
