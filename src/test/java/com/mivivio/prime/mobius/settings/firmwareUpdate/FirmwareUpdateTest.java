@@ -1,4 +1,4 @@
-package com.c2.comm.otap;
+package com.mivivio.prime.mobius.settings.firmwareUpdate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -19,6 +19,9 @@ import com.c2.comm.http.CustomTrustManager;
 import com.c2.comm.http.FirmwareDownloader;
 import com.c2.comm.http.Http;
 import com.c2.comm.model.TDevice;
+import com.c2.comm.otap.Otap;
+import com.c2.comm.otap.OtapDelegate;
+import com.c2.comm.otap.OtapUpdate;
 import com.c2.comm.utilities.List;
 import com.mivivio.comm.LocalHttpsServer;
 
@@ -55,6 +58,7 @@ public class FirmwareUpdateTest {
     private Application app;
     private SimulatedDevice light;
     private TDevice device;
+    private UpdateEntry entry;
     private final byte[] image = new byte[1000];
 
     @Before
@@ -67,6 +71,7 @@ public class FirmwareUpdateTest {
         light = new DeviceStandIn().add(SimulatedDevice.light(LIGHT, "00:11:22:33:44:01"));
         device = new TDevice(LIGHT, M.Model.PrimeSixteenHD);
         device.firmwareVersion.put(M.FirmwareType.OS, RUNNING);
+        entry = new UpdateEntry(device, true);
         new Random(7).nextBytes(image);
         // The local server's certificate is self-signed.
         HttpsURLConnection.setDefaultSSLSocketFactory(CustomTrustManager.getTrustAllHostSocketFactory());
@@ -101,6 +106,12 @@ public class FirmwareUpdateTest {
         }
     }
 
+    /** The update screen's step after a check: a process over the images newer than the device runs. */
+    private Otap prepare() {
+        entry.otap = Otap.createOtapProcess(app, device, device.latestFirmwarePaths(app));
+        return entry.otap;
+    }
+
     /** Runs the transfer of what the check found; returns how it finished. */
     private OtapUpdate.FinishState update(Otap otap) throws Exception {
         AtomicReference<OtapUpdate.FinishState> finished = new AtomicReference<>();
@@ -129,7 +140,8 @@ public class FirmwareUpdateTest {
     public void newerImageIsDownloadedSentAndInstalled() throws Exception {
         check("2.2.0");
         assertEquals(1, device.needsFirmwareUpdate(app).size());
-        Otap otap = Otap.createOtapProcess(app, device, device.latestFirmwarePaths(app));
+        Otap otap = prepare();
+        assertTrue(entry.needsUpdate());
         assertEquals("https", otap.changeLogs.get(0).getValue1().getProtocol());
 
         assertEquals(OtapUpdate.FinishState.SUCCESS, update(otap));
@@ -141,13 +153,14 @@ public class FirmwareUpdateTest {
         assertArrayEquals(new byte[]{2, 2, 0}, device.firmwareVersion.get(M.FirmwareType.OS));
         // Installed: nothing is left to update.
         assertTrue(device.needsFirmwareUpdate(app).isEmpty());
+        assertFalse(entry.needsUpdate());
     }
 
     @Test
     public void transferTheDeviceDropsIsReportedAndLeavesItsFirmware() throws Exception {
         check("2.2.0");
         light.dropTransferAt = 256;
-        Otap otap = Otap.createOtapProcess(app, device, device.latestFirmwarePaths(app));
+        Otap otap = prepare();
 
         OtapUpdate.FinishState state = update(otap);
 
@@ -155,6 +168,9 @@ public class FirmwareUpdateTest {
         assertTrue(otap.failed());
         assertFalse(otap.succeeded());
         assertFalse(otap.busy());
+        // The screen offers the update again.
+        assertTrue(entry.hasFailed());
+        assertTrue(entry.needsUpdate());
         assertNull(light.images.get(M.FirmwareType.OS.getValue()));
         assertArrayEquals(RUNNING, light.element(M.C2Attribute.FirmwareVersion, 0));
         assertEquals(1, device.needsFirmwareUpdate(app).size());
@@ -165,8 +181,9 @@ public class FirmwareUpdateTest {
         check("2.1.0");
 
         assertTrue(device.needsFirmwareUpdate(app).isEmpty());
-        Otap otap = Otap.createOtapProcess(app, device, device.latestFirmwarePaths(app));
+        Otap otap = prepare();
         assertTrue(otap.items.isEmpty());
+        assertFalse(entry.needsUpdate());
         assertEquals(0, light.otapFrames);
     }
 }
