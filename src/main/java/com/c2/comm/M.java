@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
+import android.widget.ImageView;
 
 import com.c2.comm.utilities.ByteUtilities;
 
@@ -433,6 +434,21 @@ public class M {
 
         public String getManufacturer() {
             return isEtm() ? "Brand A" : "Brand B";
+        }
+
+        /** Shows the model's picture: one per device category. */
+        public void setImageResource(ImageView imageView) {
+            switch (category) {
+                case Lighting:
+                    imageView.setImageResource(R.drawable.icon_tray_light);
+                    break;
+                case Flow:
+                    imageView.setImageResource(R.drawable.icon_tray_flow);
+                    break;
+                default:
+                    imageView.setImageResource(R.drawable.icon_add_device);
+                    break;
+            }
         }
 
         /** Category from the model alone, for devices whose primitive type is not known yet. */

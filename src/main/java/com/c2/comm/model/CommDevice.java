@@ -1,14 +1,22 @@
 package com.c2.comm.model;
 
+import android.content.Context;
+
+import com.c2.comm.Comm;
 import com.c2.comm.IPv6;
 import com.c2.comm.M;
 import com.c2.comm.bluetooth.Peripheral;
+import com.c2.comm.requests.SetC2AttrFsciRequest;
+import com.c2.comm.responses.FsciConfirmResponse;
+import com.c2.comm.responses.Response;
+import com.c2.comm.responses.ResponseListener;
 import com.c2.comm.utilities.ByteUtilities;
 import com.c2.comm.utilities.List;
 
 import org.javatuples.Pair;
 
 import java.io.InvalidClassException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -251,6 +259,19 @@ public class CommDevice {
     }
 
     private static final int HMI_FIRMWARE = 2000000;
+
+    //----------------------------------------------------------------------------------------------
+    /** Writes the name to the device; the local name changes once the device confirms it. */
+    public void saveName(Context context, String newName, ResponseListener listener) {
+        SetC2AttrFsciRequest request = new SetC2AttrFsciRequest(this, response -> {
+            if (new FsciConfirmResponse(response).getResponseCode() == Response.ResponseCode.NO_ERROR) {
+                name = newName;
+            }
+            listener.handleResponse(response);
+        });
+        request.addAttribute(M.C2Attribute.Name, new byte[][]{newName.getBytes(StandardCharsets.UTF_8)});
+        Comm.sendRequest(context, request);
+    }
 
     //----------------------------------------------------------------------------------------------
     @Override
