@@ -110,6 +110,19 @@ public class DeviceStandIn {
         }
     }
 
+    /** A joiner asks the devices of the network it was given to let it in. */
+    byte join(SimulatedDevice joiner) {
+        if (joiner.model.bluetoothOnly()) {
+            return SimulatedDevice.FAILED;
+        }
+        for (SimulatedDevice device : devices) {
+            if (device != joiner && !device.model.bluetoothOnly() && device.admits(joiner)) {
+                return SimulatedDevice.OK;
+            }
+        }
+        return SimulatedDevice.ENTRY_NOT_FOUND;
+    }
+
     /** One GATT connection to a simulated device. */
     class Link {
         final SimulatedDevice device;

@@ -2,8 +2,11 @@
  * Stand-in, not product code: one simulated Bluetooth/Thread light or pump, for tests under
  * Robolectric. It keeps an attribute table (attribute id -> element index -> value) and answers the
  * FSCI frames the app writes the way the devices do: Get, Set (confirmed with a status), the
- * attribute-table elements, group requests passed on to the devices of its Thread network, and
- * soft and factory reset. DeviceStandIn advertises it and carries its frames over GATT.
+ * attribute-table elements, group requests passed on to the devices of its Thread network, soft
+ * and factory reset, and Thread commissioning (0x10 create a network and lead it, 0x11 expect a
+ * joiner by EUI-64 and PSKd, 0x12 join the network whose PAN id, channel, master key and PSKd were
+ * set, through a device of it that expects this one). DeviceStandIn advertises it and carries its
+ * frames over GATT.
  */
 package standin;
 
@@ -24,7 +27,9 @@ import java.util.TreeMap;
 
 public class SimulatedDevice {
     // Statuses of answers and confirms (FsciConfirmResponse.statusCode reads them).
-    static final byte OK = 0, FAILED = 1, INVALID_ELEMENT = 3, NOT_PERMITTED = 4, UNSUPPORTED_ATTRIBUTE = 7, INVALID_SIZE = 20;
+    static final byte OK = 0, FAILED = 1, INVALID_ELEMENT = 3, NOT_PERMITTED = 4, UNSUPPORTED_ATTRIBUTE = 7,
+            ALREADY_CONNECTED = 10, ALREADY_CREATED = 11, ENTRY_NOT_FOUND = 13, INVALID_SIZE = 20;
+    static final byte OP_CREATE_NETWORK = 0x10, OP_ADD_JOINER = 0x11, OP_JOIN_NETWORK = 0x12;
 
     public final String serial;
     public final String mac;
@@ -38,6 +43,9 @@ public class SimulatedDevice {
     private final Map<Short, Integer> maxElements = new TreeMap<>();
     private final Set<Short> readOnly = new HashSet<>();
     private TreeMap<Short, TreeMap<Integer, byte[]>> factory;
+    /** Joiners this device lets into its network: EUI-64 (hex) -> PSKd. */
+    private final Map<String, byte[]> expectedJoiners = new TreeMap<>();
+    private final java.util.Random random = new java.util.Random();
     DeviceStandIn network;
 
     private SimulatedDevice(String serial, String mac, M.Model model, M.PrimitiveType primitive, String name) {
@@ -63,6 +71,13 @@ public class SimulatedDevice {
         value(M.C2Attribute.PanID, new byte[2]);
         value(M.C2Attribute.GroupBitmap, new byte[8]);
         value(M.C2Attribute.MLPrefix, new byte[24]);
+        value(M.C2Attribute.Channel, new byte[]{0});
+        value(M.C2Attribute.NetworkMasterKey, new byte[16]);
+        value(M.C2Attribute.PSKd, new byte[32]);
+        value(M.C2Attribute.MeshCopActiveTimestamp, new byte[8]);
+        value(M.C2Attribute.NVMRestoreAutoStart, new byte[]{0});
+        value(M.C2Attribute.IsDeviceCommissioned, new byte[]{0});
+        fixed(M.C2Attribute.IEEExtendedAddress, CommDevice.euiFromSerial(serial));
         value(M.C2Attribute.Schedule1Checksum, new byte[]{-1, -1});
         list(M.C2Attribute.Schedule1, 255);
         list(M.C2Attribute.ConfiguredScenes, 16);
@@ -184,6 +199,16 @@ public class SimulatedDevice {
                 answer = new byte[]{set(payload)};
             } else if (opCode == FsciHelper.OP_GET_ATTRIBUTE_TABLE) {
                 answer = elements();
+            } else if (opCode == OP_CREATE_NETWORK) {
+                answer = new byte[]{createNetwork()};
+            } else if (opCode == OP_ADD_JOINER) {
+                byte[] eui = new byte[8];
+                payload.get(eui);
+                byte[] pskd = new byte[payload.get() & 0xFF];
+                payload.get(pskd);
+                answer = new byte[]{addJoiner(eui, pskd)};
+            } else if (opCode == OP_JOIN_NETWORK) {
+                answer = new byte[]{network == null ? ENTRY_NOT_FOUND : network.join(this)};
             } else {
                 answer = new byte[]{FAILED};
             }
@@ -279,6 +304,64 @@ public class SimulatedDevice {
             }
         }
         return OK;
+    }
+
+    /** Forms a network of its own: random PAN id, channel 11..26, master key and fd00::/64 prefix. */
+    private byte createNetwork() {
+        if (element(M.C2Attribute.IsDeviceCommissioned, 0)[0] != 0) {
+            return ALREADY_CONNECTED;
+        } else if (panId() != 0 && panId() != -1) {
+            return ALREADY_CREATED;
+        }
+        short panId = (short) (1 + random.nextInt(0xFFFD));
+        byte[] key = new byte[16];
+        random.nextBytes(key);
+        byte[] prefix = new byte[24];
+        prefix[0] = (byte) 0xFD;
+        for (int i = 1; i < 8; i++) {
+            prefix[i] = (byte) random.nextInt(256);
+        }
+        prefix[16] = 64;
+        table.get(M.C2Attribute.PanID.getValue()).put(0, le(2).putShort(panId).array());
+        table.get(M.C2Attribute.Channel.getValue()).put(0, new byte[]{(byte) (11 + random.nextInt(16))});
+        table.get(M.C2Attribute.NetworkMasterKey.getValue()).put(0, key);
+        table.get(M.C2Attribute.MLPrefix.getValue()).put(0, prefix);
+        table.get(M.C2Attribute.DeviceRole.getValue()).put(0, new byte[]{M.DeviceRole.Leader.getValue()});
+        table.get(M.C2Attribute.IsDeviceCommissioned.getValue()).put(0, new byte[]{1});
+        return OK;
+    }
+
+    private byte addJoiner(byte[] eui, byte[] pskd) {
+        if (element(M.C2Attribute.IsDeviceCommissioned, 0)[0] == 0 || panId() == 0) {
+            return FAILED;
+        }
+        expectedJoiners.put(hex(eui), pskd);
+        return OK;
+    }
+
+    /** Lets the joiner in when it expects it with that PSKd, on the same PAN id, channel and key. */
+    boolean admits(SimulatedDevice joiner) {
+        byte[] pskd = expectedJoiners.get(hex(joiner.element(M.C2Attribute.IEEExtendedAddress, 0)));
+        for (M.C2Attribute shared : new M.C2Attribute[]{M.C2Attribute.PanID, M.C2Attribute.Channel, M.C2Attribute.NetworkMasterKey}) {
+            if (!Arrays.equals(element(shared, 0), joiner.element(shared, 0))) {
+                return false;
+            }
+        }
+        if (pskd == null || !Arrays.equals(pskd, joiner.element(M.C2Attribute.PSKd, 0))) {
+            return false;
+        }
+        expectedJoiners.remove(hex(joiner.element(M.C2Attribute.IEEExtendedAddress, 0)));
+        joiner.table.get(M.C2Attribute.MLPrefix.getValue()).put(0, element(M.C2Attribute.MLPrefix, 0).clone());
+        joiner.table.get(M.C2Attribute.DeviceRole.getValue()).put(0, new byte[]{M.DeviceRole.Router.getValue()});
+        return true;
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
     }
 
     /** Soft: the running state (scene, override, live demo) starts again. Factory: the table as shipped. */

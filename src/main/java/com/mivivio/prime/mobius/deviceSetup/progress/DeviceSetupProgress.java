@@ -1,8 +1,8 @@
-package com.mivivio.prime.pump.deviceSetup.progress;
+package com.mivivio.prime.mobius.deviceSetup.progress;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
-import com.mivivio.prime.pump.model.TDevice;
+import com.c2.comm.model.TDevice;
 
 public class DeviceSetupProgress
 {

@@ -1,4 +1,4 @@
-package com.mivivio.prime.pump.deviceSetup.progress;
+package com.mivivio.prime.mobius.deviceSetup.progress;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,13 +12,20 @@ import android.widget.TextView;
 
 import com.mivivio.prime.R;
 import com.mivivio.prime.launcher.LauncherActivity;
-import com.mivivio.prime.pump.deviceSetup.DeviceSetupPageFragment;
-import com.mivivio.prime.pump.model.TDevice;
+import com.mivivio.prime.mobius.deviceSetup.PageBaseFragment;
+import com.c2.comm.model.TDevice;
+import com.c2.comm.model.Tank;
 import com.c2.comm.responses.Response;
+import com.c2.comm.utilities.List;
 import com.google.gson.Gson;
 
-public class DeviceSetupProgressFragment extends DeviceSetupPageFragment implements RetrySetupDialog.OnClose
+public class DeviceSetupProgressFragment extends PageBaseFragment implements RetrySetupDialog.OnClose
 {
+  //Inputs, set by DeviceSetupActivity before this page becomes current
+  public Tank currentTank;
+  public String tankName;
+  public List<TDevice> devices = new List<>();
+
   //Constants
   private static final String KEY_STATUS = "KEY_STATUS";
   private static final String KEY_STARTED = "KEY_STARTED";
@@ -100,10 +107,10 @@ public class DeviceSetupProgressFragment extends DeviceSetupPageFragment impleme
   {
     super.setCurrent(current);
 
-    if (mPageInterface != null && current == true)
+    if (delegate != null && current == true)
     {
-      mPageInterface.getRightButton().setVisibility(View.INVISIBLE);
-      mPageInterface.getLeftButton().setVisibility(View.INVISIBLE);
+      delegate.getRightButton().setVisibility(View.INVISIBLE);
+      delegate.getLeftButton().setVisibility(View.INVISIBLE);
 
       startProcess();
     }
@@ -129,15 +136,15 @@ public class DeviceSetupProgressFragment extends DeviceSetupPageFragment impleme
 
     updateProgressLabels();
 
-    if (mPageInterface != null && mStarted == false)
+    if (delegate != null && mStarted == false)
     {
       //Queue up the AsyncTask for setup
       DeviceSetupTask task = new DeviceSetupTask(this);
       DeviceSetupTaskParameters parms = new DeviceSetupTaskParameters();
 
-      parms.devices = mPageInterface.getSelectedDevices();
-      parms.tank = mPageInterface.getCurrentTank();
-      parms.name = mPageInterface.getTankName();
+      parms.devices = devices;
+      parms.tank = currentTank;
+      parms.name = tankName;
 
       task.execute(parms);
     }
@@ -250,7 +257,7 @@ public class DeviceSetupProgressFragment extends DeviceSetupPageFragment impleme
                   TDevice device = mStatus.getDevice();
 
                   if (device != null)
-                    mProgressSubTitle.setText(device.getModel().getName() + " (" + device.getSerialNumber().toUpperCase() + ")");
+                    mProgressSubTitle.setText(device.model.getName() + " (" + device.serialNumber.toUpperCase() + ")");
                   else
                     mProgressSubTitle.setText("");
 
@@ -288,13 +295,13 @@ public class DeviceSetupProgressFragment extends DeviceSetupPageFragment impleme
   }
 
   @Override
-  public int getSubtitle()
+  public int getSubtitleId()
   {
     return R.string.device_setup_message;
   }
 
   @Override
-  public int getTitle()
+  public int getTitleId()
   {
     return R.string.device_setup_title;
   }

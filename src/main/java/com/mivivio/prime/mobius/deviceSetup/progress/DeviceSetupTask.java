@@ -1,36 +1,31 @@
-package com.mivivio.prime.pump.deviceSetup.progress;
+package com.mivivio.prime.mobius.deviceSetup.progress;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
-import com.mivivio.prime.pump.model.TDevice;
-import com.mivivio.prime.pump.model.Tank;
-import com.mivivio.prime.pump.model.TankList;
+import com.c2.comm.model.TDevice;
+import com.c2.comm.model.Tank;
+import com.c2.comm.model.TankList;
 import com.c2.comm.Comm;
-import com.c2.comm.IPv6;
+import com.c2.comm.Connector;
 import com.c2.comm.M;
 import com.c2.comm.bluetooth.BluetoothCentral;
 import com.c2.comm.bluetooth.Peripheral;
 import com.c2.comm.requests.GetC2AttrFsciRequest;
+import com.c2.comm.requests.SetC2AttrFsciRequest;
 import com.c2.comm.requests.thread.CreateThreadNetworkFsciRequest;
-import com.c2.comm.requests.thread.FactoryResetFsciRequest;
-import com.c2.comm.requests.thread.IfConfigFsciRequest;
-import com.c2.comm.responses.ConnectionTypeListener;
 import com.c2.comm.responses.FsciConfirmResponse;
 import com.c2.comm.responses.GetC2AttrFsciResponse;
 import com.c2.comm.responses.Response;
 import com.c2.comm.responses.ResponseListener;
-import com.c2.comm.responses.indications.EventNwkCreateFsciResponse;
-import com.c2.comm.responses.thread.IfConfigFsciResponse;
+import com.c2.comm.setup.FeatureSetupProcess;
 import com.c2.comm.utilities.ByteUtilities;
-import com.google.gson.Gson;
+import com.c2.comm.utilities.List;
 
-import java.io.InvalidClassException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -63,6 +58,8 @@ public class DeviceSetupTask extends AsyncTask<DeviceSetupTaskParameters, Device
     private byte[] mMasterKey = new byte[]{};
     private byte[] mChannel = new byte[]{};
     private byte[] mMlprefix = new byte[]{};
+    /** The tank the devices join, set once the network is known. */
+    private Tank mTank;
     private Timer mFailureTimer = new Timer();
     private DeviceSetupTaskResult mResult = new DeviceSetupTaskResult();
 
@@ -124,15 +121,15 @@ public class DeviceSetupTask extends AsyncTask<DeviceSetupTaskParameters, Device
                 }, 10000);
 
                 mContext.registerReceiver(mScanningBroadcastReceiver,
-                        new IntentFilter("com.mivivio.comm.bluetooth.BluetoothService.ACTION_BLE_SCAN_UPDATED"));
+                        new IntentFilter(BluetoothCentral.ACTION_BLE_SCAN_UPDATED), Context.RECEIVER_NOT_EXPORTED);
 
-                BluetoothCentral.startScan(mContext, 10000);
+                BluetoothCentral.startScan(10000);
             } else if (mParameters.devices.size() > 0) {
                 // Without a tank, prefer the first device that already has a valid PAN ID.
                 // Otherwise fall back to the first device, which will create the network.
                 mNetworkDevice = mParameters.devices.get(0);
                 for (TDevice device : mParameters.devices) {
-                    if (Tank.isValidPanId(device.getPanId())) {
+                    if (Tank.isValidPanId(device.panId)) {
                         mNetworkDevice = device;
                         break;
                     }
@@ -153,20 +150,16 @@ public class DeviceSetupTask extends AsyncTask<DeviceSetupTaskParameters, Device
         public void onReceive(Context context, Intent intent) {
             if (shouldContinue()) {
                 for (Peripheral peripheral : BluetoothCentral.getPeripherals()) {
-                    try {
-                        // Peripherals that cannot be turned into a TDevice are skipped so the rest
-                        // are still checked.
-                        TDevice device = new TDevice(peripheral);
-                        if (mParameters.tank != null && mParameters.tank.getPanId() == device.getPanId()) {
-                            // Stops the timer and the receiver before connecting, so a later scan
-                            // update cannot start a second connection.
-                            mFailureTimer.cancel();
-                            mContext.unregisterReceiver(mScanningBroadcastReceiver);
-                            mNetworkDevice = device;
-                            connectToNetwork();
-                            return;
-                        }
-                    } catch (InvalidClassException ignored) {
+                    // Peripherals without a device are skipped so the rest are still checked.
+                    TDevice device = (TDevice) peripheral.getDevice();
+                    if (device != null && mParameters.tank != null && mParameters.tank.getPanId() == device.panId) {
+                        // Stops the timer and the receiver before connecting, so a later scan
+                        // update cannot start a second connection.
+                        mFailureTimer.cancel();
+                        mContext.unregisterReceiver(mScanningBroadcastReceiver);
+                        mNetworkDevice = device;
+                        connectToNetwork();
+                        return;
                     }
                 }
             }
@@ -180,20 +173,17 @@ public class DeviceSetupTask extends AsyncTask<DeviceSetupTaskParameters, Device
 
         if (shouldContinue()) {
             System.out.println("Connect To Network");
-            Comm.getConnectionType(mContext, mNetworkDevice, new ConnectionTypeListener() {
-                @Override
-                public void connected(M.Connection connection) {
-                    // A device with a valid PAN ID already runs a network, so its settings are
-                    // read. Otherwise a network is created on it.
-                    if (connection != M.Connection.NONE) {
-                        if (!Tank.isValidPanId(mNetworkDevice.getPanId())) {
-                            createNetwork();
-                        } else {
-                            getNetworkInfo();
-                        }
+            Connector.create(mNetworkDevice, M.Connection.BLE, device -> {
+                // A device with a valid PAN ID already runs a network, so its settings are
+                // read. Otherwise a network is created on it.
+                if (device != null) {
+                    if (!Tank.isValidPanId(mNetworkDevice.panId)) {
+                        createNetwork();
                     } else {
-                        failed("connectToNetwork", null);
+                        getNetworkInfo();
                     }
+                } else {
+                    failed("connectToNetwork", null);
                 }
             });
         }
@@ -207,27 +197,17 @@ public class DeviceSetupTask extends AsyncTask<DeviceSetupTaskParameters, Device
         if (shouldContinue()) {
             // Checks the PAN ID again; with a valid one, creation is skipped and the network is
             // read directly.
-            if (!Tank.isValidPanId(mNetworkDevice.getPanId())) {
+            if (!Tank.isValidPanId(mNetworkDevice.panId)) {
                 System.out.println("Create Network");
                 onProgressUpdate(new DeviceSetupProgress(DeviceSetupProgressFragment.Status.CREATE_NETWORK));
-                // Registered before the request is sent, so the network-created event that arrives
-                // after the confirm is not missed.
-                mContext.registerReceiver(mResponseReceiver,
-                        new IntentFilter("com.mivivio.comm.bluetooth.RESPONSE_RECEIVED_WITHOUT_REQUEST_NOTIFICATION"));
                 CreateThreadNetworkFsciRequest request = new CreateThreadNetworkFsciRequest(mNetworkDevice, new ResponseListener() {
                     @Override
                     public void handleResponse(Response response) {
                         FsciConfirmResponse confirmResponse = new FsciConfirmResponse(response);
                         System.out.println("Response Code: " + confirmResponse.getResponseCode());
                         if (confirmResponse.getResponseCode() == Response.ResponseCode.NO_ERROR) {
-                            // NO_ERROR only confirms the request. The network counts as up only
-                            // when mResponseReceiver sees the create event, allowed 20 s.
-                            mFailureTimer = new Timer();
-                            mFailureTimer.schedule(new TimerTask() {
-                                public void run() {
-                                    failed("createNetwork Timer", null);
-                                }
-                            }, 20000);
+                            // The device confirms once its network is up.
+                            getNetworkInfo();
                         } else if (confirmResponse.getResponseCode() == Response.ResponseCode.THR_GET_ATTR_ALREADY_CREATED ||
                                     confirmResponse.getResponseCode() == Response.ResponseCode.THR_GET_ATTR_ALREADY_CONNECTED) {
                             // The device already has a network or is connected to one. It is reset
@@ -252,7 +232,7 @@ public class DeviceSetupTask extends AsyncTask<DeviceSetupTaskParameters, Device
 
         if (shouldContinue()) {
             System.out.println("Factory Reset");
-            FactoryResetFsciRequest request = new FactoryResetFsciRequest(mNetworkDevice, new ResponseListener() {
+            SetC2AttrFsciRequest request = new SetC2AttrFsciRequest(mNetworkDevice, new ResponseListener() {
                 @Override
                 public void handleResponse(Response response) {
                     FsciConfirmResponse confirmResponse = new FsciConfirmResponse(response);
@@ -270,58 +250,7 @@ public class DeviceSetupTask extends AsyncTask<DeviceSetupTaskParameters, Device
                     }
                 }
             });
-            Comm.sendRequest(mContext, request);
-        }
-    }
-
-    //
-    //  Response Broadcast Receiver
-    //
-    private BroadcastReceiver mResponseReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String responseString = intent.getStringExtra("com.mivivio.comm.bluetooth.KEY_RESPONSE");
-            if (responseString != null) {
-                Response response = new Gson().fromJson(responseString, Response.class);
-                // Only responses with this opcode in the FSCI_Confirm group are read as a
-                // network-create event. Any other status is ignored and leaves the 20 s timer
-                // running.
-                if (response != null && response.getOpCode() == 0x51 && response.getOpGroup() == M.FSCI_Confirm) {
-                    EventNwkCreateFsciResponse eventResponse = new EventNwkCreateFsciResponse(response);
-                    System.out.println("NwkEventCreate Status: " + eventResponse.getStatus());
-                    if (eventResponse.getStatus() == EventNwkCreateFsciResponse.Status.Success) {
-                        mFailureTimer.cancel();
-                        mContext.unregisterReceiver(mResponseReceiver);
-                        getAddresses();
-                    }
-                }
-            }
-        }
-    };
-
-
-    //
-    //  Get Addresses
-    //
-    private void getAddresses() {
-
-        if (shouldContinue()) {
-            System.out.println("Get Addresses");
-            IfConfigFsciRequest request = new IfConfigFsciRequest(mNetworkDevice, new ResponseListener() {
-                @Override
-                public void handleResponse(Response response) {
-                    IfConfigFsciResponse ifConfigResponse = new IfConfigFsciResponse(response);
-                    if (ifConfigResponse.getResponseCode() == Response.ResponseCode.NO_ERROR) {
-                        // Only the first address list in the response is applied to the device.
-                        for (IPv6 address : ifConfigResponse.getAddresses().get(0)) {
-                            mNetworkDevice.updateAddress(address);
-                        }
-                        getNetworkInfo();
-                    } else {
-                        failed("getAddresses", ifConfigResponse.getResponseCode());
-                    }
-                }
-            });
+            request.addAttribute(M.C2Attribute.Reset, new byte[][]{{M.Reset.Factory.getValue()}});
             Comm.sendRequest(mContext, request);
         }
     }
@@ -339,62 +268,64 @@ public class DeviceSetupTask extends AsyncTask<DeviceSetupTaskParameters, Device
                 public void handleResponse(Response response) {
                     GetC2AttrFsciResponse attrResponse = new GetC2AttrFsciResponse(response);
                     if (attrResponse.getResponseCode() == Response.ResponseCode.NO_ERROR) {
-                        // The response carries both the BasicInfoProcess attributes and the four
-                        // network attributes below. BasicInfoProcess parses its own part first.
-                        ArrayList<Triplet<M.C2Attribute, Integer, ArrayList<byte[]>>> attributeValues = attrResponse.getAttributeValues();
-                        BasicInfoProcess.parse(mNetworkDevice, attributeValues);
-
-                        Triplet<M.C2Attribute, Integer, ArrayList<byte[]>> panIdTriplet = null;
-                        Triplet<M.C2Attribute, Integer, ArrayList<byte[]>> masterKeyTriplet = null;
-                        Triplet<M.C2Attribute, Integer, ArrayList<byte[]>> channelTriplet = null;
-                        Triplet<M.C2Attribute, Integer, ArrayList<byte[]>> mlPrefixTriplet = null;
-                        // Only the first value of each attribute is used later.
-                        for (Triplet<M.C2Attribute, Integer, ArrayList<byte[]>> triplet : attributeValues) {
-                            switch (triplet.getValue0()) {
-                                case PanID:
-                                    panIdTriplet = triplet;
-                                    break;
-                                case NetworkMasterKey:
-                                    masterKeyTriplet = triplet;
-                                    break;
-                                case Channel:
-                                    channelTriplet = triplet;
-                                    break;
-                                case MLPrefix:
-                                    mlPrefixTriplet = triplet;
-                                    break;
-                            }
-                        }
+                        java.util.List<byte[]> panId = attrResponse.getAttributeValue(M.C2Attribute.PanID);
+                        java.util.List<byte[]> masterKey = attrResponse.getAttributeValue(M.C2Attribute.NetworkMasterKey);
+                        java.util.List<byte[]> channel = attrResponse.getAttributeValue(M.C2Attribute.Channel);
+                        java.util.List<byte[]> mlPrefix = attrResponse.getAttributeValue(M.C2Attribute.MLPrefix);
                         // All four attributes must be present, and the ML prefix value must be
-                        // exactly 24 bytes, since byte 16 is read below.
-                        if (panIdTriplet == null || masterKeyTriplet == null || channelTriplet == null ||
-                                mlPrefixTriplet == null || mlPrefixTriplet.getValue2().size() <= 0 || mlPrefixTriplet.getValue2().get(0).length != 24) {
+                        // exactly 24 bytes, since byte 16 is read below. Only the first value of
+                        // each attribute is used.
+                        if (panId == null || masterKey == null || channel == null || mlPrefix == null
+                                || mlPrefix.size() <= 0 || mlPrefix.get(0).length != 24) {
                             failed("getNetworkInfo 1", attrResponse.getResponseCode());
                         } else {
-                            mPanId = panIdTriplet.getValue2().get(0);
-                            mMasterKey = masterKeyTriplet.getValue2().get(0);
-                            mChannel = channelTriplet.getValue2().get(0);
+                            mPanId = panId.get(0);
+                            mMasterKey = masterKey.get(0);
+                            mChannel = channel.get(0);
                             // Byte 16 is read as the prefix length in bits. For example, 64 / 8
                             // copies the first 8 bytes. A length that is not a multiple of 8 is
                             // rounded down.
-                            int length = mlPrefixTriplet.getValue2().get(0)[16] / 8;
-                            mMlprefix = Arrays.copyOfRange(mlPrefixTriplet.getValue2().get(0), 0, length);
+                            int length = mlPrefix.get(0)[16] / 8;
+                            mMlprefix = Arrays.copyOfRange(mlPrefix.get(0), 0, length);
+                            mNetworkDevice.panId = ByteUtilities.getShort(mPanId);
 
-                            addDevices();
+                            setupNetworkDevice();
                         }
                     } else {
                         failed("getNetworkInfo 2", attrResponse.getResponseCode());
                     }
                 }
             });
-            // BasicInfoProcess adds its attributes to the same request, so one round trip serves
-            // both parsers.
-            BasicInfoProcess.setup(request);
             request.addAttribute(M.C2Attribute.PanID);
             request.addAttribute(M.C2Attribute.NetworkMasterKey);
             request.addAttribute(M.C2Attribute.Channel);
             request.addAttribute(M.C2Attribute.MLPrefix);
             Comm.sendRequest(mContext, request);
+        }
+    }
+
+    //
+    //  Setup Network Device
+    //
+    private void setupNetworkDevice() {
+
+        if (shouldContinue()) {
+            // The tank that the devices join: the one given, or a new one on the network device's
+            // network, whose tank group is 1 since the network is new. It is stored in finished().
+            if (mParameters.tank != null && TankList.list(mContext).getTanks().indexOf(mParameters.tank) != -1) {
+                mTank = mParameters.tank;
+                addDevices();
+            } else {
+                mTank = new Tank(mParameters.name, new List<>(), mMlprefix, ByteUtilities.getShort(mPanId));
+                mTank.group = 1;
+                FeatureSetupProcess.start(mContext, mTank, mNetworkDevice, true, response -> {
+                    if (response.response_code == Response.ResponseCode.NO_ERROR) {
+                        addDevices();
+                    } else {
+                        failed("setupNetworkDevice", response.response_code);
+                    }
+                });
+            }
         }
     }
 
@@ -408,10 +339,10 @@ public class DeviceSetupTask extends AsyncTask<DeviceSetupTaskParameters, Device
             onProgressUpdate(new DeviceSetupProgress(DeviceSetupProgressFragment.Status.ADD_DEVICES));
 
             // Every other device is joined with the PAN ID, master key and channel read from the
-            // network device.
-            JoinerProcess process = new JoinerProcess(mNetworkDevice, mPanId, mMasterKey, mChannel);
+            // network device, then gets the tank's group.
+            JoinerProcess process = new JoinerProcess(mNetworkDevice, mTank, mPanId, mMasterKey, mChannel);
 
-            ArrayList<TDevice> joinDevices = new ArrayList<>();
+            List<TDevice> joinDevices = new List<>();
             for (TDevice device : mParameters.devices) {
                 // The network device is excluded by equals(), since it already runs the network.
                 if (!device.equals(mNetworkDevice)) {
@@ -428,7 +359,7 @@ public class DeviceSetupTask extends AsyncTask<DeviceSetupTaskParameters, Device
                 }
 
                 @Override
-                public void completed(ArrayList<TDevice> successfulDevices, ArrayList<TDevice> failedDevices) {
+                public void completed(List<TDevice> successfulDevices, List<TDevice> failedDevices) {
                     if (shouldContinue()) {
                         mResult.successfulDevices = successfulDevices;
                         mResult.failedDevices = failedDevices;
@@ -462,26 +393,22 @@ public class DeviceSetupTask extends AsyncTask<DeviceSetupTaskParameters, Device
         mResult.status = DeviceSetupProgressFragment.Status.FINISHED;
 
         TankList tankList = TankList.list(mContext);
-        // A new tank is created when none was given, or when the given tank is no longer in the
-        // list.
-        if (mParameters.tank == null || tankList.getTanks().indexOf(mParameters.tank) == -1) {
-            // This is the same list as mResult.successfulDevices, so the network device also
-            // appears among the successful devices in the result.
-            ArrayList<TDevice> devices = mResult.successfulDevices;
+        if (mTank != mParameters.tank) {
+            // A new tank. This is the same list as mResult.successfulDevices, so the network
+            // device also appears among the successful devices in the result.
+            List<TDevice> devices = mResult.successfulDevices;
             devices.add(mNetworkDevice);
-            // The PAN ID bytes are stored as a short.
-            Tank tank = new Tank(mParameters.name, devices, mMlprefix, ByteUtilities.getShort(mPanId));
-            tankList.addTank(mContext, tank);
-            tankList.selectTank(mContext, tank);
-            mResult.tank = tank;
+            mTank.devices.addAll(devices);
+            mTank.updateDevices();
+            tankList.addTank(mContext, mTank);
+            tankList.selectTank(mContext, mTank);
         } else {
-            int tankIndex = tankList.getTanks().indexOf(mParameters.tank);
             // Appends the joined devices to the stored tank, refreshes it and saves the list.
-            tankList.get(tankIndex).getDevices().addAll(mResult.successfulDevices);
-            tankList.get(tankIndex).updateDevices();
+            mTank.getDevices().addAll(mResult.successfulDevices);
+            mTank.updateDevices();
             tankList.save(mContext);
-            mResult.tank = tankList.get(tankIndex);
         }
+        mResult.tank = mTank;
         // Status and tank are set before the latch is released, so onPostExecute sees them.
         mLatch.countDown();
 

@@ -1,17 +1,17 @@
-package com.mivivio.prime.pump.deviceSetup.progress;
+package com.mivivio.prime.mobius.deviceSetup.progress;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
-import com.mivivio.prime.pump.model.TDevice;
-import com.mivivio.prime.pump.model.Tank;
+import com.c2.comm.model.TDevice;
+import com.c2.comm.model.Tank;
 
-import java.util.ArrayList;
+import com.c2.comm.utilities.List;
 
 /**
  * When tank is null, devices must hold at least one device, and name becomes the new tank's name.
  */
 public class DeviceSetupTaskParameters {
-    public ArrayList<TDevice> devices;
+    public List<TDevice> devices;
     public String name;
     @Nullable
     public Tank tank;

@@ -1,11 +1,11 @@
-package com.mivivio.prime.pump.deviceSetup.progress;
+package com.mivivio.prime.mobius.deviceSetup.progress;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
-import com.mivivio.prime.pump.model.TDevice;
-import com.mivivio.prime.pump.model.Tank;
+import com.c2.comm.model.TDevice;
+import com.c2.comm.model.Tank;
 
-import java.util.ArrayList;
+import com.c2.comm.utilities.List;
 
 /**
  * status starts at CONNECT, follows each progress step and becomes FINISHED on success. tank is
@@ -13,8 +13,8 @@ import java.util.ArrayList;
  */
 public class DeviceSetupTaskResult {
 
-    public ArrayList<TDevice> successfulDevices = new ArrayList<>();
-    public ArrayList<TDevice> failedDevices = new ArrayList<>();
+    public List<TDevice> successfulDevices = new List<>();
+    public List<TDevice> failedDevices = new List<>();
     public DeviceSetupProgressFragment.Status status = DeviceSetupProgressFragment.Status.CONNECT;
     @Nullable
     public Tank tank = null;
