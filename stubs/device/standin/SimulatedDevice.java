@@ -367,6 +367,7 @@ public class SimulatedDevice {
     /** Soft: the running state (scene, override, live demo) starts again. Factory: the table as shipped. */
     private void reset(byte kind) {
         if (kind == M.Reset.Factory.getValue()) {
+            expectedJoiners.clear();
             table.clear();
             table.putAll(copy(factory));
         } else {
