@@ -31,7 +31,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 
-import org.javatuples.Triplet;
 
 /**
  * Runs device setup as a chain of asynchronous callbacks. doInBackground only blocks until
