@@ -258,6 +258,19 @@ public class CommDevice {
         return attributes != null && attributes.contains(pair -> pair.getValue0() == attribute.getValue());
     }
 
+    /** Whether the device holds the given element of an attribute. */
+    public boolean isSupported(M.C2Attribute attribute, short index) {
+        short[] indexes = supportedIndexes(attribute);
+        if (indexes != null) {
+            for (short i : indexes) {
+                if (i == index) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The indexes the device holds for an attribute, or null when it doesn't hold it. */
     public short[] supportedIndexes(M.C2Attribute attribute) {
         if (attributes == null) {
