@@ -23,6 +23,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
+import com.c2.comm.model.TankList;
 import com.mivivio.prime.R;
 import com.mivivio.prime.launcher.model.Device;
 import com.mivivio.prime.launcher.model.DeviceList;
@@ -46,6 +47,8 @@ public class LauncherActivityTest {
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("EULA_KEY2", true).commit();
+        // The tank list is kept in a static field that outlives other tests' applications.
+        TankList.list(context).clear(context);
         DeviceList.get(context).addDevice(Device.type.PRIME, "Reef", Device.connection.LOCAL, "ABC123", Device.subtype.NONE);
     }
 
