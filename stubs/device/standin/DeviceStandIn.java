@@ -8,6 +8,7 @@
  */
 package standin;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -19,6 +20,7 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.c2.comm.Comm;
 import com.c2.comm.FsciHelper;
 import com.c2.comm.bluetooth.BluetoothCentral;
 
@@ -45,6 +47,19 @@ public class DeviceStandIn {
         ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
         adapter.setEnabled(true);
         adapter.setState(BluetoothAdapter.STATE_ON);
+    }
+
+    /**
+     * A new stand-in for the given app, whose central is static: what earlier tests left in it
+     * (connections, scanned peripherals) is dropped first.
+     */
+    public static DeviceStandIn start(Application app) {
+        Comm.application = app;
+        BluetoothCentral.initialize(app);
+        BluetoothCentral.disconnectAll();
+        BluetoothCentral.getPeripherals().clear();
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return new DeviceStandIn();
     }
 
     /** Puts the device on the air: its advertisement is seen by the next scan, and it takes connections. */

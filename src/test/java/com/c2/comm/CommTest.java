@@ -65,13 +65,7 @@ public class CommTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Comm.application = app;
-        BluetoothCentral.initialize(app);
-        // The central is static: drop what other tests left behind.
-        BluetoothCentral.disconnectAll();
-        BluetoothCentral.getPeripherals().clear();
-        idle();
-        standIn = new DeviceStandIn();
+        standIn = DeviceStandIn.start(app);
         light = standIn.add(SimulatedDevice.light(LIGHT, "00:11:22:33:44:01"));
         pump = standIn.add(SimulatedDevice.pump(PUMP, "00:11:22:33:44:02"));
     }

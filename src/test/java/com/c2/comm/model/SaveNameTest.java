@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.c2.comm.Comm;
 import com.c2.comm.Connector;
 import com.c2.comm.M;
-import com.c2.comm.bluetooth.BluetoothCentral;
 import com.c2.comm.responses.Response;
 
 import org.junit.Before;
@@ -41,12 +39,7 @@ public class SaveNameTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Comm.application = app;
-        BluetoothCentral.initialize(app);
-        BluetoothCentral.disconnectAll();
-        BluetoothCentral.getPeripherals().clear();
-        idle();
-        pump = new DeviceStandIn().add(SimulatedDevice.pump(PUMP, "00:11:22:33:44:02"));
+        pump = DeviceStandIn.start(app).add(SimulatedDevice.pump(PUMP, "00:11:22:33:44:02"));
         device = new TDevice(PUMP, M.Model.Nero5);
         device.name = "Pump";
         CommDevice[] connected = new CommDevice[1];

@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.c2.comm.Comm;
 import com.c2.comm.Connector;
 import com.c2.comm.M;
-import com.c2.comm.bluetooth.BluetoothCentral;
 import com.c2.comm.model.CommDevice;
 import com.c2.comm.model.TDevice;
 import com.c2.comm.model.Tank;
@@ -57,13 +56,8 @@ public class ConfiguredDeviceProcessTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Comm.application = app;
-        BluetoothCentral.initialize(app);
-        BluetoothCentral.disconnectAll();
-        BluetoothCentral.getPeripherals().clear();
         TankList.list(app).clear(app);
-        idle();
-        light = new DeviceStandIn().add(SimulatedDevice.light(LIGHT, "00:11:22:33:44:01"));
+        light = DeviceStandIn.start(app).add(SimulatedDevice.light(LIGHT, "00:11:22:33:44:01"));
         device = new TDevice(LIGHT, M.Model.PrimeSixteenHD);
         CommDevice[] connected = new CommDevice[1];
         Connector.create(device, d -> connected[0] = d);

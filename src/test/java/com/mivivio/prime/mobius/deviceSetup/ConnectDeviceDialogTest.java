@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.c2.comm.Comm;
 import com.c2.comm.M;
-import com.c2.comm.bluetooth.BluetoothCentral;
 import com.c2.comm.model.TDevice;
 
 import org.junit.Test;
@@ -44,11 +43,7 @@ public class ConnectDeviceDialogTest {
     @Test
     public void connectingReadsTheDeviceInfoAndLetsGo() {
         Application app = RuntimeEnvironment.getApplication();
-        Comm.application = app;
-        BluetoothCentral.initialize(app);
-        BluetoothCentral.disconnectAll();
-        BluetoothCentral.getPeripherals().clear();
-        new DeviceStandIn().add(SimulatedDevice.pump("012114P02cd00", "00:11:22:33:44:03"));
+        DeviceStandIn.start(app).add(SimulatedDevice.pump("012114P02cd00", "00:11:22:33:44:03"));
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Host host = new Host();
         activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();

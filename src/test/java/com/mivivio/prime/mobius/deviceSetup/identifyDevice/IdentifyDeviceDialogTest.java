@@ -10,9 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.c2.comm.Comm;
 import com.c2.comm.M;
-import com.c2.comm.bluetooth.BluetoothCentral;
 import com.c2.comm.model.TDevice;
 import com.mivivio.prime.R;
 
@@ -39,13 +37,7 @@ public class IdentifyDeviceDialogTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        Comm.application = app;
-        BluetoothCentral.initialize(app);
-        // The central is static: drop what other tests left behind.
-        BluetoothCentral.disconnectAll();
-        BluetoothCentral.getPeripherals().clear();
-        shadowOf(Looper.getMainLooper()).idle();
-        pump = new DeviceStandIn().add(SimulatedDevice.pump(PUMP, "00:11:22:33:44:02"));
+        pump = DeviceStandIn.start(app).add(SimulatedDevice.pump(PUMP, "00:11:22:33:44:02"));
     }
 
     @Test

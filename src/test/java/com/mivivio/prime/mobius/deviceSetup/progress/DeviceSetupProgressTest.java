@@ -11,9 +11,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.c2.comm.Comm;
 import com.c2.comm.M;
-import com.c2.comm.bluetooth.BluetoothCentral;
 import com.c2.comm.model.TDevice;
 import com.c2.comm.model.Tank;
 import com.c2.comm.model.TankList;
@@ -54,13 +52,8 @@ public class DeviceSetupProgressTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Comm.application = app;
-        BluetoothCentral.initialize(app);
-        BluetoothCentral.disconnectAll();
-        BluetoothCentral.getPeripherals().clear();
         TankList.list(app).clear(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        DeviceStandIn standIn = new DeviceStandIn();
+        DeviceStandIn standIn = DeviceStandIn.start(app);
         light = standIn.add(SimulatedDevice.light(LIGHT, "00:11:22:33:44:01"));
         pump = standIn.add(SimulatedDevice.pump(PUMP, "00:11:22:33:44:02"));
     }

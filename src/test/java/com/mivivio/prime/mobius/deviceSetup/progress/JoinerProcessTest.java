@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.c2.comm.Comm;
 import com.c2.comm.Connector;
 import com.c2.comm.M;
-import com.c2.comm.bluetooth.BluetoothCentral;
 import com.c2.comm.model.CommDevice;
 import com.c2.comm.model.TDevice;
 import com.c2.comm.model.Tank;
@@ -63,12 +62,7 @@ public class JoinerProcessTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Comm.application = app;
-        BluetoothCentral.initialize(app);
-        BluetoothCentral.disconnectAll();
-        BluetoothCentral.getPeripherals().clear();
-        idle();
-        standIn = new DeviceStandIn();
+        standIn = DeviceStandIn.start(app);
         light = standIn.add(SimulatedDevice.light(LIGHT, "00:11:22:33:44:01"));
         pump = standIn.add(SimulatedDevice.pump(PUMP, "00:11:22:33:44:02"));
         lightDevice = new TDevice(LIGHT, M.Model.PrimeSixteenHD);

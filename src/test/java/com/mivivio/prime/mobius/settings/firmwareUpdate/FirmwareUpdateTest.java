@@ -12,9 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.c2.comm.Comm;
 import com.c2.comm.M;
-import com.c2.comm.bluetooth.BluetoothCentral;
 import com.c2.comm.http.CustomTrustManager;
 import com.c2.comm.http.FirmwareDownloader;
 import com.c2.comm.http.Http;
@@ -64,11 +62,7 @@ public class FirmwareUpdateTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Comm.application = app;
-        BluetoothCentral.initialize(app);
-        BluetoothCentral.disconnectAll();
-        BluetoothCentral.getPeripherals().clear();
-        light = new DeviceStandIn().add(SimulatedDevice.light(LIGHT, "00:11:22:33:44:01"));
+        light = DeviceStandIn.start(app).add(SimulatedDevice.light(LIGHT, "00:11:22:33:44:01"));
         device = new TDevice(LIGHT, M.Model.PrimeSixteenHD);
         device.firmwareVersion.put(M.FirmwareType.OS, RUNNING);
         entry = new UpdateEntry(device, true);
