@@ -151,6 +151,8 @@ public enum Prime {
 	
 	public static String USER_AGENT = "";
 	public static String CLOUD_LOCATION = "my.mivivio.com";
+	/** The light's address on its own access point. */
+	public static String ACCESS_POINT_LOCATION = "172.31.255.1";
 	public static final String CLOUD_DOMAIN = "my.mivivio.com";
 	public static String DROPCAM_LOCATION = "dropcam.com";
 	public static String NEST_LOCATION = "nest.com";

@@ -434,7 +434,7 @@ public class ConnectPromptActivity extends BaseActivity {
      * Fixed address used both for the identity query and for Prime setup.
      */
     private String getIpAddress() {
-        return "172.31.255.1";
+        return Prime.ACCESS_POINT_LOCATION;
     }
 
     class WifiReceiver extends BroadcastReceiver {

@@ -52,7 +52,7 @@ public class SelectSlavesBaseFragment extends ListFragment {
     private static final int SCAN_INTERVAL = 15000;
     private static final int SCAN_RESCAN_INTERVAL = 10000;
 
-    public String mIpAddress = "172.31.255.1";
+    public String mIpAddress = Prime.ACCESS_POINT_LOCATION;
     private String mSavedPrimes = "";
     public boolean mMasterConnected = false;
     private PrimeArrayAdapter mAdapter;

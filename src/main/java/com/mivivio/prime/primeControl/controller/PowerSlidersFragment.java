@@ -63,7 +63,7 @@ public class PowerSlidersFragment extends Fragment
     private List<Product> mProductList = new List<>();
     private int mOrientation = Configuration.ORIENTATION_PORTRAIT;
 
-    public String mIpAddress = "172.31.255.1";
+    public String mIpAddress = Prime.ACCESS_POINT_LOCATION;
     public boolean mDisplayingGraph = false;
     public Graph mGraph;
     public RampModel mRamp;

@@ -1,0 +1,90 @@
+/*
+ * Stand-in, not product code: the start. The host's part and no more: it starts every stand-in,
+ * puts the phone on the home Wi-Fi, launches MyApplication and LauncherActivity through
+ * Robolectric, runs the main looper, prints the visible texts of the screen and saves a PNG of it
+ * as target/start.png. Run with `mvn -B test -Pstart`.
+ */
+package standin;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import com.mivivio.prime.launcher.LauncherActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {StandInGatt.class, ShadowWifiNetwork.class})
+public class Start {
+    /** The phone's address and its home network's gateway. */
+    public static final String PHONE = "127.0.0.1", HOME_SSID = "HomeNet";
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceStandIn devices = DeviceStandIn.start(app);
+        devices.add(SimulatedDevice.light("0a2114P01ab00", "00:11:22:33:44:01"));
+        devices.add(SimulatedDevice.pump("0b2114P01cd00", "00:11:22:33:44:02"));
+        PhoneWifi.join(HOME_SSID, PHONE, PHONE);
+
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper looper = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
+        looper.idle();
+
+        View root = activity.getWindow().getDecorView();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        // The activity first, then the windows over it (dialogs), drawn centred on it.
+        windows.remove(root);
+        windows.add(0, root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (View window : windows) {
+            if (window.getVisibility() != View.VISIBLE)
+                continue;
+            printTexts(window);
+            canvas.save();
+            if (window != root)
+                canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        try (OutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen saved as target/start.png");
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println("| " + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(((ViewGroup) view).getChildAt(i));
+    }
+}
