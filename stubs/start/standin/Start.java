@@ -16,7 +16,10 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.mivivio.comm.Prime;
 import com.mivivio.prime.launcher.LauncherActivity;
+import com.mivivio.prime.launcher.model.Device;
+import com.mivivio.prime.launcher.model.DeviceList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +39,7 @@ import java.util.List;
 @Config(shadows = {StandInGatt.class, ShadowWifiNetwork.class})
 public class Start {
     /** The phone's address and its home network's gateway. */
-    public static final String PHONE = "127.0.0.1", HOME_SSID = "HomeNet";
+    public static final String PHONE = "127.0.0.1", HOME_SSID = WifiLightStandIn.HOME_SSID;
 
     @Test
     public void start() throws Exception {
@@ -45,6 +48,13 @@ public class Start {
         devices.add(SimulatedDevice.light("0a2114P01ab00", "00:11:22:33:44:01"));
         devices.add(SimulatedDevice.pump("0b2114P01cd00", "00:11:22:33:44:02"));
         PhoneWifi.join(HOME_SSID, PHONE, PHONE);
+        WifiLightStandIn light = new WifiLightStandIn();
+        Prime.ACCESS_POINT_LOCATION = WifiLightStandIn.ADDRESS;
+        // The light found on the home network before, saved in the drawer at its address.
+        DeviceList saved = DeviceList.get(app);
+        saved.addDevice(Device.type.PRIME, "Reef Tank", Device.connection.LOCAL, WifiLightStandIn.SERIAL, Device.subtype.PRIME);
+        saved.getLocalDeviceByMac(WifiLightStandIn.SERIAL).setIp(WifiLightStandIn.ADDRESS);
+        saved.saveDevice(saved.getLocalDeviceByMac(WifiLightStandIn.SERIAL));
 
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         for (int i = 0; i < 50; i++) {
@@ -76,6 +86,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved as target/start.png");
+        light.close();
     }
 
     private static void printTexts(View view) {
