@@ -1,0 +1,87 @@
+package com.mivivio.prime.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.mivivio.comm.LocalHttpsServer;
+import com.mivivio.comm.Prime;
+import com.mivivio.prime.R;
+import com.mivivio.prime.dashboard.AiFiTabFragment;
+import com.mivivio.prime.launcher.model.Device;
+import com.mivivio.prime.launcher.model.DeviceList;
+import com.mivivio.prime.primeControl.model.AiFiColorList;
+import com.mivivio.prime.primeControl.model.RampModel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import standin.PhoneWifi;
+import standin.WifiLightStandIn;
+
+/**
+ * Test helper: the Wi-Fi light stand-in, saved in the drawer as a LOCAL light at its address with
+ * the phone on the home Wi-Fi, and opened as a user taps it. Tests register ShadowWifiNetwork.
+ */
+public final class SavedLight implements AutoCloseable {
+    public final WifiLightStandIn light;
+    public LauncherActivity activity;
+    private final String mAccessPoint = Prime.ACCESS_POINT_LOCATION;
+
+    public SavedLight() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // The app's singletons live for the process; each test starts from none.
+        for (Class<?> type : new Class<?>[] { DeviceList.class, RampModel.class, AiFiColorList.class,
+                Class.forName("com.mivivio.prime.primeEffects.WeatherEventList"),
+                com.mivivio.prime.directorMain.model.TankList.class }) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        com.c2.comm.model.TankList.list(context).clear(context);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("EULA_KEY2", true).commit();
+        PhoneWifi.join(WifiLightStandIn.HOME_SSID, "127.0.0.1", "127.0.0.1");
+        Prime.ACCESS_POINT_LOCATION = WifiLightStandIn.ADDRESS;
+        light = new WifiLightStandIn();
+        DeviceList devices = DeviceList.get(context);
+        devices.addDevice(Device.type.PRIME, "Reef Tank", Device.connection.LOCAL, WifiLightStandIn.SERIAL, Device.subtype.PRIME);
+        Device device = devices.getLocalDeviceByMac(WifiLightStandIn.SERIAL);
+        device.setIp(WifiLightStandIn.ADDRESS);
+        devices.saveDevice(device);
+    }
+
+    /** Starts the launcher, taps the light in the drawer and waits until its dashboard has loaded. */
+    public AiFiTabFragment open() throws InterruptedException {
+        activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.list);
+        shadowOf(list).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalHttpsServer.await(() -> activity.findViewById(R.id.tab_control).isEnabled());
+        return tabs();
+    }
+
+    public AiFiTabFragment tabs() {
+        return (AiFiTabFragment) activity.getSupportFragmentManager().findFragmentByTag("aifi_tab_fragment");
+    }
+
+    /** Taps a tab and returns the fragment it shows. */
+    public Fragment tab(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return tabs().getChildFragmentManager().findFragmentById(R.id.tab_view);
+    }
+
+    @Override
+    public void close() {
+        light.close();
+        Prime.ACCESS_POINT_LOCATION = mAccessPoint;
+    }
+}
