@@ -111,7 +111,8 @@ public abstract class HttpsStandIn implements AutoCloseable {
     /** The answer to one request. */
     protected abstract Reply answer(Request request) throws Exception;
 
-    private void handle(HttpExchange exchange) throws IOException {
+    /** Answers one exchange; a subclass may also give it to a plain HTTP server of its own. */
+    void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
             Request request = new Request(exchange);

@@ -45,6 +45,9 @@ public class Start {
         devices.add(SimulatedDevice.light("0a2114P01ab00", "00:11:22:33:44:01"));
         devices.add(SimulatedDevice.pump("0b2114P01cd00", "00:11:22:33:44:02"));
         PhoneWifi.join(HOME_SSID, PHONE, PHONE);
+        DirectorStandIn director = new DirectorStandIn();
+        WebStandIn web = new WebStandIn();
+        DirectorStandIn.addToDrawer(app);
 
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         for (int i = 0; i < 50; i++) {
@@ -76,6 +79,8 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved as target/start.png");
+        director.close();
+        web.close();
     }
 
     private static void printTexts(View view) {

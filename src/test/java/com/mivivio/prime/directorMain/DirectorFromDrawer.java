@@ -1,0 +1,79 @@
+package com.mivivio.prime.directorMain;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.mivivio.comm.LocalHttpsServer;
+import com.mivivio.prime.R;
+import com.mivivio.prime.directorMain.model.TankList;
+import com.mivivio.prime.launcher.LauncherActivity;
+import com.mivivio.prime.launcher.model.DeviceList;
+import com.mivivio.prime.primeControl.model.AiFiColorList;
+import com.mivivio.prime.primeControl.model.RampModel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+import standin.DirectorStandIn;
+import standin.PhoneWifi;
+
+/**
+ * Test helper: the Director stand-in saved in the drawer as a LOCAL Director, the phone on the home
+ * Wi-Fi, and its home opened by a tap on its drawer row. Tests using it register
+ * standin.ShadowWifiNetwork; close() stops the stand-in and forgets the app's singletons.
+ */
+public final class DirectorFromDrawer implements AutoCloseable {
+    public final DirectorStandIn director;
+    public final LauncherActivity launcher;
+    public final DirectorMainFragment home;
+
+    public DirectorFromDrawer() throws Exception {
+        forgetSingletons();
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("EULA_KEY2", true).commit();
+        director = new DirectorStandIn();
+        PhoneWifi.join("HomeNet", "127.0.0.1", "127.0.0.1");
+        DirectorStandIn.addToDrawer(context);
+
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView drawer = launcher.findViewById(R.id.list);
+        // Row 0 is the Wi-Fi header, row 1 the Director.
+        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
+        ShadowLooper.idleMainLooper();
+        home = (DirectorMainFragment) launcher.getSupportFragmentManager().findFragmentByTag("director_fragment");
+        LocalHttpsServer.await(() -> home.getView() != null
+                && ((androidx.viewpager.widget.ViewPager) home.getView().findViewById(R.id.pager)).getAdapter() != null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The screen that activity started last, created and resumed as the app would. */
+    public static <T extends Activity> T next(Activity activity, Class<T> type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+            throw new AssertionError("started " + intent + ", not " + type.getSimpleName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void forgetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] { DeviceList.class, TankList.class, RampModel.class, AiFiColorList.class }) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        director.close();
+        forgetSingletons();
+    }
+}
