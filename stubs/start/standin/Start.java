@@ -55,6 +55,9 @@ public class Start {
         saved.addDevice(Device.type.PRIME, "Reef Tank", Device.connection.LOCAL, WifiLightStandIn.SERIAL, Device.subtype.PRIME);
         saved.getLocalDeviceByMac(WifiLightStandIn.SERIAL).setIp(WifiLightStandIn.ADDRESS);
         saved.saveDevice(saved.getLocalDeviceByMac(WifiLightStandIn.SERIAL));
+        DirectorStandIn director = new DirectorStandIn();
+        WebStandIn web = new WebStandIn();
+        DirectorStandIn.addToDrawer(app);
 
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         for (int i = 0; i < 50; i++) {
@@ -87,6 +90,8 @@ public class Start {
         }
         System.out.println("Screen saved as target/start.png");
         light.close();
+        director.close();
+        web.close();
     }
 
     private static void printTexts(View view) {
