@@ -31,6 +31,8 @@ public class UdpService extends Service {
     public final static String EXTRA_IP_ADDRESS = "com.mivivio.prime.udp_service.ip_address";
     public final static String EXTRA_PARENT = "com.mivivio.prime.udp_service.parent";
     public final static String ACTION_MESSAGE = "com.mivivio.prime.action_message";
+    /** The multicast group that lights announce on (port 11233) and Directors answer probes on (port 10194). */
+    public final static String GROUP = "239.255.112.33";
 
     PrimeUdpThread mPrimeUdpThread;
     DirectorUdpThread mDirectorUdpThread;
@@ -104,11 +106,11 @@ public class UdpService extends Service {
                 WifiInfo wifiInfo = wifi.getConnectionInfo();
                 int intaddr = wifiInfo.getIpAddress();
 
-                byte[] byteaddr = new byte[]{};
+                byte[] byteaddr = new byte[]{(byte) intaddr, (byte) (intaddr >> 8), (byte) (intaddr >> 16), (byte) (intaddr >> 24)};
                 NetworkInterface netIf = NetworkInterface.getByInetAddress(InetAddress.getByAddress(byteaddr));
                 multicastSocket = new MulticastSocket(11233);
                 multicastSocket.setNetworkInterface(netIf);
-                group = InetAddress.getByName("");
+                group = InetAddress.getByName(GROUP);
                 multicastSocket.joinGroup(group);
 
                 while (running) {
@@ -155,6 +157,11 @@ public class UdpService extends Service {
                 kill();
             } catch (Exception e) {
                 kill();
+                // Waits before trying again, so a socket that can't be opened (no Wi-Fi) isn't retried in a busy loop.
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ignored) {
+                }
                 mPrimeUdpThread.interrupt();
                 mPrimeUdpThread = null;
                 mPrimeUdpThread = new PrimeUdpThread();
@@ -191,7 +198,7 @@ public class UdpService extends Service {
                 WifiInfo wifiInfo = wifi.getConnectionInfo();
                 int intaddr = wifiInfo.getIpAddress();
 
-                byte[] byteaddr = new byte[]{};
+                byte[] byteaddr = new byte[]{(byte) intaddr, (byte) (intaddr >> 8), (byte) (intaddr >> 16), (byte) (intaddr >> 24)};
                 NetworkInterface netIf = NetworkInterface.getByInetAddress(InetAddress.getByAddress(byteaddr));
                 final MulticastSocket finalSocket = new MulticastSocket(10194);
                 multicastSocket = finalSocket;
@@ -199,15 +206,15 @@ public class UdpService extends Service {
                 multicastSocket.setNetworkInterface(netIf);
                 multicastSocket.setBroadcast(true);
                 multicastSocket.setLoopbackMode(true);
-                group = InetAddress.getByName("");
+                group = InetAddress.getByName(GROUP);
                 multicastSocket.joinGroup(group);
                 mTimer = new Timer();
-                final byte[] data = new byte[]{};
+                final byte[] data = new byte[]{'D', 'I', 'R', 'E', 'C', 'T', 'O', 'R', '-', 'S', 'E', 'A', 'R', 'C', 'H', '!'};
                 mTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
                         try {
-                            DatagramPacket packet = new DatagramPacket(data, 0x10, InetAddress.getByName(""), 10194);
+                            DatagramPacket packet = new DatagramPacket(data, 0x10, InetAddress.getByName(GROUP), 10194);
                             finalSocket.send(packet);
                         } catch (IOException e) {
                         }
@@ -245,6 +252,11 @@ public class UdpService extends Service {
                 kill();
             } catch (Exception e) {
                 kill();
+                // Waits before trying again, so a socket that can't be opened (no Wi-Fi) isn't retried in a busy loop.
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ignored) {
+                }
                 mDirectorUdpThread.interrupt();
                 mDirectorUdpThread = null;
                 mDirectorUdpThread = new DirectorUdpThread();
