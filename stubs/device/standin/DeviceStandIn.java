@@ -4,7 +4,7 @@
  * (service UUID and manufacturer data as BluetoothCentral scans for them), accepts the GATT
  * connections the app opens (the device's service with its write and notify characteristics),
  * reassembles the frames written to it, and sends the device's answers back as notifications in
- * 20-byte pieces. Group requests travel between devices of the same PAN as over Thread.
+ * 20-byte pieces. Group and forwarded requests travel between devices of the same PAN as over Thread.
  */
 package standin;
 
@@ -22,6 +22,7 @@ import android.os.Looper;
 
 import com.c2.comm.Comm;
 import com.c2.comm.FsciHelper;
+import com.c2.comm.M;
 import com.c2.comm.bluetooth.BluetoothCentral;
 
 import org.robolectric.shadow.api.Shadow;
@@ -123,6 +124,17 @@ public class DeviceStandIn {
                 device.relayed(frame);
             }
         }
+    }
+
+    /** The device with the EUI-64 on the Thread network of from, or null. */
+    SimulatedDevice reach(SimulatedDevice from, byte[] eui) {
+        for (SimulatedDevice device : devices) {
+            if (device != from && device.panId() == from.panId() && from.panId() != 0 && !device.model.bluetoothOnly()
+                    && !from.model.bluetoothOnly() && Arrays.equals(eui, device.element(M.C2Attribute.IEEExtendedAddress, 0))) {
+                return device;
+            }
+        }
+        return null;
     }
 
     /** A joiner asks the devices of the network it was given to let it in. */

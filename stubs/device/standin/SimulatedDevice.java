@@ -2,7 +2,8 @@
  * Stand-in, not product code: one simulated Bluetooth/Thread light or pump, for tests under
  * Robolectric. It keeps an attribute table (attribute id -> element index -> value) and answers the
  * FSCI frames the app writes the way the devices do: Get, Set (confirmed with a status), the
- * attribute-table elements, group requests passed on to the devices of its Thread network, soft
+ * attribute-table elements, group requests passed on to the devices of its Thread network, frames
+ * forwarded to one device of that network (whose own answer goes back), soft
  * and factory reset, the over-the-air transfer of a firmware image (OtapRequest frames: start,
  * blocks, commit), which it keeps and whose version it reports afterwards in FirmwareVersion, and
  * Thread commissioning (0x20 create a network and lead it, 0x21 expect a joiner by EUI-64 and PSKd,
@@ -212,9 +213,19 @@ public class SimulatedDevice {
             } else if (opCode == FsciHelper.OP_GET_ATTRIBUTES) {
                 answer = get(payload);
             } else if (opCode == FsciHelper.OP_SET_ATTRIBUTES) {
-                answer = new byte[]{set(payload)};
+                answer = new byte[]{set(payload, group != 0)};
             } else if (opCode == FsciHelper.OP_GET_ATTRIBUTE_TABLE) {
                 answer = elements();
+            } else if (opCode == FsciHelper.OP_FORWARD) {
+                byte[] eui = new byte[8];
+                payload.get(eui);
+                byte[] inner = new byte[payload.remaining()];
+                payload.get(inner);
+                SimulatedDevice target = network == null ? null : network.reach(this, eui);
+                if (target != null) {
+                    return target.handle(inner);
+                }
+                answer = new byte[]{ENTRY_NOT_FOUND};
             } else if (opCode == OtapRequest.OP_OTAP_START || opCode == OtapRequest.OP_OTAP_BLOCK || opCode == OtapRequest.OP_OTAP_COMMIT) {
                 otapFrames++;
                 answer = new byte[]{otap(opCode, payload)};
@@ -241,7 +252,7 @@ public class SimulatedDevice {
     void relayed(byte[] frame) {
         ByteBuffer payload = ByteBuffer.wrap(frame, FsciHelper.HEADER_LENGTH, frame.length - FsciHelper.MIN_LENGTH).order(ByteOrder.LITTLE_ENDIAN);
         if (answering && member(payload.get()) && frame[2] == FsciHelper.OP_SET_ATTRIBUTES) {
-            set(payload);
+            set(payload, true);
         }
     }
 
@@ -282,8 +293,12 @@ public class SimulatedDevice {
         return out.toByteArray();
     }
 
-    /** Checks every value first, then writes them all, or none. */
-    private byte set(ByteBuffer payload) {
+    /**
+     * Checks every value first, then writes them all, or none. A group write skips the attributes
+     * this device doesn't hold, and live demo scenes of another primitive type are skipped. A
+     * written schedule gets its checksum, as the app computes it.
+     */
+    private byte set(ByteBuffer payload, boolean group) {
         int count = payload.get() & 0xFF;
         List<Object[]> writes = new ArrayList<>();
         for (int i = 0; i < count; i++) {
@@ -294,7 +309,10 @@ public class SimulatedDevice {
                 values[v] = new byte[payload.getShort() & 0xFFFF];
                 payload.get(values[v]);
             }
-            if (!table.containsKey(id)) {
+            if (!table.containsKey(id) && group || id == M.C2Attribute.LiveDemoScene.getValue() && values.length > 0
+                    && values[0].length > 0 && values[0][0] != element(M.C2Attribute.PrimitiveType, 0)[0]) {
+                continue;
+            } else if (!table.containsKey(id)) {
                 return UNSUPPORTED_ATTRIBUTE;
             } else if (readOnly.contains(id)) {
                 return NOT_PERMITTED;
@@ -320,6 +338,11 @@ public class SimulatedDevice {
             }
             if (id == M.C2Attribute.Reset.getValue() && values.length > 0 && values[0].length > 0) {
                 reset(values[0][0]);
+            }
+            if (id == M.C2Attribute.Schedule1.getValue()) {
+                ByteArrayOutputStream points = new ByteArrayOutputStream();
+                elements.values().forEach(point -> points.write(point, 0, point.length));
+                table.get(M.C2Attribute.Schedule1Checksum.getValue()).put(0, le(2).putShort(Crc.crc16(points.toByteArray())).array());
             }
         }
         return OK;

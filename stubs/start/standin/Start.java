@@ -16,6 +16,13 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.c2.comm.Comm;
+import com.c2.comm.Connector;
+import com.c2.comm.model.BasicInfoProcess;
+import com.c2.comm.model.Feature;
+import com.c2.comm.model.TDevice;
+import com.c2.comm.model.Tank;
+import com.c2.comm.model.TankList;
 import com.mivivio.prime.launcher.LauncherActivity;
 
 import org.junit.Test;
@@ -29,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,13 +45,28 @@ import java.util.List;
 public class Start {
     /** The phone's address and its home network's gateway. */
     public static final String PHONE = "127.0.0.1", HOME_SSID = "HomeNet";
+    private static final short TANK_PAN = 0x2114;
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DeviceStandIn devices = DeviceStandIn.start(app);
-        devices.add(SimulatedDevice.light("0a2114P01ab00", "00:11:22:33:44:01"));
-        devices.add(SimulatedDevice.pump("0b2114P01cd00", "00:11:22:33:44:02"));
+        // A tank of a light and a pump in the drawer, as the app's device setup leaves one: the
+        // devices on one Thread network and group, their basic info read, the tank in the list.
+        com.c2.comm.utilities.List<TDevice> members = new com.c2.comm.utilities.List<>();
+        for (SimulatedDevice device : new SimulatedDevice[]{SimulatedDevice.light("0a2114P01ab00", "00:11:22:33:44:01"),
+                SimulatedDevice.pump("012114P01cd00", "00:11:22:33:44:02")}) {
+            device.joinTank(TANK_PAN, (byte) 1);
+            devices.add(device);
+            TDevice member = new TDevice(device.serial, device.model);
+            members.add(member);
+            Connector.create(member, connected -> Feature.getFeatures(app, member, new com.c2.comm.utilities.List<>(
+                    Collections.singletonList(BasicInfoProcess.class)), false, read -> Comm.disconnect(member)));
+            ShadowLooper.idleMainLooper();
+        }
+        Tank tank = new Tank("Reef", members, new byte[8], TANK_PAN);
+        tank.group = 1;
+        TankList.list(app).addTank(app, tank);
         PhoneWifi.join(HOME_SSID, PHONE, PHONE);
 
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();

@@ -32,13 +32,16 @@ public class Comm {
         return application;
     }
 
-    /** Sends a request: an FSCI request to its target's connection, any other over HTTP. */
+    /**
+     * Sends a request: an FSCI request to its target's connection, or through a connected device
+     * of the target's Thread network; any other over HTTP.
+     */
     public static void sendRequest(Context context, Request request) {
         if (request instanceof FsciRequest) {
             FsciRequest fsci = (FsciRequest) request;
             List<CommDevice> via = new List<>();
             if (fsci.getTarget() != null) {
-                via.add(fsci.getTarget());
+                via.add(getRoute(fsci.getTarget()) == M.Connection.THREAD ? BluetoothCentral.relay(fsci.getTarget()) : fsci.getTarget());
             }
             BluetoothCentral.send(fsci, via);
         } else {
@@ -89,9 +92,13 @@ public class Comm {
         BluetoothCentral.disconnectAll();
     }
 
-    /** The way the device is reached now: BLE while connected, otherwise NONE. */
+    /**
+     * The way the device is reached now: BLE while connected, THREAD through a connected device of
+     * its network, otherwise NONE.
+     */
     public static M.Connection getRoute(CommDevice device) {
-        return BluetoothCentral.isConnected(device) ? M.Connection.BLE : M.Connection.NONE;
+        return BluetoothCentral.isConnected(device) ? M.Connection.BLE
+                : BluetoothCentral.relay(device) != null ? M.Connection.THREAD : M.Connection.NONE;
     }
 
     public static boolean hasRoute(CommDevice device, M.Connection connection) {

@@ -22,6 +22,8 @@ import java.util.Arrays;
  *   0x01 get attributes    -> 0x81 attribute values
  *   0x02 set attributes    -> 0x82 confirm
  *   0x03 get attribute table (ids and indexes the device holds) -> 0x83 attribute table
+ *   0x04 forward: a frame for another device of the receiver's Thread network, which gets it
+ *        and whose own answer comes back (0x84 with a status when the device isn't found)
  *
  * Payloads (counts and ids are 2 bytes unless noted; statuses 1 byte, 0 = success):
  *   get request     group(1) attributeCount(1) { attributeId firstIndex count }...
@@ -31,6 +33,7 @@ import java.util.Arrays;
  *   confirm         status(1)
  *   table request   group(1)
  *   table answer    status(1) attributeCount { attributeId indexCount { index }... }...
+ *   forward         group(1) = 0, EUI-64 of the device (8), its frame; message id is the frame's
  * group is the tank's group number for a request sent to a whole group, 0 for one device.
  */
 public class FsciHelper {
@@ -42,6 +45,7 @@ public class FsciHelper {
     public static final byte OP_GET_ATTRIBUTES = 0x01;
     public static final byte OP_SET_ATTRIBUTES = 0x02;
     public static final byte OP_GET_ATTRIBUTE_TABLE = 0x03;
+    public static final byte OP_FORWARD = 0x04;
     public static final byte OP_RESPONSE = (byte) 0x80;
 
     public static final short ALL_INDEXES = (short) 0xFFFF;
@@ -58,6 +62,14 @@ public class FsciHelper {
         short crc = Crc.crc16(frame, 1, HEADER_LENGTH - 1 + payload.length);
         System.arraycopy(ByteUtilities.getBytes(crc), 0, frame, frame.length - 2, 2);
         return frame;
+    }
+
+    /** A forward frame that carries the frame to the device with the given EUI-64. */
+    public static byte[] forward(byte[] eui, byte[] frame) {
+        byte[] payload = new byte[1 + eui.length + frame.length];
+        System.arraycopy(eui, 0, payload, 1, eui.length);
+        System.arraycopy(frame, 0, payload, 1 + eui.length, frame.length);
+        return frame(OP_GROUP_C2, OP_FORWARD, ByteUtilities.getShort(Arrays.copyOfRange(frame, 3, 5)), payload);
     }
 
     /**

@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.c2.comm.CommLogger;
 import com.c2.comm.Connector;
+import com.c2.comm.FsciHelper;
 import com.c2.comm.model.CommDevice;
 import com.c2.comm.model.TDevice;
 import com.c2.comm.requests.FsciRequest;
@@ -233,6 +234,21 @@ public class BluetoothCentral {
     }
 
     /**
+     * A connected device of the device's Thread network (its tank's PAN id, else its own) that
+     * passes requests on to it, or null. Bluetooth-only devices have no Thread radio.
+     */
+    public static CommDevice relay(CommDevice device) {
+        short panId = device.group != null ? device.group.getPanId() : device.panId;
+        for (PeripheralConnection connection : connections.values()) {
+            if (connection.ready && panId != 0 && connection.device.panId == panId
+                    && !connection.device.model.bluetoothOnly() && !device.model.bluetoothOnly()) {
+                return connection.device;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Connects to the device, scanning for it first when no scan has seen it, and calls the listener
      * with the connected device (the scanned record), or null.
      */
@@ -349,7 +365,8 @@ public class BluetoothCentral {
 
     /**
      * Writes the request's frame over the connections of the given devices and hands the first
-     * answer (or a time-out, or BLE_NOT_CONNECTED when none is connected) to the request.
+     * answer (or a time-out, or BLE_NOT_CONNECTED when none is connected) to the request. A
+     * device's request written to another device's connection goes in a forward frame to it.
      */
     public static void send(FsciRequest request, java.util.List<CommDevice> via) {
         runOnMain(() -> {
@@ -365,8 +382,10 @@ public class BluetoothCentral {
                 handler.post(() -> request.handleResponse(failure(request, Response.ResponseCode.BLE_NOT_CONNECTED)));
                 return;
             }
-            byte[] frame = request.getFrame();
             for (PeripheralConnection connection : exchange.via) {
+                CommDevice target = request.getTarget();
+                byte[] frame = target == null || request.getGroup() != 0 || target.equals(connection.device) ? request.getFrame()
+                        : FsciHelper.forward(CommDevice.euiFromSerial(target.serialNumber), request.getFrame());
                 CommLogger.log(context, "send " + connection.device.serialNumber + " " + ByteUtilities.prettyPrint(frame));
                 connection.pending.put(request.getMessageId(), exchange);
                 connection.write(frame, exchange);

@@ -16,7 +16,7 @@ import com.c2.comm.responses.ResponseListener;
 import com.c2.comm.utilities.List;
 
 /**
- * Name, firmware versions, hardware info and attribute table version of a device. It is written
+ * Name, firmware versions, hardware info, attribute table version and primitive type of a device. It is written
  * into the device itself, so a TDevice holds no BasicInfoProcess object.
  */
 public class BasicInfoProcess extends Feature
@@ -93,12 +93,13 @@ public class BasicInfoProcess extends Feature
     request.addAttribute(M.C2Attribute.FirmwareVersion, (byte) 0, (byte) -1);
     request.addAttribute(M.C2Attribute.HardwareInfo, (byte) 0, (byte) -1);
     request.addAttribute(M.C2Attribute.Name);
+    request.addAttribute(M.C2Attribute.PrimitiveType);
   }
 
   // Indexed values are read from index 0, so a value's position is its index.
   static void parse(CommDevice commDevice, GetC2AttrFsciResponse response)
   {
-    for (C2Attribute attribute : new C2Attribute[]{C2Attribute.FirmwareVersion, C2Attribute.HardwareInfo, C2Attribute.AttributeTableVersion, C2Attribute.Name})
+    for (C2Attribute attribute : new C2Attribute[]{C2Attribute.FirmwareVersion, C2Attribute.HardwareInfo, C2Attribute.AttributeTableVersion, C2Attribute.Name, C2Attribute.PrimitiveType})
     {
       java.util.List<byte[]> values = response.getAttributeValue(attribute);
       if (values == null || values.isEmpty())
@@ -127,6 +128,10 @@ public class BasicInfoProcess extends Feature
       else if (attribute == C2Attribute.AttributeTableVersion)
       {
         commDevice.attributeTableVersion = values.get(0)[0];
+      }
+      else if (attribute == C2Attribute.PrimitiveType && commDevice instanceof TDevice)
+      {
+        ((TDevice) commDevice).primitive = M.PrimitiveType.getPrimitiveType(values.get(0)[0]);
       }
       else if (attribute == C2Attribute.Name)
       {

@@ -280,9 +280,13 @@ public class CommDevice {
         return pair == null ? null : pair.getValue1();
     }
 
-    /** Hardware that can run the on-device controls (HMI). */
+    /**
+     * Hardware that can run the on-device controls (HMI). The devices of one tank must agree on
+     * HMI, and a tank holds lights and pumps alike, so every model's hardware can; supportsHmi
+     * tells whether its firmware does yet.
+     */
     public boolean canSupportHmi() {
-        return model.isAiLightQca() || model.isEtm() || model.isSaddle();
+        return true;
     }
 
     /** HMI hardware whose OS firmware (2.0.0 and later) runs the on-device controls. */

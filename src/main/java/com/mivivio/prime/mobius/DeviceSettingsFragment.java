@@ -608,7 +608,7 @@ public class DeviceSettingsFragment extends MobiusTabBaseFragment implements UIT
         // The factory reset happens later, in succeeded(), once the transfer reports success.
         if(device.isCowboy) {
             device.isCowboy = false;
-            CowboyTransferFragment.create(getChildFragmentManager(), tank, new List<>(), false);
+            CowboyTransferFragment.create(getChildFragmentManager(), tank, new List<TDevice>() {{ add(device); }}, false);
         } else {
             resetDevice(true);
         }

@@ -262,11 +262,6 @@ public class Schedule extends Feature
     }
 
     /**
-     * CRC-16 over the concatenated data of the points in their current sorted order, so reordering
-     * changes the result. The buffer size assumes every point's data is as long as the first
-     * one's. No points gives a zero-length buffer.
-     */
-    /**
      * CRC-16 of the given points (this schedule's when null), of the first count of them (all when
      * count is negative).
      */
@@ -278,12 +273,16 @@ public class Schedule extends Feature
         return counted.crc();
     }
 
+    /**
+     * CRC-16 over the concatenated data of the points in their current sorted order, so reordering
+     * changes the result. No points gives a zero-length buffer.
+     */
     public short crc()
     {
         int bufferSize = 0;
-        if (points.size() > 0)
+        for (Point point : points)
         {
-            bufferSize = points.get(0).getData().length * points.size();
+            bufferSize += point.getData().length;
         }
         ByteBuffer buf = ByteBuffer.allocate(bufferSize);
         buf.order(ByteOrder.LITTLE_ENDIAN);
@@ -341,6 +340,7 @@ public class Schedule extends Feature
         // schedule.
         if ((primitiveType != null) && (scheduleBlocks != null) && (crc != null))
         {
+            boolean empty = true;
             switch (primitiveType)
             {
                 case PumpV1:
@@ -349,14 +349,16 @@ public class Schedule extends Feature
                     schedule = new BlockSchedule(primitiveType, scheduleBlocks.toArray(new byte[0][]));
                     // An empty device schedule gets one default point at time 0, so
                     // the schedule is never empty.
-                    if (schedule.getPoints().size() == 0)
+                    empty = schedule.getPoints().size() == 0;
+                    if (empty)
                     {
                         schedule.add(new Point(0, new PumpPrimitive(primitiveType, M.PumpMode.ConstantSpeed)));
                     }
                     break;
                 case VisualV1:
                     schedule = new PointSchedule(scheduleBlocks.toArray(new byte[0][]));
-                    if (schedule.getPoints().size() == 0)
+                    empty = schedule.getPoints().size() == 0;
+                    if (empty)
                     {
                         schedule.add(new Point(0, new LightPrimitive(new Hashtable<M.VisualID, Short>())));
                     }
@@ -365,7 +367,8 @@ public class Schedule extends Feature
 
             if (schedule != null)
             {
-                schedule.setLastCrc(crc);
+                // The default point of an empty schedule stands for what the device plays
+                schedule.setLastCrc(empty ? schedule.crc() : crc);
             }
         }
         mRead = schedule;

@@ -34,6 +34,7 @@ import com.c2.comm.model.Feature;
 import com.c2.comm.model.MaxPower;
 import com.c2.comm.model.NormalPower;
 import com.c2.comm.model.Scene;
+import com.c2.comm.model.Scenes;
 import com.c2.comm.model.TDevice;
 import com.c2.comm.model.Tank;
 import com.c2.comm.model.TankList;
@@ -665,6 +666,7 @@ public class PumpDashboardFragment extends MobiusTabBaseFragment
                         add( Visuals.class );
                         add( MaxPower.class );
                         add( NormalPower.class );
+                        add( Scenes.class );
                     }}, false, deviceFeatures -> {
 
                 // Every callback is counted whatever its outcome, but a device that never answers

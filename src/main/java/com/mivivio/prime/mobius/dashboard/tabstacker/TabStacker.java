@@ -237,8 +237,8 @@ public class TabStacker {
             transaction.detach(top);
         }
         transaction.add(mContainerId, fragment, tag);
-        transaction.commitNow();
         currentStack().add(tag);
+        transaction.commitNow();
         present(fragment, PresentReason.PUSHED);
     }
 
@@ -275,8 +275,9 @@ public class TabStacker {
         }
     }
 
+    /** A fragment the commit resumed has appeared already (its onResume). */
     private void present(@Nullable Fragment fragment, PresentReason reason) {
-        if (fragment instanceof TabStackInterface) {
+        if (fragment instanceof TabStackInterface && !fragment.isResumed()) {
             ((TabStackInterface) fragment).onTabFragmentPresented(mActivity, reason);
         }
     }

@@ -340,7 +340,7 @@ public class UpdateFragment extends MobiusTabBaseFragment implements UITableView
         {
             deleteIndex = indexPath;
             device.isCowboy = false;
-            CowboyTransferFragment.create(getChildFragmentManager(), tank, new List<>(), false);
+            CowboyTransferFragment.create(getChildFragmentManager(), tank, new List<TDevice>() {{ add(device); }}, false);
         }
         else
         {

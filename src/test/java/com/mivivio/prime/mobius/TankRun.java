@@ -1,0 +1,116 @@
+package com.mivivio.prime.mobius;
+
+import static com.mivivio.comm.LocalHttpsServer.await;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.c2.comm.Comm;
+import com.c2.comm.Connector;
+import com.c2.comm.bluetooth.BluetoothCentral;
+import com.c2.comm.model.BasicInfoProcess;
+import com.c2.comm.model.Feature;
+import com.c2.comm.model.TDevice;
+import com.c2.comm.model.Tank;
+import com.c2.comm.model.TankList;
+import com.c2.comm.utilities.List;
+import com.mivivio.prime.R;
+import com.mivivio.prime.launcher.LauncherActivity;
+import com.mivivio.prime.mobius.dashboard.PumpTabFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+
+import standin.DeviceStandIn;
+import standin.SimulatedDevice;
+import standin.StandInGatt;
+
+/**
+ * The tank jobs' start: a light and a pump of the device stand-in made a tank as device setup
+ * leaves one (one Thread network and group, basic info read, the tank in the drawer), opened by a
+ * tap on its drawer row.
+ */
+@Config(shadows = StandInGatt.class)
+public abstract class TankRun {
+    protected static final short PAN = 0x2114;
+    protected Application app;
+    protected DeviceStandIn air;
+    protected SimulatedDevice light;
+    protected SimulatedDevice pump;
+    protected Tank tank;
+    protected LauncherActivity activity;
+    protected PumpTabFragment tabs;
+
+    @Before
+    public void makeTank() throws InterruptedException {
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("EULA_KEY2", true).commit();
+        TankList.list(app).clear(app);
+        air = DeviceStandIn.start(app);
+        light = SimulatedDevice.light("0a2114P01ab00", "00:11:22:33:44:01");
+        pump = SimulatedDevice.pump("012114P02cd00", "00:11:22:33:44:02");
+        List<TDevice> members = new List<>();
+        for (SimulatedDevice device : new SimulatedDevice[]{light, pump}) {
+            device.joinTank(PAN, (byte) 1);
+            air.add(device);
+            TDevice member = new TDevice(device.serial, device.model);
+            boolean[] read = new boolean[1];
+            Connector.create(member, connected -> Feature.getFeatures(app, member,
+                    new List<>(Collections.singletonList(BasicInfoProcess.class)), false, r -> read[0] = true));
+            await(() -> read[0]);
+            Comm.disconnect(member);
+            members.add(member);
+        }
+        tank = new Tank("Reef", members, new byte[8], PAN);
+        tank.group = 1;
+        TankList.list(app).addTank(app, tank);
+    }
+
+    @After
+    public void forget() {
+        BluetoothCentral.disconnectAll();
+        ShadowLooper.idleMainLooper();
+        TankList.list(app).clear(app);
+    }
+
+    /** Launches the app and taps the tank's drawer row; returns once the dashboard has connected. */
+    protected PumpTabFragment open() throws InterruptedException {
+        activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = activity.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView name = row.findViewById(R.id.device_name);
+            if (name != null && "Reef".contentEquals(name.getText())) {
+                list.performItemClick(row, i, i);
+            }
+        }
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("TAB_FRAGMENT") != null);
+        tabs = (PumpTabFragment) activity.getSupportFragmentManager().findFragmentByTag("TAB_FRAGMENT");
+        await(() -> tabs.getView() != null && tabs.getView().findViewById(R.id.tab_flow).isEnabled());
+        return tabs;
+    }
+
+    /** Taps a tab of the tank's tab bar. */
+    protected Fragment tab(int id) {
+        tabs.getView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        return top();
+    }
+
+    /** The screen on top of the current tab. */
+    protected Fragment top() {
+        return tabs.getTabStacker().getCurrentTopFragment();
+    }
+}
