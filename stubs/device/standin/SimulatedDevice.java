@@ -272,13 +272,12 @@ public class SimulatedDevice {
                 status = UNSUPPORTED_ATTRIBUTE;
             } else if (wanted == 0xFFFF) {
                 values.addAll(elements.tailMap(first).values());
+            } else if (!elements.containsKey(first)) {
+                status = INVALID_ELEMENT;
             } else {
-                for (int index = first; index < first + wanted && status == OK; index++) {
-                    if (elements.containsKey(index)) {
-                        values.add(elements.get(index));
-                    } else {
-                        status = INVALID_ELEMENT;
-                    }
+                // Up to wanted elements from first, as far as they run without a gap.
+                for (int index = first; index < first + wanted && elements.containsKey(index); index++) {
+                    values.add(elements.get(index));
                 }
             }
             if (status != OK) {
