@@ -7,8 +7,6 @@ import com.c2.comm.IPv6;
 import com.c2.comm.M;
 import com.c2.comm.bluetooth.Peripheral;
 import com.c2.comm.requests.SetC2AttrFsciRequest;
-import com.c2.comm.responses.FsciConfirmResponse;
-import com.c2.comm.responses.Response;
 import com.c2.comm.responses.ResponseListener;
 import com.c2.comm.utilities.ByteUtilities;
 import com.c2.comm.utilities.List;
@@ -297,14 +295,13 @@ public class CommDevice {
     private static final int HMI_FIRMWARE = 2000000;
 
     //----------------------------------------------------------------------------------------------
-    /** Writes the name to the device; the local name changes once the device confirms it. */
+    /**
+     * Takes the name at once, as its callers save the tank list and redraw right after the call,
+     * and writes it to the device.
+     */
     public void saveName(Context context, String newName, ResponseListener listener) {
-        SetC2AttrFsciRequest request = new SetC2AttrFsciRequest(this, response -> {
-            if (new FsciConfirmResponse(response).getResponseCode() == Response.ResponseCode.NO_ERROR) {
-                name = newName;
-            }
-            listener.handleResponse(response);
-        });
+        name = newName;
+        SetC2AttrFsciRequest request = new SetC2AttrFsciRequest(this, listener);
         request.addAttribute(M.C2Attribute.Name, new byte[][]{newName.getBytes(StandardCharsets.UTF_8)});
         Comm.sendRequest(context, request);
     }

@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.Arrays;
 
 import standin.DeviceStandIn;
 import standin.SimulatedDevice;
@@ -53,7 +51,7 @@ public class SaveNameTest {
     }
 
     @Test
-    public void theNameIsWrittenToTheDeviceAndTakenOnceConfirmed() {
+    public void theNameIsTakenAndWrittenToTheDevice() {
         Response[] answer = new Response[1];
 
         device.saveName(app, "Left Gyre", r -> answer[0] = r);
@@ -62,18 +60,5 @@ public class SaveNameTest {
         assertNotNull(answer[0]);
         assertEquals("Left Gyre", device.name);
         assertEquals("Left Gyre", new String(pump.element(M.C2Attribute.Name, 0), StandardCharsets.UTF_8));
-    }
-
-    @Test
-    public void anUnansweredRenameKeepsTheOldName() {
-        pump.answering = false;
-        Response[] answer = new Response[1];
-
-        device.saveName(app, "Left Gyre", r -> answer[0] = r);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
-
-        assertEquals(Response.ResponseCode.REQUEST_TIMED_OUT, answer[0].response_code);
-        assertEquals("Pump", device.name);
-        assertEquals("Pump", new String(Arrays.copyOf(pump.element(M.C2Attribute.Name, 0), 4), StandardCharsets.UTF_8));
     }
 }
