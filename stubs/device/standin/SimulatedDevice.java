@@ -2,7 +2,7 @@
  * Stand-in, not product code: one simulated Bluetooth/Thread light or pump, for tests under
  * Robolectric. It keeps an attribute table (attribute id -> element index -> value) and answers the
  * FSCI frames the app writes the way the devices do: Get, Set (confirmed with a status), the
- * attribute-table elements, group requests passed on to the devices of its Thread network, frames
+ * attribute-table elements, its local time from its clock and zone, group requests passed on to the devices of its Thread network, frames
  * forwarded to one device of that network (whose own answer goes back), soft
  * and factory reset, the over-the-air transfer of a firmware image (OtapRequest frames: start,
  * blocks, commit), which it keeps and whose version it reports afterwards in FirmwareVersion, and
@@ -338,6 +338,9 @@ public class SimulatedDevice {
             if (id == M.C2Attribute.Reset.getValue() && values.length > 0 && values[0].length > 0) {
                 reset(values[0][0]);
             }
+            if (id == M.C2Attribute.Epoch.getValue() || id == M.C2Attribute.OlsonTimeZoneLocation.getValue()) {
+                localTime();
+            }
             if (id == M.C2Attribute.Schedule1.getValue()) {
                 ByteArrayOutputStream points = new ByteArrayOutputStream();
                 elements.values().forEach(point -> points.write(point, 0, point.length));
@@ -345,6 +348,14 @@ public class SimulatedDevice {
             }
         }
         return OK;
+    }
+
+    /** LocalTime: the clock (Epoch, seconds) in the device's zone (its Olson name, GMT when unknown). */
+    private void localTime() {
+        int epoch = ByteBuffer.wrap(element(M.C2Attribute.Epoch, 0)).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        String olson = new String(element(M.C2Attribute.OlsonTimeZoneLocation, 0)).replace("\0", "").replace(' ', '_');
+        int offset = java.util.TimeZone.getTimeZone(olson).getOffset((epoch & 0xFFFFFFFFL) * 1000) / 1000;
+        table.get(M.C2Attribute.LocalTime.getValue()).put(0, le(4).putInt(epoch + offset).array());
     }
 
     /** Forms a network of its own: random PAN id, channel 11..26, master key and fd00::/64 prefix. */
