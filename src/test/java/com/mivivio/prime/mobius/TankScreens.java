@@ -32,7 +32,7 @@ public abstract class TankScreens extends TankRun {
             RecyclerView.ViewHolder holder = table.getChildViewHolder(table.getChildAt(i));
             if (holder.getClass().getName().contains("SectionViewHolder"))
                 continue;
-            if (shows(holder.itemView, text))
+            if (find(holder.itemView, text) != null)
                 return holder;
         }
         return null;
@@ -56,15 +56,21 @@ public abstract class TankScreens extends TankRun {
         await(() -> top().getView() != null && row(text) != null);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE
-                && ((TextView) view).getText().toString().equals(text))
-            return true;
+    /** The shown view of the screen on top that reads text, or null. */
+    protected View view(String text) {
+        return find(top().getView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text))
+            return view;
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     private static void collect(View view, StringBuilder out) {
