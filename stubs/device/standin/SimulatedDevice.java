@@ -478,9 +478,10 @@ public class SimulatedDevice {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(OK);
         out.write(le(2).putShort((short) table.size()).array(), 0, 2);
-        for (Map.Entry<Short, TreeMap<Integer, byte[]>> e : table.entrySet()) {
-            out.write(le(4).putShort(e.getKey()).putShort((short) e.getValue().size()).array(), 0, 4);
-            for (int index : e.getValue().keySet()) {
+        // Each attribute with every index it supports, held or still empty.
+        for (short id : table.keySet()) {
+            out.write(le(4).putShort(id).putShort(maxElements.get(id).shortValue()).array(), 0, 4);
+            for (int index = 0; index < maxElements.get(id); index++) {
                 out.write(le(2).putShort((short) index).array(), 0, 2);
             }
         }
