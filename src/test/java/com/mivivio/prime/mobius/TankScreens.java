@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.c2development.uitableview.IndexPath;
 import com.c2development.uitableview.UITableView;
 import com.mivivio.prime.R;
 
@@ -38,10 +39,19 @@ public abstract class TankScreens extends TankRun {
         return null;
     }
 
+    /** The row at section and row of the table on top. */
+    protected RecyclerView.ViewHolder row(int section, int row) {
+        return table().getCell(new IndexPath(section, row));
+    }
+
     /** The texts of the row that shows text, joined by " | ". */
     protected String texts(String text) {
+        return texts(row(text));
+    }
+
+    protected static String texts(RecyclerView.ViewHolder row) {
         StringBuilder out = new StringBuilder();
-        collect(row(text).itemView, out);
+        collect(row.itemView, out);
         return out.toString();
     }
 
