@@ -126,6 +126,17 @@ public class DeviceStandIn {
         }
     }
 
+    /** The other devices on the Thread network of from. */
+    List<SimulatedDevice> members(SimulatedDevice from) {
+        List<SimulatedDevice> members = new ArrayList<>();
+        for (SimulatedDevice device : devices) {
+            if (device != from && device.panId() == from.panId() && !device.model.bluetoothOnly()) {
+                members.add(device);
+            }
+        }
+        return members;
+    }
+
     /** The device with the EUI-64 on the Thread network of from, or null. */
     SimulatedDevice reach(SimulatedDevice from, byte[] eui) {
         for (SimulatedDevice device : devices) {

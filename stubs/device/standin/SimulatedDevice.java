@@ -2,9 +2,10 @@
  * Stand-in, not product code: one simulated Bluetooth/Thread light or pump, for tests under
  * Robolectric. It keeps an attribute table (attribute id -> element index -> value) and answers the
  * FSCI frames the app writes the way the devices do: Get, Set (confirmed with a status), the
- * attribute-table elements, its local time from its clock and zone, group requests passed on to the devices of its Thread network, frames
- * forwarded to one device of that network (whose own answer goes back), soft
- * and factory reset, the over-the-air transfer of a firmware image (OtapRequest frames: start,
+ * attribute-table elements, its local time from its clock and zone, its mesh-local address and
+ * the other devices of its Thread network, group requests passed on to the devices of that
+ * network, frames forwarded to one device of it (whose own answer goes back), soft and factory
+ * reset, the over-the-air transfer of a firmware image (OtapRequest frames: start,
  * blocks, commit), which it keeps and whose version it reports afterwards in FirmwareVersion, and
  * Thread commissioning (0x20 create a network and lead it, 0x21 expect a joiner by EUI-64 and PSKd,
  * 0x22 join the network whose PAN id, channel, master key and PSKd were set, through a device of it
@@ -95,6 +96,9 @@ public class SimulatedDevice {
         value(M.C2Attribute.NVMRestoreAutoStart, new byte[]{0});
         value(M.C2Attribute.IsDeviceCommissioned, new byte[]{0});
         fixed(M.C2Attribute.IEEExtendedAddress, CommDevice.euiFromSerial(serial));
+        fixed(M.C2Attribute.MeshLocalAddresses, new byte[16]);
+        list(M.C2Attribute.NetworkedThreadDevices, 32);
+        readOnly.add(M.C2Attribute.NetworkedThreadDevices.getValue());
         value(M.C2Attribute.Schedule1Checksum, new byte[]{-1, -1});
         list(M.C2Attribute.Schedule1, 255);
         list(M.C2Attribute.ConfiguredScenes, 16);
@@ -256,7 +260,22 @@ public class SimulatedDevice {
         }
     }
 
+    /** What the device knows of its Thread network: its mesh-local address and the other devices on it. */
+    private void networkState() {
+        byte[] address = Arrays.copyOf(element(M.C2Attribute.MLPrefix, 0), 16);
+        System.arraycopy(element(M.C2Attribute.IEEExtendedAddress, 0), 0, address, 8, 8);
+        table.get(M.C2Attribute.MeshLocalAddresses.getValue()).put(0, address);
+        TreeMap<Integer, byte[]> devices = table.get(M.C2Attribute.NetworkedThreadDevices.getValue());
+        devices.clear();
+        if (network != null && panId() != 0 && !model.bluetoothOnly()) {
+            for (SimulatedDevice other : network.members(this)) {
+                devices.put(devices.size(), other.element(M.C2Attribute.IEEExtendedAddress, 0));
+            }
+        }
+    }
+
     private byte[] get(ByteBuffer payload) {
+        networkState();
         int count = payload.get() & 0xFF;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(OK);
