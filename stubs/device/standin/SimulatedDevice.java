@@ -174,9 +174,19 @@ public class SimulatedDevice {
         return ByteBuffer.wrap(table.get(M.C2Attribute.PanID.getValue()).get(0)).order(ByteOrder.LITTLE_ENDIAN).getShort();
     }
 
+    /**
+     * The device on the Thread network of that PAN id, in the tank's group, as device setup leaves
+     * it: commissioned, with the network's channel, master key and mesh-local prefix (the same for
+     * every device of the PAN id).
+     */
     public void joinTank(short panId, byte group) {
         table.get(M.C2Attribute.PanID.getValue()).put(0, le(2).putShort(panId).array());
         table.get(M.C2Attribute.GroupBitmap.getValue()).put(0, le(8).putLong(group & 0xFF).array());
+        table.get(M.C2Attribute.Channel.getValue()).put(0, new byte[]{(byte) (11 + (panId & 15))});
+        table.get(M.C2Attribute.NetworkMasterKey.getValue()).put(0, le(16).putLong(panId).putLong(~panId).array());
+        table.get(M.C2Attribute.MLPrefix.getValue()).put(0, le(24).put((byte) 0xFD).put((byte) 0).putShort(panId).put(16, (byte) 64).array());
+        table.get(M.C2Attribute.IsDeviceCommissioned.getValue()).put(0, new byte[]{1});
+        table.get(M.C2Attribute.DeviceRole.getValue()).put(0, new byte[]{M.DeviceRole.Router.getValue()});
     }
 
     /** The value of element index of an attribute, or null. */
