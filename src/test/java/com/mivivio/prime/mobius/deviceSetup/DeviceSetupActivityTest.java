@@ -1,0 +1,206 @@
+package com.mivivio.prime.mobius.deviceSetup;
+
+import static com.mivivio.comm.LocalHttpsServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.c2.comm.M;
+import com.c2.comm.bluetooth.BluetoothCentral;
+import com.c2.comm.model.AccountSettings;
+import com.c2.comm.model.Tank;
+import com.c2.comm.model.TankList;
+import com.c2development.uitableview.UITableView;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.mivivio.prime.R;
+import com.mivivio.prime.launcher.LauncherActivity;
+import com.mivivio.prime.mobius.TankRun;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import standin.CloudStandIn;
+import standin.ShadowUnregisteredReceiver;
+import standin.SimulatedDevice;
+
+/**
+ * Device setup from the drawer's add button, beside the tank "Reef" of a light and a pump: a new
+ * tank of a found light and pump, or a found pump added to "Reef".
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowUnregisteredReceiver.class)
+public class DeviceSetupActivityTest extends TankRun {
+    private CloudStandIn cloud;
+    private SimulatedDevice newLight;
+    private SimulatedDevice newPump;
+    private DeviceSetupActivity setup;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(BluetoothCentral.getRequiredPermissions());
+        // An account that may set up these models.
+        AccountSettings.getInstance(app).permissions = 4 | 8;
+        cloud = new CloudStandIn();
+        newLight = air.add(SimulatedDevice.light("0a2114P05ab00", "00:11:22:33:44:05"));
+        newPump = air.add(SimulatedDevice.pump("012114P06cd00", "00:11:22:33:44:06"));
+    }
+
+    @After
+    public void tearDown() {
+        AccountSettings.getInstance(app).permissions = 0;
+        cloud.close();
+    }
+
+    /** Taps the drawer's add button and its Bluetooth choice; returns the wizard it opens. */
+    private DeviceSetupActivity addDevices() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        launcher.findViewById(R.id.add_device).performClick();
+        ShadowLooper.idleMainLooper();
+        ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.bottom_sheet_nero).performClick();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(DeviceSetupActivity.class.getName(), intent.getComponent().getClassName());
+        setup = Robolectric.buildActivity(DeviceSetupActivity.class, intent).setup().get();
+        return setup;
+    }
+
+    private String title() {
+        return ((TextView) setup.findViewById(R.id.titleText)).getText().toString();
+    }
+
+    private Button next() {
+        return setup.getRightButton();
+    }
+
+    /** Taps Next and lets the page slide in. */
+    private void forward() {
+        next().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Taps the found device with the serial in the device grid. */
+    private void choose(String serial) throws InterruptedException {
+        GridView grid = setup.findViewById(R.id.grid);
+        await(() -> {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 480, 3000);
+            return tile(grid, serial) != null;
+        });
+        View tile = tile(grid, serial);
+        grid.performItemClick(tile, grid.getPositionForView(tile), 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View tile(GridView grid, String serial) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView label = grid.getChildAt(i).findViewById(R.id.serial_number);
+            if (label != null && serial.equalsIgnoreCase(label.getText().toString()))
+                return grid.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Taps a row of the wizard's table page. */
+    private void tapRow(String text) {
+        UITableView table = null;
+        for (Fragment page : setup.getSupportFragmentManager().getFragments())
+            if (page.getView() != null && page.getView().isShown() && page.getView().findViewById(R.id.tableView) != null)
+                table = page.getView().findViewById(R.id.tableView);
+        table.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        table.layout(0, 0, 480, 3000);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TextView label = table.getChildAt(i).findViewById(R.id.label);
+            if (label != null && text.contentEquals(label.getText())) {
+                table.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Waits for the last page to finish and taps Done; returns the drawer it reopens. */
+    private LauncherActivity done() throws InterruptedException {
+        await(() -> setup.findViewById(R.id.done) != null && setup.findViewById(R.id.done).isShown());
+        setup.findViewById(R.id.done).performClick();
+        Intent back = shadowOf(setup).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), back.getComponent().getClassName());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, back).setup().get();
+        ShadowLooper.idleMainLooper();
+        return launcher;
+    }
+
+    @Test
+    public void aNewTankOfTheFoundLightAndPump() throws InterruptedException {
+        addDevices();
+        assertEquals(setup.getString(R.string.add_to_tank), title());
+        tapRow(setup.getString(R.string.create_new_tank));
+        assertEquals(setup.getString(R.string.add_a_tank), title());
+        assertTrue(!next().isEnabled());
+        ((EditText) setup.findViewById(R.id.tank_name)).setText("Lagoon");
+        forward();
+
+        assertEquals(setup.getString(R.string.device_search), title());
+        choose(newLight.serial);
+        choose(newPump.serial);
+        forward();
+
+        // The firmware is checked, all of it current, and the last page sets the tank up.
+        LauncherActivity launcher = done();
+        Tank tank = TankList.list(app).get(1);
+        assertEquals("Lagoon", tank.getName());
+        assertEquals(2, tank.devices.size());
+        assertEquals(newLight.panId(), newPump.panId());
+        assertEquals(tank.getPanId(), newLight.panId());
+        assertTrue(tank.getPanId() != PAN);
+        assertTrue(drawerShows(launcher, "Lagoon"));
+        assertTrue(drawerShows(launcher, "Reef"));
+    }
+
+    @Test
+    public void aFoundPumpJoinsTheExistingTank() throws InterruptedException {
+        addDevices();
+        tapRow("Reef");
+        assertEquals(setup.getString(R.string.device_search), title());
+        choose(newPump.serial);
+        forward();
+
+        done();
+        assertEquals(1, TankList.list(app).count());
+        assertEquals(3, TankList.list(app).get(0).devices.size());
+        assertEquals(PAN, newPump.panId());
+        assertEquals(1, newPump.element(M.C2Attribute.GroupBitmap, 0)[0]);
+    }
+
+    static boolean drawerShows(LauncherActivity launcher, String name) {
+        ListView drawer = launcher.findViewById(R.id.list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            TextView label = drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.device_name);
+            if (label != null && name.contentEquals(label.getText()))
+                return true;
+        }
+        return false;
+    }
+}
