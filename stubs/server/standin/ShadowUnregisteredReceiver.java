@@ -1,8 +1,8 @@
 /*
- * Stand-in, not product code: the host's part of broadcasts. Android drops a broadcast that is still
- * queued for a receiver once that receiver is unregistered; Robolectric delivers it all the same. Registered as a shadow by
- * the tests of screens that unregister a receiver from inside its onReceive, it drops such
- * deliveries as Android does.
+ * Stand-in, not product code: the host's part of broadcasts. Android drops a broadcast that is
+ * still queued for a receiver once that receiver is unregistered; Robolectric delivers it all the
+ * same. Registered as a shadow by the tests of screens that unregister a receiver from inside its
+ * onReceive, it drops such deliveries as Android does.
  */
 package standin;
 
