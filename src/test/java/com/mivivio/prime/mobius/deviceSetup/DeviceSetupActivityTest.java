@@ -27,6 +27,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.mivivio.prime.R;
 import com.mivivio.prime.launcher.LauncherActivity;
 import com.mivivio.prime.mobius.TankRun;
+import com.mivivio.prime.mobius.deviceSetup.foundDevices.ChooseDevicesFragment;
+import com.mivivio.prime.mobius.deviceSetup.resetConfigured.ResetConfiguredDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -192,6 +194,72 @@ public class DeviceSetupActivityTest extends TankRun {
         assertEquals(3, TankList.list(app).get(0).devices.size());
         assertEquals(PAN, newPump.panId());
         assertEquals(1, newPump.element(M.C2Attribute.GroupBitmap, 0)[0]);
+    }
+
+    /** The already-configured device's sheet the found devices opened. */
+    private ResetConfiguredDialog sheet() {
+        for (Fragment page : setup.getSupportFragmentManager().getFragments())
+            if (page instanceof ChooseDevicesFragment)
+                return (ResetConfiguredDialog) page.getChildFragmentManager().findFragmentByTag("foundDevices")
+                        .getChildFragmentManager().findFragmentByTag("reset_dialog");
+        return null;
+    }
+
+    private View onSheet(int id) {
+        return sheet().getDialog().findViewById(id);
+    }
+
+    /** Opens device search for a new tank named name. */
+    private void newTank(String name) {
+        addDevices();
+        tapRow(setup.getString(R.string.create_new_tank));
+        ((EditText) setup.findViewById(R.id.tank_name)).setText(name);
+        forward();
+    }
+
+    @Test
+    public void aConfiguredDeviceIsResetAfterItsPin() throws InterruptedException {
+        SimulatedDevice configured = SimulatedDevice.pump("012114P07cd00", "00:11:22:33:44:07");
+        configured.joinTank((short) 0x3333, (byte) 1);
+        air.add(configured);
+        configured.element(M.C2Attribute.PINCode, 0)[0] = (byte) 0xD2;
+        configured.element(M.C2Attribute.PINCode, 0)[1] = 0x04;
+        newTank("Lagoon");
+
+        choose(configured.serial);
+        assertEquals("012114P07CD00", ((TextView) onSheet(R.id.serialLabel)).getText().toString());
+        onSheet(R.id.resetButton).performClick();
+        await(() -> onSheet(R.id.valueLabel) != null && onSheet(R.id.valueLabel).isShown());
+        ((EditText) onSheet(R.id.valueLabel)).setText("1111");
+        onSheet(R.id.goButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(onSheet(R.id.valueLabel).isShown());
+        ((EditText) onSheet(R.id.valueLabel)).setText("1234");
+        onSheet(R.id.goButton).performClick();
+
+        await(() -> configured.panId() == 0 && sheet() == null);
+        assertEquals(0, configured.element(M.C2Attribute.IsDeviceCommissioned, 0)[0]);
+        // Found again as a device to set up.
+        choose(configured.serial);
+        assertTrue(next().isEnabled());
+    }
+
+    @Test
+    public void aConfiguredDeviceIsAddedAsItIsInATankOfItsNetwork() throws InterruptedException {
+        SimulatedDevice configured = SimulatedDevice.light("0a2114P07ab00", "00:11:22:33:44:07");
+        configured.joinTank((short) 0x4444, (byte) 1);
+        air.add(configured);
+        newTank("Lagoon");
+
+        choose(configured.serial);
+        onSheet(R.id.addButton).performClick();
+
+        await(() -> TankList.list(app).count() == 2 && shadowOf(setup).peekNextStartedActivity() != null);
+        Tank tank = TankList.list(app).get(1);
+        assertEquals("Lagoon", tank.getName());
+        assertEquals(0x4444, tank.getPanId());
+        assertEquals(configured.serial, tank.devices.get(0).serialNumber);
+        assertEquals(LauncherActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
     }
 
     static boolean drawerShows(LauncherActivity launcher, String name) {
