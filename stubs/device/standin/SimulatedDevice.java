@@ -5,11 +5,12 @@
  * attribute-table elements, its local time from its clock and zone, its mesh-local address and
  * the other devices of its Thread network, group requests passed on to the devices of that
  * network, frames forwarded to one device of it (whose own answer goes back), soft and factory
- * reset, the over-the-air transfer of a firmware image (OtapRequest frames: start,
- * blocks, commit), which it keeps and whose version it reports afterwards in FirmwareVersion, and
- * Thread commissioning (0x20 create a network and lead it, 0x21 expect a joiner by EUI-64 and PSKd,
- * 0x22 join the network whose PAN id, channel, master key and PSKd were set, through a device of it
- * that expects this one). DeviceStandIn advertises it and carries its frames over GATT.
+ * reset, the over-the-air transfer of a firmware image (OtapRequest frames: start, blocks, commit),
+ * which it keeps and whose version it reports afterwards in FirmwareVersion (its clock restarting
+ * from zero), and Thread commissioning (0x20 create a network and lead it, 0x21 expect a joiner by
+ * EUI-64 and PSKd, 0x22 join the network whose PAN id, channel, master key and PSKd were set,
+ * through a device of it that expects this one). DeviceStandIn advertises it and carries its
+ * frames over GATT.
  */
 package standin;
 
@@ -500,6 +501,9 @@ public class SimulatedDevice {
         }
         images.put(otapFirmware, image);
         table.get(M.C2Attribute.FirmwareVersion.getValue()).put((int) otapFirmware, otapVersion);
+        // Installing restarts the device, whose clock starts again from zero.
+        table.get(M.C2Attribute.Epoch.getValue()).put(0, new byte[4]);
+        localTime();
         return OK;
     }
 
