@@ -1,5 +1,6 @@
 package com.mivivio.prime.mobius.deviceSetup.foundDevices;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.mivivio.prime.R;
 import com.mivivio.prime.mobius.deviceSetup.ConnectDeviceDialog;
 import com.mivivio.prime.mobius.deviceSetup.PageBaseFragment;
 import com.mivivio.prime.mobius.deviceSetup.identifyDevice.IdentifyDeviceDialog;
+import com.mivivio.prime.mobius.settings.firmwareUpdate.UpdateEntry;
 import com.mivivio.prime.mobius.settings.firmwareUpdate.UpdateFragment;
 import com.c2.comm.M;
 import com.c2.comm.model.AccountSettings;
@@ -307,8 +309,18 @@ public class ChooseDevicesFragment
     private void addLegacy() {
     }
 
+    /**
+     * A device connected from the sheet's Update, its basic info read, is updated on its own
+     * screen, which comes back to this wizard when done.
+     */
     @Override
     public void connectFinished(String key, boolean isProgressShowing) {
+        if (isProgressShowing && KEY_UPDATE_DIALOG.equals(key) && (getActivity() != null)) {
+            UpdateFragment.entries = new List<UpdateEntry>() {{
+                add(new UpdateEntry(ConnectDeviceDialog.device, true));
+            }};
+            startActivity(new Intent(getActivity(), SingleUpdateActivity.class));
+        }
     }
 
     @Override
