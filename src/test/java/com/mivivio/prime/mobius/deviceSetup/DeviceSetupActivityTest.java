@@ -1,10 +1,12 @@
 package com.mivivio.prime.mobius.deviceSetup;
 
 import static com.mivivio.comm.LocalHttpsServer.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -17,17 +19,20 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.c2.comm.DeviceTypes;
 import com.c2.comm.M;
 import com.c2.comm.bluetooth.BluetoothCentral;
 import com.c2.comm.model.AccountSettings;
 import com.c2.comm.model.Tank;
 import com.c2.comm.model.TankList;
+import com.c2.comm.utilities.ByteUtilities;
 import com.c2development.uitableview.UITableView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.mivivio.prime.R;
 import com.mivivio.prime.launcher.LauncherActivity;
 import com.mivivio.prime.mobius.TankRun;
 import com.mivivio.prime.mobius.deviceSetup.foundDevices.ChooseDevicesFragment;
+import com.mivivio.prime.mobius.deviceSetup.foundDevices.SingleUpdateActivity;
 import com.mivivio.prime.mobius.deviceSetup.resetConfigured.ResetConfiguredDialog;
 
 import org.junit.After;
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import standin.CloudStandIn;
 import standin.ShadowUnregisteredReceiver;
@@ -62,8 +68,6 @@ public class DeviceSetupActivityTest extends TankRun {
     public void setUp() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(BluetoothCentral.getRequiredPermissions());
-        // An account that may set up these models.
-        AccountSettings.getInstance(app).permissions = 4 | 8;
         cloud = new CloudStandIn();
         newLight = air.add(SimulatedDevice.light("0a2114P05ab00", "00:11:22:33:44:05"));
         newPump = air.add(SimulatedDevice.pump("012114P06cd00", "00:11:22:33:44:06"));
@@ -71,7 +75,6 @@ public class DeviceSetupActivityTest extends TankRun {
 
     @After
     public void tearDown() {
-        AccountSettings.getInstance(app).permissions = 0;
         cloud.close();
     }
 
@@ -177,6 +180,8 @@ public class DeviceSetupActivityTest extends TankRun {
         assertEquals(newLight.panId(), newPump.panId());
         assertEquals(tank.getPanId(), newLight.panId());
         assertTrue(tank.getPanId() != PAN);
+        assertEquals(tank.group, Tank.parseGroupBitmap(ByteUtilities.getLong(newPump.element(M.C2Attribute.GroupBitmap, 0))));
+        assertEquals(tank.group, Tank.parseGroupBitmap(ByteUtilities.getLong(newLight.element(M.C2Attribute.GroupBitmap, 0))));
         assertTrue(drawerShows(launcher, "Lagoon"));
         assertTrue(drawerShows(launcher, "Reef"));
     }
@@ -194,6 +199,26 @@ public class DeviceSetupActivityTest extends TankRun {
         assertEquals(3, TankList.list(app).get(0).devices.size());
         assertEquals(PAN, newPump.panId());
         assertEquals(1, newPump.element(M.C2Attribute.GroupBitmap, 0)[0]);
+    }
+
+    @Test
+    public void newerFirmwareIsInstalledBeforeTheDevicesAreSetUp() throws InterruptedException {
+        byte[] image = new byte[2000];
+        cloud.firmware(DeviceTypes.ImageId.LightOS.getValue(), "2.2.0", image, "Smoother sunrise");
+        newTank("Lagoon");
+        choose(newLight.serial);
+        choose(newPump.serial);
+        forward();
+
+        // The update starts once the user has read the warning.
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Checked again and found current, the devices go on to be set up.
+        await(() -> title().equals(setup.getString(R.string.device_setup_title)));
+        assertArrayEquals(new byte[]{2, 2, 0}, newLight.element(M.C2Attribute.FirmwareVersion, 0));
+
+        done();
+        assertEquals(2, TankList.list(app).get(1).devices.size());
     }
 
     /** The already-configured device's sheet the found devices opened. */
@@ -260,6 +285,60 @@ public class DeviceSetupActivityTest extends TankRun {
         assertEquals(0x4444, tank.getPanId());
         assertEquals(configured.serial, tank.devices.get(0).serialNumber);
         assertEquals(LauncherActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Long-presses the found device and taps a button of the sheet it opens. */
+    private void sheetAction(String serial, int button) {
+        GridView grid = setup.findViewById(R.id.grid);
+        View tile = tile(grid, serial);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, tile, grid.getPositionForView(tile), 0);
+        ShadowLooper.idleMainLooper();
+        ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aFoundLightIsIdentifiedFromItsSheet() throws InterruptedException {
+        newTank("Lagoon");
+        choose(newLight.serial);
+        sheetAction(newLight.serial, R.id.identifyButton);
+        await(() -> Arrays.equals(new byte[]{1, 3}, newLight.element(M.C2Attribute.Signal, 0)));
+    }
+
+    /**
+     * The sheet's Update, which the builds other than this app's (M.MYAI unset) offer to an
+     * account that may set up the light: the light is updated on its own screen before setup.
+     */
+    @Test
+    public void aFoundLightIsUpdatedOnItsOwnScreen() throws InterruptedException {
+        M.MYAI = false;
+        AccountSettings.getInstance(app).permissions = 8;
+        try {
+            cloud.firmware(DeviceTypes.ImageId.LightOS.getValue(), "2.2.0", new byte[2000], "Smoother sunrise");
+            newTank("Lagoon");
+            choose(newLight.serial);
+            sheetAction(newLight.serial, R.id.updateButton);
+            await(() -> shadowOf(setup).peekNextStartedActivity() != null);
+            Intent intent = shadowOf(setup).getNextStartedActivity();
+            assertEquals(SingleUpdateActivity.class.getName(), intent.getComponent().getClassName());
+            SingleUpdateActivity single = Robolectric.buildActivity(SingleUpdateActivity.class, intent).setup().get();
+            UITableView table = single.findViewById(R.id.tableView);
+            await(() -> {
+                table.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+                table.layout(0, 0, 480, 3000);
+                return table.getChildCount() > 1 && table.getChildAt(1).findViewById(R.id.updateButton).isShown();
+            });
+            table.getChildAt(1).findViewById(R.id.updateButton).performClick();
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            await(() -> Arrays.equals(new byte[]{2, 2, 0}, newLight.element(M.C2Attribute.FirmwareVersion, 0))
+                    && shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString().equals(app.getString(R.string.update_complete)));
+            single.onBackPressed();
+            assertEquals(DeviceSetupActivity.class.getName(), shadowOf(single).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            M.MYAI = true;
+            AccountSettings.getInstance(app).permissions = 0;
+        }
     }
 
     static boolean drawerShows(LauncherActivity launcher, String name) {
