@@ -73,7 +73,7 @@ public final class CloudStandIn extends HttpsStandIn {
     }
 
     public final Map<String, Account> accounts = new LinkedHashMap<>();
-    private final Map<String, Account> sessions = new LinkedHashMap<>();
+    public final Map<String, Account> sessions = new LinkedHashMap<>();
     private final Map<String, String> relays = new LinkedHashMap<>();
     private final Map<Integer, List<Firmware>> firmware = new LinkedHashMap<>();
     /** Password resets asked for, by address. */
@@ -125,13 +125,13 @@ public final class CloudStandIn extends HttpsStandIn {
         if (path.startsWith("/firmware/mobius/") || path.startsWith("/templates/"))
             return library(request);
 
+        if (path.equals("/api/logout")) {
+            sessions.remove(cookie(request));
+            return Reply.json(code(NO_ERROR));
+        }
         Account account = sessions.get(cookie(request));
         if (account == null)
             return Reply.status(401);
-        if (path.equals("/api/logout")) {
-            sessions.values().remove(account);
-            return Reply.json(code(NO_ERROR));
-        }
         if (path.equals("/api/userdata"))
             return userData(account, request);
         if (path.equals("/api/devices"))
