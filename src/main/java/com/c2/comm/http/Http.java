@@ -62,7 +62,7 @@ public class Http
     private static final String ZENDESK_LOCATION = "vendor.zendesk.example";
     public static String CLOUD_LOCATION(Context context) {
     	if(M.MYAI) {
-            return context.getSharedPreferences(KEY_HTTP_PREFS, Context.MODE_PRIVATE).getString(KEY_CLOUD_LOCATION, "my.vendor.example");
+            return context.getSharedPreferences(KEY_HTTP_PREFS, Context.MODE_PRIVATE).getString(KEY_CLOUD_LOCATION, "my.mivivio.com");
         } else {
             return context.getSharedPreferences(KEY_HTTP_PREFS, Context.MODE_PRIVATE).getString(KEY_CLOUD_LOCATION, "cloud.controller.example");
         }
