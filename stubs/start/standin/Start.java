@@ -25,6 +25,7 @@ import com.c2.comm.model.Tank;
 import com.c2.comm.model.TankList;
 import com.mivivio.comm.Prime;
 import com.mivivio.prime.launcher.LauncherActivity;
+import com.mivivio.prime.launcher.UdpService;
 import com.mivivio.prime.launcher.model.Device;
 import com.mivivio.prime.launcher.model.DeviceList;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -81,8 +83,18 @@ public class Start {
         DirectorStandIn director = new DirectorStandIn();
         WebStandIn web = new WebStandIn();
         DirectorStandIn.addToDrawer(app);
+        // The cloud with one account and both devices online; the devices' announcements on the home network.
+        CloudStandIn cloud = new CloudStandIn();
+        cloud.account("demo@example.com", "demo123");
+        cloud.relay(WifiLightStandIn.SERIAL, WifiLightStandIn.ADDRESS);
+        cloud.relay(DirectorStandIn.SERIAL, DirectorStandIn.ADDRESS);
+        DiscoveryStandIn discovery = new DiscoveryStandIn();
+        discovery.light(0x02, WifiLightStandIn.SERIAL, "", WifiLightStandIn.ADDRESS);
+        discovery.director(DirectorStandIn.SERIAL, DirectorStandIn.ADDRESS);
 
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        // The system's part: the discovery service that the launcher binds runs.
+        ServiceController<UdpService> udp = Robolectric.buildService(UdpService.class).create().bind();
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
@@ -115,6 +127,9 @@ public class Start {
         light.close();
         director.close();
         web.close();
+        udp.unbind().destroy();
+        discovery.close();
+        cloud.close();
     }
 
     private static void printTexts(View view) {
