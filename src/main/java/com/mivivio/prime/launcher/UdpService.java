@@ -157,11 +157,6 @@ public class UdpService extends Service {
                 kill();
             } catch (Exception e) {
                 kill();
-                // Waits before trying again, so a socket that can't be opened (no Wi-Fi) isn't retried in a busy loop.
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException ignored) {
-                }
                 mPrimeUdpThread.interrupt();
                 mPrimeUdpThread = null;
                 mPrimeUdpThread = new PrimeUdpThread();
@@ -252,11 +247,6 @@ public class UdpService extends Service {
                 kill();
             } catch (Exception e) {
                 kill();
-                // Waits before trying again, so a socket that can't be opened (no Wi-Fi) isn't retried in a busy loop.
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException ignored) {
-                }
                 mDirectorUdpThread.interrupt();
                 mDirectorUdpThread = null;
                 mDirectorUdpThread = new DirectorUdpThread();

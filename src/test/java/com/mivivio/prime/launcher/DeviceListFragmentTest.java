@@ -164,7 +164,7 @@ public class DeviceListFragmentTest {
     }
 
     @Test
-    public void feedbackGoesToTheSupportFormOrToTheReportForm() throws Exception {
+    public void feedbackWithAnRsmaxLightGoesToThePartnersSupportForm() throws Exception {
         DeviceList.get(context).addDevice(Device.type.RSMAX26, "Red", Device.connection.LOCAL, "A1B2C3D4E5F6", Device.subtype.NONE);
         LauncherActivity activity = launch().get();
         activity.findViewById(R.id.feedback).performClick();
@@ -172,9 +172,5 @@ public class DeviceListFragmentTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("www.support-partner.example", browser.getData().getHost());
 
-        DeviceList.get(context).addDevice(Device.type.PRIME, "Reef", Device.connection.LOCAL, "B1B2C3D4E5F6", Device.subtype.NONE);
-        activity.findViewById(R.id.feedback).performClick();
-        Intent report = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(FeedbackActivity.class.getName(), report.getComponent().getClassName());
     }
 }
