@@ -21,6 +21,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.mivivio.comm.LocalHttpsServer;
 import com.mivivio.prime.R;
@@ -47,9 +48,13 @@ public class LayoutActivityTest {
     private LayoutActivity mLayout;
 
     @Before
-    public void openLayout() throws Exception {
+    public void openHome() throws Exception {
         mPhone = new DirectorFromDrawer();
         mDirector = mPhone.director;
+    }
+
+    /** The layout of the tank shown, once its lights are drawn. */
+    private void openLayout() throws Exception {
         mPhone.home.getView().findViewById(R.id.layout).performClick();
         mLayout = DirectorFromDrawer.next(mPhone.launcher, LayoutActivity.class);
         LocalHttpsServer.await(() -> light(DirectorStandIn.ADAPTER) != null);
@@ -91,6 +96,7 @@ public class LayoutActivityTest {
 
     @Test
     public void discoveredLightDraggedOntoTheGridJoinsTheGroupAndIsSaved() throws Exception {
+        openLayout();
         assertEquals(cell(0, 1), light(DirectorStandIn.VEGA_2).getParent());
         assertNull(light(DirectorStandIn.HYDRA));
 
@@ -120,6 +126,7 @@ public class LayoutActivityTest {
 
     @Test
     public void lightDetailsPulseTheLightUpdateItAndUndiscoverIt() throws Exception {
+        openLayout();
         DirectorStandIn.Light vega = mDirector.lights.get(DirectorStandIn.VEGA_2);
         Dialog dialog = tap(DirectorStandIn.VEGA_2).getDialog();
         assertEquals("Vega", ((TextView) dialog.findViewById(R.id.light_type_text)).getText().toString());
@@ -140,6 +147,7 @@ public class LayoutActivityTest {
 
     @Test
     public void lightMovedToAnotherGroupMakesThatGroupWhichGetsItsIdWhileTheScreenWaits() throws Exception {
+        openLayout();
         AlertDialog dialog = (AlertDialog) tap(DirectorStandIn.VEGA_2).getDialog();
         ((Spinner) dialog.findViewById(R.id.group_spinner)).setSelection(3);
         synchronized (mDirector) {
@@ -157,6 +165,7 @@ public class LayoutActivityTest {
 
     @Test
     public void adapterDroppedOnTheGridAsksForItsModel() throws Exception {
+        openLayout();
         drag(light(DirectorStandIn.ADAPTER), cell(0, 2));
         ShadowLooper.idleMainLooper();
         AdapterChangeDialogFragment picker = (AdapterChangeDialogFragment) mLayout.getSupportFragmentManager()
@@ -164,5 +173,70 @@ public class LayoutActivityTest {
         picker.getDialog().findViewById(R.id.nano_container).performClick();
         LocalHttpsServer.await(() -> mDirector.lights.get(DirectorStandIn.ADAPTER).model == 2);
         assertEquals(2, TankList.getInstance().getLight(DirectorStandIn.ADAPTER).getModel());
+    }
+
+    @Test
+    public void groupFillsTheCellsOfItsPlaceAndADropElsewhereStretchesIt() throws Exception {
+        DirectorStandIn.Group group = mDirector.tanks.get(0).groups.get(0);
+        group.x = 3;
+        group.y = 2;
+        group.rows = 2;
+        group.position = new int[] { DirectorStandIn.VEGA, 0, 0, DirectorStandIn.VEGA_2 };
+        openLayout();
+        assertEquals(cell(2, 3), light(DirectorStandIn.VEGA).getParent());
+        assertEquals(cell(3, 4), light(DirectorStandIn.VEGA_2).getParent());
+
+        drag(light(DirectorStandIn.VEGA_2), cell(0, 0));
+        LocalHttpsServer.await(() -> group.rows == 3);
+        assertEquals(0, group.x);
+        assertEquals(0, group.y);
+        assertEquals(4, group.cols);
+        int[] slots = new int[12];
+        slots[0] = DirectorStandIn.VEGA_2;
+        slots[2 * 4 + 3] = DirectorStandIn.VEGA;
+        assertArrayEquals(slots, group.position);
+    }
+
+    @Test
+    public void firstLightOfATankMakesItsGroupWhoseIdTheNextSaveKeeps() throws Exception {
+        ((ViewPager) mPhone.home.getView().findViewById(R.id.pager)).setCurrentItem(1);
+        DirectorStandIn.Tank frag = mDirector.tanks.get(1);
+        openLayout();
+        drag(light(DirectorStandIn.ADAPTER), cell(0, 0));
+        LocalHttpsServer.await(() -> frag.groups.size() == 1 && TankList.getInstance().getSelectedTank().getGroupList().get(0).getId() != 0);
+        int id = frag.groups.get(0).id;
+        assertEquals(id, TankList.getInstance().getSelectedTank().getGroupList().get(0).getId());
+
+        mLayout.findViewById(R.id.discover).performClick();
+        LocalHttpsServer.await(() -> light(DirectorStandIn.HYDRA) != null);
+        drag(light(DirectorStandIn.HYDRA), cell(0, 1));
+        LocalHttpsServer.await(() -> frag.groups.get(0).cols == 2);
+        assertEquals(1, frag.groups.size());
+        assertEquals(id, frag.groups.get(0).id);
+        assertArrayEquals(new int[] { DirectorStandIn.ADAPTER, DirectorStandIn.HYDRA }, frag.groups.get(0).position);
+    }
+
+    @Test
+    public void typeBitsOfTheSerialNameTheLightAndAnAdapterTakesTheModelChosenInItsDetails() throws Exception {
+        mDirector.lights.get(DirectorStandIn.HYDRA).discovered = true;
+        openLayout();
+        LightDialogFragment details = tap(DirectorStandIn.HYDRA);
+        assertEquals("Hydra 52", ((TextView) details.getDialog().findViewById(R.id.light_type_text)).getText().toString());
+        LocalHttpsServer.await(() -> details.getDialog().findViewById(R.id.fan_container).getVisibility() == View.VISIBLE);
+        ((AlertDialog) details.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Dialog adapter = tap(DirectorStandIn.ADAPTER).getDialog();
+        TextView type = adapter.findViewById(R.id.light_type_text);
+        assertEquals("Adapter", type.getText().toString());
+        adapter.findViewById(R.id.light_icon).performClick();
+        ShadowLooper.idleMainLooper();
+        LightDialogFragment open = (LightDialogFragment) mLayout.getSupportFragmentManager().findFragmentByTag("light_dialog");
+        ((DialogFragment) open.getChildFragmentManager().findFragmentByTag("adapter_picker")).getDialog()
+                .findViewById(R.id.sol_blue_container).performClick();
+        LocalHttpsServer.await(() -> mDirector.lights.get(DirectorStandIn.ADAPTER).model == 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Sol Blue", type.getText().toString());
+        assertEquals(View.GONE, adapter.findViewById(R.id.fan_container).getVisibility());
     }
 }
