@@ -96,6 +96,7 @@ public class SettingsActivityTest {
         LocalHttpsServer.await(() -> mDirector.now().getYear() == 2031);
         LocalDateTime now = mDirector.now();
         assertEquals("2031-02-14 19:45", String.format("%tF %<tR", now));
+        assertEquals("February 14, 2031", description(time, 2));
 
         tap(time, 3);
         ListView zones = dialog(time, "timezonePicker").getListView();
