@@ -238,5 +238,8 @@ public class LayoutActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Sol Blue", type.getText().toString());
         assertEquals(View.GONE, adapter.findViewById(R.id.fan_container).getVisibility());
+        // Closed, the dialog stops pulsing the light.
+        ((AlertDialog) adapter).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
