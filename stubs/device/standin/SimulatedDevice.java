@@ -96,7 +96,7 @@ public class SimulatedDevice {
         value(M.C2Attribute.IsDeviceCommissioned, new byte[]{0});
         fixed(M.C2Attribute.IEEExtendedAddress, CommDevice.euiFromSerial(serial));
         value(M.C2Attribute.Schedule1Checksum, new byte[]{-1, -1});
-        list(M.C2Attribute.Schedule1, 255);
+        list(M.C2Attribute.Schedule1, 30);
         list(M.C2Attribute.ConfiguredScenes, 16);
         value(M.C2Attribute.SchedulePlayback, new byte[2]);
         value(M.C2Attribute.CurrentScene, new byte[4]);
@@ -123,12 +123,12 @@ public class SimulatedDevice {
         return d;
     }
 
-    /** A pump playing PumpV1 primitives. */
+    /** A pump playing PumpV1 primitives, running at 48 %: 1200 of its 2500 gallons per hour. */
     public static SimulatedDevice pump(String serial, String mac) {
         SimulatedDevice d = new SimulatedDevice(serial, mac, CommDevice.parseSerialModel(serial), M.PrimitiveType.PumpV1, "Pump");
-        d.value(M.C2Attribute.MotorPower, new byte[2]);
-        d.value(M.C2Attribute.FlowRange, new byte[8]);
-        d.value(M.C2Attribute.CurrentSpeed, new byte[2]);
+        d.fixed(M.C2Attribute.PhysicalValues, le(2).putShort((short) 480).array(), le(4).putInt(1200).array());
+        d.fixed(M.C2Attribute.FlowRange, le(8).putInt(1200).putInt(2500).array());
+        d.fixed(M.C2Attribute.CurrentSpeed, le(2).putShort((short) 480).array());
         d.value(M.C2Attribute.ClosedLoop, new byte[]{0});
         d.value(M.C2Attribute.PumpOverrideMode, new byte[]{M.PumpOverrideMode.None.getValue()});
         d.factory = copy(d.table);
@@ -340,12 +340,24 @@ public class SimulatedDevice {
                 reset(values[0][0]);
             }
             if (id == M.C2Attribute.Schedule1.getValue()) {
-                ByteArrayOutputStream points = new ByteArrayOutputStream();
-                elements.values().forEach(point -> points.write(point, 0, point.length));
-                table.get(M.C2Attribute.Schedule1Checksum.getValue()).put(0, le(2).putShort(Crc.crc16(points.toByteArray())).array());
+                checksum();
             }
         }
         return OK;
+    }
+
+    private void checksum() {
+        ByteArrayOutputStream points = new ByteArrayOutputStream();
+        table.get(M.C2Attribute.Schedule1.getValue()).values().forEach(point -> points.write(point, 0, point.length));
+        table.get(M.C2Attribute.Schedule1Checksum.getValue()).put(0, le(2).putShort(Crc.crc16(points.toByteArray())).array());
+    }
+
+    /** Starts with a schedule saved on it before (Schedule1 points as the app writes them). */
+    public void schedule(byte[]... points) {
+        for (int i = 0; i < points.length; i++) {
+            table.get(M.C2Attribute.Schedule1.getValue()).put(i, points[i]);
+        }
+        checksum();
     }
 
     /** Forms a network of its own: random PAN id, channel 11..26, master key and fd00::/64 prefix. */
@@ -469,8 +481,10 @@ public class SimulatedDevice {
         out.write(OK);
         out.write(le(2).putShort((short) table.size()).array(), 0, 2);
         for (Map.Entry<Short, TreeMap<Integer, byte[]>> e : table.entrySet()) {
-            out.write(le(4).putShort(e.getKey()).putShort((short) e.getValue().size()).array(), 0, 4);
-            for (int index : e.getValue().keySet()) {
+            // A list holds every index up to its size, filled or not (its slots).
+            int slots = maxElements.get(e.getKey()) > 1 ? maxElements.get(e.getKey()) : e.getValue().size();
+            out.write(le(4).putShort(e.getKey()).putShort((short) slots).array(), 0, 4);
+            for (int index = 0; index < slots; index++) {
                 out.write(le(2).putShort((short) index).array(), 0, 2);
             }
         }

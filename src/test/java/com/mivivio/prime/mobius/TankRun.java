@@ -1,6 +1,7 @@
 package com.mivivio.prime.mobius;
 
 import static com.mivivio.comm.LocalHttpsServer.await;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
@@ -12,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.c2.comm.Comm;
 import com.c2.comm.Connector;
+import com.c2.comm.M;
 import com.c2.comm.bluetooth.BluetoothCentral;
 import com.c2.comm.model.BasicInfoProcess;
 import com.c2.comm.model.Feature;
@@ -46,8 +48,8 @@ public abstract class TankRun {
     protected static final short PAN = 0x2114;
     protected Application app;
     protected DeviceStandIn air;
-    protected SimulatedDevice light;
-    protected SimulatedDevice pump;
+    protected final SimulatedDevice light = SimulatedDevice.light("0a2114P01ab00", "00:11:22:33:44:01");
+    protected final SimulatedDevice pump = SimulatedDevice.pump("012114P02cd00", "00:11:22:33:44:02");
     protected Tank tank;
     protected LauncherActivity activity;
     protected PumpTabFragment tabs;
@@ -58,10 +60,8 @@ public abstract class TankRun {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("EULA_KEY2", true).commit();
         TankList.list(app).clear(app);
         air = DeviceStandIn.start(app);
-        light = SimulatedDevice.light("0a2114P01ab00", "00:11:22:33:44:01");
-        pump = SimulatedDevice.pump("012114P02cd00", "00:11:22:33:44:02");
         List<TDevice> members = new List<>();
-        for (SimulatedDevice device : new SimulatedDevice[]{light, pump}) {
+        for (SimulatedDevice device : devices()) {
             device.joinTank(PAN, (byte) 1);
             air.add(device);
             TDevice member = new TDevice(device.serial, device.model);
@@ -75,6 +75,11 @@ public abstract class TankRun {
         tank = new Tank("Reef", members, new byte[8], PAN);
         tank.group = 1;
         TankList.list(app).addTank(app, tank);
+    }
+
+    /** The tank's devices. */
+    protected SimulatedDevice[] devices() {
+        return new SimulatedDevice[]{light, pump};
     }
 
     @After
@@ -107,6 +112,23 @@ public abstract class TankRun {
         tabs.getView().findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
         return top();
+    }
+
+    /** Taps an item of the options menu. */
+    protected void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The schedule points the device holds (Schedule1's elements that aren't empty). */
+    protected static byte[][] points(SimulatedDevice device) {
+        java.util.List<byte[]> points = new java.util.ArrayList<>();
+        for (int i = 0; device.element(M.C2Attribute.Schedule1, i) != null; i++) {
+            if (device.element(M.C2Attribute.Schedule1, i).length > 0) {
+                points.add(device.element(M.C2Attribute.Schedule1, i));
+            }
+        }
+        return points.toArray(new byte[0][]);
     }
 
     /** The screen on top of the current tab. */

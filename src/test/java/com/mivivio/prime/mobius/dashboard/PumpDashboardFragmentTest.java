@@ -4,10 +4,17 @@ import static com.mivivio.comm.LocalHttpsServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import com.c2.comm.M;
+import com.c2.comm.model.Scene;
 import com.c2.comm.utilities.ByteUtilities;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.mivivio.prime.R;
@@ -16,8 +23,11 @@ import com.mivivio.prime.mobius.TankRun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import standin.SimulatedDevice;
@@ -79,12 +89,34 @@ public class PumpDashboardFragmentTest extends TankRun {
     }
 
     @Test
+    public void aTankPictureFromTheLibraryIsKeptAndCleared() throws Exception {
+        open();
+        menu(R.id.action_tank_image);
+        File picked = new File(app.getCacheDir(), "reef.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.libraryButton).performClick();
+        ShadowActivity.IntentForResult library = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, library.intent.getAction());
+        shadowOf(activity).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        File kept = new File(app.getFilesDir(), "image_pump-" + (int) PAN + ".jpg");
+        await(kept::exists);
+
+        menu(R.id.action_tank_image);
+        ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.clearButton).performClick();
+        await(() -> !kept.exists());
+    }
+
+    @Test
     public void lightsAtHalfForAnHour() throws InterruptedException {
         open();
         sheet(R.id.lights_on_50, R.id.one_hour);
         await(() -> light.element(M.C2Attribute.LiveDemoScene, 0) != null);
         byte[] scene = light.element(M.C2Attribute.LiveDemoScene, 0);
+        Scene sent = Scene.parse(0, M.PrimitiveType.VisualV1, Arrays.copyOfRange(scene, 1, scene.length));
         assertEquals(M.PrimitiveType.VisualV1.getValue(), scene[0]);
-        assertEquals(3600, ByteUtilities.getShort(Arrays.copyOfRange(scene, 3, 5)));
+        assertEquals(3600, sent.timeout);
+        assertEquals(500, (int) sent.getLightPrimitive().get(M.VisualID.RoyalBlue));
     }
 }
