@@ -271,6 +271,40 @@ public class CommTest {
     }
 
     @Test
+    public void aRequestToADeviceWithoutAConnectionGoesThroughOneOfItsNetwork() {
+        // Two devices on a network of their own, as they advertise it
+        for (SimulatedDevice device : new SimulatedDevice[]{SimulatedDevice.light("0a2114P05ab00", "00:11:22:33:44:05"),
+                SimulatedDevice.pump("012114P06cd00", "00:11:22:33:44:06")}) {
+            device.joinTank((short) 0x1234, (byte) 3);
+            standIn.add(device);
+        }
+        TDevice lightDevice = connect("0a2114P05ab00", M.Model.PrimeSixteenHD);
+        TDevice pumpDevice = new TDevice("012114P06cd00", M.Model.Nero5);
+        List<TDevice> devices = new List<>();
+        devices.add(lightDevice);
+        devices.add(pumpDevice);
+        Tank tank = new Tank("Reef", devices, new byte[8], (short) 0x1234);
+        assertEquals(M.Connection.THREAD, Comm.getRoute(pumpDevice));
+
+        Response[] answer = new Response[1];
+        GetC2AttrFsciRequest request = new GetC2AttrFsciRequest(pumpDevice, r -> answer[0] = r);
+        request.addAttribute(M.C2Attribute.PumpOverrideMode);
+        Comm.sendRequest(app, request);
+        idle();
+        assertEquals(Response.ResponseCode.NO_ERROR, answer[0].response_code);
+        assertNotNull(new GetC2AttrFsciResponse(answer[0]).getAttributeValue(M.C2Attribute.PumpOverrideMode));
+
+        // A device of another network isn't reached that way.
+        pumpDevice.group = new Tank("Other", new List<>(), new byte[8], (short) 0x4321);
+        assertEquals(M.Connection.NONE, Comm.getRoute(pumpDevice));
+        GetC2AttrFsciRequest elsewhere = new GetC2AttrFsciRequest(pumpDevice, r -> answer[0] = r);
+        elsewhere.addAttribute(M.C2Attribute.PumpOverrideMode);
+        Comm.sendRequest(app, elsewhere);
+        idle();
+        assertEquals(Response.ResponseCode.BLE_NOT_CONNECTED, answer[0].response_code);
+    }
+
+    @Test
     public void aGroupRequestReachesTheTankThroughOneConnection() {
         light.joinTank((short) 0x1234, (byte) 3);
         pump.joinTank((short) 0x1234, (byte) 3);

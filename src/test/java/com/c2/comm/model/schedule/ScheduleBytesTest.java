@@ -11,11 +11,13 @@ import com.c2.comm.model.Answers;
 import com.c2.comm.model.TDevice;
 import com.c2.comm.requests.SetC2AttrFsciRequest;
 import com.c2.comm.utilities.ByteUtilities;
+import com.c2.comm.utilities.Crc;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -133,5 +135,24 @@ public class ScheduleBytesTest {
         assertEquals(1, read.points.size());
         assertEquals(0, read.points.get(0).getStart());
         assertEquals(M.PumpMode.ConstantSpeed, read.points.get(0).getPumpPrimitive().getMode());
+        // The default block stands for what the empty device plays: nothing to save.
+        assertFalse(read.dirty());
+    }
+
+    @Test
+    public void theChecksumCoversPointsOfEveryLength() {
+        LightPrimitive one = new LightPrimitive(new Hashtable<M.VisualID, Short>());
+        one.add(M.VisualID.Blue, (short) 800);
+        LightPrimitive two = new LightPrimitive(new Hashtable<M.VisualID, Short>());
+        two.add(M.VisualID.Blue, (short) 100);
+        two.add(M.VisualID.UV, (short) 50);
+        PointSchedule schedule = new PointSchedule(new byte[0][]);
+        schedule.add(new Point(420, one));
+        schedule.add(new Point(1140, two));
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        all.write(schedule.points.get(0).getData(), 0, schedule.points.get(0).getData().length);
+        all.write(schedule.points.get(1).getData(), 0, schedule.points.get(1).getData().length);
+
+        assertEquals(Crc.crc16(all.toByteArray()), schedule.crc());
     }
 }

@@ -68,6 +68,38 @@ public class TabStackerTest {
         }
     }
 
+    /** Notes whether it was on top of its tab while building its view, and each appearance. */
+    public static class Screen extends MobiusTabBaseFragment {
+        boolean onTopWhileBuilt;
+        int appearances;
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
+            onTopWhileBuilt = ((Host) getActivity()).stacker.getCurrentTopFragment() == this;
+            mView = new FrameLayout(inflater.getContext());
+            return super.onCreateView(inflater, container, saved);
+        }
+
+        @Override
+        protected void viewWillAppear() {
+            appearances++;
+        }
+    }
+
+    @Test
+    public void aPushedScreenIsOnTopWhileItBuildsItsViewAndAppearsOnceEachTime() {
+        TabStacker stacker = Robolectric.setupActivity(Host.class).stacker;
+        stacker.switchToTab("tab_a");
+        Screen root = new Screen();
+        stacker.replaceFragment(root, null);
+        assertTrue(root.onTopWhileBuilt);
+        assertEquals(1, root.appearances);
+
+        stacker.replaceFragment(new Screen(), null);
+        stacker.onBackPressed();
+        assertEquals(2, root.appearances);
+    }
+
     private static boolean shown(Fragment fragment) {
         return fragment.isAdded() && !fragment.isDetached();
     }
