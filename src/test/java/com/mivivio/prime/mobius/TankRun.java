@@ -3,12 +3,17 @@ package com.mivivio.prime.mobius;
 import static com.mivivio.comm.LocalHttpsServer.await;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.c2.comm.Comm;
@@ -24,6 +29,7 @@ import com.c2.comm.utilities.List;
 import com.mivivio.prime.R;
 import com.mivivio.prime.launcher.LauncherActivity;
 import com.mivivio.prime.mobius.dashboard.PumpTabFragment;
+import com.mivivio.prime.mobius.lighting.MobiusControlFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +124,27 @@ public abstract class TankRun {
     protected void menu(int id) {
         shadowOf(activity).clickMenuItem(id);
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Opens a lighting tab (the tank being open) and answers Save to the unsaved-schedule prompt
+     * it shows for a fresh light; returns once the light holds that schedule.
+     */
+    protected MobiusControlFragment lighting(int tab, SimulatedDevice device) throws InterruptedException {
+        MobiusControlFragment lighting = (MobiusControlFragment) tab(tab);
+        await(() -> lighting.getChildFragmentManager().findFragmentByTag("dirty_dialog") != null);
+        DialogFragment prompt = (DialogFragment) lighting.getChildFragmentManager().findFragmentByTag("dirty_dialog");
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> points(device).length == 3);
+        return lighting;
+    }
+
+    /** Touches a slider at the height y and lets go. */
+    protected static void slide(View slider, float y) {
+        slider.layout(0, 0, 60, 400);
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 30, y, 0));
     }
 
     /** The schedule points the device holds (Schedule1's elements that aren't empty). */

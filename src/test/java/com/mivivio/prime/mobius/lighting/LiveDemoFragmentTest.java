@@ -4,9 +4,6 @@ import static com.mivivio.comm.LocalHttpsServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.LinearLayout;
 
 import com.c2.comm.M;
@@ -34,11 +31,7 @@ public class LiveDemoFragmentTest extends TankRun {
         assertTrue(top() instanceof LiveDemoFragment);
         LinearLayout sliders = top().getView().findViewById(R.id.slider_layout);
         assertEquals(3, sliders.getChildCount());
-        View slider = ((MobiusSliderContainer) sliders.getChildAt(0)).getSlider();
-        slider.layout(0, 0, 60, 400);
-        long now = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 0, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 30, 0, 0));
+        slide(((MobiusSliderContainer) sliders.getChildAt(0)).getSlider(), 0);
 
         await(() -> light.element(M.C2Attribute.LiveDemoScene, 0) != null);
         byte[] data = light.element(M.C2Attribute.LiveDemoScene, 0);

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
@@ -43,12 +41,10 @@ public class MobiusControlFragmentTest extends TankRun {
         return lighting;
     }
 
-    /** Answers the unsaved-schedule prompt of a fresh light with Save. */
+    /** Opens the lighting tab and saves the schedule it offers for the fresh light. */
     private MobiusControlFragment saved() throws InterruptedException {
-        MobiusControlFragment lighting = lighting();
-        prompt(lighting).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> points(light).length == 3);
-        return lighting;
+        open();
+        return lighting(R.id.tab_lighting, light);
     }
 
     private static android.app.AlertDialog prompt(MobiusControlFragment lighting) {
@@ -103,11 +99,7 @@ public class MobiusControlFragmentTest extends TankRun {
         view(lighting, R.id.new_button).performClick();
         ShadowLooper.idleMainLooper();
         LinearLayout sliders = view(lighting, R.id.slider_layout).findViewById(R.id.slider_layout);
-        View slider = ((MobiusSliderContainer) sliders.getChildAt(0)).getSlider();
-        slider.layout(0, 0, 60, 400);
-        long now = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 100, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 30, 100, 0));
+        slide(((MobiusSliderContainer) sliders.getChildAt(0)).getSlider(), 100);
         // The point being edited plays on the light.
         await(() -> light.element(M.C2Attribute.LiveDemoScene, 0) != null);
 

@@ -4,14 +4,9 @@ import static com.mivivio.comm.LocalHttpsServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.c2.comm.M;
-import com.c2.comm.model.schedule.Schedule;
 import com.c2.comm.utilities.ByteUtilities;
 import com.c2development.uitableview.IndexPath;
 import com.c2development.uitableview.UITableView;
@@ -39,12 +34,7 @@ public class MobiusEffectsFragmentTest extends TankRun {
     @Test
     public void lunarIsTurnedOnAndAcclimationStartedOnTheLight() throws InterruptedException {
         open();
-        MobiusControlFragment lighting = (MobiusControlFragment) tab(R.id.tab_lighting);
-        await(() -> tank.devices.get(0).loaded(Schedule.class) != null);
-        ShadowLooper.idleMainLooper();
-        DialogFragment prompt = (DialogFragment) lighting.getChildFragmentManager().findFragmentByTag("dirty_dialog");
-        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> points(light).length == 3);
+        lighting(R.id.tab_lighting, light);
         menu(R.id.action_effects);
         assertTrue(top() instanceof MobiusEffectsFragment);
         assertEquals(app.getString(R.string.disabled), ((TextView) rows().getCell(new IndexPath(0, 0)).itemView.findViewById(R.id.description)).getText().toString());

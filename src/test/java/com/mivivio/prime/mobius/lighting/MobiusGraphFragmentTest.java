@@ -13,9 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.fragment.app.DialogFragment;
-
-import com.c2.comm.model.schedule.Schedule;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.mivivio.prime.R;
 import com.mivivio.prime.mobius.TankRun;
@@ -37,12 +34,7 @@ public class MobiusGraphFragmentTest extends TankRun {
 
     private void lighting() throws InterruptedException {
         open();
-        lighting = (MobiusControlFragment) tab(R.id.tab_lighting);
-        await(() -> tank.devices.get(0).loaded(Schedule.class) != null);
-        ShadowLooper.idleMainLooper();
-        DialogFragment prompt = (DialogFragment) lighting.getChildFragmentManager().findFragmentByTag("dirty_dialog");
-        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> points(light).length == 3);
+        lighting = lighting(R.id.tab_lighting, light);
     }
 
     /** Taps a button of the presets sheet. */

@@ -3,14 +3,9 @@ package com.mivivio.prime.mobius.lighting;
 import static com.mivivio.comm.LocalHttpsServer.await;
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.RadioButton;
 
-import androidx.fragment.app.DialogFragment;
-
-import com.c2.comm.model.schedule.Schedule;
 import com.mivivio.prime.R;
 import com.mivivio.prime.mobius.TankRun;
 
@@ -29,16 +24,6 @@ public class SaddleLightingTest extends TankRun {
     @Override
     protected SimulatedDevice[] devices() {
         return new SimulatedDevice[]{light, pump, saddle};
-    }
-
-    /** Opens a lighting tab and saves the fresh schedule it offers. */
-    private MobiusControlFragment lighting(int tab, SimulatedDevice device) throws InterruptedException {
-        MobiusControlFragment lighting = (MobiusControlFragment) tab(tab);
-        await(() -> lighting.getChildFragmentManager().findFragmentByTag("dirty_dialog") != null);
-        DialogFragment prompt = (DialogFragment) lighting.getChildFragmentManager().findFragmentByTag("dirty_dialog");
-        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> points(device).length == 3);
-        return lighting;
     }
 
     @Test
