@@ -881,7 +881,7 @@ public class RampModel {
                 return;
             }
             else if (i < colorModel.getPoints().size() - 1) {
-                if (times >= pointModel.getTime() && times <= colorModel.getPoints().get(i+1).getTime()) {
+                if (times >= pointModel.getTime() && times < colorModel.getPoints().get(i+1).getTime()) {
                     // Find slope
                     double a = (colorModel.getPoints().get(i+1).getIntensity()-pointModel.getIntensity());
                     double b = (colorModel.getPoints().get(i+1).getTime()-pointModel.getTime());
