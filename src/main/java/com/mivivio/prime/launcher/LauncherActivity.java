@@ -482,7 +482,7 @@ public class LauncherActivity extends BaseActivity
                 e.printStackTrace();
             }
         } else if (uriString.startsWith("file://")) {
-            File file = new File(uriString);
+            File file = new File(uri.getPath());
             name = file.getName();
 
         }

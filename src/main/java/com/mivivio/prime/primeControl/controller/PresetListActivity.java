@@ -356,7 +356,7 @@ public class PresetListActivity extends AppCompatListActivity {
                 e.printStackTrace();
             }
         } else if (uriString.startsWith("file://")) {
-            name = new File(uriString).getName();
+            name = new File(uri.getPath()).getName();
         }
 
         if (name.endsWith(".aip")) {
