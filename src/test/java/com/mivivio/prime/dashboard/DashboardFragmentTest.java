@@ -4,20 +4,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mivivio.comm.LocalHttpsServer;
 import com.mivivio.prime.R;
 import com.mivivio.prime.launcher.SavedLight;
+import com.mivivio.prime.launcher.model.Device;
+import com.mivivio.prime.primeControl.controller.HiddenFeatureActivity;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
 
 import standin.ShadowWifiNetwork;
 import standin.WifiLightStandIn;
@@ -28,11 +48,6 @@ import standin.WifiLightStandIn;
 public class DashboardFragmentTest {
     private SavedLight mSaved;
 
-    @Before
-    public void setUp() throws Exception {
-        mSaved = new SavedLight();
-    }
-
     @After
     public void tearDown() {
         mSaved.close();
@@ -40,6 +55,7 @@ public class DashboardFragmentTest {
 
     @Test
     public void dashboardShowsTheTankAndSwitchesTheLightsAllOnAllOffAndBackToTheSchedule() throws Exception {
+        mSaved = new SavedLight();
         mSaved.open();
         TextView name = mSaved.activity.findViewById(R.id.tank_name);
         TextView count = mSaved.activity.findViewById(R.id.light_count);
@@ -60,5 +76,66 @@ public class DashboardFragmentTest {
 
         mSaved.activity.findViewById(R.id.schedule).performClick();
         LocalHttpsServer.await(() -> light.scheduleEnabled);
+    }
+
+    @Test
+    public void aRedSeaLightOnFirmware131HasItsEffectsTurnedOffBeforeItsColoursLoad() throws Exception {
+        mSaved = new SavedLight(Device.type.RSMAX26);
+        WifiLightStandIn light = mSaved.light;
+        light.parent.firmware = light.nextFirmware = "1.3.1-12";
+        light.lunar.put("enable", true);
+        light.stormsEnabled = true;
+        light.acclimation.put("enable", true);
+        mSaved.open();
+        assertFalse(light.lunar.getBoolean("enable"));
+        assertFalse(light.stormsEnabled);
+        assertFalse(light.acclimation.getBoolean("enable"));
+        assertTrue(light.requests.indexOf("GET /api/colors") > light.requests.indexOf("PUT /api/schedule/acclimation"));
+    }
+
+    @Test
+    public void aPictureFromTheLibraryBecomesTheTankPicture() throws Exception {
+        mSaved = new SavedLight();
+        mSaved.open();
+        File picked = new File(mSaved.activity.getCacheDir(), "reef.png");
+        try (OutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(mSaved.activity).clickMenuItem(R.id.action_tank_image);
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) mSaved.tabs().getChildFragmentManager().findFragmentById(R.id.tab_view)
+                .getChildFragmentManager().findFragmentByTag("picture_dialog");
+        dialog.getDialog().findViewById(R.id.libraryButton).performClick();
+        ShadowActivity.IntentForResult library = shadowOf(mSaved.activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, library.intent.getAction());
+        shadowOf(mSaved.activity).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        File saved = new File(mSaved.activity.getFilesDir(), "image_prime-" + WifiLightStandIn.SERIAL + ".jpg");
+        LocalHttpsServer.await(saved::exists);
+        assertEquals(40, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+    }
+
+    @Test
+    public void theHiddenColourCycleStartsAndStopsOnTheLight() throws Exception {
+        mSaved = new SavedLight();
+        mSaved.open();
+        mSaved.activity.findViewById(R.id.hidden_feature).performLongClick();
+        Intent hidden = shadowOf(mSaved.activity).getNextStartedActivity();
+        HiddenFeatureActivity cycle = Robolectric.buildActivity(HiddenFeatureActivity.class, hidden).setup().get();
+        ((SeekBar) cycle.findViewById(R.id.intensity_slider)).setProgress(700);
+        ((SeekBar) cycle.findViewById(R.id.period_slider)).setProgress(1500);
+        button(cycle, R.string.hidden_feature_start).performClick();
+        WifiLightStandIn light = mSaved.light;
+        LocalHttpsServer.await(() -> light.cycle.optBoolean("start"));
+        assertEquals(700, light.cycle.getInt("intensity"));
+        assertEquals(1500, light.cycle.getInt("period"));
+        assertTrue(light.cycle.getBoolean("channel"));
+        button(cycle, R.string.hidden_feature_stop).performClick();
+        LocalHttpsServer.await(() -> !light.cycle.optBoolean("start"));
+    }
+
+    private static View button(Activity activity, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 }

@@ -36,6 +36,11 @@ public final class SavedLight implements AutoCloseable {
     private final String mAccessPoint = Prime.ACCESS_POINT_LOCATION;
 
     public SavedLight() throws Exception {
+        this(Device.type.PRIME);
+    }
+
+    /** The light saved in the drawer as a light of the given type. */
+    public SavedLight(Device.type product) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // The app's singletons live for the process; each test starts from none.
         for (Class<?> type : new Class<?>[] { DeviceList.class, RampModel.class, AiFiColorList.class,
@@ -51,7 +56,7 @@ public final class SavedLight implements AutoCloseable {
         Prime.ACCESS_POINT_LOCATION = WifiLightStandIn.ADDRESS;
         light = new WifiLightStandIn();
         DeviceList devices = DeviceList.get(context);
-        devices.addDevice(Device.type.PRIME, "Reef Tank", Device.connection.LOCAL, WifiLightStandIn.SERIAL, Device.subtype.PRIME);
+        devices.addDevice(product, "Reef Tank", Device.connection.LOCAL, WifiLightStandIn.SERIAL, Device.subtype.PRIME);
         Device device = devices.getLocalDeviceByMac(WifiLightStandIn.SERIAL);
         device.setIp(WifiLightStandIn.ADDRESS);
         devices.saveDevice(device);
