@@ -64,13 +64,18 @@ public final class SavedLight implements AutoCloseable {
 
     /** Starts the launcher, taps the light in the drawer and waits until its dashboard has loaded. */
     public AiFiTabFragment open() throws InterruptedException {
+        tap();
+        LocalHttpsServer.await(() -> activity.findViewById(R.id.tab_control).isEnabled());
+        return tabs();
+    }
+
+    /** Starts the launcher and taps the light in the drawer. */
+    public void tap() {
         activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.list);
         shadowOf(list).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
-        LocalHttpsServer.await(() -> activity.findViewById(R.id.tab_control).isEnabled());
-        return tabs();
     }
 
     public AiFiTabFragment tabs() {
