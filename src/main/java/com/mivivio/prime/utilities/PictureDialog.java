@@ -183,7 +183,9 @@ public class PictureDialog extends DialogFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// The dialog is dismissed for every result, cancelled ones included.
+		// The dialog is dismissed for every result, cancelled ones included. Dismissing detaches
+		// it, so the context is taken first for the decoding below.
+		Context context = getContext();
 		hide();
 		
 		// Decoding, rotation and scaling run off the main thread, and the listener is also called
@@ -192,11 +194,11 @@ public class PictureDialog extends DialogFragment {
 			Bitmap image = null;
 			if(requestCode == REQUEST_IMAGE_LIBRARY && resultCode == Activity.RESULT_OK)
 			{
-				if(getContext() != null && data != null)
+				if(context != null && data != null)
 				{
 					Uri uri = data.getData();
 					try {
-						image = ImageUtilities.getBitmapFromUri(getContext(), uri);
+						image = ImageUtilities.getBitmapFromUri(context, uri);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
