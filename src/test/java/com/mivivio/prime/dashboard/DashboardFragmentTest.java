@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -49,7 +51,7 @@ public class DashboardFragmentTest {
     private SavedLight mSaved;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mSaved.close();
     }
 
@@ -101,6 +103,8 @@ public class DashboardFragmentTest {
         try (OutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        ImageButton tank = mSaved.activity.findViewById(R.id.tank_image);
+        Drawable before = tank.getDrawable();
         shadowOf(mSaved.activity).clickMenuItem(R.id.action_tank_image);
         ShadowLooper.idleMainLooper();
         DialogFragment dialog = (DialogFragment) mSaved.tabs().getChildFragmentManager().findFragmentById(R.id.tab_view)
@@ -110,7 +114,7 @@ public class DashboardFragmentTest {
         assertEquals(Intent.ACTION_GET_CONTENT, library.intent.getAction());
         shadowOf(mSaved.activity).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         File saved = new File(mSaved.activity.getFilesDir(), "image_prime-" + WifiLightStandIn.SERIAL + ".jpg");
-        LocalHttpsServer.await(saved::exists);
+        LocalHttpsServer.await(() -> tank.getDrawable() != before);
         assertEquals(40, BitmapFactory.decodeFile(saved.getPath()).getWidth());
     }
 

@@ -42,14 +42,7 @@ public final class SavedLight implements AutoCloseable {
     /** The light saved in the drawer as a light of the given type. */
     public SavedLight(Device.type product) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // The app's singletons live for the process; each test starts from none.
-        for (Class<?> type : new Class<?>[] { DeviceList.class, RampModel.class, AiFiColorList.class,
-                Class.forName("com.mivivio.prime.primeEffects.WeatherEventList"),
-                com.mivivio.prime.directorMain.model.TankList.class }) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        clearSingletons();
         com.c2.comm.model.TankList.list(context).clear(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("EULA_KEY2", true).commit();
         PhoneWifi.join(WifiLightStandIn.HOME_SSID, "127.0.0.1", "127.0.0.1");
@@ -90,8 +83,20 @@ public final class SavedLight implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
         light.close();
         Prime.ACCESS_POINT_LOCATION = mAccessPoint;
+        clearSingletons();
+    }
+
+    /** The app's singletons live for the process; each test starts and ends with none. */
+    private static void clearSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] { DeviceList.class, RampModel.class, AiFiColorList.class,
+                Class.forName("com.mivivio.prime.primeEffects.WeatherEventList"),
+                com.mivivio.prime.directorMain.model.TankList.class }) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 }

@@ -52,7 +52,7 @@ public class SelectSlavesLayoutFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mSaved.close();
     }
 

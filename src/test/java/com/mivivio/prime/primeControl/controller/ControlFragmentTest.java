@@ -74,7 +74,7 @@ public class ControlFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mSaved.close();
     }
 
