@@ -26,7 +26,7 @@ import com.mivivio.prime.primeControl.controller.HiddenFeatureActivity;
 
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,16 +48,11 @@ import standin.WifiLightStandIn;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = ShadowWifiNetwork.class)
 public class DashboardFragmentTest {
-    private SavedLight mSaved;
-
-    @After
-    public void tearDown() throws Exception {
-        mSaved.close();
-    }
+    @Rule
+    public final SavedLight mSaved = new SavedLight();
 
     @Test
     public void dashboardShowsTheTankAndSwitchesTheLightsAllOnAllOffAndBackToTheSchedule() throws Exception {
-        mSaved = new SavedLight();
         mSaved.open();
         TextView name = mSaved.activity.findViewById(R.id.tank_name);
         TextView count = mSaved.activity.findViewById(R.id.light_count);
@@ -82,7 +77,7 @@ public class DashboardFragmentTest {
 
     @Test
     public void aRedSeaLightOnFirmware131HasItsEffectsTurnedOffBeforeItsColoursLoad() throws Exception {
-        mSaved = new SavedLight(Device.type.RSMAX26);
+        mSaved.saveAs(Device.type.RSMAX26);
         WifiLightStandIn light = mSaved.light;
         light.parent.firmware = light.nextFirmware = "1.3.1-12";
         light.lunar.put("enable", true);
@@ -97,7 +92,6 @@ public class DashboardFragmentTest {
 
     @Test
     public void aPictureFromTheLibraryBecomesTheTankPicture() throws Exception {
-        mSaved = new SavedLight();
         mSaved.open();
         File picked = new File(mSaved.activity.getCacheDir(), "reef.png");
         try (OutputStream out = new FileOutputStream(picked)) {
@@ -120,7 +114,6 @@ public class DashboardFragmentTest {
 
     @Test
     public void theHiddenColourCycleStartsAndStopsOnTheLight() throws Exception {
-        mSaved = new SavedLight();
         mSaved.open();
         mSaved.activity.findViewById(R.id.hidden_feature).performLongClick();
         Intent hidden = shadowOf(mSaved.activity).getNextStartedActivity();

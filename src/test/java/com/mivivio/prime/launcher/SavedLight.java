@@ -2,11 +2,15 @@ package com.mivivio.prime.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.mivivio.comm.LocalHttpsServer;
@@ -18,6 +22,7 @@ import com.mivivio.prime.launcher.model.DeviceList;
 import com.mivivio.prime.primeControl.model.AiFiColorList;
 import com.mivivio.prime.primeControl.model.RampModel;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,19 +33,17 @@ import standin.WifiLightStandIn;
 
 /**
  * Test helper: the Wi-Fi light stand-in, saved in the drawer as a LOCAL light at its address with
- * the phone on the home Wi-Fi, and opened as a user taps it. Tests register ShadowWifiNetwork.
+ * the phone on the home Wi-Fi, and opened as a user taps it. A rule of the tests, which register
+ * ShadowWifiNetwork.
  */
-public final class SavedLight implements AutoCloseable {
-    public final WifiLightStandIn light;
+public final class SavedLight extends ExternalResource {
+    public WifiLightStandIn light;
     public LauncherActivity activity;
-    private final String mAccessPoint = Prime.ACCESS_POINT_LOCATION;
+    private String mAccessPoint;
 
-    public SavedLight() throws Exception {
-        this(Device.type.PRIME);
-    }
-
-    /** The light saved in the drawer as a light of the given type. */
-    public SavedLight(Device.type product) throws Exception {
+    @Override
+    protected void before() throws Exception {
+        mAccessPoint = Prime.ACCESS_POINT_LOCATION;
         Context context = RuntimeEnvironment.getApplication();
         clearSingletons();
         com.c2.comm.model.TankList.list(context).clear(context);
@@ -49,7 +52,7 @@ public final class SavedLight implements AutoCloseable {
         Prime.ACCESS_POINT_LOCATION = WifiLightStandIn.ADDRESS;
         light = new WifiLightStandIn();
         DeviceList devices = DeviceList.get(context);
-        devices.addDevice(product, "Reef Tank", Device.connection.LOCAL, WifiLightStandIn.SERIAL, Device.subtype.PRIME);
+        devices.addDevice(Device.type.PRIME, "Reef Tank", Device.connection.LOCAL, WifiLightStandIn.SERIAL, Device.subtype.PRIME);
         Device device = devices.getLocalDeviceByMac(WifiLightStandIn.SERIAL);
         device.setIp(WifiLightStandIn.ADDRESS);
         devices.saveDevice(device);
@@ -83,20 +86,42 @@ public final class SavedLight implements AutoCloseable {
     }
 
     @Override
-    public void close() throws Exception {
+    protected void after() {
         light.close();
         Prime.ACCESS_POINT_LOCATION = mAccessPoint;
         clearSingletons();
     }
 
+    /** The saved light becomes a light of another product. */
+    public void saveAs(Device.type product) {
+        DeviceList devices = DeviceList.get(RuntimeEnvironment.getApplication());
+        Device device = devices.getLocalDeviceByMac(WifiLightStandIn.SERIAL);
+        device.setType(product);
+        devices.saveDevice(device);
+    }
+
+    /** Sets a time picker to hour:minute (minutes in its 10-minute steps) and presses OK. */
+    public static void pick(DialogFragment picker, int hour, int minute) {
+        AlertDialog dialog = (AlertDialog) picker.getDialog();
+        ((NumberPicker) dialog.findViewById(R.id.picker_hour)).setValue(hour % 12);
+        ((NumberPicker) dialog.findViewById(R.id.picker_minute)).setValue(minute / 10);
+        ((NumberPicker) dialog.findViewById(R.id.picker_am_pm)).setValue(hour < 12 ? 0 : 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The app's singletons live for the process; each test starts and ends with none. */
-    private static void clearSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] { DeviceList.class, RampModel.class, AiFiColorList.class,
-                Class.forName("com.mivivio.prime.primeEffects.WeatherEventList"),
-                com.mivivio.prime.directorMain.model.TankList.class }) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+    private static void clearSingletons() {
+        try {
+            for (Class<?> type : new Class<?>[] { DeviceList.class, RampModel.class, AiFiColorList.class,
+                    Class.forName("com.mivivio.prime.primeEffects.WeatherEventList"),
+                    com.mivivio.prime.directorMain.model.TankList.class }) {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -1,18 +1,13 @@
 package com.mivivio.prime.primeEffects;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -23,8 +18,7 @@ import com.mivivio.prime.R;
 import com.mivivio.prime.launcher.SavedLight;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,23 +35,14 @@ import standin.WifiLightStandIn;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = ShadowWifiNetwork.class)
 public class EffectsFragmentTest {
-    private SavedLight mSaved;
+    @Rule
+    public final SavedLight mSaved = new SavedLight();
     private WifiLightStandIn mLight;
     private ListView mList;
 
-    @Before
-    public void setUp() throws Exception {
-        mSaved = new SavedLight();
-        mLight = mSaved.light;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mSaved.close();
-    }
-
     /** Opens the effects tab and waits until all three effects have loaded. */
     private void openEffects() throws Exception {
+        mLight = mSaved.light;
         mSaved.open();
         EffectsFragment effects = (EffectsFragment) mSaved.tab(R.id.tab_effects);
         mList = effects.getListView();
@@ -85,15 +70,6 @@ public class EffectsFragmentTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void pick(DialogFragment picker, int hour, int minute) {
-        AlertDialog dialog = (AlertDialog) picker.getDialog();
-        ((NumberPicker) dialog.findViewById(R.id.picker_hour)).setValue(hour % 12);
-        ((NumberPicker) dialog.findViewById(R.id.picker_minute)).setValue(minute / 10);
-        ((NumberPicker) dialog.findViewById(R.id.picker_am_pm)).setValue(hour < 12 ? 0 : 1);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void lunarIsSwitchedOnAndItsStartSetOnTheLight() throws Exception {
         openEffects();
@@ -103,7 +79,7 @@ public class EffectsFragmentTest {
         LocalHttpsServer.await(() -> mLight.lunar.optBoolean("enable"));
         shadowOf(rows).performItemClick(3);
         ShadowLooper.idleMainLooper();
-        pick((DialogFragment) lunar.getSupportFragmentManager().findFragmentByTag("start_picker"), 21, 30);
+        SavedLight.pick((DialogFragment) lunar.getSupportFragmentManager().findFragmentByTag("start_picker"), 21, 30);
         LocalHttpsServer.await(() -> mLight.lunar.optInt("start") == 1290);
         assertEquals(240, mLight.lunar.optInt("end"));
 
@@ -165,7 +141,7 @@ public class EffectsFragmentTest {
 
     @Test
     public void aLightWithoutAcclimationShowsItUnsupported() throws Exception {
-        mLight.acclimationSupported = false;
+        mSaved.light.acclimationSupported = false;
         openEffects();
         TextView description = row(3).findViewById(R.id.description);
         assertEquals(mSaved.activity.getString(R.string.not_supported), description.getText().toString());

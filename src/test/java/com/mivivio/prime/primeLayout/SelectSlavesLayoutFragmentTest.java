@@ -20,8 +20,8 @@ import com.mivivio.prime.R;
 import com.mivivio.prime.launcher.LauncherActivity;
 import com.mivivio.prime.launcher.SavedLight;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +40,15 @@ import standin.WifiLightStandIn;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = ShadowWifiNetwork.class)
 public class SelectSlavesLayoutFragmentTest {
-    private SavedLight mSaved;
+    @Rule
+    public final SavedLight mSaved = new SavedLight();
     private WifiLightStandIn mLight;
     private SelectSlavesLayoutFragment mDevices;
     private ListView mList;
 
     @Before
-    public void setUp() throws Exception {
-        mSaved = new SavedLight();
+    public void setUp() {
         mLight = mSaved.light;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mSaved.close();
     }
 
     /** Opens the devices tab and waits for the light's first answer. */

@@ -1,7 +1,6 @@
 package com.mivivio.prime.primeControl.controller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -33,8 +31,8 @@ import com.mivivio.prime.primeControl.view.PowerSliderContainer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,13 +55,13 @@ import standin.WifiLightStandIn;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = ShadowWifiNetwork.class)
 public class ControlFragmentTest {
-    private SavedLight mSaved;
+    @Rule
+    public final SavedLight mSaved = new SavedLight();
     private WifiLightStandIn mLight;
     private ControlFragment mControl;
 
     @Before
     public void setUp() throws Exception {
-        mSaved = new SavedLight();
         mLight = mSaved.light;
         // Noon on the light: the schedule is at its top, between its points at 10:00 and 18:00.
         mLight.setTime(LocalDateTime.now().withHour(12).withMinute(0));
@@ -71,11 +69,6 @@ public class ControlFragmentTest {
         mControl = (ControlFragment) mSaved.tab(R.id.tab_control);
         LocalHttpsServer.await(() -> view(R.id.progressBar).getVisibility() == View.GONE);
         ShadowLooper.idleMainLooper();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mSaved.close();
     }
 
     private View view(int id) {
@@ -197,23 +190,13 @@ public class ControlFragmentTest {
         LocalHttpsServer.await(() -> mLight.scheduleEnabled);
     }
 
-    /** Sets a time picker dialog to hour:minute (12-hour pickers take the hour modulo 12) and presses OK. */
-    private static void pick(DialogFragment picker, int hour, int minute) {
-        AlertDialog dialog = (AlertDialog) picker.getDialog();
-        ((NumberPicker) dialog.findViewById(R.id.picker_hour)).setValue(hour % 12);
-        ((NumberPicker) dialog.findViewById(R.id.picker_minute)).setValue(minute / 10);
-        ((NumberPicker) dialog.findViewById(R.id.picker_am_pm)).setValue(hour < 12 ? 0 : 1);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void easySetupBuildsTheDayFromSunriseSunsetAndRamp() throws Exception {
         click(R.id.easy_setup);
         PowerEasySetupFragment easy = (PowerEasySetupFragment) mControl.getChildFragmentManager().findFragmentById(R.id.fragment_pop_up);
         easy.getView().findViewById(R.id.sunrise_container).performClick();
         ShadowLooper.idleMainLooper();
-        pick((DialogFragment) easy.getChildFragmentManager().findFragmentByTag("sunrise_picker"), 9, 0);
+        SavedLight.pick((DialogFragment) easy.getChildFragmentManager().findFragmentByTag("sunrise_picker"), 9, 0);
         assertEquals("9:00 AM", ((TextView) easy.getView().findViewById(R.id.sunrise)).getText().toString());
         easy.getView().findViewById(R.id.save_easy_setup).performClick();
         ShadowLooper.idleMainLooper();
@@ -225,7 +208,6 @@ public class ControlFragmentTest {
     @Test
     public void aPresetSavedFromTheGraphIsAppliedBackToTheLight() throws Exception {
         click(R.id.presets);
-        ShadowAlertDialog.getLatestAlertDialog();
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(choice).clickOnItem(1);
         ShadowLooper.idleMainLooper();
