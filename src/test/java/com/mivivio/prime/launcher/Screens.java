@@ -1,0 +1,66 @@
+package com.mivivio.prime.launcher;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper: opens the screens the app starts as the system would, and taps list rows by their
+ * text.
+ */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** The intent of the next screen the app started that is of type (others are passed over). */
+    public static Intent startedIntent(Class<? extends Activity> type) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
+                return intent;
+        fail("no " + type.getSimpleName() + " started");
+        return null;
+    }
+
+    /** Opens the next screen of type that the app started, with the intent it built. */
+    public static <T extends Activity> T started(Class<T> type) {
+        return Robolectric.buildActivity(type, startedIntent(type)).setup().get();
+    }
+
+    /** The position of the first row of list that shows text in a view with id, or -1. */
+    public static int row(ListView list, int id, CharSequence text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView view = row == null ? null : row.findViewById(id);
+            if (view != null && view.getVisibility() == View.VISIBLE && text.toString().contentEquals(view.getText()))
+                return i;
+        }
+        return -1;
+    }
+
+    /** Taps the first row of list that shows text in a view with id. */
+    public static void tap(ListView list, int id, CharSequence text) {
+        int position = row(list, id, text);
+        if (position < 0)
+            fail("no row " + text);
+        shadowOf(list).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the item of a list dialog (a chooser) whose text is text. */
+    public static void choose(AlertDialog dialog, CharSequence text) {
+        assertNotNull(dialog);
+        tap(dialog.getListView(), android.R.id.text1, text);
+    }
+}
