@@ -2,7 +2,8 @@
  * Stand-in, not product code: the host's part of the phone's Wi-Fi, set through Robolectric's
  * shadows. The phone joins a network: its SSID, the phone's address on it and the DHCP gateway
  * (a stand-in's address when the phone is on a device's access point), and the Wi-Fi network is
- * the connected, active one that the app opens IP hosts through.
+ * the connected, active one that the app opens IP hosts through. The networks of the phone's last
+ * scan are none until a run names them.
  */
 package standin;
 
@@ -11,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowWifiManager;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class PhoneWifi {
     private PhoneWifi() {
@@ -46,6 +50,7 @@ public final class PhoneWifi {
         dhcp.ipAddress = littleEndian(phone);
         dhcp.gateway = littleEndian(gateway);
         shadowWifi.setDhcpInfo(dhcp);
+        shadowWifi.setScanResults(new ArrayList<>());
 
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowConnectivityManager shadowConnectivity = Shadow.extract(connectivity);
@@ -56,6 +61,19 @@ public final class PhoneWifi {
         shadowConnectivity.addNetwork(wifiNetwork, network);
         shadowConnectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
         shadowConnectivity.setActiveNetworkInfo(network);
+    }
+
+    /** The networks the phone's last scan saw, as SSID and capabilities (e.g. "[WPA2-PSK-CCMP]") in pairs. */
+    public static void sees(String... ssidsAndCapabilities) {
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 0; i < ssidsAndCapabilities.length; i += 2) {
+            ScanResult result = new ScanResult();
+            result.SSID = ssidsAndCapabilities[i];
+            result.capabilities = ssidsAndCapabilities[i + 1];
+            results.add(result);
+        }
+        ShadowWifiManager shadowWifi = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE));
+        shadowWifi.setScanResults(results);
     }
 
     /** An IPv4 address as Android's int addresses hold it: the first octet in the low byte. */
