@@ -4,7 +4,9 @@
  * - query.yahooapis.com: the weather-location service. It keeps a small table of places; a text
  *   query gives the places whose name holds the text, a woeid query the place of that woeid, in
  *   the service's reply shape {query: {count, results: {place: one object, or an array}}}.
- * - nexusapi-us1.camera.home.nest.com: the camera image host, answered by camera() below.
+ * - nexusapi-us1.camera.home.nest.com: the camera host. It keeps its cameras (public key and
+ *   uuid), serves each one's embed page and its live image, a PNG of the width asked for in the
+ *   colour of the uuid.
  */
 package standin;
 
@@ -12,11 +14,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class WebStandIn extends HttpsStandIn {
     public static final String ADDRESS = "127.0.0.5";
@@ -57,6 +68,9 @@ public class WebStandIn extends HttpsStandIn {
             new Place(2423945, "Honolulu", "Hawaii", "United States", UNITED_STATES),
             new Place(1105779, "Sydney", "New South Wales", "Australia", AUSTRALIA),
             new Place(1100968, "Cairns", "Queensland", "Australia", AUSTRALIA)));
+
+    /** The cameras of the camera host: each camera's uuid (32 hex digits) by its public key. */
+    public final Map<String, String> cameras = new LinkedHashMap<>(Map.of("reefcam", "1e90ff00c0ffee00c0ffee00c0ffee00"));
 
     public WebStandIn() throws IOException {
         super(ADDRESS);
@@ -102,10 +116,41 @@ public class WebStandIn extends HttpsStandIn {
     }
 
     /**
-     * The camera image host. Its part of this stand-in is not written yet: until it is, every
-     * request to it is answered 404.
+     * The camera image host. GET /embedded/live/<key> is a camera's embed page, which names the
+     * camera's live image with its uuid; GET /get_image?uuid=..&width=..&public=<key> is that
+     * image: a PNG of the width asked for (16:9), filled with the colour of the uuid's first six
+     * hex digits. A key or uuid of no camera is answered 404.
      */
-    private Reply camera(Request request) {
-        return null;
+    private Reply camera(Request request) throws IOException {
+        if (request.method.equals("GET") && request.path.startsWith("/embedded/live/")) {
+            String uuid = cameras.get(request.path.substring("/embedded/live/".length()));
+            if (uuid == null)
+                return Reply.status(404);
+            String image = "https://" + CAMERA_HOST + "/get_image?uuid=" + uuid + "&width=640&public="
+                    + request.path.substring("/embedded/live/".length());
+            return new Reply(200, "text/html", ("<html><body><img src=\"" + image + "\"></body></html>")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        if (!request.is("GET", "/get_image"))
+            return null;
+        String uuid = request.query.getOrDefault("uuid", "");
+        if (!uuid.equals(cameras.get(request.query.getOrDefault("public", ""))))
+            return Reply.status(404);
+        int width;
+        try {
+            width = Integer.parseInt(request.query.getOrDefault("width", ""));
+        } catch (NumberFormatException e) {
+            width = 0;
+        }
+        if (width < 1)
+            return Reply.status(400);
+        BufferedImage image = new BufferedImage(width, Math.max(1, width * 9 / 16), BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(Integer.parseInt(uuid.substring(0, 6), 16)));
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return new Reply(200, "image/png", png.toByteArray());
     }
 }
