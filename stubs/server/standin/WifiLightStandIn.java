@@ -4,7 +4,9 @@
  * PUT or POST stores, the next GET returns; child connect and remove change the child list; a
  * firmware update moves the lights from their current to the next version when it completes.
  * With a password set, every call but login, logout and identity answers 401 until the caller
- * holds a session cookie from login or from setting the password. The child lights are reached
+ * holds a session cookie from login or from setting the password; a light in demo mode serves
+ * anyone, but takes a change of its demo mode only from a caller logged in (others are answered
+ * as done, as the app's login probe expects). The child lights are reached
  * through the parent only, as the app does. It also serves the change-log pages it names.
  * The public fields are the lights' starting state; a test may change them before the app asks.
  */
@@ -185,7 +187,7 @@ public class WifiLightStandIn extends HttpsStandIn {
         if (!path.startsWith("/api/"))
             return null;
         String session = session(request);
-        if (!password.isEmpty() && !sessions.contains(session)
+        if (!password.isEmpty() && !sessions.contains(session) && demo.isEmpty()
                 && !path.equals("/api/login") && !path.equals("/api/logout") && !path.equals("/api/identity"))
             return Reply.status(401);
         JSONObject body = path.equals("/api/firmware") ? new JSONObject() : request.json();
@@ -211,6 +213,8 @@ public class WifiLightStandIn extends HttpsStandIn {
                 privacyAccepted = body.getBoolean("accept");
                 return code(0);
             case "PUT /api/demo":
+                if (!password.isEmpty() && !sessions.contains(session))
+                    return code(0);
                 if (!body.has("demo"))
                     return code(11);
                 demo = body.getString("demo");
