@@ -20,6 +20,7 @@ import com.mivivio.prime.primeControl.model.RampModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -33,6 +34,8 @@ import standin.WifiLightStandIn;
 public final class SavedLight implements AutoCloseable {
     public final WifiLightStandIn light;
     public LauncherActivity activity;
+    /** The launcher's life cycle, to pause it under a screen it starts and resume it after. */
+    public ActivityController<LauncherActivity> launcher;
     private final String mAccessPoint = Prime.ACCESS_POINT_LOCATION;
 
     public SavedLight() throws Exception {
@@ -59,13 +62,19 @@ public final class SavedLight implements AutoCloseable {
 
     /** Starts the launcher, taps the light in the drawer and waits until its dashboard has loaded. */
     public AiFiTabFragment open() throws InterruptedException {
-        activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        tapLight();
+        LocalHttpsServer.await(() -> activity.findViewById(R.id.tab_control).isEnabled());
+        return tabs();
+    }
+
+    /** Starts the launcher and taps the light in the drawer. */
+    public void tapLight() {
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        activity = launcher.get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.list);
         shadowOf(list).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
-        LocalHttpsServer.await(() -> activity.findViewById(R.id.tab_control).isEnabled());
-        return tabs();
     }
 
     public AiFiTabFragment tabs() {
