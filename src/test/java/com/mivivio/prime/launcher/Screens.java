@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mivivio.comm.LocalHttpsServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,18 +25,23 @@ public final class Screens {
     private Screens() {
     }
 
-    /** The intent of the next screen the app started that is of type (others are passed over). */
-    public static Intent startedIntent(Class<? extends Activity> type) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
-                return intent;
-        fail("no " + type.getSimpleName() + " started");
-        return null;
+    /** The intent of the next screen the app starts that is of type (others are passed over). */
+    public static Intent startedIntent(Class<? extends Activity> type) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        LocalHttpsServer.await(() -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    started[0] = intent;
+                    return true;
+                }
+            return false;
+        });
+        return started[0];
     }
 
-    /** Opens the next screen of type that the app started, with the intent it built. */
-    public static <T extends Activity> T started(Class<T> type) {
+    /** Opens the next screen of type that the app starts, with the intent it built. */
+    public static <T extends Activity> T started(Class<T> type) throws InterruptedException {
         return Robolectric.buildActivity(type, startedIntent(type)).setup().get();
     }
 

@@ -1,0 +1,62 @@
+package com.mivivio.prime.primeMain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mivivio.comm.LocalHttpsServer;
+import com.mivivio.prime.R;
+import com.mivivio.prime.launcher.SavedLight;
+import com.mivivio.prime.launcher.Screens;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import standin.ShadowWifiNetwork;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = ShadowWifiNetwork.class)
+public class PrimeLoginActivityTest {
+    private SavedLight mSaved;
+
+    @Before
+    public void setUp() throws Exception {
+        mSaved = new SavedLight();
+    }
+
+    @After
+    public void tearDown() {
+        mSaved.close();
+    }
+
+    @Test
+    public void aLightWithAPasswordAsksForItRefusesAWrongOneAndOpensWithTheRightOne() throws Exception {
+        mSaved.light.password = "reef-secret";
+        mSaved.tapLight();
+        // The light refuses the dashboard's requests, and the app asks for its password.
+        PrimeLoginActivity login = Screens.started(PrimeLoginActivity.class);
+        mSaved.launcher.pause();
+        EditText password = login.findViewById(R.id.password);
+
+        password.setText("not-the-one");
+        login.findViewById(R.id.login).performClick();
+        LocalHttpsServer.await(() -> login.getSupportFragmentManager().findFragmentByTag("error") != null);
+        assertFalse(login.isFinishing());
+
+        password.setText("reef-secret");
+        login.findViewById(R.id.login).performClick();
+        LocalHttpsServer.await(login::isFinishing);
+        mSaved.launcher.resume();
+        LocalHttpsServer.await(() -> mSaved.activity.findViewById(R.id.tab_control).isEnabled());
+        assertEquals("Reef Tank", ((TextView) mSaved.activity.findViewById(R.id.tank_name)).getText().toString());
+    }
+}
