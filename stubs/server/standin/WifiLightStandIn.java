@@ -360,7 +360,7 @@ public class WifiLightStandIn extends HttpsStandIn {
             case "GET /api/firmware/changelog":
                 boolean newVersion = !nextFirmware.equals(parent.firmware);
                 return Reply.json(json("new_version", newVersion, "current_version", parent.firmware,
-                        "next_version", nextFirmware, "change_log", newVersion ? changeLogUrl(nextFirmware) : "",
+                        "next_version", newVersion ? nextFirmware : "", "change_log", newVersion ? changeLogUrl(nextFirmware) : "",
                         "updating", updateStatus != null));
             case "PUT /api/firmware/startupdate":
                 if (updateStatus != null)
