@@ -17,12 +17,26 @@ import com.mivivio.comm.LocalHttpsServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 /**
  * Test helper: opens the screens the app starts as the system would, and taps list rows by their
  * text.
  */
 public final class Screens {
     private Screens() {
+    }
+
+    /**
+     * Runs the main looper until done holds, 10 s at most, its clock moving on as the wall clock
+     * does, so that what the app posts with a delay runs too.
+     */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        LocalHttpsServer.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return done.getAsBoolean();
+        });
     }
 
     /** The intent of the next screen the app starts that is of type (others are passed over). */
