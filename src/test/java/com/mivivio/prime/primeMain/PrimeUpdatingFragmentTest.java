@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -54,6 +55,14 @@ public class PrimeUpdatingFragmentTest {
         mLight.nextFirmware = "2.6.0-80";
         AlertDialog prompt = updatePrompt();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.await(() -> updating() instanceof PrimeUpdatingFragment);
+        ListView rows = ((PrimeUpdatingFragment) updating()).getListView();
+        // The light's row shows its download as it goes.
+        Screens.await(() -> {
+            int row = Screens.row(rows, android.R.id.text2, WifiLightStandIn.SERIAL);
+            ProgressBar bar = row < 0 ? null : rows.getAdapter().getView(row, null, rows).findViewById(R.id.update_background);
+            return bar != null && bar.getVisibility() == View.VISIBLE && bar.getProgress() > 0 && bar.getProgress() < 100;
+        });
         install();
         for (WifiLightStandIn.Light light : List.of(mLight.parent, mLight.children.get(0), mLight.children.get(1)))
             assertEquals("2.6.0-80", light.firmware);
