@@ -1,6 +1,8 @@
 package com.mivivio.prime.primeSetup;
 
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -13,7 +15,8 @@ import com.mivivio.prime.launcher.BaseActivity;
 
 /**
  * Setup step for the password of the secure network chosen in AifiSetupNetworkActivity. Next
- * leads to AifiSetupFinishingActivity, which sends network and password to the light.
+ * leads to AifiSetupFinishingActivity, which sends network and password to the light, with the
+ * encryption the light's firmware needs for the network.
  */
 public class AifiSetupPasswordActivity extends BaseActivity {
 
@@ -70,6 +73,12 @@ public class AifiSetupPasswordActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_next) {
+			// Firmware 1.0.0 needs "psk" encryption for WPA (not WPA2) networks, as the phone's scan shows them.
+			for (ScanResult result : ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getScanResults())
+				if (result.SSID.contains(model.network) && result.capabilities.toLowerCase().contains("wpa")
+						&& !result.capabilities.toLowerCase().contains("wpa2") && model.firmware != null
+						&& model.firmware.contains("1.0.0") && model.security == WifiModel.security.WPA)
+					model.setEncryption = true;
 			Intent intent = new Intent(getApplicationContext(), AifiSetupFinishingActivity.class);
 			model.save(intent);
 			startActivity(intent);
