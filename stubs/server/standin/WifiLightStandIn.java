@@ -88,8 +88,11 @@ public class WifiLightStandIn extends HttpsStandIn {
     public String nextFirmware;
     public Map<String, List<String>> changeLogs;
     public List<Network> networks;
-    /** The network the light is on ("" while it only hosts its own access point) and its passphrase. */
-    public String network, passphrase;
+    /**
+     * The network the light is on ("" while it only hosts its own access point), its passphrase
+     * and the encryption the light was told to use with it ("" for none named).
+     */
+    public String network, passphrase, encryption;
     public String password, demo, location;
     public boolean acclimationSupported;
     public boolean privacyAccepted;
@@ -130,6 +133,7 @@ public class WifiLightStandIn extends HttpsStandIn {
         networks.add(new Network("Guest", "a0b1c2d3e4f7", "none", "", -60));
         network = HOME_SSID;
         passphrase = "reef-tank-1";
+        encryption = "";
         password = "";
         demo = "";
         location = "America/Chicago";
@@ -349,11 +353,12 @@ public class WifiLightStandIn extends HttpsStandIn {
                     return code(8);
                 network = body.getString("ssid");
                 passphrase = body.optString("passphrase");
+                encryption = body.optString("encryption");
                 if (body.has("primes"))
                     connect(body.getJSONArray("primes"));
                 return code(0);
             case "GET /api/network/reset":
-                network = passphrase = "";
+                network = passphrase = encryption = "";
                 return code(0);
             case "GET /api/firmware/version":
                 return Reply.json(json("version", parent.firmware));
