@@ -42,7 +42,7 @@ public final class Screens {
     /** The intent of the next screen the app starts that is of type (others are passed over). */
     public static Intent startedIntent(Class<? extends Activity> type) throws InterruptedException {
         Intent[] started = new Intent[1];
-        LocalHttpsServer.await(() -> {
+        await(() -> {
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
                 if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
