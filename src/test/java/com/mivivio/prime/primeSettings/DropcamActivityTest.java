@@ -69,6 +69,7 @@ public class DropcamActivityTest {
         assertEquals(0xff1e90ff, bitmap.getPixel(0, 0));
 
         ListView rows = mDropcam.getListView();
+        LocalHttpsServer.await(() -> Screens.row(rows, R.id.description, UUID) >= 0);
         Screens.tap(rows, R.id.label, mDropcam.getString(R.string.slow));
         assertEquals(5000, mDropcam.getSharedPreferences(DropcamActivity.KEY_DROPCAM_REFRESH_RATE, Context.MODE_PRIVATE)
                 .getInt(DropcamActivity.KEY_DROPCAM_REFRESH_RATE, 0));
