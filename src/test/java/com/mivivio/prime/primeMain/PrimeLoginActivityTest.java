@@ -2,7 +2,6 @@ package com.mivivio.prime.primeMain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.widget.EditText;
 import android.widget.TextView;
