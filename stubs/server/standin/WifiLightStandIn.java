@@ -4,7 +4,9 @@
  * PUT or POST stores, the next GET returns; child connect and remove change the child list; a
  * firmware update moves the lights from their current to the next version when it completes.
  * With a password set, every call but login, logout and identity answers 401 until the caller
- * holds a session cookie from login or from setting the password. The child lights are reached
+ * holds a session cookie from login or from setting the password; a light in demo mode serves
+ * anyone, but takes a change of its demo mode only from a caller logged in (others are answered
+ * as done, as the app's login probe expects). The child lights are reached
  * through the parent only, as the app does. It also serves the change-log pages it names.
  * The public fields are the lights' starting state; a test may change them before the app asks.
  */
@@ -86,8 +88,11 @@ public class WifiLightStandIn extends HttpsStandIn {
     public String nextFirmware;
     public Map<String, List<String>> changeLogs;
     public List<Network> networks;
-    /** The network the light is on ("" while it only hosts its own access point) and its passphrase. */
-    public String network, passphrase;
+    /**
+     * The network the light is on ("" while it only hosts its own access point), its passphrase
+     * and the encryption the light was told to use with it ("" for none named).
+     */
+    public String network, passphrase, encryption;
     public String password, demo, location;
     public boolean acclimationSupported;
     public boolean privacyAccepted;
@@ -128,6 +133,7 @@ public class WifiLightStandIn extends HttpsStandIn {
         networks.add(new Network("Guest", "a0b1c2d3e4f7", "none", "", -60));
         network = HOME_SSID;
         passphrase = "reef-tank-1";
+        encryption = "";
         password = "";
         demo = "";
         location = "America/Chicago";
@@ -185,7 +191,7 @@ public class WifiLightStandIn extends HttpsStandIn {
         if (!path.startsWith("/api/"))
             return null;
         String session = session(request);
-        if (!password.isEmpty() && !sessions.contains(session)
+        if (!password.isEmpty() && !sessions.contains(session) && demo.isEmpty()
                 && !path.equals("/api/login") && !path.equals("/api/logout") && !path.equals("/api/identity"))
             return Reply.status(401);
         JSONObject body = path.equals("/api/firmware") ? new JSONObject() : request.json();
@@ -211,6 +217,8 @@ public class WifiLightStandIn extends HttpsStandIn {
                 privacyAccepted = body.getBoolean("accept");
                 return code(0);
             case "PUT /api/demo":
+                if (!password.isEmpty() && !sessions.contains(session))
+                    return code(0);
                 if (!body.has("demo"))
                     return code(11);
                 demo = body.getString("demo");
@@ -345,18 +353,19 @@ public class WifiLightStandIn extends HttpsStandIn {
                     return code(8);
                 network = body.getString("ssid");
                 passphrase = body.optString("passphrase");
+                encryption = body.optString("encryption");
                 if (body.has("primes"))
                     connect(body.getJSONArray("primes"));
                 return code(0);
             case "GET /api/network/reset":
-                network = passphrase = "";
+                network = passphrase = encryption = "";
                 return code(0);
             case "GET /api/firmware/version":
                 return Reply.json(json("version", parent.firmware));
             case "GET /api/firmware/changelog":
                 boolean newVersion = !nextFirmware.equals(parent.firmware);
                 return Reply.json(json("new_version", newVersion, "current_version", parent.firmware,
-                        "next_version", nextFirmware, "change_log", newVersion ? changeLogUrl(nextFirmware) : "",
+                        "next_version", newVersion ? nextFirmware : "", "change_log", newVersion ? changeLogUrl(nextFirmware) : "",
                         "updating", updateStatus != null));
             case "PUT /api/firmware/startupdate":
                 if (updateStatus != null)

@@ -25,6 +25,7 @@ import com.mivivio.prime.primeControl.model.RampModel;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -39,6 +40,8 @@ import standin.WifiLightStandIn;
 public final class SavedLight extends ExternalResource {
     public WifiLightStandIn light;
     public LauncherActivity activity;
+    /** The launcher's life cycle, to pause it under a screen it starts and resume it after. */
+    public ActivityController<LauncherActivity> launcher;
     private String mAccessPoint;
 
     @Override
@@ -67,7 +70,8 @@ public final class SavedLight extends ExternalResource {
 
     /** Starts the launcher and taps the light in the drawer. */
     public void tap() {
-        activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        activity = launcher.get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.list);
         shadowOf(list).performItemClick(1);
