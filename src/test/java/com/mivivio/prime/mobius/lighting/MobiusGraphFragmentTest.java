@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.mivivio.prime.R;
 import com.mivivio.prime.mobius.TankRun;
@@ -25,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
 
 /** The lighting graph's presets: saved, selected back onto the lights, shared. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +89,8 @@ public class MobiusGraphFragmentTest extends TankRun {
     @Test
     public void sharingAPresetSendsItsFile() throws InterruptedException {
         lighting();
+        // FileProvider keeps the roots of the first app directories it saw for the process.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         presets(R.id.bottom_sheet_share_preset);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

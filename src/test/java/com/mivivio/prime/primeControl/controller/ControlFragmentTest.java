@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.core.content.FileProvider;
 
 import com.mivivio.comm.LocalHttpsServer;
 import com.mivivio.prime.R;
@@ -41,12 +42,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Map;
 import java.time.LocalDateTime;
+import java.util.HashMap;
 
 import standin.ShadowWifiNetwork;
 import standin.WifiLightStandIn;
@@ -259,6 +262,8 @@ public class ControlFragmentTest {
 
     @Test
     public void shareSendsTheScheduleAsAPresetFile() throws Exception {
+        // FileProvider keeps the roots of the first app directories it saw for the process.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         shadowOf(mSaved.activity).clickMenuItem(R.id.action_share_preset);
         Intent chooser = shadowOf(mSaved.activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
