@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.c2.comm.DeviceTypes;
 import com.c2.comm.M;
 import com.c2.comm.bluetooth.BluetoothCentral;
+import com.c2.comm.http.FirmwareDownloader;
 import com.c2.comm.model.AccountSettings;
 import com.c2.comm.model.Tank;
 import com.c2.comm.model.TankList;
@@ -69,6 +70,8 @@ public class DeviceSetupActivityTest extends TankRun {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(BluetoothCentral.getRequiredPermissions());
         cloud = new CloudStandIn();
+        // Checks an earlier test left unanswered count as running still.
+        FirmwareDownloader.running = 0;
         newLight = air.add(SimulatedDevice.light("0a2114P05ab00", "00:11:22:33:44:05"));
         newPump = air.add(SimulatedDevice.pump("012114P06cd00", "00:11:22:33:44:06"));
     }

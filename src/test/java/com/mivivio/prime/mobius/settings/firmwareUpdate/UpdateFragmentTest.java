@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.c2.comm.DeviceTypes;
 import com.c2.comm.M;
+import com.c2.comm.http.FirmwareDownloader;
 import com.c2.comm.utilities.ByteUtilities;
 import com.mivivio.prime.R;
 import com.mivivio.prime.mobius.TankScreens;
@@ -42,6 +43,8 @@ public class UpdateFragmentTest extends TankScreens {
     @Before
     public void publish() throws Exception {
         cloud = new CloudStandIn();
+        // Checks an earlier test left unanswered count as running still.
+        FirmwareDownloader.running = 0;
         new Random(3).nextBytes(image);
         cloud.firmware(DeviceTypes.ImageId.LightOS.getValue(), "2.2.0", image, "Smoother sunrise");
         for (SimulatedDevice device : new SimulatedDevice[]{light, pump})

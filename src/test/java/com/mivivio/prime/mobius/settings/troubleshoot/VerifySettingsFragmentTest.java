@@ -12,13 +12,9 @@ import android.widget.ImageView;
 import android.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.c2.comm.Comm;
-import com.c2.comm.Connector;
 import com.c2.comm.M;
-import com.c2.comm.model.TDevice;
 import com.c2.comm.model.schedule.Point;
 import com.c2.comm.model.schedule.PumpPrimitive;
-import com.c2.comm.requests.SetC2AttrFsciRequest;
 import com.c2.comm.utilities.ByteUtilities;
 import com.c2.comm.utilities.Crc;
 import com.mivivio.prime.R;
@@ -63,13 +59,7 @@ public class VerifySettingsFragmentTest extends TankScreens {
     @Test
     public void aScheduleThatDiffersFromItsChecksumIsSavedAgainOnResolve() throws InterruptedException {
         // The pump holds a schedule point whose checksum it lost.
-        TDevice member = new TDevice(pump.serial, pump.model);
-        SetC2AttrFsciRequest write = new SetC2AttrFsciRequest(member, r -> { });
-        write.addAttribute(M.C2Attribute.Schedule1, (short) 0, new byte[][]{
-                new Point(120, new PumpPrimitive(M.PrimitiveType.PumpV1, M.PumpMode.ConstantSpeed)).getData()});
-        Connector.create(member, connected -> Comm.sendRequest(app, write));
-        await(() -> pump.element(M.C2Attribute.Schedule1, 0) != null);
-        Comm.disconnect(member);
+        pump.schedule(new Point(120, new PumpPrimitive(M.PrimitiveType.PumpV1, M.PumpMode.ConstantSpeed)).getData());
         pump.element(M.C2Attribute.Schedule1Checksum, 0)[0]++;
 
         verify();
