@@ -55,7 +55,7 @@ public class DeviceSettingsFragmentTest extends TankScreens {
         await(() -> name(light.element(M.C2Attribute.Name, 0)).equals("Left light"));
         awaitRow("Left light");
 
-        shadowOf(activity).clickMenuItem(R.id.action_identify);
+        menu(R.id.action_identify);
         await(() -> Arrays.equals(new byte[]{1, 3}, light.element(M.C2Attribute.Signal, 0)));
 
         assertEquals("Local control | Enabled", texts("Local control"));

@@ -2,11 +2,8 @@ package com.mivivio.prime.mobius.settings.feedMode;
 
 import static com.mivivio.comm.LocalHttpsServer.await;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -71,10 +68,8 @@ public class FeedModeFragmentTest extends TankScreens {
         row(1, 0).itemView.performClick();
         ShadowLooper.idleMainLooper();
         RoundedSlider slider = dialog("speed_dialog").getDialog().findViewById(R.id.slider);
-        slider.layout(0, 0, 480, 1200);
         // Half way up the track: 50 % of 1..100.
-        long now = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 600, 0));
+        slide(slider, 200);
         dialog("speed_dialog").getDialog().findViewById(R.id.done).performClick();
 
         await(() -> feedScene(pump, M.PrimitiveType.PumpV1) != null);
@@ -118,11 +113,8 @@ public class FeedModeFragmentTest extends TankScreens {
         sliders(top().getView(), sliders);
         assertEquals(3, sliders.size());
         MobiusSlider slider = sliders.get(0);
-        slider.layout(0, 0, 1000, 100);
-        long now = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 990, 50, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 990, 50, 0));
-        shadowOf(activity).clickMenuItem(R.id.action_finish);
+        slide(slider, 0);
+        menu(R.id.action_finish);
 
         await(() -> feedScene(light, M.PrimitiveType.VisualV1) != null);
         LightPrimitive saved = feedScene(light, M.PrimitiveType.VisualV1).getLightPrimitive();

@@ -75,7 +75,7 @@ public class UpdateFragmentTest extends TankScreens {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
 
-        shadowOf(activity).clickMenuItem(R.id.action_update);
+        menu(R.id.action_update);
         AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
