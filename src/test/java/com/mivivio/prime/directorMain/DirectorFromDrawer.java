@@ -3,10 +3,14 @@ package com.mivivio.prime.directorMain;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.mivivio.comm.LocalHttpsServer;
 import com.mivivio.prime.R;
@@ -18,9 +22,11 @@ import com.mivivio.prime.primeControl.model.RampModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.function.Consumer;
 
 import standin.DirectorStandIn;
 import standin.PhoneWifi;
@@ -34,16 +40,24 @@ public final class DirectorFromDrawer implements AutoCloseable {
     public final DirectorStandIn director;
     public final LauncherActivity launcher;
     public final DirectorMainFragment home;
+    private final ActivityController<LauncherActivity> launcherController;
 
     public DirectorFromDrawer() throws Exception {
+        this(director -> { });
+    }
+
+    /** As above, with the controller's starting state set by start first. */
+    public DirectorFromDrawer(Consumer<DirectorStandIn> start) throws Exception {
         forgetSingletons();
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("EULA_KEY2", true).commit();
         director = new DirectorStandIn();
+        start.accept(director);
         PhoneWifi.join("HomeNet", "127.0.0.1", "127.0.0.1");
         DirectorStandIn.addToDrawer(context);
 
-        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        launcherController = Robolectric.buildActivity(LauncherActivity.class).setup();
+        launcher = launcherController.get();
         ShadowLooper.idleMainLooper();
         ListView drawer = launcher.findViewById(R.id.list);
         // Row 0 is the Wi-Fi header, row 1 the Director.
@@ -63,6 +77,12 @@ public final class DirectorFromDrawer implements AutoCloseable {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The message of the error dialog the activity shows, or null. */
+    public static String error(FragmentActivity activity) {
+        DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error");
+        return error == null ? null : shadowOf((AlertDialog) error.getDialog()).getMessage().toString();
+    }
+
     private static void forgetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[] { DeviceList.class, TankList.class, RampModel.class, AiFiColorList.class }) {
             Field instance = type.getDeclaredField("instance");
@@ -73,6 +93,8 @@ public final class DirectorFromDrawer implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        // The user leaves the app, which stops the screens' timers.
+        launcherController.pause().stop().destroy();
         director.close();
         forgetSingletons();
     }

@@ -3,141 +3,169 @@ package com.mivivio.prime.directorMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mivivio.comm.LocalHttpsServer;
 import com.mivivio.prime.R;
-import com.mivivio.prime.directorMain.model.Tank;
 import com.mivivio.prime.directorMain.model.TankList;
-import com.mivivio.prime.launcher.model.Device;
+import com.mivivio.prime.launcher.LauncherActivity;
 import com.mivivio.prime.launcher.model.DeviceList;
+import com.mivivio.prime.primeMain.DirectorUpdatingFragment;
+import com.mivivio.prime.primeMain.UpdateFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.io.FileOutputStream;
 
+import standin.DirectorStandIn;
+import standin.ShadowWifiNetwork;
+
+/** The Director's home, opened from the drawer on the Director stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = ShadowWifiNetwork.class)
 public class DirectorMainFragmentTest {
 
-    private LocalHttpsServer mDirector;
-    private AppCompatActivity mActivity;
-    private DirectorMainFragment mFragment;
-    private ViewPager mPager;
-
-    @Before
-    public void clearSingletons() throws Exception {
-        // Both lists live for the process; each test starts from none.
-        for (Class<?> type : new Class<?>[] { DeviceList.class, TankList.class }) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    private static ViewPager pager(DirectorFromDrawer phone) {
+        return phone.home.getView().findViewById(R.id.pager);
     }
 
-    /** Opens the home of a director at the local server, which knows tanks 3 "Reef" and 7 "Frag". */
-    private void openHome(LocalHttpsServer director) throws Exception {
-        director.answer("/api/firmware/changelog", 200, null, null, ("{\"response_code\":0,\"response\":{\"new_version\":false,"
-                + "\"change_log\":\"changelog.txt\",\"current_version\":\"2.0.24-beta\",\"next_version\":\"2.0.24\"}}").getBytes());
-        director.answer("/api/tanks", 200, null, null, ("{\"response_code\":0,\"response\":["
-                + "{\"tank_id\":3,\"tank_name\":\"Reef\"},{\"tank_id\":7,\"tank_name\":\"Frag\"}]}").getBytes());
-        // Group 12 names a tank the director no longer has.
-        director.answer("/api/groups", 200, null, null, ("{\"response_code\":0,\"response\":["
-                + "{\"group_id\":11,\"group_number\":2,\"tank_id\":7,\"devices\":[16777217]},"
-                + "{\"group_id\":12,\"group_number\":0,\"tank_id\":99,\"devices\":[]}]}").getBytes());
-
-        Context context = RuntimeEnvironment.getApplication();
-        DeviceList devices = DeviceList.get(context);
-        devices.addDevice(Device.type.DIRECTOR, "Director", Device.connection.LOCAL, "ABCD1234", Device.subtype.NONE);
-        Device device = devices.getLocalDeviceByMac("ABCD1234");
-        device.setIp(director.host());
-        devices.setSelectedDevice(device);
-        // A picture of tank 7, saved where the tank picture menu saves it.
-        new Tank(7, "Frag").saveTankImage(context, device, Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888));
-
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        mActivity = controller.get();
-        mActivity.setTheme(R.style.AppTheme);
-        controller.setup();
-        mFragment = new DirectorMainFragment();
-        mActivity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, mFragment, "director_fragment").commitNow();
-        mPager = mFragment.getView().findViewById(R.id.pager);
-        LocalHttpsServer.await(() -> mPager.getAdapter() != null);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private View page(int tankId) {
-        for (Fragment fragment : mFragment.getChildFragmentManager().getFragments()) {
-            if (fragment instanceof TankFragment && ((TankFragment) fragment).getTankId() == tankId) {
+    private static View page(DirectorFromDrawer phone, int tankId) {
+        for (Fragment fragment : phone.home.getChildFragmentManager().getFragments())
+            if (fragment instanceof TankFragment && ((TankFragment) fragment).getTankId() == tankId)
                 return fragment.getView();
-            }
-        }
         return null;
     }
 
     @Test
-    public void homeShowsAPagePerTankOfTheDirector() throws Exception {
-        try (LocalHttpsServer director = new LocalHttpsServer()) {
-            openHome(director);
-
-            assertEquals(2, mPager.getAdapter().getCount());
-            assertEquals(View.VISIBLE, mPager.getVisibility());
-            assertEquals("Reef", mActivity.getTitle().toString());
-            // The firmware is stored without its "-" suffix.
-            assertEquals("2.0.24", DeviceList.get(mActivity).getSelectedDevice().getFirmware());
-
-            // Tank 7 shows its picture and its one group (number 2, yellow); the group of the
-            // unknown tank 99 shows nowhere.
-            View frag = page(7);
-            assertNotNull(((ImageView) frag.findViewById(R.id.tank_image)).getDrawable());
-            assertEquals(View.VISIBLE, frag.findViewById(R.id.group_yellow).getVisibility());
-            assertEquals(View.GONE, frag.findViewById(R.id.group_blue).getVisibility());
-            View reef = page(3);
-            assertNull(((ImageView) reef.findViewById(R.id.tank_image)).getDrawable());
-            assertEquals(View.GONE, reef.findViewById(R.id.group_blue).getVisibility());
+    public void homeShowsAPagePerTankWithTheMarksOfItsGroups() throws Exception {
+        try (DirectorFromDrawer phone = new DirectorFromDrawer()) {
+            assertEquals(2, pager(phone).getAdapter().getCount());
+            assertEquals("Reef", phone.launcher.getTitle().toString());
+            // Reef's one group is number 0, the blue one; Frag has none.
+            assertEquals(View.VISIBLE, page(phone, 1).findViewById(R.id.group_blue).getVisibility());
+            assertEquals(View.GONE, page(phone, 1).findViewById(R.id.group_pink).getVisibility());
+            assertEquals(View.GONE, page(phone, 2).findViewById(R.id.group_blue).getVisibility());
         }
     }
 
     @Test
-    public void deletingTheShownTankMovesToItsLeftNeighbourAndTellsTheDirector() throws Exception {
-        try (LocalHttpsServer director = new LocalHttpsServer()) {
-            openHome(director);
-            mPager.setCurrentItem(1, false);
+    public void aNewTankIsMadeOnTheDirectorAndShownLast() throws Exception {
+        try (DirectorFromDrawer phone = new DirectorFromDrawer()) {
+            shadowOf(phone.launcher).clickMenuItem(R.id.new_tank);
+            AddTankActivity add = DirectorFromDrawer.next(phone.launcher, AddTankActivity.class);
+            ((EditText) add.findViewById(R.id.tank_name)).setText("Nano");
+            add.findViewById(android.R.id.button1).performClick();
+            LocalHttpsServer.await(() -> shadowOf(add).peekNextStartedActivity() != null);
+            Intent back = shadowOf(add).getNextStartedActivity();
+            assertTrue(back.getBooleanExtra("ADD_TANK", false));
+            phone.launcher.onNewIntent(back);
             ShadowLooper.idleMainLooper();
-            assertEquals(7, TankList.getInstance().getSelectedTank().getId());
 
-            page(7).findViewById(R.id.tank_image).performLongClick();
+            assertEquals("Nano", phone.director.tank(3).name);
+            assertEquals(3, pager(phone).getAdapter().getCount());
+            assertEquals(2, pager(phone).getCurrentItem());
+            assertEquals(3, TankList.getInstance().getSelectedTank().getId());
+        }
+    }
+
+    @Test
+    public void aLongPressOnATankDeletesItOnTheDirector() throws Exception {
+        try (DirectorFromDrawer phone = new DirectorFromDrawer()) {
+            pager(phone).setCurrentItem(1, false);
             ShadowLooper.idleMainLooper();
-            DeleteTankDialog dialog = (DeleteTankDialog) mFragment.getChildFragmentManager().findFragmentByTag("delete_tank_dialog");
-            director.lastBody = null;
+            page(phone, 2).findViewById(R.id.tank_image).performLongClick();
+            ShadowLooper.idleMainLooper();
+            DeleteTankDialog dialog = (DeleteTankDialog) phone.home.getChildFragmentManager().findFragmentByTag("delete_tank_dialog");
             ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
 
-            assertEquals(1, mPager.getAdapter().getCount());
-            assertEquals(0, mPager.getCurrentItem());
-            assertEquals(3, TankList.getInstance().getSelectedTank().getId());
-            assertNull(TankList.getInstance().getTankById(7));
-            assertEquals("Reef", mActivity.getTitle().toString());
-            // The DELETE reaches the director.
-            LocalHttpsServer.await(() -> director.lastBody != null);
+            // The page goes at once, selecting its left neighbour.
+            assertEquals(1, pager(phone).getAdapter().getCount());
+            assertEquals("Reef", phone.launcher.getTitle().toString());
+            LocalHttpsServer.await(() -> phone.director.tank(2) == null);
+            assertEquals(1, phone.director.tanks.size());
+        }
+    }
+
+    @Test
+    public void aPickedTankPictureIsUploadedAndShownOnItsPage() throws Exception {
+        try (DirectorFromDrawer phone = new DirectorFromDrawer()) {
+            File picked = new File(phone.launcher.getCacheDir(), "reef.png");
+            try (FileOutputStream out = new FileOutputStream(picked)) {
+                Bitmap.createBitmap(1320, 612, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            shadowOf(phone.launcher).clickMenuItem(R.id.tank_picture);
+            ShadowLooper.idleMainLooper();
+            Fragment dialog = phone.home.getChildFragmentManager().findFragmentByTag("picture_dialog");
+            ((androidx.fragment.app.DialogFragment) dialog).getDialog().findViewById(R.id.libraryButton).performClick();
+            Intent library = shadowOf(phone.launcher).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, library.getAction());
+            shadowOf(phone.launcher).receiveResult(library, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+            LocalHttpsServer.await(() -> phone.director.tank(1).picture != null
+                    && ((ImageView) page(phone, 1).findViewById(R.id.tank_image)).getDrawable() != null);
+            // The Director gets a PNG of 660 by 306 at most; the page shows the copy saved at 600 at most.
+            String upload = new String(phone.director.tank(1).picture, "ISO-8859-1");
+            int header = upload.indexOf("IHDR") + 4;
+            assertEquals(660, java.nio.ByteBuffer.wrap(phone.director.tank(1).picture, header, 4).getInt());
+            Bitmap shown = ((BitmapDrawable) ((ImageView) page(phone, 1).findViewById(R.id.tank_image)).getDrawable()).getBitmap();
+            assertEquals(600, shown.getWidth());
+        }
+    }
+
+    @Test
+    public void anOfferedFirmwareShowsItsChangeLogAndIsInstalled() throws Exception {
+        try (DirectorFromDrawer phone = new DirectorFromDrawer(director -> director.nextFirmware = "2.1.0")) {
+            UpdateFragment offer = (UpdateFragment) phone.home.getChildFragmentManager().findFragmentByTag("update_dialog");
+            AlertDialog dialog = (AlertDialog) offer.getDialog();
+            assertEquals(phone.launcher.getString(R.string.version_number, "2.1.0"), shadowOf(dialog).getMessage().toString());
+
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            WebViewActivity changeLog = DirectorFromDrawer.next(phone.launcher, WebViewActivity.class);
+            WebView page = (WebView) ((ViewGroup) changeLog.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals("http://127.0.0.3/firmware/changelog-2.1.0.html", shadowOf(page).getLastLoadedUrl());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(phone.launcher.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DirectorUpdatingFragment);
+            // The Director installs it; the next look at its versions reopens it.
+            LocalHttpsServer.await(() -> shadowOf(phone.launcher).peekNextStartedActivity() != null);
+            assertEquals("2.1.0", phone.director.firmware);
+            Intent reopen = shadowOf(phone.launcher).getNextStartedActivity();
+            assertEquals(LauncherActivity.class.getName(), reopen.getComponent().getClassName());
+            assertTrue(reopen.getBooleanExtra(LauncherActivity.REOPEN_DEVICE, false));
+            assertEquals(phone.launcher.getString(R.string.pop_up_message_update_succeeded), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void firmwareOlderThanTheAppKnowsIsWarnedOf() throws Exception {
+        try (DirectorFromDrawer phone = new DirectorFromDrawer(director -> director.firmware = director.nextFirmware = "2.0.20-rc1")) {
+            assertNull(phone.home.getChildFragmentManager().findFragmentByTag("update_dialog"));
+            assertEquals(phone.launcher.getString(R.string.pop_up_message_incompatible_firmware), DirectorFromDrawer.error(phone.launcher));
+            // The device keeps the version without its "-" suffix.
+            assertEquals("2.0.20", DeviceList.get(phone.launcher).getSelectedDevice().getFirmware());
         }
     }
 }
