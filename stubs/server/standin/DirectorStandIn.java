@@ -43,7 +43,8 @@ public class DirectorStandIn extends HttpsStandIn {
     public static final String ADDRESS = "127.0.0.3", SERIAL = "ABCD1234";
     /** Lights: type 1 and type 2 lights, a type-3 adapter whose model is not chosen yet (255), and a
      *  type-7 light of model 1, the one the controller has not discovered yet. */
-    public static final int VEGA = 0x01000011, VEGA_2 = 0x02000022, ADAPTER = 0x03000033, HYDRA = 0x07100044;
+    public static final int VEGA = 0x01000011, VEGA_2 = 0x02000022, ADAPTER = 0x03000033, HYDRA = 0x07100044,
+            VEGA_3 = 0x01000055;
 
     /** The response codes of the protocol that this stand-in gives. */
     static final int UNSUPPORTED = 3, BAD_DEV_ID = 4, BAD_GROUP_ID = 5, BAD_REQUEST = 16, UPDATE_ALREADY_STARTED = 19;
@@ -118,7 +119,7 @@ public class DirectorStandIn extends HttpsStandIn {
             return colors;
         }
 
-        JSONArray activeRamps() {
+        public JSONArray activeRamps() {
             for (Preset preset : presets)
                 if (preset.id == currentPreset)
                     return preset.ramps;
@@ -210,29 +211,22 @@ public class DirectorStandIn extends HttpsStandIn {
 
     public DirectorStandIn() throws IOException {
         super(ADDRESS);
-        String[] vega = { "royal", "blue", "cool_white", "royal", "uv", "violet" };
-        light(new Light(VEGA, "1.0.4", 120, true, new int[] { 310, 320 }, vega,
+        light(new Light(VEGA, "1.0.4", 120, true, new int[] { 310, 320 }, new String[] { "royal", "blue", "cool_white", "royal", "uv", "violet" },
                 new String[] { "deep_red", "royal", "green", "royal", "blue", "cool_white" }));
         light(new Light(VEGA_2, "1.0.3", 96, false, new int[] { 290 },
                 new String[] { "royal", "blue", "royal", "uv" }, new String[] { "cool_white", "royal", "violet", "royal" }));
         light(new Light(ADAPTER, "2.1.0", 108, false, new int[0], new String[] { "cool_white", "royal", "cool_white", "royal" }));
         light(new Light(HYDRA, "1.2.0", 120, true, new int[] { 400, 410 },
                 new String[] { "royal", "blue", "cool_white", "uv", "violet", "deep_red", "green", "royal" })).discovered = false;
+        light(new Light(VEGA_3, "1.0.4", 120, false, new int[] { 300 },
+                new String[] { "cool_white", "neutral_white", "warm_white", "royal" }));
 
+        // Reef has a blue group of two lights side by side and a pink one below; Frag has none.
         Tank reef = tank("Reef");
         tank("Frag");
-        Group group = new Group(nextGroup++, 0);
-        group.cols = 2;
-        group.position = new int[] { VEGA, VEGA_2 };
-        for (String color : group.colors()) {
-            group.ramps.put(ramp(color, 80));
-            group.acclimationColors.add(color);
-        }
-        JSONArray coral = new JSONArray();
-        for (String color : group.colors())
-            coral.put(ramp(color, 40));
-        group.presets.add(new Preset(nextPreset++, "Coral", coral));
-        reef.groups.add(group);
+        Group blue = group(reef, 0, 0, VEGA, VEGA_2);
+        blue.presets.add(new Preset(nextPreset++, "Coral", ramps(blue, 40)));
+        group(reef, 1, 1, VEGA_3);
 
         networks.add(new Network("HomeNet", "psk", "reefkeeper", "00:11:22:aa:bb:01", -48));
         networks.add(new Network("Neighbour", "psk", "secret", "00:11:22:aa:bb:02", -81));
@@ -271,6 +265,25 @@ public class DirectorStandIn extends HttpsStandIn {
         return tank;
     }
 
+    /** A starting group of tank: number, the row it takes and its lights side by side. */
+    private Group group(Tank tank, int number, int row, int... lights) {
+        Group group = new Group(nextGroup++, number);
+        group.y = row;
+        group.cols = lights.length;
+        group.position = lights;
+        group.ramps = ramps(group, 80);
+        group.acclimationColors.addAll(group.colors());
+        tank.groups.add(group);
+        return group;
+    }
+
+    private static JSONArray ramps(Group group, int peak) {
+        JSONArray ramps = new JSONArray();
+        for (String color : group.colors())
+            ramps.put(ramp(color, peak));
+        return ramps;
+    }
+
     /** A day's ramp of color: dark at night, peak from 11:00 to 18:00; the last point closes the day. */
     private static JSONObject ramp(String color, int peak) {
         JSONArray points = new JSONArray();
@@ -278,6 +291,12 @@ public class DirectorStandIn extends HttpsStandIn {
         for (int[] point : day)
             points.put(new JSONObject(Map.of("time", point[0], "intensity", point[1])));
         return new JSONObject(Map.of("type", "color", "target", color, "points", points));
+    }
+
+    /** Sets the controller's clock, which runs on from there. */
+    public void setTime(LocalDateTime time) {
+        clock = time;
+        clockSetAt = System.currentTimeMillis();
     }
 
     public LocalDateTime now() {
@@ -644,12 +663,11 @@ public class DirectorStandIn extends HttpsStandIn {
                         .put("month", now.getMonthValue() - 1).put("year", now.getYear()).put("tz", zone));
             case "PUT time":
                 try {
-                    clock = LocalDateTime.of(body.getInt("year"), body.getInt("month") + 1, body.getInt("day"),
-                            body.getInt("hours"), body.getInt("minutes"), body.optInt("seconds"));
+                    setTime(LocalDateTime.of(body.getInt("year"), body.getInt("month") + 1, body.getInt("day"),
+                            body.getInt("hours"), body.getInt("minutes"), body.optInt("seconds")));
                 } catch (DateTimeException e) {
                     return code(BAD_REQUEST);
                 }
-                clockSetAt = System.currentTimeMillis();
                 zone = body.getString("tz");
                 return ok(null);
             case "GET channel":

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
 import java.util.function.Consumer;
 
 import standin.DirectorStandIn;
@@ -52,6 +53,8 @@ public final class DirectorFromDrawer implements AutoCloseable {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("EULA_KEY2", true).commit();
         director = new DirectorStandIn();
+        // Today at 14:07 on the Director's clock, in the day of its ramps.
+        director.setTime(LocalDate.now().atTime(14, 7));
         start.accept(director);
         PhoneWifi.join("HomeNet", "127.0.0.1", "127.0.0.1");
         DirectorStandIn.addToDrawer(context);
@@ -71,10 +74,15 @@ public final class DirectorFromDrawer implements AutoCloseable {
 
     /** The screen that activity started last, created and resumed as the app would. */
     public static <T extends Activity> T next(Activity activity, Class<T> type) {
+        return start(activity, type).get();
+    }
+
+    /** As next, giving the screen's controller. */
+    public static <T extends Activity> ActivityController<T> start(Activity activity, Class<T> type) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
             throw new AssertionError("started " + intent + ", not " + type.getSimpleName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** The message of the error dialog the activity shows, or null. */

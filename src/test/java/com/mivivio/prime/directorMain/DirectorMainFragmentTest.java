@@ -63,9 +63,10 @@ public class DirectorMainFragmentTest {
         try (DirectorFromDrawer phone = new DirectorFromDrawer()) {
             assertEquals(2, pager(phone).getAdapter().getCount());
             assertEquals("Reef", phone.launcher.getTitle().toString());
-            // Reef's one group is number 0, the blue one; Frag has none.
+            // Reef's groups are numbers 0 and 1, blue and pink; Frag has none.
             assertEquals(View.VISIBLE, page(phone, 1).findViewById(R.id.group_blue).getVisibility());
-            assertEquals(View.GONE, page(phone, 1).findViewById(R.id.group_pink).getVisibility());
+            assertEquals(View.VISIBLE, page(phone, 1).findViewById(R.id.group_pink).getVisibility());
+            assertEquals(View.GONE, page(phone, 1).findViewById(R.id.group_yellow).getVisibility());
             assertEquals(View.GONE, page(phone, 2).findViewById(R.id.group_blue).getVisibility());
         }
     }
