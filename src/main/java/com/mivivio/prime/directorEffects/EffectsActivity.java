@@ -19,6 +19,7 @@ import com.mivivio.comm.Prime;
 import com.mivivio.comm.PrimeRequest;
 import com.mivivio.prime.ErrorMessage;
 import com.mivivio.prime.R;
+import com.mivivio.prime.directorMain.model.Tank;
 import com.mivivio.prime.directorMain.model.TankList;
 import com.mivivio.prime.launcher.model.DeviceList;
 import com.mivivio.prime.primeEffects.LunarEffectActivity;
@@ -375,6 +376,14 @@ public class EffectsActivity extends AppCompatListActivity
             // mLoaded is set only after every field parsed. If parsing fails it stays false, the
             // switches stay hidden and clicks report that effects are not loaded.
             mLoaded = true;
+            // The tank keeps the states for the screens that check them (weather, clouds,
+            // lightning, schedule edits).
+            Tank tank = mTankList.getSelectedTank();
+            tank.setCloudsEnabled(mCloudEnabled);
+            tank.setLightningEnabled(mLightningEnabled);
+            tank.setLunarEnabled(mLunarEnabled);
+            tank.setWeatherEnabled(mWeatherState);
+            tank.setEffectsLoaded(true);
           }
           catch (JSONException e)
           {

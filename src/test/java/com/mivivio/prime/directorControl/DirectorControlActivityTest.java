@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,25 +16,26 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
 import com.mivivio.comm.LocalHttpsServer;
 import com.mivivio.comm.Prime;
 import com.mivivio.prime.R;
 import com.mivivio.prime.directorMain.DirectorFromDrawer;
 import com.mivivio.prime.primeControl.model.AiFiColorList;
-import com.mivivio.prime.primeControl.model.ColorModel;
-import com.mivivio.prime.primeControl.model.PointModel;
 import com.mivivio.prime.primeControl.model.RampModel;
 import com.mivivio.prime.primeControl.view.PowerSlider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -239,7 +238,7 @@ public class DirectorControlActivityTest {
             list = groupsAndPresets(control);
             ListView rows = list.getListView();
             rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 2);
-            ((AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             LocalHttpsServer.await(list::isFinishing);
             assertEquals(1, blue.presets.size());
             assertEquals("Evening", blue.presets.get(0).name);
@@ -249,11 +248,11 @@ public class DirectorControlActivityTest {
     @Test
     public void aTankWithoutGroupsHasNoControlNorEffects() throws Exception {
         try (DirectorFromDrawer phone = new DirectorFromDrawer()) {
-            ((androidx.viewpager.widget.ViewPager) phone.home.getView().findViewById(R.id.pager)).setCurrentItem(1, false);
+            ((ViewPager) phone.home.getView().findViewById(R.id.pager)).setCurrentItem(1, false);
             ShadowLooper.idleMainLooper();
             phone.home.getView().findViewById(R.id.control).performClick();
             assertEquals(phone.launcher.getString(R.string.pop_up_message_no_groups), DirectorFromDrawer.error(phone.launcher));
-            ((AlertDialog) ((androidx.fragment.app.DialogFragment) phone.launcher.getSupportFragmentManager().findFragmentByTag("error"))
+            ((AlertDialog) ((DialogFragment) phone.launcher.getSupportFragmentManager().findFragmentByTag("error"))
                     .getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             phone.home.getView().findViewById(R.id.effects).performClick();

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.mivivio.comm.LocalHttpsServer;
 import com.mivivio.prime.R;
@@ -68,7 +69,7 @@ public final class DirectorFromDrawer implements AutoCloseable {
         ShadowLooper.idleMainLooper();
         home = (DirectorMainFragment) launcher.getSupportFragmentManager().findFragmentByTag("director_fragment");
         LocalHttpsServer.await(() -> home.getView() != null
-                && ((androidx.viewpager.widget.ViewPager) home.getView().findViewById(R.id.pager)).getAdapter() != null);
+                && ((ViewPager) home.getView().findViewById(R.id.pager)).getAdapter() != null);
         ShadowLooper.idleMainLooper();
     }
 

@@ -1,7 +1,6 @@
 package com.mivivio.prime.directorMain;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 
-import standin.DirectorStandIn;
 import standin.ShadowWifiNetwork;
 
 /** The Director's home, opened from the drawer on the Director stand-in. */
@@ -120,7 +120,7 @@ public class DirectorMainFragmentTest {
             shadowOf(phone.launcher).clickMenuItem(R.id.tank_picture);
             ShadowLooper.idleMainLooper();
             Fragment dialog = phone.home.getChildFragmentManager().findFragmentByTag("picture_dialog");
-            ((androidx.fragment.app.DialogFragment) dialog).getDialog().findViewById(R.id.libraryButton).performClick();
+            ((DialogFragment) dialog).getDialog().findViewById(R.id.libraryButton).performClick();
             Intent library = shadowOf(phone.launcher).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_GET_CONTENT, library.getAction());
             shadowOf(phone.launcher).receiveResult(library, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -130,7 +130,7 @@ public class DirectorMainFragmentTest {
             // The Director gets a PNG of 660 by 306 at most; the page shows the copy saved at 600 at most.
             String upload = new String(phone.director.tank(1).picture, "ISO-8859-1");
             int header = upload.indexOf("IHDR") + 4;
-            assertEquals(660, java.nio.ByteBuffer.wrap(phone.director.tank(1).picture, header, 4).getInt());
+            assertEquals(660, ByteBuffer.wrap(phone.director.tank(1).picture, header, 4).getInt());
             Bitmap shown = ((BitmapDrawable) ((ImageView) page(phone, 1).findViewById(R.id.tank_image)).getDrawable()).getBitmap();
             assertEquals(600, shown.getWidth());
         }
