@@ -147,16 +147,29 @@ public class DirectorStandIn extends HttpsStandIn {
         }
     }
 
+    /** Clouds or a storm: on or off, how likely and how strong, and the one last started at once. */
+    public static final class Effect {
+        public boolean on;
+        public int probability, intensity = 50;
+        /** The intensity it was last started at; 0 for none. */
+        public int started;
+
+        Effect(int probability) {
+            this.probability = probability;
+        }
+
+        JSONObject json() throws JSONException {
+            return new JSONObject().put("state", on).put("probability", probability).put("intensity", intensity);
+        }
+    }
+
     public final class Tank {
         public final int id;
         public String name;
         public List<Group> groups = new ArrayList<>();
         public boolean lunar;
         public int lunarStart, lunarEnd;
-        public boolean cloud, storm;
-        public int cloudProbability = 20, cloudIntensity = 50, stormProbability = 10, stormIntensity = 50;
-        /** The intensity of the last cloud or storm started at once; 0 for none. */
-        public int cloudStarted, stormStarted;
+        public final Effect cloud = new Effect(20), storm = new Effect(10);
         /** 0 off, 1 real weather, 2 timers, 3 both; shift and ramp in minutes. */
         public int weather, woeid, shift, weatherRamp = 30;
         /** Colour to {hi, lo} of the weather effect; colours never set take {100, 20}. */
@@ -303,14 +316,14 @@ public class DirectorStandIn extends HttpsStandIn {
         return clock.plusNanos((System.currentTimeMillis() - clockSetAt) * 1_000_000);
     }
 
-    public Tank tank(int id) {
+    public synchronized Tank tank(int id) {
         for (Tank tank : tanks)
             if (tank.id == id)
                 return tank;
         return null;
     }
 
-    public Group group(int id) {
+    public synchronized Group group(int id) {
         for (Tank tank : tanks)
             for (Group group : tank.groups)
                 if (group.id == id)
@@ -455,27 +468,20 @@ public class DirectorStandIn extends HttpsStandIn {
                 }
                 return ok(new JSONObject()
                         .put("lunar", new JSONObject().put("enable", tank.lunar).put("start", tank.lunarStart).put("end", tank.lunarEnd))
-                        .put("cloud", new JSONObject().put("state", tank.cloud).put("probability", tank.cloudProbability)
-                                .put("intensity", tank.cloudIntensity))
-                        .put("storm", new JSONObject().put("state", tank.storm).put("probability", tank.stormProbability)
-                                .put("intensity", tank.stormIntensity))
+                        .put("cloud", tank.cloud.json())
+                        .put("storm", tank.storm.json())
                         .put("weather", new JSONObject().put("state", tank.weather).put("woeid", tank.woeid)
                                 .put("shift", tank.shift).put("ramp", tank.weatherRamp).put("colors", colors)));
             case "PUT cloud":
-                tank.cloud = body.getBoolean("state");
-                tank.cloudProbability = body.getInt("probability");
-                tank.cloudIntensity = body.getInt("intensity");
+            case "PUT storm":
+                Effect effect = what.equals("cloud") ? tank.cloud : tank.storm;
+                effect.on = body.getBoolean("state");
+                effect.probability = body.getInt("probability");
+                effect.intensity = body.getInt("intensity");
                 return ok(null);
             case "POST cloud":
-                tank.cloudStarted = body.getInt("intensity");
-                return ok(null);
-            case "PUT storm":
-                tank.storm = body.getBoolean("state");
-                tank.stormProbability = body.getInt("probability");
-                tank.stormIntensity = body.getInt("intensity");
-                return ok(null);
             case "POST storm":
-                tank.stormStarted = body.getInt("intensity");
+                (what.equals("cloud") ? tank.cloud : tank.storm).started = body.getInt("intensity");
                 return ok(null);
             case "PUT lunar":
                 tank.lunar = body.getBoolean("enable");

@@ -97,17 +97,17 @@ public class DirectorControlActivityTest {
             assertEquals(800, AiFiColorList.getInstance().getColorHash().get(Prime.Color.ROYAL), 0);
 
             control.findViewById(R.id.manual).performClick();
-            LocalHttpsServer.await(() -> !blue.auto && blue.intensities.size() == blue.colors().size());
+            phone.await(() -> !blue.auto && blue.intensities.size() == blue.colors().size());
             ShadowLooper.idleMainLooper();
             assertEquals(View.VISIBLE, control.findViewById(R.id.fragment_sliders).getVisibility());
             PowerSlider slider = sliders(control.findViewById(R.id.fragment_sliders), new ArrayList<>()).get(0);
             slideToFull(slider);
-            LocalHttpsServer.await(() -> blue.intensities.get(name(slider.getColor())) == 100);
+            phone.await(() -> blue.intensities.get(name(slider.getColor())) == 100);
             for (String color : blue.colors())
                 assertEquals(color, color.equals(name(slider.getColor())) ? 100 : 80, (int) blue.intensities.get(color));
 
             control.findViewById(R.id.auto).performClick();
-            LocalHttpsServer.await(() -> blue.auto);
+            phone.await(() -> blue.auto);
             assertEquals(View.VISIBLE, control.findViewById(R.id.fragment_graph).getVisibility());
         }
     }
@@ -142,13 +142,13 @@ public class DirectorControlActivityTest {
             control.findViewById(R.id.new_button).performClick();
             ShadowLooper.idleMainLooper();
             // While the point is edited the lights show it, outside the schedule.
-            LocalHttpsServer.await(() -> !blue.auto);
+            phone.await(() -> !blue.auto);
             View point = control.findViewById(R.id.fragment_pop_up);
             PowerSlider slider = sliders(point, new ArrayList<>()).get(0);
             slideToFull(slider);
             point.findViewById(R.id.save_modified_point).performClick();
 
-            LocalHttpsServer.await(() -> blue.auto && point(blue, name(slider.getColor()), 850) == 100);
+            phone.await(() -> blue.auto && point(blue, name(slider.getColor()), 850) == 100);
             assertEquals(80, point(blue, name(slider.getColor()), 660));
         }
     }
@@ -166,11 +166,13 @@ public class DirectorControlActivityTest {
             // with the schedule stopped; the morning brings the lights up.
             LocalHttpsServer.await(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
-                return blue.intensities.getOrDefault("royal", 0) > 0;
+                synchronized (phone.director) {
+                    return blue.intensities.getOrDefault("royal", 0) > 0;
+                }
             });
             assertFalse(blue.auto);
             control.findViewById(R.id.play).performClick();
-            LocalHttpsServer.await(() -> blue.auto);
+            phone.await(() -> blue.auto);
         }
     }
 

@@ -89,18 +89,18 @@ public class EffectsActivityTest {
             click(effects.getListView(), CLOUDS);
             CloudEffectActivity clouds = nextForResult(effects, CloudEffectActivity.class);
             toggle(clouds.getListView(), 1);
-            LocalHttpsServer.await(() -> reef.cloud);
-            assertEquals(50, reef.cloudIntensity);
+            phone.await(() -> reef.cloud.on);
+            assertEquals(50, reef.cloud.intensity);
             // "Start now" runs a cloud at the set intensity.
             click(clouds.getListView(), 7);
-            LocalHttpsServer.await(() -> reef.cloudStarted == 50);
+            phone.await(() -> reef.cloud.started == 50);
             LocalHttpsServer.await(() -> clouds.getString(R.string.pop_up_message_effect_started).equals(DirectorFromDrawer.error(clouds)));
 
             click(effects.getListView(), LIGHTNING);
             LightningEffectActivity lightning = nextForResult(effects, LightningEffectActivity.class);
             click(lightning.getListView(), 7);
-            LocalHttpsServer.await(() -> reef.stormStarted == 50);
-            assertFalse(reef.storm);
+            phone.await(() -> reef.storm.started == 50);
+            assertFalse(reef.storm.on);
         }
     }
 
@@ -113,14 +113,14 @@ public class EffectsActivityTest {
             LunarEffectActivity lunar = nextForResult(effects, LunarEffectActivity.class);
             // Never set before, it takes 20:00 to 04:00.
             toggle(lunar.getListView(), 1);
-            LocalHttpsServer.await(() -> reef.lunar && reef.lunarStart == 1200 && reef.lunarEnd == 240);
+            phone.await(() -> reef.lunar && reef.lunarStart == 1200 && reef.lunarEnd == 240);
 
             click(lunar.getListView(), 3);
             DialogFragment picker = (DialogFragment) lunar.getSupportFragmentManager().findFragmentByTag("start_picker");
             ((NumberPicker) picker.getDialog().findViewById(R.id.picker_hour)).setValue(9);
             ((AlertDialog) picker.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             // 9 PM.
-            LocalHttpsServer.await(() -> reef.lunarStart == 1260);
+            phone.await(() -> reef.lunarStart == 1260);
         }
     }
 
@@ -148,11 +148,11 @@ public class EffectsActivityTest {
             assertTrue(search.isFinishing());
             shadowOf(weather).receiveResult(shadowOf(weather).getNextStartedActivityForResult().intent,
                     shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-            LocalHttpsServer.await(() -> reef.woeid == 2487889);
+            phone.await(() -> reef.woeid == 2487889);
             assertEquals("San Diego, California", description(weather.getListView(), 4));
 
             toggle(weather.getListView(), 1);
-            LocalHttpsServer.await(() -> reef.weather == 2);
+            phone.await(() -> reef.weather == 2);
             assertEquals(30, reef.weatherRamp);
         }
     }
@@ -172,7 +172,7 @@ public class EffectsActivityTest {
             click(groups.getListView(), 2);
             AcclimationEffectActivity group = DirectorFromDrawer.next(groups, AcclimationEffectActivity.class);
             toggle(group.getListView(), 1);
-            LocalHttpsServer.await(() -> pink.acclimation);
+            phone.await(() -> pink.acclimation);
             assertEquals(pink.colors(), pink.acclimationColors);
         }
     }
@@ -206,7 +206,7 @@ public class EffectsActivityTest {
                     .findFragmentByTag("timezone_dialog")).getDialog()).getListView();
             // The hours run from -11; -5 is the seventh.
             offsets.performItemClick(null, 6, 6);
-            LocalHttpsServer.await(() -> reef.shift == -300);
+            phone.await(() -> reef.shift == -300);
 
             // The first colour's range: its low end dragged up, as a finger would.
             PowerRangeSlider range = row(weather.getListView(), 10).findViewById(R.id.double_slider);
@@ -221,14 +221,14 @@ public class EffectsActivityTest {
             double low = range.getMinimumValue();
             assertTrue(low > 200);
             // The slider's 0-1000 goes to the Director as 0-100, rounded.
-            LocalHttpsServer.await(() -> reef.weatherColors.get(color)[1] == Math.round(low / 10));
+            phone.await(() -> reef.weatherColors.get(color)[1] == Math.round(low / 10));
             assertEquals(100, reef.weatherColors.get(color)[0]);
         }
     }
 
     @Test
     public void realWeatherIsRefusedWithoutAPlaceAndBesideClouds() throws Exception {
-        try (DirectorFromDrawer phone = new DirectorFromDrawer(director -> director.tank(1).cloud = true)) {
+        try (DirectorFromDrawer phone = new DirectorFromDrawer(director -> director.tank(1).cloud.on = true)) {
             DirectorStandIn.Tank reef = phone.director.tank(1);
             RegionalWeatherEffectActivity weather = weatherOnTimers(phone);
             toggle(weather.getListView(), 1);
@@ -244,15 +244,26 @@ public class EffectsActivityTest {
     }
 
     @Test
-    public void cloudsAndLightningAreRefusedWhileRealWeatherRuns() throws Exception {
-        try (DirectorFromDrawer phone = new DirectorFromDrawer(director -> director.tank(1).weather = 3)) {
+    public void lightningIsRefusedWhileRealWeatherRunsAndNotStartedAtNoIntensity() throws Exception {
+        try (DirectorFromDrawer phone = new DirectorFromDrawer(director -> {
+            director.tank(1).weather = 3;
+            director.tank(1).storm.intensity = 0;
+        })) {
             EffectsActivity effects = open(phone);
             toggle(effects.getListView(), LIGHTNING);
             assertEquals(effects.getString(R.string.pop_up_message_weather_enabled), DirectorFromDrawer.error(effects));
             assertFalse(((Switch) row(effects.getListView(), LIGHTNING).findViewById(R.id.list_switch)).isChecked());
             // The weather row shows state 3 as on, and only the weather screen changes it.
             assertTrue(((Switch) row(effects.getListView(), WEATHER).findViewById(R.id.list_switch)).isChecked());
-            assertFalse(phone.director.tank(1).storm);
+            dismissError(effects);
+
+            click(effects.getListView(), LIGHTNING);
+            LightningEffectActivity lightning = nextForResult(effects, LightningEffectActivity.class);
+            click(lightning.getListView(), 7);
+            assertEquals(lightning.getString(R.string.pop_up_message_effect_intensity_zero), DirectorFromDrawer.error(lightning));
+            ShadowLooper.idleMainLooper();
+            assertFalse(phone.director.tank(1).storm.on);
+            assertEquals(0, phone.director.tank(1).storm.started);
         }
     }
 
@@ -292,7 +303,7 @@ public class EffectsActivityTest {
 
             // Switched off, the dates are sent as they are.
             toggle(group.getListView(), 1);
-            LocalHttpsServer.await(() -> !pink.acclimation);
+            phone.await(() -> !pink.acclimation);
             assertEquals(today.minusDays(1), pink.acclimationEnd);
             assertEquals(today.minusDays(3), pink.acclimationStart);
         }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import standin.DirectorStandIn;
@@ -86,6 +89,15 @@ public final class DirectorFromDrawer implements AutoCloseable {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
+    /** Runs the main looper until condition holds, read while the Director answers nothing. */
+    public void await(BooleanSupplier condition) throws InterruptedException {
+        LocalHttpsServer.await(() -> {
+            synchronized (director) {
+                return condition.getAsBoolean();
+            }
+        });
+    }
+
     /** The message of the error dialog the activity shows, or null. */
     public static String error(FragmentActivity activity) {
         DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error");
@@ -102,8 +114,12 @@ public final class DirectorFromDrawer implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        // The user leaves the app, which stops the screens' timers.
+        // The user leaves the app, which stops the screens' timers, and the requests still under
+        // way (queued one after another) are answered before the Director goes.
         launcherController.pause().stop().destroy();
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.execute(answered::countDown);
+        LocalHttpsServer.await(() -> answered.getCount() == 0);
         director.close();
         forgetSingletons();
     }

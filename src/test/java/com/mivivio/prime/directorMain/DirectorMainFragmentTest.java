@@ -105,7 +105,7 @@ public class DirectorMainFragmentTest {
             // The page goes at once, selecting its left neighbour.
             assertEquals(1, pager(phone).getAdapter().getCount());
             assertEquals("Reef", phone.launcher.getTitle().toString());
-            LocalHttpsServer.await(() -> phone.director.tank(2) == null);
+            phone.await(() -> phone.director.tank(2) == null);
             assertEquals(1, phone.director.tanks.size());
         }
     }
@@ -125,7 +125,7 @@ public class DirectorMainFragmentTest {
             assertEquals(Intent.ACTION_GET_CONTENT, library.getAction());
             shadowOf(phone.launcher).receiveResult(library, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
-            LocalHttpsServer.await(() -> phone.director.tank(1).picture != null
+            phone.await(() -> phone.director.tank(1).picture != null
                     && ((ImageView) page(phone, 1).findViewById(R.id.tank_image)).getDrawable() != null);
             // The Director gets a PNG of 660 by 306 at most; the page shows the copy saved at 600 at most.
             String upload = new String(phone.director.tank(1).picture, "ISO-8859-1");
