@@ -41,8 +41,8 @@ import java.util.concurrent.Executors;
 
 public class DirectorStandIn extends HttpsStandIn {
     public static final String ADDRESS = "127.0.0.3", SERIAL = "ABCD1234";
-    /** Lights: type 1 and type 2 lights, a type-3 adapter whose model is not chosen yet (255), and a
-     *  type-7 light of model 1, the one the controller has not discovered yet. */
+    /** Lights: type-1 and type-2 lights, a type-3 adapter whose model is not chosen yet (255), a
+     *  type-7 light of model 1, the one the controller has not discovered yet, and a second type-1. */
     public static final int VEGA = 0x01000011, VEGA_2 = 0x02000022, ADAPTER = 0x03000033, HYDRA = 0x07100044,
             VEGA_3 = 0x01000055;
 
