@@ -41,9 +41,10 @@ import java.util.concurrent.Executors;
 
 public class DirectorStandIn extends HttpsStandIn {
     public static final String ADDRESS = "127.0.0.3", SERIAL = "ABCD1234";
-    /** Lights: type 1 and type 2 lights, a type-3 adapter whose model is not chosen yet (255), and a
-     *  type-7 light of model 1, the one the controller has not discovered yet. */
-    public static final int VEGA = 0x01000011, VEGA_2 = 0x02000022, ADAPTER = 0x03000033, HYDRA = 0x07100044;
+    /** Lights: type-1 and type-2 lights, a type-3 adapter whose model is not chosen yet (255), a
+     *  type-7 light of model 1, the one the controller has not discovered yet, and a second type-1. */
+    public static final int VEGA = 0x01000011, VEGA_2 = 0x02000022, ADAPTER = 0x03000033, HYDRA = 0x07100044,
+            VEGA_3 = 0x01000055;
 
     /** The response codes of the protocol that this stand-in gives. */
     static final int UNSUPPORTED = 3, BAD_DEV_ID = 4, BAD_GROUP_ID = 5, BAD_REQUEST = 16, UPDATE_ALREADY_STARTED = 19;
@@ -118,7 +119,7 @@ public class DirectorStandIn extends HttpsStandIn {
             return colors;
         }
 
-        JSONArray activeRamps() {
+        public JSONArray activeRamps() {
             for (Preset preset : presets)
                 if (preset.id == currentPreset)
                     return preset.ramps;
@@ -146,16 +147,29 @@ public class DirectorStandIn extends HttpsStandIn {
         }
     }
 
+    /** Clouds or a storm: on or off, how likely and how strong, and the one last started at once. */
+    public static final class Effect {
+        public boolean on;
+        public int probability, intensity = 50;
+        /** The intensity it was last started at; 0 for none. */
+        public int started;
+
+        Effect(int probability) {
+            this.probability = probability;
+        }
+
+        JSONObject json() throws JSONException {
+            return new JSONObject().put("state", on).put("probability", probability).put("intensity", intensity);
+        }
+    }
+
     public final class Tank {
         public final int id;
         public String name;
         public List<Group> groups = new ArrayList<>();
         public boolean lunar;
         public int lunarStart, lunarEnd;
-        public boolean cloud, storm;
-        public int cloudProbability = 20, cloudIntensity = 50, stormProbability = 10, stormIntensity = 50;
-        /** The intensity of the last cloud or storm started at once; 0 for none. */
-        public int cloudStarted, stormStarted;
+        public final Effect cloud = new Effect(20), storm = new Effect(10);
         /** 0 off, 1 real weather, 2 timers, 3 both; shift and ramp in minutes. */
         public int weather, woeid, shift, weatherRamp = 30;
         /** Colour to {hi, lo} of the weather effect; colours never set take {100, 20}. */
@@ -210,29 +224,22 @@ public class DirectorStandIn extends HttpsStandIn {
 
     public DirectorStandIn() throws IOException {
         super(ADDRESS);
-        String[] vega = { "royal", "blue", "cool_white", "royal", "uv", "violet" };
-        light(new Light(VEGA, "1.0.4", 120, true, new int[] { 310, 320 }, vega,
+        light(new Light(VEGA, "1.0.4", 120, true, new int[] { 310, 320 }, new String[] { "royal", "blue", "cool_white", "royal", "uv", "violet" },
                 new String[] { "deep_red", "royal", "green", "royal", "blue", "cool_white" }));
         light(new Light(VEGA_2, "1.0.3", 96, false, new int[] { 290 },
                 new String[] { "royal", "blue", "royal", "uv" }, new String[] { "cool_white", "royal", "violet", "royal" }));
         light(new Light(ADAPTER, "2.1.0", 108, false, new int[0], new String[] { "cool_white", "royal", "cool_white", "royal" }));
         light(new Light(HYDRA, "1.2.0", 120, true, new int[] { 400, 410 },
                 new String[] { "royal", "blue", "cool_white", "uv", "violet", "deep_red", "green", "royal" })).discovered = false;
+        light(new Light(VEGA_3, "1.0.4", 120, false, new int[] { 300 },
+                new String[] { "cool_white", "neutral_white", "warm_white", "royal" }));
 
+        // Reef has a blue group of two lights side by side and a pink one below; Frag has none.
         Tank reef = tank("Reef");
         tank("Frag");
-        Group group = new Group(nextGroup++, 0);
-        group.cols = 2;
-        group.position = new int[] { VEGA, VEGA_2 };
-        for (String color : group.colors()) {
-            group.ramps.put(ramp(color, 80));
-            group.acclimationColors.add(color);
-        }
-        JSONArray coral = new JSONArray();
-        for (String color : group.colors())
-            coral.put(ramp(color, 40));
-        group.presets.add(new Preset(nextPreset++, "Coral", coral));
-        reef.groups.add(group);
+        Group blue = group(reef, 0, 0, VEGA, VEGA_2);
+        blue.presets.add(new Preset(nextPreset++, "Coral", ramps(blue, 40)));
+        group(reef, 1, 1, VEGA_3);
 
         networks.add(new Network("HomeNet", "psk", "reefkeeper", "00:11:22:aa:bb:01", -48));
         networks.add(new Network("Neighbour", "psk", "secret", "00:11:22:aa:bb:02", -81));
@@ -271,6 +278,25 @@ public class DirectorStandIn extends HttpsStandIn {
         return tank;
     }
 
+    /** A starting group of tank: number, the row it takes and its lights side by side. */
+    private Group group(Tank tank, int number, int row, int... lights) {
+        Group group = new Group(nextGroup++, number);
+        group.y = row;
+        group.cols = lights.length;
+        group.position = lights;
+        group.ramps = ramps(group, 80);
+        group.acclimationColors.addAll(group.colors());
+        tank.groups.add(group);
+        return group;
+    }
+
+    private static JSONArray ramps(Group group, int peak) {
+        JSONArray ramps = new JSONArray();
+        for (String color : group.colors())
+            ramps.put(ramp(color, peak));
+        return ramps;
+    }
+
     /** A day's ramp of color: dark at night, peak from 11:00 to 18:00; the last point closes the day. */
     private static JSONObject ramp(String color, int peak) {
         JSONArray points = new JSONArray();
@@ -280,18 +306,24 @@ public class DirectorStandIn extends HttpsStandIn {
         return new JSONObject(Map.of("type", "color", "target", color, "points", points));
     }
 
+    /** Sets the controller's clock, which runs on from there. */
+    public void setTime(LocalDateTime time) {
+        clock = time;
+        clockSetAt = System.currentTimeMillis();
+    }
+
     public LocalDateTime now() {
         return clock.plusNanos((System.currentTimeMillis() - clockSetAt) * 1_000_000);
     }
 
-    public Tank tank(int id) {
+    public synchronized Tank tank(int id) {
         for (Tank tank : tanks)
             if (tank.id == id)
                 return tank;
         return null;
     }
 
-    public Group group(int id) {
+    public synchronized Group group(int id) {
         for (Tank tank : tanks)
             for (Group group : tank.groups)
                 if (group.id == id)
@@ -436,27 +468,20 @@ public class DirectorStandIn extends HttpsStandIn {
                 }
                 return ok(new JSONObject()
                         .put("lunar", new JSONObject().put("enable", tank.lunar).put("start", tank.lunarStart).put("end", tank.lunarEnd))
-                        .put("cloud", new JSONObject().put("state", tank.cloud).put("probability", tank.cloudProbability)
-                                .put("intensity", tank.cloudIntensity))
-                        .put("storm", new JSONObject().put("state", tank.storm).put("probability", tank.stormProbability)
-                                .put("intensity", tank.stormIntensity))
+                        .put("cloud", tank.cloud.json())
+                        .put("storm", tank.storm.json())
                         .put("weather", new JSONObject().put("state", tank.weather).put("woeid", tank.woeid)
                                 .put("shift", tank.shift).put("ramp", tank.weatherRamp).put("colors", colors)));
             case "PUT cloud":
-                tank.cloud = body.getBoolean("state");
-                tank.cloudProbability = body.getInt("probability");
-                tank.cloudIntensity = body.getInt("intensity");
+            case "PUT storm":
+                Effect effect = what.equals("cloud") ? tank.cloud : tank.storm;
+                effect.on = body.getBoolean("state");
+                effect.probability = body.getInt("probability");
+                effect.intensity = body.getInt("intensity");
                 return ok(null);
             case "POST cloud":
-                tank.cloudStarted = body.getInt("intensity");
-                return ok(null);
-            case "PUT storm":
-                tank.storm = body.getBoolean("state");
-                tank.stormProbability = body.getInt("probability");
-                tank.stormIntensity = body.getInt("intensity");
-                return ok(null);
             case "POST storm":
-                tank.stormStarted = body.getInt("intensity");
+                (what.equals("cloud") ? tank.cloud : tank.storm).started = body.getInt("intensity");
                 return ok(null);
             case "PUT lunar":
                 tank.lunar = body.getBoolean("enable");
@@ -644,12 +669,11 @@ public class DirectorStandIn extends HttpsStandIn {
                         .put("month", now.getMonthValue() - 1).put("year", now.getYear()).put("tz", zone));
             case "PUT time":
                 try {
-                    clock = LocalDateTime.of(body.getInt("year"), body.getInt("month") + 1, body.getInt("day"),
-                            body.getInt("hours"), body.getInt("minutes"), body.optInt("seconds"));
+                    setTime(LocalDateTime.of(body.getInt("year"), body.getInt("month") + 1, body.getInt("day"),
+                            body.getInt("hours"), body.getInt("minutes"), body.optInt("seconds")));
                 } catch (DateTimeException e) {
                     return code(BAD_REQUEST);
                 }
-                clockSetAt = System.currentTimeMillis();
                 zone = body.getString("tz");
                 return ok(null);
             case "GET channel":
