@@ -383,7 +383,6 @@ public class EffectsActivity extends AppCompatListActivity
             tank.setLightningEnabled(mLightningEnabled);
             tank.setLunarEnabled(mLunarEnabled);
             tank.setWeatherEnabled(mWeatherState);
-            tank.setEffectsLoaded(true);
           }
           catch (JSONException e)
           {

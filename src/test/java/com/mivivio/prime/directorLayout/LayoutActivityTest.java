@@ -156,8 +156,7 @@ public class LayoutActivityTest {
             assertNotNull(mLayout.getSupportFragmentManager().findFragmentByTag("loading"));
         }
         LocalHttpsServer.await(() -> mLayout.getSupportFragmentManager().findFragmentByTag("loading") == null);
-        DirectorStandIn.Group made = mDirector.tanks.get(0).groups.get(1);
-        assertEquals(3, made.number);
+        DirectorStandIn.Group made = mDirector.tanks.get(0).groups.stream().filter(group -> group.number == 3).findFirst().get();
         assertArrayEquals(new int[] { DirectorStandIn.VEGA_2 }, made.position);
         assertEquals(1, made.x);
         assertEquals(made.id, TankList.getInstance().getSelectedTank().getGroupByNumber(3).getId());

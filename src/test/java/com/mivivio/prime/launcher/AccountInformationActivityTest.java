@@ -46,7 +46,7 @@ public class AccountInformationActivityTest {
         user.put("first", "Ann").put("country", "United States").put("state", "Texas");
         Cloud.logIn();
         activity = Robolectric.buildActivity(AccountInformationActivity.class).setup().get();
-        await(() -> cell(0, 7).description.getText().toString().equals("United States"));
+        await(() -> cell(0, 7) != null && cell(0, 7).description.getText().toString().equals("United States"));
     }
 
     @After
