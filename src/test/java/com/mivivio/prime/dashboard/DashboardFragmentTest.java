@@ -76,7 +76,7 @@ public class DashboardFragmentTest {
     }
 
     @Test
-    public void aRedSeaLightOnFirmware131HasItsEffectsTurnedOffBeforeItsColoursLoad() throws Exception {
+    public void anRsmax26LightOnFirmware131HasItsEffectsTurnedOffBeforeItsColoursLoad() throws Exception {
         mSaved.saveAs(Device.type.RSMAX26);
         WifiLightStandIn light = mSaved.light;
         light.parent.firmware = light.nextFirmware = "1.3.1-12";
