@@ -23,6 +23,7 @@ import com.mivivio.comm.LocalHttpsServer;
 import com.mivivio.comm.Prime;
 import com.mivivio.prime.R;
 import com.mivivio.prime.directorMain.DirectorFromDrawer;
+import com.mivivio.prime.launcher.Screens;
 import com.mivivio.prime.primeControl.model.AiFiColorList;
 import com.mivivio.prime.primeControl.model.RampModel;
 import com.mivivio.prime.primeControl.view.PowerSlider;
@@ -253,12 +254,12 @@ public class DirectorControlActivityTest {
             ((ViewPager) phone.home.getView().findViewById(R.id.pager)).setCurrentItem(1, false);
             ShadowLooper.idleMainLooper();
             phone.home.getView().findViewById(R.id.control).performClick();
-            assertEquals(phone.launcher.getString(R.string.pop_up_message_no_groups), DirectorFromDrawer.error(phone.launcher));
+            assertEquals(phone.launcher.getString(R.string.pop_up_message_no_groups), Screens.error(phone.launcher));
             ((AlertDialog) ((DialogFragment) phone.launcher.getSupportFragmentManager().findFragmentByTag("error"))
                     .getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             phone.home.getView().findViewById(R.id.effects).performClick();
-            assertEquals(phone.launcher.getString(R.string.pop_up_message_no_groups), DirectorFromDrawer.error(phone.launcher));
+            assertEquals(phone.launcher.getString(R.string.pop_up_message_no_groups), Screens.error(phone.launcher));
             assertNull(shadowOf(phone.launcher).getNextStartedActivity());
         }
     }

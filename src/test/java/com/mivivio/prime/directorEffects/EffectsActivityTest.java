@@ -25,6 +25,7 @@ import com.mivivio.comm.LocalHttpsServer;
 import com.mivivio.prime.R;
 import com.mivivio.prime.directorMain.DirectorFromDrawer;
 import com.mivivio.prime.directorMain.model.Group;
+import com.mivivio.prime.launcher.Screens;
 import com.mivivio.prime.primeControl.view.PowerRangeSlider;
 import com.mivivio.prime.primeEffects.LunarEffectActivity;
 
@@ -94,7 +95,7 @@ public class EffectsActivityTest {
             // "Start now" runs a cloud at the set intensity.
             click(clouds.getListView(), 7);
             phone.await(() -> reef.cloud.started == 50);
-            LocalHttpsServer.await(() -> clouds.getString(R.string.pop_up_message_effect_started).equals(DirectorFromDrawer.error(clouds)));
+            LocalHttpsServer.await(() -> clouds.getString(R.string.pop_up_message_effect_started).equals(Screens.error(clouds)));
 
             click(effects.getListView(), LIGHTNING);
             LightningEffectActivity lightning = nextForResult(effects, LightningEffectActivity.class);
@@ -232,11 +233,11 @@ public class EffectsActivityTest {
             DirectorStandIn.Tank reef = phone.director.tank(1);
             RegionalWeatherEffectActivity weather = weatherOnTimers(phone);
             toggle(weather.getListView(), 1);
-            assertEquals(weather.getString(R.string.pop_up_message_no_location_set), DirectorFromDrawer.error(weather));
+            assertEquals(weather.getString(R.string.pop_up_message_no_location_set), Screens.error(weather));
             dismissError(weather);
             // With clouds on, real weather is switched back off at once.
             toggle(weather.getListView(), 2);
-            assertEquals(weather.getString(R.string.pop_up_message_cloud_lightning_enabled), DirectorFromDrawer.error(weather));
+            assertEquals(weather.getString(R.string.pop_up_message_cloud_lightning_enabled), Screens.error(weather));
             assertFalse(((Switch) row(weather.getListView(), 2).findViewById(R.id.list_switch)).isChecked());
             ShadowLooper.idleMainLooper();
             assertEquals(0, reef.weather);
@@ -251,7 +252,7 @@ public class EffectsActivityTest {
         })) {
             EffectsActivity effects = open(phone);
             toggle(effects.getListView(), LIGHTNING);
-            assertEquals(effects.getString(R.string.pop_up_message_weather_enabled), DirectorFromDrawer.error(effects));
+            assertEquals(effects.getString(R.string.pop_up_message_weather_enabled), Screens.error(effects));
             assertFalse(((Switch) row(effects.getListView(), LIGHTNING).findViewById(R.id.list_switch)).isChecked());
             // The weather row shows state 3 as on, and only the weather screen changes it.
             assertTrue(((Switch) row(effects.getListView(), WEATHER).findViewById(R.id.list_switch)).isChecked());
@@ -260,7 +261,7 @@ public class EffectsActivityTest {
             click(effects.getListView(), LIGHTNING);
             LightningEffectActivity lightning = nextForResult(effects, LightningEffectActivity.class);
             click(lightning.getListView(), 7);
-            assertEquals(lightning.getString(R.string.pop_up_message_effect_intensity_zero), DirectorFromDrawer.error(lightning));
+            assertEquals(lightning.getString(R.string.pop_up_message_effect_intensity_zero), Screens.error(lightning));
             ShadowLooper.idleMainLooper();
             assertFalse(phone.director.tank(1).storm.on);
             assertEquals(0, phone.director.tank(1).storm.started);
@@ -294,10 +295,10 @@ public class EffectsActivityTest {
             // Rows: 5 start date, 7 end date.
 
             pickDate(group, 7, "end_date", today.minusDays(5));
-            assertEquals(group.getString(R.string.pop_up_message_end_before_start), DirectorFromDrawer.error(group));
+            assertEquals(group.getString(R.string.pop_up_message_end_before_start), Screens.error(group));
             dismissError(group);
             pickDate(group, 7, "end_date", today.minusDays(1));
-            assertEquals(group.getString(R.string.pop_up_message_today_not_included), DirectorFromDrawer.error(group));
+            assertEquals(group.getString(R.string.pop_up_message_today_not_included), Screens.error(group));
             dismissError(group);
             assertEquals(today.plusDays(10), pink.acclimationEnd);
 

@@ -3,31 +3,24 @@ package com.mivivio.prime.directorMain;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mivivio.comm.LocalHttpsServer;
 import com.mivivio.prime.R;
-import com.mivivio.prime.directorMain.model.TankList;
 import com.mivivio.prime.launcher.LauncherActivity;
-import com.mivivio.prime.launcher.model.DeviceList;
-import com.mivivio.prime.primeControl.model.AiFiColorList;
-import com.mivivio.prime.primeControl.model.RampModel;
+import com.mivivio.prime.launcher.Screens;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -53,7 +46,7 @@ public final class DirectorFromDrawer implements AutoCloseable {
 
     /** As above, with the controller's starting state set by start first. */
     public DirectorFromDrawer(Consumer<DirectorStandIn> start) throws Exception {
-        forgetSingletons();
+        Screens.forgetSingletons();
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("EULA_KEY2", true).commit();
         director = new DirectorStandIn();
@@ -98,20 +91,6 @@ public final class DirectorFromDrawer implements AutoCloseable {
         });
     }
 
-    /** The message of the error dialog the activity shows, or null. */
-    public static String error(FragmentActivity activity) {
-        DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error");
-        return error == null ? null : shadowOf((AlertDialog) error.getDialog()).getMessage().toString();
-    }
-
-    private static void forgetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] { DeviceList.class, TankList.class, RampModel.class, AiFiColorList.class }) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     @Override
     public void close() throws Exception {
         // The user leaves the app, which stops the screens' timers, and the requests still under
@@ -121,6 +100,6 @@ public final class DirectorFromDrawer implements AutoCloseable {
         AsyncTask.execute(answered::countDown);
         LocalHttpsServer.await(() -> answered.getCount() == 0);
         director.close();
-        forgetSingletons();
+        Screens.forgetSingletons();
     }
 }

@@ -25,6 +25,7 @@ import com.mivivio.comm.LocalHttpsServer;
 import com.mivivio.prime.R;
 import com.mivivio.prime.directorMain.model.TankList;
 import com.mivivio.prime.launcher.LauncherActivity;
+import com.mivivio.prime.launcher.Screens;
 import com.mivivio.prime.launcher.model.DeviceList;
 import com.mivivio.prime.primeMain.DirectorUpdatingFragment;
 import com.mivivio.prime.primeMain.UpdateFragment;
@@ -164,7 +165,7 @@ public class DirectorMainFragmentTest {
     public void firmwareOlderThanTheAppKnowsIsWarnedOf() throws Exception {
         try (DirectorFromDrawer phone = new DirectorFromDrawer(director -> director.firmware = director.nextFirmware = "2.0.20-rc1")) {
             assertNull(phone.home.getChildFragmentManager().findFragmentByTag("update_dialog"));
-            assertEquals(phone.launcher.getString(R.string.pop_up_message_incompatible_firmware), DirectorFromDrawer.error(phone.launcher));
+            assertEquals(phone.launcher.getString(R.string.pop_up_message_incompatible_firmware), Screens.error(phone.launcher));
             // The device keeps the version without its "-" suffix.
             assertEquals("2.0.20", DeviceList.get(phone.launcher).getSelectedDevice().getFirmware());
         }

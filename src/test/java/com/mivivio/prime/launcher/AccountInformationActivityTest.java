@@ -101,8 +101,8 @@ public class AccountInformationActivityTest {
         AlertDialog dialog = tap(1, 0);
         ((EditText) ((FrameLayout) shadowOf(dialog).getView()).getChildAt(0)).setText("wrong12");
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        await(() -> Cloud.error(activity) != null);
-        assertEquals(activity.getString(com.c2.comm.R.string.ERROR_INVALID_PASSWORD), Cloud.error(activity));
+        await(() -> Screens.error(activity) != null);
+        assertEquals(activity.getString(com.c2.comm.R.string.ERROR_INVALID_PASSWORD), Screens.error(activity));
         assertTrue(cloud.accounts.containsKey("ann@example.com"));
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error")).dismiss();
 

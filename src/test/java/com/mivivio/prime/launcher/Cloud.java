@@ -2,35 +2,25 @@ package com.mivivio.prime.launcher;
 
 import static com.mivivio.comm.LocalHttpsServer.await;
 
-import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.c2.comm.model.TankList;
 import com.mivivio.comm.MyAiRequests.LoginRequest;
 import com.mivivio.comm.Prime;
 import com.mivivio.comm.PrimeRequest;
-import com.mivivio.prime.launcher.model.DeviceList;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.CloudStandIn;
 
-/** What the cloud tests share: a fresh start, a login as the app makes it, the error shown. */
+/** What the cloud tests share: a fresh start and a login as the app makes it. */
 final class Cloud {
     private Cloud() {
     }
 
     /** The cloud stand-in with one account, an empty device list and the cloud at its usual host. */
     static CloudStandIn start() throws Exception {
-        Field instance = DeviceList.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Screens.forgetSingletons();
         TankList.list(RuntimeEnvironment.getApplication()).clear(RuntimeEnvironment.getApplication());
         Prime.CLOUD_LOCATION = "my.mivivio.com";
         CloudStandIn cloud = new CloudStandIn();
@@ -45,12 +35,5 @@ final class Cloud {
         login.setOnResponseListener((response, responseCode) -> code.set(responseCode));
         Prime.Send(login);
         await(() -> code.get() != null);
-    }
-
-    /** The message of the error dialog the activity shows, or null. */
-    static String error(FragmentActivity activity) {
-        ShadowLooper.idleMainLooper();
-        DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error");
-        return error == null ? null : ((TextView) error.getDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

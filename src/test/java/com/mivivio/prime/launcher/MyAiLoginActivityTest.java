@@ -74,14 +74,14 @@ public class MyAiLoginActivityTest {
     @Test
     public void aWrongPasswordOrAnUnknownAccountIsRefusedAndTheFormOpensAgain() throws Exception {
         MyAiLoginActivity activity = logIn("ann@example.com", "wrong12", false);
-        await(() -> Cloud.error(activity) != null);
-        assertEquals(activity.getString(R.string.pop_up_message_invalid_password), Cloud.error(activity));
+        await(() -> Screens.error(activity) != null);
+        assertEquals(activity.getString(R.string.pop_up_message_invalid_password), Screens.error(activity));
         assertTrue(activity.findViewById(R.id.login).isEnabled());
         assertFalse(MyCookieStore.loggedIn());
 
         MyAiLoginActivity unknown = logIn("bob@example.com", "secret1", false);
-        await(() -> Cloud.error(unknown) != null);
-        assertEquals(activity.getString(R.string.pop_up_message_authentication_error), Cloud.error(unknown));
+        await(() -> Screens.error(unknown) != null);
+        assertEquals(activity.getString(R.string.pop_up_message_authentication_error), Screens.error(unknown));
         assertFalse(activity.isFinishing());
     }
 }

@@ -53,9 +53,9 @@ public class MyAiPasswordResetActivityTest {
     @Test
     public void anUnknownAddressShowsTheClouds() throws Exception {
         MyAiPasswordResetActivity activity = reset("bob@example.com");
-        await(() -> Cloud.error(activity) != null);
+        await(() -> Screens.error(activity) != null);
 
-        assertTrue(Cloud.error(activity).contains("bob@example.com"));
+        assertTrue(Screens.error(activity).contains("bob@example.com"));
         assertTrue(cloud.resets.isEmpty());
     }
 }

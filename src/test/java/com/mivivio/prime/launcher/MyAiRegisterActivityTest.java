@@ -53,16 +53,16 @@ public class MyAiRegisterActivityTest {
     @Test
     public void theFormIsCheckedBeforeSendingAndATakenAddressIsRefused() throws Exception {
         MyAiRegisterActivity activity = register("bob@example", "secret2", "secret2");
-        assertEquals(activity.getString(R.string.pop_up_message_invalid_email_address), Cloud.error(activity));
+        assertEquals(activity.getString(R.string.pop_up_message_invalid_email_address), Screens.error(activity));
         activity = register("bob@example.com", "secret2", "secret3");
-        assertEquals(activity.getString(R.string.pop_up_message_passwords_unequal), Cloud.error(activity));
+        assertEquals(activity.getString(R.string.pop_up_message_passwords_unequal), Screens.error(activity));
         activity = register("bob@example.com", " abcde ", "abcde");
-        assertEquals(activity.getString(R.string.pop_up_message_passwords_too_short), Cloud.error(activity));
+        assertEquals(activity.getString(R.string.pop_up_message_passwords_too_short), Screens.error(activity));
         assertEquals(1, cloud.accounts.size());
 
         MyAiRegisterActivity taken = register("ann@example.com", "secret2", "secret2");
-        await(() -> Cloud.error(taken) != null);
-        assertEquals(taken.getString(R.string.pop_up_message_invalid_email_address), Cloud.error(taken));
+        await(() -> Screens.error(taken) != null);
+        assertEquals(taken.getString(R.string.pop_up_message_invalid_email_address), Screens.error(taken));
         assertEquals("secret1", cloud.accounts.get("ann@example.com").password);
         assertTrue(taken.findViewById(R.id.register_fields).getVisibility() == View.VISIBLE);
     }

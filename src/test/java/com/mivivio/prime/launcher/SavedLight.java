@@ -19,15 +19,11 @@ import com.mivivio.prime.R;
 import com.mivivio.prime.dashboard.AiFiTabFragment;
 import com.mivivio.prime.launcher.model.Device;
 import com.mivivio.prime.launcher.model.DeviceList;
-import com.mivivio.prime.primeControl.model.AiFiColorList;
-import com.mivivio.prime.primeControl.model.RampModel;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.lang.reflect.Field;
 
 import standin.PhoneWifi;
 import standin.WifiLightStandIn;
@@ -48,7 +44,7 @@ public final class SavedLight extends ExternalResource {
     protected void before() throws Exception {
         mAccessPoint = Prime.ACCESS_POINT_LOCATION;
         Context context = RuntimeEnvironment.getApplication();
-        clearSingletons();
+        Screens.forgetSingletons();
         com.c2.comm.model.TankList.list(context).clear(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("EULA_KEY2", true).commit();
         PhoneWifi.join(WifiLightStandIn.HOME_SSID, "127.0.0.1", "127.0.0.1");
@@ -93,7 +89,7 @@ public final class SavedLight extends ExternalResource {
     protected void after() {
         light.close();
         Prime.ACCESS_POINT_LOCATION = mAccessPoint;
-        clearSingletons();
+        Screens.forgetSingletons();
     }
 
     /** The saved light becomes a light of another product. */
@@ -112,20 +108,5 @@ public final class SavedLight extends ExternalResource {
         ((NumberPicker) dialog.findViewById(R.id.picker_am_pm)).setValue(hour < 12 ? 0 : 1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The app's singletons live for the process; each test starts and ends with none. */
-    private static void clearSingletons() {
-        try {
-            for (Class<?> type : new Class<?>[] { DeviceList.class, RampModel.class, AiFiColorList.class,
-                    Class.forName("com.mivivio.prime.primeEffects.WeatherEventList"),
-                    com.mivivio.prime.directorMain.model.TankList.class }) {
-                Field instance = type.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -12,17 +12,25 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.mivivio.comm.LocalHttpsServer;
+import com.mivivio.prime.launcher.model.DeviceList;
+import com.mivivio.prime.primeControl.model.AiFiColorList;
+import com.mivivio.prime.primeControl.model.RampModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test helper: opens the screens the app starts as the system would, and taps list rows by their
- * text.
+ * Test helper: opens the screens the app starts as the system would, taps list rows by their
+ * text, reads the error shown, and forgets the app's singletons between tests.
  */
 public final class Screens {
     private Screens() {
@@ -83,5 +91,27 @@ public final class Screens {
     public static void choose(AlertDialog dialog, CharSequence text) {
         assertNotNull(dialog);
         tap(dialog.getListView(), android.R.id.text1, text);
+    }
+
+    /** The message of the error dialog the activity shows, or null. */
+    public static String error(FragmentActivity activity) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error");
+        return error == null ? null : ((TextView) error.getDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The app's singletons live for the process; each test starts and ends with none. */
+    public static void forgetSingletons() {
+        try {
+            for (Class<?> type : new Class<?>[] { DeviceList.class, RampModel.class, AiFiColorList.class,
+                    Class.forName("com.mivivio.prime.primeEffects.WeatherEventList"),
+                    com.mivivio.prime.directorMain.model.TankList.class }) {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
