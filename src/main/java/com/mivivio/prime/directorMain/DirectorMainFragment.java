@@ -150,6 +150,7 @@ public class DirectorMainFragment extends Fragment
             public void onPageSelected(int i) {
                 // Keeps the tank list's selection in step with the visible page.
                 mTankList.setSelectedTank(mPager.getCurrentItem());
+                getActivity().setTitle(mTankList.getSelectedTank().getTankName());
             }
 
             @Override

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -83,7 +84,7 @@ public class EffectsActivityTest {
     }
 
     @Test
-    public void cloudsAndLightningAreSetAndStartedAtOnce() throws Exception {
+    public void cloudsAndLightningAreSetAndStartedAtOnceAtTheIntensityShown() throws Exception {
         try (DirectorFromDrawer phone = new DirectorFromDrawer()) {
             EffectsActivity effects = open(phone);
             DirectorStandIn.Tank reef = phone.director.tank(1);
@@ -92,9 +93,12 @@ public class EffectsActivityTest {
             toggle(clouds.getListView(), 1);
             phone.await(() -> reef.cloud.on);
             assertEquals(50, reef.cloud.intensity);
+            // The number over the intensity bar follows it.
+            ((SeekBar) row(clouds.getListView(), 5).findViewById(R.id.seekBar)).setProgress(35);
+            assertEquals("35", ((TextView) row(clouds.getListView(), 5).findViewById(R.id.seekBar_label)).getText().toString());
             // "Start now" runs a cloud at the set intensity.
             click(clouds.getListView(), 7);
-            phone.await(() -> reef.cloud.started == 50);
+            phone.await(() -> reef.cloud.started == 35);
             LocalHttpsServer.await(() -> clouds.getString(R.string.pop_up_message_effect_started).equals(Screens.error(clouds)));
 
             click(effects.getListView(), LIGHTNING);

@@ -88,15 +88,17 @@ public class DirectorMainFragmentTest {
             assertEquals("Nano", phone.director.tank(3).name);
             assertEquals(3, pager(phone).getAdapter().getCount());
             assertEquals(2, pager(phone).getCurrentItem());
+            assertEquals("Nano", phone.launcher.getTitle().toString());
             assertEquals(3, TankList.getInstance().getSelectedTank().getId());
         }
     }
 
     @Test
-    public void aLongPressOnATankDeletesItOnTheDirector() throws Exception {
+    public void theTitleFollowsThePageAndALongPressDeletesItsTankOnTheDirector() throws Exception {
         try (DirectorFromDrawer phone = new DirectorFromDrawer()) {
             pager(phone).setCurrentItem(1, false);
             ShadowLooper.idleMainLooper();
+            assertEquals("Frag", phone.launcher.getTitle().toString());
             page(phone, 2).findViewById(R.id.tank_image).performLongClick();
             ShadowLooper.idleMainLooper();
             DeleteTankDialog dialog = (DeleteTankDialog) phone.home.getChildFragmentManager().findFragmentByTag("delete_tank_dialog");
