@@ -40,7 +40,6 @@ public class M {
         HardwareInfo(0x0004),
         ErrorState(0x0005),
         PrimitiveType(0x0006),
-        SupportedOpCodes(0x0007),
         Identify(0x0008),
         Reset(0x0009),
         PINCode(0x000A),
@@ -196,12 +195,6 @@ public class M {
     /** Error state a device reports in C2Attribute.ErrorState. */
     public enum ErrorState {
         NoError(0x0000, R.string.m_error_none),
-        OverTemperature(0x0001, R.string.m_error_over_temperature),
-        FanFailure(0x0002, R.string.m_error_fan_failure),
-        MotorStalled(0x0003, R.string.m_error_motor_stalled),
-        DryRun(0x0004, R.string.m_error_dry_run),
-        LowVoltage(0x0005, R.string.m_error_low_voltage),
-        ClockLost(0x0006, R.string.m_error_clock_lost),
         Unknown(0xFFFF, R.string.m_error_unknown);
 
         private final short value;
@@ -348,10 +341,6 @@ public class M {
         ProductionType(char code, int name) {
             this.code = code;
             this.name = name;
-        }
-
-        public char getCode() {
-            return code;
         }
 
         public int getName() {

@@ -63,10 +63,6 @@ public class Scene {
 		mActive = active;
 	}
 
-	public boolean isActive() {
-		return mActive;
-	}
-
 	public Scene(M.PrimitiveType type) {
 		primitiveType = type;
 	}

@@ -431,7 +431,7 @@ public class ConnectPromptActivity extends BaseActivity {
 
 
     /**
-     * Fixed address used both for the identity query and for Prime setup.
+     * The device's access-point address (Prime.ACCESS_POINT_LOCATION), used both for the identity query and for Prime setup.
      */
     private String getIpAddress() {
         return Prime.ACCESS_POINT_LOCATION;

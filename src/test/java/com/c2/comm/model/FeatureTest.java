@@ -91,7 +91,6 @@ public class FeatureTest {
         assertEquals(600, scene.timeout);
         assertEquals("Feed", scene.getName());
         assertEquals(1000, scene.getLightPrimitive().get(M.VisualID.Blue));
-        assertTrue(scene.isActive());
         assertArrayEquals(feed, scene.getData());
         assertEquals(M.PrimitiveType.VisualV1, scenes.demoScene.primitiveType);
     }

@@ -616,7 +616,7 @@ public class FeedModeFragment extends MobiusTabBaseFragment implements DurationP
 
 					break;
 				case 1:
-					// Bounds are 1 s to 2 h in milliseconds, in 50 ms steps. The start value is the scene timeout
+					// Bounds are 1 s to 2 h in milliseconds. The start value is the scene timeout
 					// in seconds times 1000, or 10 minutes when the scene does not exist yet.
 					DurationPickerFragment dialog = DurationPickerFragment.create(KEY_REQUEST_TIMEOUT, getString(R.string.timeout), 1000, 2 * 3600000, 50, 1000 * (selectedScene == null ? 10 * 60 : selectedScene.timeout));
 					dialog.show(getChildFragmentManager(), "timeout_dialog");
