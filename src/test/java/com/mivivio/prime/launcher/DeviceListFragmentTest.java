@@ -17,6 +17,11 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.c2.comm.M;
+import com.c2.comm.model.TDevice;
+import com.c2.comm.model.Tank;
+import com.c2.comm.model.TankList;
+import com.instabug.library.Instabug;
 import com.mivivio.comm.MyCookieStore;
 import com.mivivio.prime.R;
 import com.mivivio.prime.launcher.model.Device;
@@ -172,5 +177,26 @@ public class DeviceListFragmentTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("www.support-partner.example", browser.getData().getHost());
 
+    }
+
+    @Test
+    public void feedbackShowsTheDevicesAndAttachmentsAndSendKeepsTheReport() throws Exception {
+        DeviceList.get(context).addDevice(Device.type.PRIME, "Reef Tank", Device.connection.LOCAL, "A1B2C3D4E5F6", Device.subtype.PRIME);
+        TDevice pump = new TDevice("012114P01ab00", M.Model.Nero5);
+        TankList.list(context).addTank(context, new Tank("Reef", new com.c2.comm.utilities.List<TDevice>() {{ add(pump); }}, new byte[8], (short) 0x1234));
+        LauncherActivity activity = launch().get();
+
+        activity.findViewById(R.id.feedback).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        String shown = shadowOf(dialog).getMessage().toString();
+        assertTrue(shown, shown.contains("prime A1B2C3D4E5F6 (LOCAL)") && shown.contains("Nero 5 012114P01ab00"));
+        assertTrue(shown, shown.contains("tanks.json") && shown.contains("comm_log.txt"));
+        ((EditText) shadowOf(dialog).getView()).setText("It went dark");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Instabug.Report report = Instabug.reports.get(Instabug.reports.size() - 1);
+        assertEquals("It went dark", report.message);
+        assertTrue(new String(report.attachments.get("tanks.json")).contains("\"Reef\""));
     }
 }
