@@ -29,6 +29,7 @@ import com.mivivio.prime.launcher.AddDirectorActivity;
 import com.mivivio.prime.launcher.ChooseDirectorActivity;
 import com.mivivio.prime.launcher.ConnectPromptActivity;
 import com.mivivio.prime.launcher.LauncherActivity;
+import com.mivivio.prime.launcher.Screens;
 import com.mivivio.prime.launcher.model.Device;
 import com.mivivio.prime.launcher.model.DeviceList;
 
@@ -66,9 +67,7 @@ public class DirectorSetupTest {
     @Before
     public void startOnTheHomeWifi() throws Exception {
         mZone = TimeZone.getDefault();
-        Field instance = DeviceList.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Screens.forgetSingletons();
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("EULA_KEY2", true).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -14,8 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.mivivio.prime.R;
 import com.mivivio.prime.directorMain.DirectorMainFragment;
 import com.mivivio.prime.launcher.model.DeviceList;
-import com.mivivio.prime.primeControl.model.AiFiColorList;
-import com.mivivio.prime.primeControl.model.RampModel;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 
 import standin.CloudStandIn;
 import standin.DirectorStandIn;
@@ -48,13 +45,6 @@ public class CloudDeviceTest {
     @Before
     public void setUp() throws Exception {
         cloud = Cloud.start();
-        for (Class<?> type : new Class<?>[] { RampModel.class, AiFiColorList.class,
-                Class.forName("com.mivivio.prime.primeEffects.WeatherEventList"),
-                com.mivivio.prime.directorMain.model.TankList.class }) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("EULA_KEY2", true).commit();
         PhoneWifi.join("HomeNet", "127.0.0.1", "127.0.0.1");

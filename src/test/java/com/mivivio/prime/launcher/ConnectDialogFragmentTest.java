@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 
 import standin.DirectorStandIn;
 import standin.PhoneWifi;
@@ -48,11 +47,7 @@ public class ConnectDialogFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> type : new Class<?>[] { DeviceList.class, com.mivivio.prime.directorMain.model.TankList.class }) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Screens.forgetSingletons();
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("EULA_KEY2", true).commit();
         PhoneWifi.join("HomeNet", "127.0.0.1", "127.0.0.1");

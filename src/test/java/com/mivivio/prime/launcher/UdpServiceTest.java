@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -46,9 +45,7 @@ public class UdpServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = DeviceList.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Screens.forgetSingletons();
         context = RuntimeEnvironment.getApplication();
         PhoneWifi.join("HomeNet", "127.0.0.1", "127.0.0.2");
         discovery = new DiscoveryStandIn();
