@@ -2,6 +2,8 @@ package com.c2.comm.model;
 
 import android.content.Context;
 
+import java.nio.charset.StandardCharsets;
+
 import com.c2.comm.Comm;
 import com.c2.comm.M;
 import com.c2.comm.M.C2Attribute;
@@ -138,17 +140,17 @@ public class BasicInfoProcess extends Feature
         StringBuilder builder = new StringBuilder();
 
         // Name is null-terminated
+        int length = 0;
         for (int x = 0; x < values.get(0).length; x++)
         {
           if (values.get(0)[x] != 0)
           {
-            byte[] t = new byte[1];
-            t[0] = values.get(0)[x];
-            builder.append(new String(t));
+            length++;
           }
           else
             break;
         }
+        builder.append(new String(values.get(0), 0, length, StandardCharsets.UTF_8));
 
         commDevice.name = builder.toString();
       }
