@@ -147,7 +147,20 @@ public abstract class Feature {
 
     public static boolean keepClean(String feature) {
         Feature f = create(feature);
-        return f == null || f.writes().isEmpty() && !(f instanceof Schedule);
+        return f == null || !writable(f.getClass()) && !(f instanceof Schedule);
+    }
+
+    /** Whether the class or a superclass below Feature gives its own writes(). */
+    private static boolean writable(Class<?> cls) {
+        for (; cls != null && cls != Feature.class; cls = cls.getSuperclass()) {
+            try {
+                cls.getDeclaredMethod("writes");
+                return true;
+            } catch (NoSuchMethodException e) {
+                // not declared here, look further up
+            }
+        }
+        return false;
     }
 
     private static Feature create(String name) {
