@@ -60,14 +60,14 @@ public class TankList {
                     // Every matching file is parsed in turn and each result overwrites _list, so
                     // the last file read decides.
                     if(file.contains(TANK_LIST_FILE)) {
-                        FileInputStream fileInputStream;
-                        fileInputStream = appContext.openFileInput(file);
-                        // Sizes the buffer from available() and reads once. An empty file reads 0
-                        // bytes and is skipped.
-                        byte[] buffer = new byte[fileInputStream.available()];
-                        if (fileInputStream.read(buffer) > 0) {
-                            String data = new String(buffer);
-                            _list = getGson().fromJson(data, TankList.class);
+                        try (FileInputStream fileInputStream = appContext.openFileInput(file)) {
+                            // Sizes the buffer from available() and reads once. An empty file reads 0
+                            // bytes and is skipped.
+                            byte[] buffer = new byte[fileInputStream.available()];
+                            if (fileInputStream.read(buffer) > 0) {
+                                String data = new String(buffer);
+                                _list = getGson().fromJson(data, TankList.class);
+                            }
                         }
                     }
                 }
