@@ -83,7 +83,7 @@ public class BlockSchedule extends Schedule {
                     double slope = (last - first) / ((double)point.getStart() + (double)point.getDuration() - start);
                     // Minutes after midnight, before the start, are shifted by a day so that the
                     // interpolation stays monotonic.
-                    fromStart = fromStart > start ? fromStart : fromStart+1440;
+                    fromStart = fromStart >= start ? fromStart : fromStart+1440;
                     return  (short) (first + (slope * (fromStart - start)));
                 }
             }
