@@ -200,7 +200,7 @@ public class Point implements Comparator<Point>, Comparable<Point>
 
                     case VisualV1:
                     {
-                        int visualCount = data[3];
+                        int visualCount = (data.length > 3) ? data[3] : 0;
 
                         // Header (3), count byte, then 3 bytes per visual
                         if(data.length == 3 + 1 + visualCount * 3)
@@ -384,14 +384,14 @@ public class Point implements Comparator<Point>, Comparable<Point>
         }
 
         // Orders by time only. Flags, data and UUID play no part.
-        return (pointA.getTime() < pointB.getTime()) ? -1 : 1;
+        return Integer.compare(pointA.getTime(), pointB.getTime());
     }
 
     // Comparable
     @Override
     public int compareTo(Point other)
     {
-        return (getTime() < other.getTime()) ? -1 : 1;
+        return Integer.compare(getTime(), other.getTime());
     }
 
     private static final String KEY_TYPE = "type";
