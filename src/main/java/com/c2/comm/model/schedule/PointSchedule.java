@@ -121,7 +121,7 @@ public class PointSchedule extends Schedule {
         // otherwise select by time
         else {
             // With nothing selected, pick the last point strictly before the current time. An
-            // empty points reaches get(-1) below and throws.
+            // empty points selects nothing.
             for (int i = points.size() - 1; i >= 0; i--) {
                 if (currentTime > points.get(i).getTime()) {
                     setSelected(points.get(i));
@@ -129,7 +129,9 @@ public class PointSchedule extends Schedule {
                 }
             }
             // No point is earlier, so wrap around to the last point of the day.
-            setSelected(points.get(points.size() - 1));
+            if (!points.isEmpty()) {
+                setSelected(points.get(points.size() - 1));
+            }
         }
     }
 
@@ -143,14 +145,16 @@ public class PointSchedule extends Schedule {
         // otherwise select by time
         else {
             // Pick the first point strictly after the current time, or wrap to the first point; an
-            // empty points throws at get(0).
+            // empty points selects nothing.
             for (Point p1 : points) {
                 if (currentTime < p1.getTime()) {
                     setSelected(p1);
                     return;
                 }
             }
-            setSelected(points.get(0));
+            if (!points.isEmpty()) {
+                setSelected(points.get(0));
+            }
         }
     }
 
@@ -229,7 +233,13 @@ public class PointSchedule extends Schedule {
             return false;
         }
         else {
-            time = (int) (Math.round(time / INTERVAL_SM) * INTERVAL_SM);
+            time = (int) (Math.round(time / INTERVAL_SM) * INTERVAL_SM) % 1440;
+            final int snapped = time;
+            Point existing = points.find(p -> p.getTime() == snapped);
+            if (existing != null) {
+                existing.setLightPrimitive(intensities);
+                return false;
+            }
             add(new Point(time, intensities));
             return true;
         }
@@ -237,8 +247,14 @@ public class PointSchedule extends Schedule {
 
     // return a Light Primitive for the specified time, and whether a point stands at that time
     public org.javatuples.Pair<LightPrimitive, Boolean> getIntensitiesAtTime(int time) {
-        // With fewer than two points the loop never runs and this empty primitive is returned.
+        // With fewer than two points the loop never runs; one point gives its own levels and no
+        // point gives this empty primitive.
         LightPrimitive intensities = new LightPrimitive(new Hashtable<M.VisualID, Short>());
+        if (points.size() == 1) {
+            for (M.VisualID iv : points.get(0).getLightPrimitive().visuals()) {
+                intensities.add(iv, points.get(0).getLightPrimitive().get(iv));
+            }
+        }
         // Math.max keeps the bound at 0 for an empty list.
         for (int i = 0; i < Math.max(points.size() - 1, 0); i++) {
             Point a = points.get(i);
@@ -420,7 +436,7 @@ public class PointSchedule extends Schedule {
                     }
                     // Re-snapping to the INTERVAL_SM grid can put two points on one time; the loop
                     // below spreads them apart.
-                    p.setTime((int)(Math.round(p.getTime() / INTERVAL_SM) * INTERVAL_SM));
+                    p.setTime((int)(Math.round(p.getTime() / INTERVAL_SM) * INTERVAL_SM) % 1440);
                 }
             }
 
@@ -459,14 +475,14 @@ public class PointSchedule extends Schedule {
                         break;
                     }
 
-                    // The walk stops at a sunrise or sunset point and does not cross it.
-                    if (before != null && !before.hasAny(new byte[]{Point.FLAG_SUNRISE, Point.FLAG_SUNSET})) {
+                    // The walk stops before a sunrise or sunset point and does not reach it.
+                    if (before != null && !before.prev.hasAny(new byte[]{Point.FLAG_SUNRISE, Point.FLAG_SUNSET})) {
                         before = before.prev;
                     }
                     else {
                         before = null;
                     }
-                    if (after != null && !after.hasAny(new byte[]{Point.FLAG_SUNRISE, Point.FLAG_SUNSET})) {
+                    if (after != null && !after.next.hasAny(new byte[]{Point.FLAG_SUNRISE, Point.FLAG_SUNSET})) {
                         after = after.next;
                     }
                     else {
@@ -479,7 +495,7 @@ public class PointSchedule extends Schedule {
             return calcTimeOne;
         }
         else {
-            // Candidates run t, t+s, t-s, t+2s, t-2s for snap s. Times outside 0 to 1440 are
+            // Candidates run t, t+s, t-s, t+2s, t-2s for snap s. Times outside 0 to 1439 are
             // skipped, and a time is free when no other point lies within s/2.
             int calcTime1 = (int) (Math.round(proposedTime / snapMinutes) * snapMinutes);
             boolean found = false;
@@ -487,7 +503,7 @@ public class PointSchedule extends Schedule {
             boolean forward = false;
             while (!found) {
                 // check if our given time is free
-                if (calcTime1 >= 0 && calcTime1 <= 1440) {
+                if (calcTime1 >= 0 && calcTime1 < 1440) {
                     found = true;
                     for (Point p : points) {
                         if (!p.equals(point) && Math.abs(p.getTime() - calcTime1) < (snapMinutes / 2.0f)) {
