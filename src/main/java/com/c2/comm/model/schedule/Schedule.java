@@ -255,6 +255,7 @@ public class Schedule extends Feature
                 if (point.equals(p))
                 {
                     points.remove(i);
+                    sort();
                     return;
                 }
             }
