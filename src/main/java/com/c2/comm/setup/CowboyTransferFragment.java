@@ -52,7 +52,7 @@ public class CowboyTransferFragment extends Fragment {
 
     private void transfer() {
         if (tank != null && !tank.devices.contains(d -> d.isCowboy)) {
-            TDevice holder = tank.devices.find(d -> !leftOut.contains(d) && d.model != M.Model.Cowboy && !d.model.bluetoothOnly());
+            TDevice holder = tank.devices.find(d -> !leftOut.contains(d) && !d.model.bluetoothOnly());
             if (holder != null) {
                 holder.isCowboy = true;
                 TankList.list(requireContext()).save(requireContext());
