@@ -398,9 +398,9 @@ public class UITableView extends RecyclerView {
                 return false;
 
             int fromPosition = from.getAdapterPosition();
-            int toPosition = to.getAdapterPosition();
             editDelegate.moveRow(UITableView.this, fromItem.path, toItem.path);
             mItems = null;
+            int toPosition = positionOf(toItem.path);
             mAdapter.notifyItemMoved(fromPosition, toPosition);
             return true;
         }
