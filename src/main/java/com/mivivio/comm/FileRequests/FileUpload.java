@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.mivivio.comm.Prime;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -26,6 +27,7 @@ public enum FileUpload {
         @Override
         protected Boolean doInBackground(FileRequest... params) {
             boolean status = true;
+            HttpURLConnection connection = null;
 
             try {
                 // Kept in a field so the callbacks can reach it. With no params this throws, the
@@ -35,7 +37,7 @@ public enum FileUpload {
                 URL url = new URL(request.getUrl());
                 System.out.println("URL: " + request.getUrl());
 
-                HttpURLConnection connection = Prime.openConnection(url);
+                connection = Prime.openConnection(url);
 
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
@@ -51,13 +53,18 @@ public enum FileUpload {
 
                 String formHeader = "--1473780983146649988274664144914984329846216\r\n" + "Content-Disposition: form-data; name=\"file\"; filename=\"" + request.getFileName() + "\"\r\n\r\n";
                 InputStream inputStream = request.getFile();
-                // The whole file is buffered in memory, sized by available(). The stream is closed
-                // here, so it cannot be sent twice.
-                int length = inputStream.available();
-
-                byte[] file = new byte[length];
-                inputStream.read(file);
+                // The whole file is buffered in memory, read until the end of the stream. The stream
+                // is closed here, so it cannot be sent twice.
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] readChunk = new byte[8192];
+                int read;
+                while ((read = inputStream.read(readChunk)) != -1) {
+                    buffer.write(readChunk, 0, read);
+                }
                 inputStream.close();
+
+                byte[] file = buffer.toByteArray();
+                int length = file.length;
 
                 int chunkSize = 10000;
 
@@ -78,7 +85,7 @@ public enum FileUpload {
                     outputStream.write(file, count, Math.min(chunkSize, length - count));
                     outputStream.flush();
 
-                    count += chunkSize;
+                    count += Math.min(chunkSize, length - count);
                     // Percent after each chunk; a 30,000-byte file reports 33, 66, then 100.
                     publishProgress((count * 100) / length);
                 }
@@ -99,6 +106,10 @@ public enum FileUpload {
             } catch (Exception e) {
                 e.printStackTrace();
                 status = false;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return status;
