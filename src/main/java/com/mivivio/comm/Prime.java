@@ -227,9 +227,13 @@ public enum Prime {
 				!url.getHost().contains(ZENDESK_LOCATION)) {
 			System.out.println("Open Https Connection");
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-			conn.setHostnameVerifier(DO_NOT_VERIFY);
-			conn.setSSLSocketFactory(
-					CustomTrustManager.getTrustAllHostSocketFactory());
+			// A device on its address answers with a certificate no authority signed; a named
+			// host is checked.
+			if (Patterns.IP_ADDRESS.matcher(url.getHost()).matches()) {
+				conn.setHostnameVerifier(DO_NOT_VERIFY);
+				conn.setSSLSocketFactory(
+						CustomTrustManager.getTrustAllHostSocketFactory());
+			}
 			return conn;
 		} else {
 			System.out.println("Open Http Connection");
@@ -286,9 +290,11 @@ public enum Prime {
 			}
 
 			if (errored && !request.getUrl().contains(CLOUD_LOCATION)) {
-				// Try again with http if https failed @ connect.
+				// Try again if the connection failed @ connect, with http for a device on its
+				// address.
 				try {
-					code = attemptConnection(request, true);
+					code = attemptConnection(request,
+							Patterns.IP_ADDRESS.matcher(new URL(request.getUrl()).getHost()).matches());
 				} catch (MalformedURLException ex) {
 					code = ResponseCode.MALFORMED_REQUEST;
 				} catch (ConnectTimeoutException ex) {
@@ -354,35 +360,40 @@ public enum Prime {
 				System.out.println(request.getRequestJson().toString());
 			}
 
-			int status = urlConnection.getResponseCode();
-			if (status == HttpURLConnection.HTTP_OK ||
-					status == HttpURLConnection.HTTP_CREATED) {
-				BufferedReader reader =
-						new BufferedReader(new InputStreamReader(
-								urlConnection.getInputStream(), "utf-8"));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					builder.append(line);
-					builder.append("\n");
-				}
-				reader.close();
+			try {
+				int status = urlConnection.getResponseCode();
+				if (status == HttpURLConnection.HTTP_OK ||
+						status == HttpURLConnection.HTTP_CREATED) {
+					BufferedReader reader =
+							new BufferedReader(new InputStreamReader(
+									urlConnection.getInputStream(), "utf-8"));
+					try {
+						String line;
+						while ((line = reader.readLine()) != null) {
+							builder.append(line);
+							builder.append("\n");
+						}
+					} finally {
+						reader.close();
+					}
 
-				try {
-					returnJson = new JSONObject(builder.toString());
-				} catch (JSONException e) {
-					e.printStackTrace();
+					try {
+						returnJson = new JSONObject(builder.toString());
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					code = null;
+				} else {
+					if (status == 503)
+						code = ResponseCode.DEVICE_OFFLINE;
+					else if (status == 401)
+						code = ResponseCode.NOT_AUTHORIZED;
+					else
+						System.out.println("http status: " + status);
 				}
-				code = null;
-			} else {
-				if (status == 503)
-					code = ResponseCode.DEVICE_OFFLINE;
-				else if (status == 401)
-					code = ResponseCode.NOT_AUTHORIZED;
-				else
-					System.out.println("http status: " + status);
+			} finally {
+				urlConnection.disconnect();
 			}
-
-			urlConnection.disconnect();
 
 			return code;
 		}

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -18,8 +19,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * A test HTTPS server on the loopback address, with the self-signed certificate in localhost.p12,
- * standing where a device or the cloud would: each path answers as the test sets it.
+ * A test HTTPS server on the loopback address, with the stand-ins' certificate in stubs/standins.p12
+ * (the keystore the test JVM trusts, valid for localhost), standing where a device or the cloud
+ * would: each path answers as the test sets it.
  */
 public final class LocalHttpsServer implements AutoCloseable {
     private final HttpsServer server;
@@ -29,7 +31,7 @@ public final class LocalHttpsServer implements AutoCloseable {
     public LocalHttpsServer() throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = LocalHttpsServer.class.getResourceAsStream("/localhost.p12")) {
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "stubs/standins.p12"))) {
             keyStore.load(in, password);
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
