@@ -6,13 +6,16 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Wraps another SSLSocketFactory. On every socket it creates, it enables TLSv1.1 and TLSv1.2 when
- * the socket supports either one.
+ * Wraps another SSLSocketFactory. On every socket it creates, it enables whichever of TLSv1.1 and
+ * TLSv1.2 the socket supports, when the socket supports either one.
  */
 public class TLSSocketFactory extends SSLSocketFactory {
 
@@ -71,14 +74,21 @@ public class TLSSocketFactory extends SSLSocketFactory {
 
 	/**
 	 * Null and non-SSL sockets are returned untouched. For SSL sockets the enabled list is
-	 * replaced outright by exactly these two versions, so any other version enabled before is
-	 * turned off.
+	 * replaced outright by those of these two versions that the socket supports, so any other
+	 * version enabled before is turned off.
 	 */
 	private static Socket enableTLSOnSocket(Socket socket) {
 		if(socket != null && (socket instanceof SSLSocket)) {
 			SSLSocket sslSocket = (SSLSocket) socket;
 			if(TLSSocketFactory.isTLSServerEnabled(sslSocket)) {
-				sslSocket.setEnabledProtocols(new String[] {"TLSv1.1", "TLSv1.2"});
+				List<String> supported = Arrays.asList(sslSocket.getSupportedProtocols());
+				List<String> wanted = new ArrayList<String>();
+				for (String protocol : new String[] {"TLSv1.1", "TLSv1.2"}) {
+					if (supported.contains(protocol)) {
+						wanted.add(protocol);
+					}
+				}
+				sslSocket.setEnabledProtocols(wanted.toArray(new String[0]));
 			}
 		}
 		return socket;
