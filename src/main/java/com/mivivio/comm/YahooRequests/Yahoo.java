@@ -76,8 +76,8 @@ public enum Yahoo {
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Host", "query.yahooapis.com");
                 connection.connect();
-                // Only 200 counts as success. Any other status prints the message, and the
-                // listener is not called.
+                // Only 200 counts as success. Any other status prints the message and reports
+                // GENERAL_ERROR to the listener.
                 if (connection.getResponseCode() == 200) {
                     BufferedReader buffer = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                     String line = "";
@@ -97,6 +97,7 @@ public enum Yahoo {
                     request.handleResponse(jsonObj, PrimeRequest.ResponseCode.NO_ERROR);
                 } else {
                     System.out.println(connection.getResponseMessage());
+                    request.handleResponse(null, PrimeRequest.ResponseCode.GENERAL_ERROR);
                 }
             } catch (MalformedURLException e) {
                 request.handleResponse(null, PrimeRequest.ResponseCode.MALFORMED_REQUEST);
