@@ -18,8 +18,8 @@ public class YahooRequest {
 
     public YahooRequest(String query, Method method) {
         mMethod = method;
-        // Starts empty, so getQueryString never returns null before setQueryString is called.
-        mQueryString = "";
+        // Falls back to empty, so getQueryString never returns null before setQueryString is called.
+        mQueryString = query != null ? query : "";
     }
 
     /**
