@@ -248,14 +248,14 @@ public class ErrorMessage {
 
       error.setDialogMessage(message);
       error.setCloseActivity(closeActivity);
-      // Unlike the other constructors, the pending transaction is not executed here. The dialog
-      // becomes findable by its tag only once the manager runs the transaction.
+      // As in the other constructors, the pending transaction is executed here, so the dialog
+      // is findable by its tag right away.
       try {
         fM.beginTransaction()
             .add(error, "error")
             .addToBackStack("error")
             .commitAllowingStateLoss();
-
+        fM.executePendingTransactions();
       } catch (IllegalStateException e) {
         e.printStackTrace();
       }
