@@ -163,9 +163,11 @@ public class AiFiTabFragment extends Fragment implements ConnectDialogFragment.L
   public void onConnect() {
     // Timer runs the task 200 ms later on its own background thread, not the main thread. It acts
     // only if the dashboard is still the current tab at that moment.
-    new Timer().schedule(new TimerTask() {
+    final Timer timer = new Timer();
+    timer.schedule(new TimerTask() {
       @Override
       public void run() {
+        timer.cancel();
         if (mCurrentFragment instanceof DashboardFragment) {
           ((DashboardFragment) mCurrentFragment).getData();
         }
