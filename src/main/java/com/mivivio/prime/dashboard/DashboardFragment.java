@@ -63,6 +63,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -231,7 +232,11 @@ public class DashboardFragment extends Fragment
 			// Images are stored per device serial. BitmapFactory decodes by content, so PNG data
 			// under a .jpg name still loads.
 			File imagePath = new File(getActivity().getFilesDir(), "image_prime-"+mDeviceList.getSelectedDevice().getSn()+".jpg");
-			Bitmap image = BitmapFactory.decodeStream(new FileInputStream(imagePath));
+			Bitmap image;
+			try(FileInputStream in = new FileInputStream(imagePath))
+			{
+				image = BitmapFactory.decodeStream(in);
+			}
 			if(mTankImage != null)
 			{
 				mTankImage.setImageBitmap(ImageUtilities.getCroppedBitmap(image));
@@ -239,13 +244,19 @@ public class DashboardFragment extends Fragment
 		}catch(FileNotFoundException e)
 		{
 			System.out.println("AI-Fi Tank Image Not Found");
+		}catch(IOException e)
+		{
+			e.printStackTrace();
 		}
 
 		//Retrieve previous Dropcam image
 		try
 		{
 			File imagePath = new File(getActivity().getFilesDir(), "image_dropcam-"+mDeviceList.getSelectedDevice().getSn()+".jpg");
-			mDropcamBitmap = BitmapFactory.decodeStream(new FileInputStream(imagePath));
+			try(FileInputStream in = new FileInputStream(imagePath))
+			{
+				mDropcamBitmap = BitmapFactory.decodeStream(in);
+			}
 			if(mDropcamBitmap != null)
 			{
 				mDropcamImage.setImageBitmap(mDropcamBitmap);
@@ -253,6 +264,9 @@ public class DashboardFragment extends Fragment
 		}catch(FileNotFoundException e)
 		{
 			System.out.println("AI-Fi Tank Image Not Found");
+		}catch(IOException e)
+		{
+			e.printStackTrace();
 		}
 
 		//return inflated view
@@ -294,9 +308,10 @@ public class DashboardFragment extends Fragment
 					}
 				};
 
-				if(mHandler != null)
+				Handler handler = mHandler;
+				if(handler != null)
 				{
-					mHandler.post(runnable);
+					handler.post(runnable);
 				}
 			}
 		};
