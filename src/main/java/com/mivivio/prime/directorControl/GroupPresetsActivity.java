@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -287,14 +288,11 @@ public class GroupPresetsActivity extends AppCompatListActivity {
      * Enable UI interaction and hide progress bar
      */
     private void enableView() {
-        if (mHandler != null) {
-
-            mHandler.post(() -> {
-                supportInvalidateOptionsMenu();
-                mProgress.setVisibility(View.GONE);
-                getListView().setEnabled(true);
-            });
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            supportInvalidateOptionsMenu();
+            mProgress.setVisibility(View.GONE);
+            getListView().setEnabled(true);
+        });
     }
 
     /***
