@@ -150,8 +150,9 @@ public class AcclimationActivity extends AppCompatListActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		mHandler.removeCallbacks(null);
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
+		mDrawables.recycle();
 	}
 	
 	@Override
