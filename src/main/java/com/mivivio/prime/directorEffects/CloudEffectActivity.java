@@ -331,6 +331,7 @@ public class CloudEffectActivity extends AppCompatListActivity {
                     label.setVisibility(View.VISIBLE);
                     // The checked state is rebound from mEnabled on every refresh. This is what
                     // turns the switch back off after a blocked attempt.
+                    listSwitch.setOnCheckedChangeListener(null);
                     listSwitch.setChecked(mEnabled);
                     listSwitch.setVisibility(View.VISIBLE);
 
@@ -366,6 +367,7 @@ public class CloudEffectActivity extends AppCompatListActivity {
                 case PROBABILITY_CELL:
                     // The seek bar range comes from the layout. mProbability is shown and sent as
                     // is, without scaling.
+                    seekBar.setOnSeekBarChangeListener(null);
                     seekBar.setProgress(mProbability);
                     seekBar.setVisibility(View.VISIBLE);
                     seekBarLabel.setText(String.valueOf(mProbability));
@@ -432,6 +434,7 @@ public class CloudEffectActivity extends AppCompatListActivity {
                 case INTENSITY_CELL:
                     // The intensity set here is also the value the start button sends. Zero blocks
                     // starting the effect.
+                    seekBar.setOnSeekBarChangeListener(null);
                     seekBar.setProgress(mIntensity);
                     seekBar.setVisibility(View.VISIBLE);
                     seekBarLabel.setText(String.valueOf(mIntensity));
