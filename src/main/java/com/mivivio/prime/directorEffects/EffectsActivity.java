@@ -155,6 +155,8 @@ public class EffectsActivity extends AppCompatListActivity
       label.setVisibility(visibilityType);
       description.setVisibility(visibilityType);
       listSwitch.setVisibility(visibilityType);
+      listSwitch.setOnCheckedChangeListener(null);
+      listSwitch.setClickable(true);
 
       switch (getCells()[position])
       {
