@@ -311,6 +311,7 @@ public class LightningEffectActivity extends AppCompatListActivity
 					iconIV.setVisibility(View.VISIBLE);
 					labelTV.setText(R.string.lightning);
 					labelTV.setVisibility(View.VISIBLE);
+					listSwitch.setOnCheckedChangeListener(null);
 					listSwitch.setChecked(mEnabled);
 					listSwitch.setVisibility(View.VISIBLE);
 					listSwitch.setOnCheckedChangeListener((buttonView, enabled) ->
@@ -339,6 +340,7 @@ public class LightningEffectActivity extends AppCompatListActivity
 					listItem.setBackgroundColor(getResources().getColor(R.color.list_header_background, null));
 					break;
 				case PROBABILITY_CELL:
+					seekBar.setOnSeekBarChangeListener(null);
 					seekBar.setProgress(mProbability);
 					seekBar.setVisibility(View.VISIBLE);
 					seekLabel.setText(String.valueOf(mProbability));
@@ -369,8 +371,7 @@ public class LightningEffectActivity extends AppCompatListActivity
 								}
 							}
 
-							// This also runs for the setProgress call in getView, since fromUser
-							// is not checked. Only the release sends a save.
+							// fromUser is not checked. Only the release sends a save.
 							LightningEffectActivity.this.mProbability = progress;
 						}
 
@@ -394,6 +395,7 @@ public class LightningEffectActivity extends AppCompatListActivity
 					listItem.setBackgroundColor(getResources().getColor(R.color.list_header_background, null));
 					break;
 				case INTENSITY_CELL:
+					seekBar.setOnSeekBarChangeListener(null);
 					seekBar.setProgress(mIntensity);
 					seekBar.setVisibility(View.VISIBLE);
 					seekLabel.setText(String.valueOf(mIntensity));
