@@ -38,6 +38,8 @@ public class LocationSearchActivity extends AppCompatListActivity
 	private ListView            mList;
 	private EditText            mLocation;
 	private ProgressBar         mProgressBar;
+	private volatile int        mSearchId;
+	private final Object        mSearchLock = new Object();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -117,11 +119,15 @@ public class LocationSearchActivity extends AppCompatListActivity
 		String query = "select * from geo.places where text=\"" + searchText
 				+ "\" and lang=\"" + getString(R.string.language_code) + "\"";
 		SearchRequest request = new SearchRequest(query);
+		final int searchId = ++mSearchId;
 
 		request.setOnResponseListener((json, errorCode) ->
 		{
-			// Error responses are ignored, leaving the list and progress bar as they were.
-			if(errorCode == PrimeRequest.ResponseCode.NO_ERROR)
+			// Error responses and responses to older searches are ignored, leaving the list and
+			// progress bar as they were.
+			synchronized(mSearchLock)
+			{
+			if(errorCode == PrimeRequest.ResponseCode.NO_ERROR && searchId == mSearchId)
 			{
 				// Posted runnables run in order, so the clear runs before the adds, and
 				// showList(true) runs last.
@@ -200,6 +206,7 @@ public class LocationSearchActivity extends AppCompatListActivity
 				{
 					showList(true);
 				}
+			}
 			}
 		});
 
