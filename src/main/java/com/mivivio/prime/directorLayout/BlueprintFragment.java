@@ -141,6 +141,7 @@ public class BlueprintFragment extends Fragment implements AdapterChangeDialogFr
                         loadFirmwareInfo();
                     }
                 } else {
+                    resetDiscoverButton();
                     new ErrorMessage(getActivity(), responseCode, true);
                 }
             });
@@ -684,6 +685,7 @@ public class BlueprintFragment extends Fragment implements AdapterChangeDialogFr
                     // does not take the move events.
                     mScrollingContainer.setScrollingEnabled(false);
                     startClickTime = Calendar.getInstance().getTimeInMillis();
+                    dragStarted = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     long newTime = Calendar.getInstance().getTimeInMillis();
@@ -691,6 +693,7 @@ public class BlueprintFragment extends Fragment implements AdapterChangeDialogFr
                         ClipData data = ClipData.newPlainText("", "");
                         View.DragShadowBuilder builder = new View.DragShadowBuilder(view);
                         view.startDrag(data, builder, view, 0);
+                        dragStarted = true;
                         // INVISIBLE keeps the light's space in its parent. populateFromModel
                         // relies on this state to leave the dragged view alone.
                         view.setVisibility(View.INVISIBLE);
@@ -878,7 +881,7 @@ public class BlueprintFragment extends Fragment implements AdapterChangeDialogFr
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         // Pending request callbacks check this flag and return. A null mHandler makes later
         // populate, update and scroll calls skip posting.
         mIsDestroyed = true;
