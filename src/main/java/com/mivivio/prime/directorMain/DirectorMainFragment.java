@@ -198,7 +198,11 @@ public class DirectorMainFragment extends Fragment
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                getData();
+                try {
+                    getData();
+                } finally {
+                    timer.cancel();
+                }
             }
         }, 200);
     }
