@@ -20,6 +20,7 @@ import com.mivivio.prime.launcher.model.DeviceList;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * One pager page of DirectorMainFragment: the picture of a tank, saved by Tank.saveTankImage, and a
@@ -45,13 +46,15 @@ public class TankFragment extends Fragment {
         ImageView tankImage = view.findViewById(R.id.tank_image);
         File imageFile = new File(getActivity().getFilesDir(),
                 "image_director-" + DeviceList.get(getActivity()).getSelectedDevice().getSn() + "-" + mTankId + ".jpg");
-        try {
-            Bitmap image = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+        try (FileInputStream imageStream = new FileInputStream(imageFile)) {
+            Bitmap image = BitmapFactory.decodeStream(imageStream);
             if (image != null) {
                 tankImage.setImageBitmap(image);
             }
         } catch (FileNotFoundException e) {
             // No picture saved for this tank yet; the page keeps its empty picture.
+        } catch (IOException e) {
+            // Closing the stream failed; the picture, if any, is already shown.
         }
 
         // The marks are hidden in the layout; each group of the tank shows its own by number.
