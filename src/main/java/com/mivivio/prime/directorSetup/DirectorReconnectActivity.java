@@ -108,8 +108,9 @@ public class DirectorReconnectActivity extends BaseActivity {
                         }
                     };
                     // mHandler is nulled in onPause, so ticks arriving after a pause are dropped.
-                    if (mHandler != null) {
-                        mHandler.post(runnable);
+                    Handler handler = mHandler;
+                    if (handler != null) {
+                        handler.post(runnable);
                     }
                 }
             }, 500, 500);
