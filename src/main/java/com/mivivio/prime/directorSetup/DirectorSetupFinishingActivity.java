@@ -326,6 +326,9 @@ public class DirectorSetupFinishingActivity extends BaseActivity {
                 R.string.reconnecting_to_network);
         reconnect();
 
+        if (mTimer != null) {
+          mTimer.cancel();
+        }
         mTimer = new Timer();
         // The timer thread ticks every 250 ms, and progress changes only on the main thread
         // through the handler. Reaching the bar's maximum gives up and asks the user to reconnect
