@@ -400,8 +400,9 @@ public class FinalDirectorFragment extends Fragment implements ModelCallbacks {
                                 }
                             };
 
-                            if (mHandler != null)
-                                mHandler.post(progress);
+                            Handler handler = mHandler;
+                            if (handler != null)
+                                handler.post(progress);
                         }
                     }, 250L, 250L);
                 }
