@@ -239,6 +239,10 @@ public class SelectNetworkFragment extends ListFragment {
         request.setOnResponseListener(new OnResponseListener() {
             @Override
             public void onResponse(JSONObject jObject, PrimeRequest.ResponseCode responseCode) {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
                 if (responseCode != PrimeRequest.ResponseCode.NO_ERROR) {
                     new ErrorMessage(getActivity(), responseCode, true);
                 } else {
@@ -318,7 +322,8 @@ public class SelectNetworkFragment extends ListFragment {
                             if (model != null && model.getSsid().equals(ssid)) {
                                 model.setSignal(wifiModel.getInt("strength"));
                                 model.setConnected(false);
-                                model.setSecurityType(WifiModel.security.WEP);
+                                if (!security.contains("none") && !security.equals("[\"\"]"))
+                                    model.setSecurityType(WifiModel.security.WEP);
                                 addNetwork = false;
                             }
                         }
@@ -344,7 +349,12 @@ public class SelectNetworkFragment extends ListFragment {
                     // polls do not override a choice the user made.
                     if (!mNetworksLoaded && pos > -1) {
                         mNetworksLoaded = true;
-                        WifiModel model = mAdapter.getItem(pos);
+                        WifiModel model = null;
+                        for (int j = 0; j < mAdapter.getCount(); j++) {
+                            WifiModel item = mAdapter.getItem(j);
+                            if (item != null && mSavedSsid.equals(item.getSsid()) && mSavedMac.equals(item.getMac()))
+                                model = item;
+                        }
                         if (model != null) {
                             model.setChecked(true);
                             if (model.isSecure()) {
