@@ -126,15 +126,15 @@ public class AccountInformationActivity extends AppCompatActivity
                 if (code == PrimeRequest.ResponseCode.NO_ERROR) {
                     try {
                         JSONObject userInfo = response.getJSONObject("response");
-                        mFirstName = userInfo.getString("first");
-                        mLastName = userInfo.getString("last");
-                        mAddress1 = userInfo.getString("address1");
-                        mAddress2 = userInfo.getString("address2");
-                        mCity = userInfo.getString("city");
-                        mState = userInfo.getString("state");
-                        mPostalCode = userInfo.getString("postal_code");
-                        mCountry = userInfo.getString("country");
-                        mEmail = userInfo.getString("email");
+                        mFirstName = userInfo.optString("first", "");
+                        mLastName = userInfo.optString("last", "");
+                        mAddress1 = userInfo.optString("address1", "");
+                        mAddress2 = userInfo.optString("address2", "");
+                        mCity = userInfo.optString("city", "");
+                        mState = userInfo.optString("state", "");
+                        mPostalCode = userInfo.optString("postal_code", "");
+                        mCountry = userInfo.optString("country", "");
+                        mEmail = userInfo.optString("email", "");
                         mLoaded = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -245,7 +245,7 @@ public class AccountInformationActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         // Makes any refreshDisplay that comes later a no-op.
         mHandler = null;
     }
@@ -586,10 +586,17 @@ public class AccountInformationActivity extends AppCompatActivity
             }
         } else if (requestCode == COUNTRY_KEY && response instanceof Location) {
             Location result = (Location) response;
+            boolean countryChanged = !mCountry.equals(result.getLocation());
+            String oldState = mState;
             mCountry = result.getLocation();
             mCountryWoeid = result.getWoeid();
 
             getStates();
+            // getStates saves only when the state changes, so a new country with the same state
+            // is saved here.
+            if (countryChanged && mStates.size() > 0 && mState.equals(oldState)) {
+                save();
+            }
             refreshDisplay();
         }
     }
