@@ -435,7 +435,7 @@ public class ConnectDialogFragment extends DialogFragment {
             // Local device has no ip address yet
             return connectionRequirement.NEED_IP;
         }
-        else if((device.getConnection() == Device.connection.DIRECT && ssid.contains(device.getSn()) && DeviceList.isAiSsid(ssid) && device.getDemo().isEmpty() && supplicantCompleted)
+        else if((device.getConnection() == Device.connection.DIRECT && ssid.contains(device.getSn().toUpperCase()) && DeviceList.isAiSsid(ssid) && device.getDemo().isEmpty() && supplicantCompleted)
               || (device.getConnection() == Device.connection.DIRECT && ssid.contains("ai-demo") && !device.getDemo().isEmpty() && supplicantCompleted)
               || (device.getConnection() == Device.connection.LOCAL && !device.getIp().equals(""))
               || (device.getConnection() == Device.connection.CLOUD)) {
