@@ -224,6 +224,9 @@ public class ConnectDirectorActivity extends AppCompatListActivity {
         } else {
             // After 10 000 ms, a connection still pending triggers a rescan. If the scan finds
             // mDevice again, the receiver retries the connection.
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             mTimer.schedule( new TimerTask() {
                 @Override
