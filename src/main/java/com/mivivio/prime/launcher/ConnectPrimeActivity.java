@@ -279,8 +279,14 @@ public class ConnectPrimeActivity extends AppCompatListActivity {
             }
         });
 
-        // The request is sent 200 ms later on the Timer thread. Each tap replaces mTimer and
-        // mRequest.
+        // The request is sent 200 ms later on the Timer thread. Each tap cancels and replaces
+        // mTimer and mRequest.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        if (mRequest != null) {
+            mRequest.cancel(true);
+        }
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             @Override
