@@ -472,11 +472,9 @@ public class LauncherActivity extends BaseActivity
         String name = getString(R.string.preset);
         String uriString = uri.toString();
         if (uriString.startsWith("content://")) {
-            try {
-                Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+            try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                    cursor.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
