@@ -35,6 +35,7 @@ public class MyApplication extends MultiDexApplication
 
 	private Timer backgroundTimer = new Timer();
 	private boolean inBackground = true;
+	private int pauseCount;
 
 
 	@Override
@@ -75,39 +76,50 @@ public class MyApplication extends MultiDexApplication
 			@Override
 			public void onActivityResumed(Activity activity)
 			{
-				// inBackground starts true, so the first resume after launch also sends the
-				// became-active notice.
-				if (inBackground) {
-					Intent intent = new Intent(DeviceTypes.DID_BECOME_ACTIVE_NOTIFICATION);
-					intent.setPackage(getPackageName());
-					sendBroadcast(intent);
-					timepiece.applicationWillEnterForeground(getApplicationContext());
-				}
+				synchronized (MyApplication.this) {
+					// inBackground starts true, so the first resume after launch also sends the
+					// became-active notice.
+					if (inBackground) {
+						Intent intent = new Intent(DeviceTypes.DID_BECOME_ACTIVE_NOTIFICATION);
+						intent.setPackage(getPackageName());
+						sendBroadcast(intent);
+						timepiece.applicationWillEnterForeground(getApplicationContext());
+					}
 
-				// A resume within 1000 ms of a pause cancels the pending background notice, so
-				// moving between activities never counts as leaving the app.
-				backgroundTimer.cancel();
-				inBackground = false;
+					// A resume within 1000 ms of a pause cancels the pending background notice, so
+					// moving between activities never counts as leaving the app.
+					backgroundTimer.cancel();
+					pauseCount++;
+					inBackground = false;
+				}
 			}
 
 			@Override
 			public void onActivityPaused(Activity activity)
 			{
-				backgroundTimer.cancel();
-				// A cancelled Timer cannot schedule again, so each pause needs a new one.
-				backgroundTimer = new Timer();
-				backgroundTimer.schedule(new TimerTask() {
-					@Override
-					public void run()
-					{
-						Intent intent = new Intent(DeviceTypes.WILL_RESIGN_ACTIVE_NOTIFICATION);
-						intent.setPackage(getPackageName());
-						sendBroadcast(intent);
-						timepiece.applicationDidEnterBackground(getApplicationContext());
-						// Runs on the Timer's thread, not the main thread.
-						inBackground = true;
-					}
-				}, 1000);
+				synchronized (MyApplication.this) {
+					backgroundTimer.cancel();
+					// A cancelled Timer cannot schedule again, so each pause needs a new one.
+					backgroundTimer = new Timer();
+					final int pause = ++pauseCount;
+					backgroundTimer.schedule(new TimerTask() {
+						@Override
+						public void run()
+						{
+							synchronized (MyApplication.this) {
+								if (pause != pauseCount) {
+									return;
+								}
+								Intent intent = new Intent(DeviceTypes.WILL_RESIGN_ACTIVE_NOTIFICATION);
+								intent.setPackage(getPackageName());
+								sendBroadcast(intent);
+								timepiece.applicationDidEnterBackground(getApplicationContext());
+								// Runs on the Timer's thread, not the main thread.
+								inBackground = true;
+							}
+						}
+					}, 1000);
+				}
 			}
 
 			@Override
