@@ -66,10 +66,13 @@ public class TextEditDialog extends DialogFragment
 
 		// Looked up here because the dialog's content exists only once it is shown. The length
 		// filter is reapplied on every resume.
-		mEditText = mDialog.findViewById(R.id.name);
+		EditText editText = mDialog.findViewById(R.id.name);
+		// The start text is written only into a newly created field, so edits survive a pause.
+		boolean isNewField = editText != mEditText;
+		mEditText = editText;
 		mEditText.setFilters( new InputFilter[] { new InputFilter.LengthFilter(mMaxLength) });
 		// An empty start text leaves the field blank so the hint shows.
-		if (mText != null && !TextUtils.isEmpty(mText)) {
+		if (isNewField && mText != null && !TextUtils.isEmpty(mText)) {
 			mEditText.setText(mText);
 		}
 		mEditText.setHint(mTitle);
