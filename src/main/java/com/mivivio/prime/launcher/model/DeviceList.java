@@ -70,18 +70,21 @@ public class DeviceList {
                     final String[] values = new String[9];
                     final FileInputStream fis = mAppContext.openFileInput(deviceFile);
 
-                    /* Each device attribute is stored as a 4-byte length followed by its bytes */
-                    for (int i = 0; i < 9; i++) {
-                        final byte[] bytesLength = new byte[4];
-                        fis.read(bytesLength);
-                        // ByteBuffer reads big-endian by default, which matches the putInt used
-                        // when writing.
-                        final int stringLength = ByteBuffer.wrap(bytesLength).asIntBuffer().get(0);
-                        final byte[] bytesData = new byte[stringLength];
-                        fis.read(bytesData, 0, stringLength);
-                        values[i] = new String(bytesData);
+                    try {
+                        /* Each device attribute is stored as a 4-byte length followed by its bytes */
+                        for (int i = 0; i < 9; i++) {
+                            final byte[] bytesLength = new byte[4];
+                            fis.read(bytesLength);
+                            // ByteBuffer reads big-endian by default, which matches the putInt used
+                            // when writing.
+                            final int stringLength = ByteBuffer.wrap(bytesLength).asIntBuffer().get(0);
+                            final byte[] bytesData = new byte[stringLength];
+                            fis.read(bytesData, 0, stringLength);
+                            values[i] = new String(bytesData);
+                        }
+                    } finally {
+                        fis.close();
                     }
-                    fis.close();
 
                     /* Device type is stored as the first attribute of the file */
                     final Device.type mType = getDeviceTypeFromString(values[0]);
@@ -241,13 +244,16 @@ public class DeviceList {
 
         try {
             final FileOutputStream fos = mAppContext.openFileOutput(fileName, Context.MODE_PRIVATE);
-            for (String deviceAttribute : deviceAttributes) {
-                // The length prefix counts encoded bytes, not characters, so multi-byte names read
-                // back whole.
-                fos.write(ByteBuffer.allocate(4).putInt(deviceAttribute.getBytes().length).array());
-                fos.write(deviceAttribute.getBytes());
+            try {
+                for (String deviceAttribute : deviceAttributes) {
+                    // The length prefix counts encoded bytes, not characters, so multi-byte names read
+                    // back whole.
+                    fos.write(ByteBuffer.allocate(4).putInt(deviceAttribute.getBytes().length).array());
+                    fos.write(deviceAttribute.getBytes());
+                }
+            } finally {
+                fos.close();
             }
-            fos.close();
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
         } catch (IOException ie) {
@@ -261,11 +267,14 @@ public class DeviceList {
 
         try {
             final FileOutputStream fos = mAppContext.openFileOutput(device.getFilename(), Context.MODE_PRIVATE);
-            for (String deviceAttribute : deviceAttributes) {
-                fos.write(ByteBuffer.allocate(4).putInt(deviceAttribute.getBytes().length).array());
-                fos.write(deviceAttribute.getBytes());
+            try {
+                for (String deviceAttribute : deviceAttributes) {
+                    fos.write(ByteBuffer.allocate(4).putInt(deviceAttribute.getBytes().length).array());
+                    fos.write(deviceAttribute.getBytes());
+                }
+            } finally {
+                fos.close();
             }
-            fos.close();
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
         } catch (IOException ie) {
