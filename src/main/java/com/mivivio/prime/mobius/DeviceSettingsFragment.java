@@ -21,6 +21,7 @@ import android.widget.ListAdapter;
 
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -252,9 +253,10 @@ public class DeviceSettingsFragment extends MobiusTabBaseFragment implements UIT
      * follows the dirty state.
      */
     private void updateDisplay() {
-        if(getActivity() != null) {
-            getActivity().runOnUiThread(() -> {
-                getActivity().invalidateOptionsMenu();
+        FragmentActivity activity = getActivity();
+        if(activity != null) {
+            activity.runOnUiThread(() -> {
+                activity.invalidateOptionsMenu();
                 tableView.reloadData();
             });
         }
