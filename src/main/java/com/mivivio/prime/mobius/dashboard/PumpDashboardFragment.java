@@ -53,6 +53,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Hashtable;
@@ -306,7 +307,9 @@ public class PumpDashboardFragment extends MobiusTabBaseFragment
                         // ID cast to int in both places.
                         File file = new File( getActivity().getFilesDir(),
                                 "image_pump-" + (int) mTank.getPanId() + ".jpg" );
-                        Bitmap bitmap = BitmapFactory.decodeStream( new FileInputStream( file ) );
+                        FileInputStream in = new FileInputStream( file );
+                        Bitmap bitmap = BitmapFactory.decodeStream( in );
+                        in.close();
                         if ( mTankImage != null ) {
 
                             bitmap = ImageUtilities.getCroppedBitmap( bitmap );
@@ -318,6 +321,9 @@ public class PumpDashboardFragment extends MobiusTabBaseFragment
                         // A missing image file falls back to the default background.
                         mTankImage.setImageResource( R.drawable.default_background );
                         System.out.println( "Pump Image Not Found" );
+                    } catch ( IOException e ) {
+
+                        e.printStackTrace();
                     }
 
                     // This path only ever enables the buttons and never disables them.
