@@ -356,10 +356,11 @@ public class PumpTabFragment extends Fragment implements TabStackerRootInterface
 
     @Override
     public void replace (Fragment fragment){
-        // This replaces the whole current tab stack. Unlike push and pop, the action bar is not
+        // This replaces the whole current tab stack. Like push and pop, the action bar is
         // updated here.
         mTabStacker.clearTabStack();
         mTabStacker.addFragment(fragment, mAnimationSet);
+        updateActionBar();
     }
 
     @Override
