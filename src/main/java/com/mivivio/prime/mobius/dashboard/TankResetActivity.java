@@ -40,6 +40,14 @@ public class TankResetActivity extends BaseActivity {
     List<TankResetEntry> entries = new List<TankResetEntry>();
     short panId = 0;
     Timer exitTimer = new Timer();
+    private boolean destroyed = false;
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        exitTimer.cancel();
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +65,9 @@ public class TankResetActivity extends BaseActivity {
             // redone.
             entries = gson.fromJson(savedInstanceState.getString(KEY_ENTRIES), new TypeToken<List<TankResetEntry>>(){}.getType());
             panId = savedInstanceState.getShort(KEY_PAN_ID, (short)0);
+            for (int i = 0; i < entries.size(); i++) {
+                entries.get(i).busy = false;
+            }
         } else if (intentExtras != null) {
             Tank tank = gson.fromJson(intentExtras.getString(KEY_TANK, ""), Tank.class);
             panId = tank.getPanId();
@@ -141,7 +152,7 @@ public class TankResetActivity extends BaseActivity {
                 nextDevice();
             } else {
                 //nothing found to do
-                if (busyCount == 0) {
+                if (busyCount == 0 && !destroyed) {
                     //exit this activity after a delay
                     exitTimer.cancel();
                     exitTimer = new Timer();
