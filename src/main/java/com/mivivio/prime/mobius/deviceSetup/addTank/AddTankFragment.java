@@ -67,6 +67,13 @@ public class AddTankFragment extends PageBaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        showKeyboard(true);
+    }
+
+    @Override
     public int getTitleId() {
         return R.string.add_a_tank;
     }
