@@ -131,6 +131,9 @@ public class DeviceSetupProgressFragment extends PageBaseFragment implements Ret
 
   private void startProcess()
   {
+    if (mStarted)
+      return;
+
     mStatus = new DeviceSetupProgress(Status.CONNECT);
     mResult = null;
 
@@ -146,6 +149,7 @@ public class DeviceSetupProgressFragment extends PageBaseFragment implements Ret
       parms.tank = currentTank;
       parms.name = tankName;
 
+      mStarted = true;
       task.execute(parms);
     }
   }
@@ -198,6 +202,9 @@ public class DeviceSetupProgressFragment extends PageBaseFragment implements Ret
             else if (mStatus.getStatus() == Status.GET_NETWORK_INFO)
               code = Response.ResponseCode.JOINER_NETWORK_INFO_FAILED;
 
+            if (getChildFragmentManager().findFragmentByTag("retry_setup_dialog") != null)
+              return;
+
             RetrySetupDialog dialog = new RetrySetupDialog();
             dialog.setTitle(getString(R.string.setup_failed));
             dialog.setMessage(getActivity().getString(code.string()));
@@ -219,6 +226,7 @@ public class DeviceSetupProgressFragment extends PageBaseFragment implements Ret
   @Override
   public void retry(RetrySetupDialog dialog)
   {
+    mStarted = false;
     startProcess();
   }
 
