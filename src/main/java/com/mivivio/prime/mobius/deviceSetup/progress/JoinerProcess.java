@@ -169,9 +169,11 @@ class JoinerProcess {
                     final FsciConfirmResponse fsciConfirmResponse = new FsciConfirmResponse(response);
                     if (fsciConfirmResponse.getResponseCode() == Response.ResponseCode.NO_ERROR) {
                         Comm.disconnect(device);
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 connect(device);
                             }
                         }, DO_FULL_RESET ? 500 : 5000);
