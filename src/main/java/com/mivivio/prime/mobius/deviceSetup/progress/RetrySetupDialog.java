@@ -46,6 +46,7 @@ public class RetrySetupDialog extends DialogFragment {
                     }
                 });
         builder.setCancelable(false);
+        setCancelable(false);
         AlertDialog dialog = builder.create();
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
