@@ -1,6 +1,8 @@
 package com.mivivio.prime.mobius.deviceSetup.resetConfigured;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,11 +74,13 @@ public class ResetConfPage3 extends ResetConfPage implements ConfiguredDevicePro
                 successImage.setVisibility(isSuccess ? View.VISIBLE : View.INVISIBLE);
                 statusLabel.setText(this.isSuccess ? delegate.reset ? R.string.device_reset : R.string.device_added : R.string.failed);
 
-                // The result stays visible for 1000 ms, then close() runs on the Timer thread.
-                new Timer().schedule(new TimerTask() {
+                // The result stays visible for 1000 ms, then close() runs on the UI thread.
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        close();
+                        timer.cancel();
+                        new Handler(Looper.getMainLooper()).post(() -> close());
                     }
                 }, 1000);
             });
