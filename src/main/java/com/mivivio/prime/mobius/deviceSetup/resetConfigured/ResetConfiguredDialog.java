@@ -33,6 +33,7 @@ public class ResetConfiguredDialog extends BottomSheetDialogFragment {
     private final static String KEY_DEVICE = "DEVICE";
     private final static String KEY_RESET = "RESET";
     private final static String KEY_PIN = "PIN";
+    private final static String KEY_PAGE = "PAGE";
 
     private TDevice device;
     public String tankName = "";
@@ -67,13 +68,22 @@ public class ResetConfiguredDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null)
+            currentPage = savedInstanceState.getInt(KEY_PAGE, -1);
 
         // The insertion order must match each page's getIndex(). goToPage uses the index into this
         // list, and onAttachFragment compares getIndex() to currentPage.
-        this.pages.add(new ResetConfPage0());
-        this.pages.add(new ResetConfPage1());
-        this.pages.add(new ResetConfPage2());
-        this.pages.add(new ResetConfPage3());
+        this.pages.add(restoredOr(new ResetConfPage0(), 0));
+        this.pages.add(restoredOr(new ResetConfPage1(), 1));
+        this.pages.add(restoredOr(new ResetConfPage2(), 2));
+        this.pages.add(restoredOr(new ResetConfPage3(), 3));
+        if(savedInstanceState != null)
+            pages.each(p -> p.setActive(p.getIndex() == currentPage));
+    }
+
+    private ResetConfPage restoredOr(ResetConfPage page, int index) {
+        Fragment restored = getChildFragmentManager().findFragmentByTag("page_" + index);
+        return restored instanceof ResetConfPage ? (ResetConfPage) restored : page;
     }
 
     @Nullable
@@ -148,6 +158,7 @@ public class ResetConfiguredDialog extends BottomSheetDialogFragment {
         outState.putShort(KEY_PIN, pin);
         outState.putBoolean(KEY_RESET, reset);
         outState.putString(KEY_TANK_NAME, tankName);
+        outState.putInt(KEY_PAGE, currentPage);
     }
 
     /**
