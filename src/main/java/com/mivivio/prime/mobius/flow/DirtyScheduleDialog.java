@@ -37,6 +37,7 @@ public class DirtyScheduleDialog extends DialogFragment {
 
         // Blocks dismissal by touching outside the dialog or by pressing back.
         builder.setCancelable(false);
+        setCancelable(false);
         AlertDialog dlg = builder.create();
         dlg.setOnKeyListener((dialog, keyCode, event) -> {
             // Also consumes the back key release here, so back never reaches the dialog.
