@@ -166,7 +166,7 @@ public class FlowCollectionFragment extends MobiusTabBaseFragment implements Ada
 
             intent = new Intent(getActivity(), DeviceSetupActivity.class);
 
-            intent.putExtra("KEY_TANK_ID", mTank.getId());
+            if (mTank != null) intent.putExtra("KEY_TANK_ID", mTank.getId());
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);
