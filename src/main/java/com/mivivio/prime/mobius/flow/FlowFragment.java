@@ -424,6 +424,7 @@ public class FlowFragment extends MobiusTabBaseFragment implements DirtySchedule
 
                 // A new Timer each round, because showSchedule or viewWillDisappear may have
                 // cancelled the previous one.
+                mUpdateTimer.cancel();
                 mUpdateTimer = new Timer();
                 mUpdateTimer.schedule(new TimerTask() {
                     @Override
