@@ -174,7 +174,7 @@ public class PumpSpeedView extends View {
                 mCircleFrame.centerX() + mCircleFrame.width()/2, mCircleFrame.centerY() + mCircleFrame.width()/2);
         // The outer arc is shortened by the corner width at each end to leave room for the corner
         // arcs.
-        path.arcTo(arcFrame, startAngle, sweepAngle - outerDegrees * 2);
+        path.arcTo(arcFrame, startAngle + outerDegrees, sweepAngle - outerDegrees * 2);
         //start marker section///////////////////////
 
         //end marker section///////////////////////
