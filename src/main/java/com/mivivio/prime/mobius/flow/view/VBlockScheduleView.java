@@ -618,6 +618,7 @@ public class VBlockScheduleView extends View implements VBlockScheduleViewDelega
             mDownX = event.getX();
             mDownY = event.getY();
             mDownPoint = null;
+            mDownOffset = 0;
 
             Point selectedPoint = mSchedule.getSelected();
             if (selectedPoint != null && isOpen() && mHandle1Rect.contains(mDownX, mDownY)) {
@@ -702,6 +703,10 @@ public class VBlockScheduleView extends View implements VBlockScheduleViewDelega
                     }
                 }
             }
+            mCurrentState = State.IDLE;
+            mInsertIndex = null;
+            mDownPoint = null;
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
             mCurrentState = State.IDLE;
             mInsertIndex = null;
             mDownPoint = null;
