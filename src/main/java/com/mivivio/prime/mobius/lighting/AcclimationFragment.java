@@ -150,11 +150,12 @@ public class AcclimationFragment extends MobiusTabBaseFragment implements ValueE
 
 
     private void updateDisplay() {
-        if (getActivity() != null) {
+        final android.app.Activity activity = getActivity();
+        if (activity != null) {
             // updateDisplay is also called from save callbacks, so the view work is posted to the
             // UI thread. Nothing happens while the fragment is detached.
-            getActivity().runOnUiThread(() -> {
-                getActivity().invalidateOptionsMenu();
+            activity.runOnUiThread(() -> {
+                activity.invalidateOptionsMenu();
                 tableView.reloadData();
             });
         }
