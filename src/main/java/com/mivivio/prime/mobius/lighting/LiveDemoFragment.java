@@ -84,9 +84,12 @@ public class LiveDemoFragment extends MobiusTabBaseFragment implements MobiusSli
         mFragmentContainer = v.findViewById(R.id.fragment_pop_up);
         mFragmentContainer.setVisibility(View.VISIBLE);
         v.findViewById(R.id.fragment_graph).setVisibility(View.INVISIBLE);
-        mSliders = new MobiusSlidersFragment();
+        mSliders = (MobiusSlidersFragment) mFragmentManager.findFragmentByTag("sliders_fragment");
         // The sliders fragment is added once here and is fed its data by updateDisplay.
-        mFragmentManager.beginTransaction().add(R.id.fragment_pop_up, mSliders, "sliders_fragment").commit();
+        if (mSliders == null) {
+            mSliders = new MobiusSlidersFragment();
+            mFragmentManager.beginTransaction().add(R.id.fragment_pop_up, mSliders, "sliders_fragment").commit();
+        }
         getVisuals();
         updateDisplay();
 
