@@ -112,7 +112,7 @@ public class LiveDemoHandler {
 	 * @param subGroup Which subgroup in the tank to send the request to, or null
 	 * @param exclude The list of devices to exclude from the request
 	 */
-	public void send(Primitive primitive, short timeout, TDevice targetDevice, Byte subGroup, List<TDevice> exclude) {
+	public synchronized void send(Primitive primitive, short timeout, TDevice targetDevice, Byte subGroup, List<TDevice> exclude) {
 		//Remember settings for resending
 		lastPrimitive = primitive;
 		// Parameters are stored before the throttle check so that any deferred resend uses the
@@ -181,7 +181,7 @@ public class LiveDemoHandler {
 				}
 
 			// Create the scene request
-			SetC2AttrFsciRequest request = new SetC2AttrFsciRequest(device, sfmr -> {
+			SetC2AttrFsciRequest request = new SetC2AttrFsciRequest(device, sfmr -> { synchronized(LiveDemoHandler.this) {
 				// Runs when the request is answered. A call that arrived while waiting is replayed
 				// SEND_INTERVAL later.
 				responded = true;
@@ -193,7 +193,7 @@ public class LiveDemoHandler {
 					timerValid = true;
 					sendTimer.schedule(new TimerTask() { public void run() { sendLastPrimitive(); } }, SEND_INTERVAL);
 				}
-			});
+			}});
 			// The interval is measured from when the request is built, not from the response.
 			lastSent = new Date();
 
@@ -243,7 +243,7 @@ public class LiveDemoHandler {
 	/**
 	 * Sends the last primitive we used with the handler
 	 */
-	private void sendLastPrimitive() {
+	private synchronized void sendLastPrimitive() {
 		// Cleared before resending, so that a throttled resend can schedule another timer.
 		timerValid = false;
 	    if(lastPrimitive != null) send(lastPrimitive, lastTimeout, lastDevice, lastSubGroup, lastExclude);
