@@ -137,9 +137,12 @@ public class MobiusControlFragment extends MobiusTabBaseFragment implements Mobi
     @Override
     public void viewWillAppear() {
         // Clears the fetch guard so a fetch started while this tab was hidden cannot block the
-        // next one.
+        // next one. Fetching restarts for unloaded devices unless a fetch is still in flight,
+        // whose callback goes on with the next device.
+        boolean fetching = busyGettingSchedule;
         busyGettingSchedule = false;
 
+        if (!fetching && devices.contains(d -> d.loaded(Schedule.class) == null)) getSchedules();
         updateDisplay();
         if (mTabInterface != null) mTabInterface.setTabsVisible(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE);
     }
