@@ -105,7 +105,7 @@ public class MobiusDataTemperature {
             double totalDifference = 0;
             for (M.VisualID id : mMap.valueAt(i)) {
                 if (intensities.visuals().contains(id))
-                    totalDifference += Math.abs(intensities.get(id) - (id.getValue() * maxInt / 100.0));
+                    totalDifference += Math.abs(intensities.get(id) - (mMap.valueAt(i).get(id) * maxInt / 100.0));
             }
 
             // The strict comparison keeps the earliest, lowest-kelvin row on ties. With empty
