@@ -216,7 +216,7 @@ public class MobiusEffectsFragment extends MobiusTabBaseFragment implements Mult
 					// even if some are already loaded.
 					if (devices.contains(d -> d.loaded(LunarInfo.class) == null)) {
 						viewHolder.description.setText(R.string.ellipsis);
-					} else if (device == null || device.lunar == null) {
+					} else if (device == null || device.lunar == null || (device.lunar.enabled && tank.getDateTime() == null)) {
 						viewHolder.description.setText(R.string.not_connected);
 					} else {
 						if (!device.lunar.enabled) viewHolder.description.setText(R.string.disabled);
