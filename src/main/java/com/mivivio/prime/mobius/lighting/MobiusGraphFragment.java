@@ -92,8 +92,11 @@ public class MobiusGraphFragment extends Fragment implements MobiusGraph.GraphCh
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tank = TankList.list(getContext()).getSelectedTank();
-        // The device filter uses isSaddle, so the field must be set before onCreate. The value
-        // restored in onCreateView comes after this filter has already run.
+        // The device filter uses isSaddle, so the field must be set before onCreate, or be
+        // restored from the saved state here before the filter runs.
+        if (savedInstanceState != null) {
+            isSaddle = savedInstanceState.getBoolean(KEY_SADDLE, isSaddle);
+        }
         devices = tank.devices.filter(device -> device.primitive.category() == M.DeviceCategory.Lighting && device.model.isSaddle() == isSaddle);
     }
 
@@ -351,6 +354,12 @@ public class MobiusGraphFragment extends Fragment implements MobiusGraph.GraphCh
         updateButtonBar();
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
