@@ -308,7 +308,7 @@ public class MobiusSlidersFragment extends Fragment implements LiveDemoHandler.L
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
     }
 
