@@ -434,7 +434,8 @@ public class MobiusGraph extends View {
                 // A tap on the power ring in the top-right corner cycles the shown product.
                 // Returning false from ACTION_DOWN means this view gets no further events for that
                 // gesture.
-                if (this.productList.size() > 0 && event.getY() < mTextSize * 5/2f && event.getX() > getWidth() - mMarginRight - mTextSize * 5/2f) {
+                boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+                if (this.productList.size() > 0 && !isPortrait && event.getY() < mTextSize * 5/2f && event.getX() > getWidth() - mMarginRight - mTextSize * 5/2f) {
                     this.currentProduct = (this.currentProduct + 1) % this.productList.size();
                     invalidate();
                     return false;
@@ -479,11 +480,11 @@ public class MobiusGraph extends View {
                 else {
                     // If touch time is less than 300ms
                     if ((event.getEventTime() - event.getDownTime()) < 300) {  // If quick touch detected
-                        // This holds a point time, not a distance. It starts at 0, so time 0
-                        // competes as a candidate even when no point sits there.
-                        int minDistance = 0;
+                        // This holds a point time, not a distance. It stays null until a point
+                        // is found.
+                        Integer minDistance = null;
                         for (Point currentPoint: this.ramp.points) {
-                            if (Math.abs(currentPoint.time - this.ramp.currentTime) < Math.abs(minDistance - this.ramp.currentTime)) {
+                            if (minDistance == null || Math.abs(currentPoint.time - this.ramp.currentTime) < Math.abs(minDistance - this.ramp.currentTime)) {
                                 minDistance = currentPoint.time;
                             }
                         }
@@ -491,7 +492,7 @@ public class MobiusGraph extends View {
                         // A quick tap snaps the cursor to the nearest point if it lies within 30
                         // minutes. Example: a cursor at 125 with points at 100 and 160 snaps to
                         // 100.
-                        if (Math.abs(minDistance - this.ramp.currentTime) <= 30) {
+                        if (minDistance != null && Math.abs(minDistance - this.ramp.currentTime) <= 30) {
                             this.ramp.currentTime = (int) (Math.round(minDistance / 10f) * 10);
                             if (listener != null) {
                                 listener.updateButtonBar();
