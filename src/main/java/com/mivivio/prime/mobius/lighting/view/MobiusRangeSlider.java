@@ -356,7 +356,7 @@ public class MobiusRangeSlider extends View {
 
         // The state is reset before the drag blocks below run, so the lift position itself never
         // changes a value.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (mListener != null && mState != State.IDLE) {
                 mListener.onFinish(this, mState == State.DRAG_LEFT);
             }
@@ -373,8 +373,8 @@ public class MobiusRangeSlider extends View {
 
         if (mState == State.DRAG_RIGHT) {
             // The maximum is kept between minimumBound and the larger of enforcedBound and
-            // hyperDivider.
-            maximumValue = Math.min(Math.max(valueForPosition(x, false), minimumBound), Math.max(enforcedBound, hyperDivider));
+            // hyperDivider, and never above maximumBound.
+            maximumValue = Math.min(Math.min(Math.max(valueForPosition(x, false), minimumBound), Math.max(enforcedBound, hyperDivider)), maximumBound);
             // Dragging the maximum below the minimum pushes the minimum down with it.
             minimumValue = Math.min(maximumValue, minimumValue);
             if (mListener != null) {
