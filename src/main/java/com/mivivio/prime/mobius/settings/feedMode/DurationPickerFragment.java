@@ -87,8 +87,10 @@ public class DurationPickerFragment extends DialogFragment {
             addWheel(wheels, units[i], above == 0 ? (int) (mMaximum / units[i]) : (int) (above / units[i]) - 1, 1, suffixes[i]);
             above = units[i];
         }
-        if (mInterval < 1000) {
-            addWheel(wheels, mInterval, (int) ((Math.min(1000, mMaximum + mInterval) - 1) / mInterval), mInterval, "ms");
+        if (above != mInterval) {
+            long limit = above == 0 ? mMaximum + mInterval : Math.min(above, mMaximum + mInterval);
+            boolean wholeSeconds = mInterval % 1000 == 0;
+            addWheel(wheels, mInterval, (int) ((limit - 1) / mInterval), wholeSeconds ? mInterval / 1000 : mInterval, wholeSeconds ? "s" : "ms");
         }
         setValue(value);
 
