@@ -184,7 +184,7 @@ public class ChangeLogFragment extends MobiusTabBaseFragment implements UITableV
                         button.setBackgroundResource(R.drawable.segment_switch_selected);
                         button.setButtonDrawable(null);
                         button.setText(pair.getValue0().name(device.model));
-                        segmentedControl.addView(button);
+                        segmentedControl.addView(button, layoutParams);
 
                         // Dividers go only between segments. For three logs the children are
                         // button, line, button, line, button.
