@@ -570,9 +570,9 @@ public class UpdateFragment extends MobiusTabBaseFragment implements UITableView
         getActivity().runOnUiThread(() ->
         {
             /** Disable / Enable tabs for entire tank **/
-            if(state() != UpdateFragment.State.IDLE && mTabInterface != null)
+            if(mTabInterface != null)
             {
-                mTabInterface.setTabsEnabled(false);
+                mTabInterface.setTabsEnabled(state() == UpdateFragment.State.IDLE);
             }
 
             /** Update Displays **/
