@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivivio.prime.ErrorMessage;
@@ -267,14 +268,15 @@ public class TimeFragment extends MobiusTabBaseFragment
         // The callback may run off the UI thread. The table is reloaded whether or not the write
         // succeeded.
         dateTime.saveTime(getContext(), (CommDevice) tank.getDevices().get(0), true, (response) -> {
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(() -> {
+            FragmentActivity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(() -> {
                     tableView.reloadData();
+                    FsciConfirmResponse message = new FsciConfirmResponse(response);
+                    if (message.getResponseCode() != Response.ResponseCode.NO_ERROR) {
+                        ErrorMessage error = new ErrorMessage(activity, response.getResponseCode(), true);
+                    }
                 });
-            }
-            FsciConfirmResponse message = new FsciConfirmResponse(response);
-            if (message.getResponseCode() != Response.ResponseCode.NO_ERROR) {
-                ErrorMessage error = new ErrorMessage(getActivity(), response.getResponseCode(), true);
             }
         });
     }
