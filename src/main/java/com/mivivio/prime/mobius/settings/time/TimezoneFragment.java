@@ -213,7 +213,11 @@ public class TimezoneFragment extends MobiusTabBaseFragment
                             mTabInterface.pop();
                         });
                     } else {
-                        ErrorMessage error = new ErrorMessage(getActivity(), response.getResponseCode(), false);
+                        androidx.fragment.app.FragmentActivity activity = getActivity();
+                        activity.runOnUiThread(() -> {
+                            mTabInterface.setLoading(false);
+                            ErrorMessage error = new ErrorMessage(activity, response.getResponseCode(), false);
+                        });
                     }
                 }
             });
