@@ -285,7 +285,7 @@ public class AttributeDumpFragment extends MobiusTabBaseFragment
         }
     
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.settings_dump));
         emailIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
         startActivity(Intent.createChooser(emailIntent, getString(R.string.sending_email)));
