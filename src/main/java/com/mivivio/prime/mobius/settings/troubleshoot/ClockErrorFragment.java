@@ -106,7 +106,11 @@ public class ClockErrorFragment extends MobiusTabBaseFragment implements UITable
     public void restoreInstanceState(Bundle outState)
     {
         if(outState.containsKey(KEY_ENTRIES))
+        {
             entries = TankList.getGson().fromJson(outState.getString(KEY_ENTRIES), new TypeToken<List<ClockErrorEntry>>(){}.getType());
+            for(int i = 0; i < entries.size(); i++)
+                entries.get(i).busy = false;
+        }
     }
     
     @Override
@@ -184,7 +188,7 @@ public class ClockErrorFragment extends MobiusTabBaseFragment implements UITable
             } else if(entry.loaded != null) {
                 viewHolder.failImage.setVisibility(View.VISIBLE);
                 viewHolder.loadingView.setVisibility(View.GONE);
-            } else if(entry.busy && viewHolder.loadingView.getVisibility() != View.VISIBLE) {
+            } else if(entry.busy) {
                 viewHolder.loadingView.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.loadingView.setVisibility(View.GONE);
