@@ -104,9 +104,12 @@ public class DeviceRoleFragment extends MobiusTabBaseFragment implements UITable
         if (savedInstanceState.containsKey(KEY_ENTRIES)) {
             Type type = new TypeToken<List<DeviceRoleEntry>>() {
             }.getType();
-            // Replaces the whole list, including each entry's busy and loaded flags as they were
-            // saved.
+            // Replaces the whole list, keeping each entry's loaded flag as it was saved; busy is
+            // cleared since no request survives the recreation.
             entries = TankList.getGson().fromJson(savedInstanceState.getString(KEY_ENTRIES), type);
+            for (int i = 0; i < entries.size(); i++) {
+                entries.get(i).busy = false;
+            }
         }
     }
 
