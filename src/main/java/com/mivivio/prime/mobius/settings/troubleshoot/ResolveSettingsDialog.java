@@ -35,6 +35,7 @@ public class ResolveSettingsDialog extends DialogFragment {
 
         // Touching outside does not dismiss; the back key is handled by the key listener below.
         builder.setCancelable(false);
+        setCancelable(false);
 
         AlertDialog dialog = builder.create();
 
