@@ -88,9 +88,11 @@ public class SearchNetworkFragment extends MobiusTabBaseFragment implements Comm
     @Override
     public void viewWillAppear() {
         // After the device list has been fetched, resumes with the next IDLE entry instead of
-        // asking the network again.
+        // asking the network again, unless an entry is still PENDING.
         if (didGetDevices) {
-            getNextDeviceInfo();
+            if (searchDevices.firstIndex(dev -> dev.getValue1() == SearchState.PENDING) == null) {
+                getNextDeviceInfo();
+            }
         } else {
             getConnectedDevices();
         }
@@ -115,7 +117,7 @@ public class SearchNetworkFragment extends MobiusTabBaseFragment implements Comm
     @Override
     public void restoreInstanceState(Bundle bundle) {
         tankUpdated = bundle.getBoolean(KEY_TANK_UPDATED, false);
-        didGetDevices = bundle.getBoolean(KEY_DID_GET_DEVICES, false);
+        didGetDevices = searchDevices.size() > 0 && bundle.getBoolean(KEY_DID_GET_DEVICES, false);
     }
 
     @Override
@@ -145,6 +147,9 @@ public class SearchNetworkFragment extends MobiusTabBaseFragment implements Comm
         }
 
         GetC2AttrFsciRequest request = new GetC2AttrFsciRequest(device, response -> {
+            if (didGetDevices) {
+                return;
+            }
             GetC2AttrFsciResponse attrResponse = new GetC2AttrFsciResponse(response);
 
             if (attrResponse.response_code == Response.ResponseCode.NO_ERROR) {
