@@ -41,6 +41,7 @@ public class VerifySettingsFragment extends MobiusTabBaseFragment implements UIT
     private static final String KEY_ENTRIES = "ENTRIES";
     private UITableView tableView;
     private List<VerifyEntry> entries = new List<>();
+    private volatile boolean requestInFlight;
 
     public static VerifySettingsFragment createInstance() {
         Bundle args = new Bundle();
@@ -76,9 +77,11 @@ public class VerifySettingsFragment extends MobiusTabBaseFragment implements UIT
 
     @Override
     public void viewWillAppear() {
-        // Verification resumes every time the view appears. The request chain halts whenever the
-        // fragment is not resumed.
-        checkNextDevice();
+        // Verification resumes when the view appears and no request is pending. The request chain
+        // halts whenever the fragment is not resumed.
+        if (!requestInFlight) {
+            checkNextDevice();
+        }
     }
 
     @Override
@@ -316,6 +319,7 @@ public class VerifySettingsFragment extends MobiusTabBaseFragment implements UIT
         if (next != null && isResumed()) {
             if (next.attrsLoaded == null) {
                 GetC2AttrsElementsFsciRequest request = new GetC2AttrsElementsFsciRequest(next.device(), r -> {
+                    requestInFlight = false;
                     GetC2AttrsElementsFsciResponse response = new GetC2AttrsElementsFsciResponse(r);
                     if (response.getResponseCode() == Response.ResponseCode.NO_ERROR) {
                         next.attrsLoaded = true;
@@ -335,6 +339,7 @@ public class VerifySettingsFragment extends MobiusTabBaseFragment implements UIT
                     }
                     updateProgress(next);
                 });
+                requestInFlight = true;
                 Comm.sendRequest(getContext(), request);
             } else {
                 checkNextFeature(next);
@@ -353,11 +358,13 @@ public class VerifySettingsFragment extends MobiusTabBaseFragment implements UIT
         Class<? extends Feature> feature = entry.unloadedFeature();
         if (entry.busy() && isResumed() && feature != null) {
             if (entry.resave.contains(item -> item.equals(feature.getName()))) {
+                requestInFlight = true;
                 Feature.saveFeatures(getContext(), entry.device(), new List<Class<? extends Feature>>() {
                     {
                         add(feature);
                     }
                 }, r -> {
+                    requestInFlight = false;
                     entry.resave.removeAll(item -> item.equals(feature.getName()));
                     if (r.response_code != Response.ResponseCode.NO_ERROR) {
                         entry.loaded.add(new Pair<>(feature.getName(), false));
@@ -366,11 +373,13 @@ public class VerifySettingsFragment extends MobiusTabBaseFragment implements UIT
                     updateDisplay();
                 });
             } else {
+                requestInFlight = true;
                 Feature.getFeatures(getContext(), entry.device(), new List<Class<? extends Feature>>() {
                     {
                         add(feature);
                     }
                 }, false, r -> {
+                    requestInFlight = false;
                     if (r.response_code == Response.ResponseCode.NO_ERROR) {
                         // BasicInfoProcess counts as loaded whenever the read succeeds, with no
                         // check on the device.
