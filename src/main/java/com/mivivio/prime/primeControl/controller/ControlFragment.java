@@ -130,7 +130,7 @@ public class ControlFragment extends Fragment implements GraphFragment.OnClickLi
 
   /**
    * The extra-colors dialog is only offered while this is true. It is cleared when state is
-   * restored and set again after a preset is chosen.
+   * restored or once all data has loaded, and set again after a preset is chosen.
    */
   boolean firstLoad = true;
 
@@ -189,9 +189,10 @@ public class ControlFragment extends Fragment implements GraphFragment.OnClickLi
     TimerTask task = new TimerTask() {
       @Override
       public void run() {
-        // Runs on the Timer's own thread, not the main thread. It moves the device clock forward
-        // one minute per tick between time reloads.
-        mRamp.setActualTime(mRamp.getActualTime() + 1);
+        // Runs on the Timer's own thread, so the update is posted to the main thread. It moves the
+        // device clock forward one minute per tick between time reloads.
+        new android.os.Handler(android.os.Looper.getMainLooper())
+                .post(() -> mRamp.setActualTime(mRamp.getActualTime() + 1));
       }
     };
     // The first tick comes after 60 seconds, then every 60 seconds. The timer is cancelled in
@@ -563,7 +564,7 @@ public class ControlFragment extends Fragment implements GraphFragment.OnClickLi
   }
 
   private void showProgressBar() {
-    // Posted through the handler, and skipped entirely while paused. The null check covers calls
+    // Posted through the handler, or run at once while paused. The null check covers calls
     // made before the view exists.
     Runnable runnable = () -> {
       if (mProgressBar != null) {
@@ -576,6 +577,8 @@ public class ControlFragment extends Fragment implements GraphFragment.OnClickLi
     };
     if(mHandler != null)
       mHandler.post(runnable);
+    else
+      runnable.run();
   }
 
   @Override
@@ -617,6 +620,7 @@ public class ControlFragment extends Fragment implements GraphFragment.OnClickLi
           ExtraColorsDialog extraColorsDialog = new ExtraColorsDialog();
           extraColorsDialog.show(getChildFragmentManager(), "extra_colors_dialog");
         }
+        firstLoad = false;
         mSliderFragment.setProductList(mProductList);
         mGraphFragment.setProductList(mProductList);
         mGraphFragment.refreshGraph();
