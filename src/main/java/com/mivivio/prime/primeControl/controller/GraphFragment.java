@@ -380,6 +380,12 @@ public class GraphFragment extends Fragment implements Graph.GraphChangeListener
         mRamp.saveRampModel(savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     public void refreshGraph() {
         final Runnable refresh = () -> {
             if (mGraphDisplay != null) {
