@@ -182,6 +182,8 @@ public class PresetListActivity extends AppCompatListActivity {
 
                 if (ramp.getLastModified() != null) {
                     date.setText(DateFormat.format("MMM d, yyyy", ramp.getLastModified()));
+                } else {
+                    date.setText("");
                 }
 
                 graph.setDrawGrid(false);
@@ -329,6 +331,7 @@ public class PresetListActivity extends AppCompatListActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.preset_save_failed, Toast.LENGTH_LONG).show();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
