@@ -700,7 +700,9 @@ public class RampModel {
     public void clearDownloadableFiles(Context context) {
         File cacheRoot = context.getExternalCacheDir();
         File rampFolder = new File(cacheRoot, RAMP_FOLDER);
-        for (File file : rampFolder.listFiles()) {
+        File[] files = rampFolder.listFiles();
+        if (files == null) return;
+        for (File file : files) {
             file.delete();
         }
     }
@@ -711,10 +713,8 @@ public class RampModel {
         // Uses a fixed name, so an earlier export with the same name is overwritten.
         String filename = mRampName == null ? RAMP_DEFAULT_NAME : mRampName;
         File rampFile = new File(rampFolder, filename + ".aip");
-        try {
-            FileOutputStream outputStream = new FileOutputStream(rampFile);
+        try (FileOutputStream outputStream = new FileOutputStream(rampFile)) {
             outputStream.write(getXmlString().getBytes());
-            outputStream.close();
         } catch (Exception e) { e.printStackTrace(); return null; }
         return rampFile;
     }
@@ -771,10 +771,8 @@ public class RampModel {
             }
         }
         File myRamp = new File(rampFolder, rampName + renameCount + ".aip");
-        try {
-            FileOutputStream outputStream = new FileOutputStream(myRamp);
+        try (FileOutputStream outputStream = new FileOutputStream(myRamp)) {
             outputStream.write(getXmlString().getBytes());
-            outputStream.close();
         } catch (Exception e) { e.printStackTrace(); return null; }
 
         mURI = Uri.fromFile(myRamp);
