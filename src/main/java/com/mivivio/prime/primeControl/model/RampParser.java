@@ -25,7 +25,13 @@ public class RampParser {
 	
 	public static RampModel parse(File file){
 		try{
-			RampModel ret = parse(new FileInputStream(file));
+			FileInputStream in = new FileInputStream(file);
+			RampModel ret;
+			try{
+				ret = parse(in);
+			}finally{
+				in.close();
+			}
 			if(ret!=null){
 				// Drops the last four characters of the file name, e.g. "name.xml" becomes "name".
 				ret.setRampName(file.getName().substring(0, file.getName().length()-4));
