@@ -211,7 +211,7 @@ public class CircleSlider extends View
 
     // Only ACTION_DOWN picks a ring. Later moves keep updating that ring even after the finger
     // leaves its band. A down outside both bands leaves the state unchanged.
-    if (event.getAction() == MotionEvent.ACTION_UP)
+    if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
     {
       mState = State.IDLE;
     }
