@@ -158,6 +158,11 @@ public class Graph extends View {
         // Portrait hides the power ring and changes how the color labels are spaced.
         small = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
+        int savedMarginLeft = mMarginLeft, savedMarginRight = mMarginRight;
+        if (mSmallGraph) {
+            mMarginLeft = mMarginRight = 5;
+        }
+
         // Sizes come from 12dp on every draw and the margins derive from them. At density 2,
         // mTextSize is 24, the side margins are 84 and the top margin is 120.
         mTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
@@ -183,7 +188,7 @@ public class Graph extends View {
         int currentTimeX = timeToPixels(mRamp.getCurrentTime());
 
         if (mDrawGrid) {
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < 6; i++) {
                 canvas.drawLine(mMarginLeft, mMarginTop + i * (getHeight() - mMarginTop - mMarginBottom) / 5, getWidth() - mMarginRight, mMarginTop + i * (getHeight() - mMarginTop - mMarginBottom) / 5, mTimeLinesPaint);
             }
 
@@ -407,6 +412,11 @@ public class Graph extends View {
             canvas.drawArc(mRect, -90, -360.0f * powerFraction, false, mPowerPaint);
             canvas.drawText(label, canvas.getWidth() - mMarginRight - mTextSize, mTextSize + mPowerLabelPaint.getTextSize() / 2, mPowerLabelPaint);
         }
+
+        if (mSmallGraph) {
+            mMarginLeft = savedMarginLeft;
+            mMarginRight = savedMarginRight;
+        }
     }
 
     @Override
@@ -436,6 +446,7 @@ public class Graph extends View {
                     mPanningDownX = event.getX();
                     mPanningDownY = event.getY();
                     mPanningChange = 0;
+                    mPanningCurrentChange = 0;
                     // The backup is taken once per gesture, before anything is changed.
                     mRamp.backUpCurrentSettings();
                 } else if (mPanningState == PanningState.WAITING) {
