@@ -245,7 +245,7 @@ public class PowerRangeSlider extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         float touchCoordinate = isLandscape ? event.getX() : event.getY();
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // Alert the final values
             if (mListener != null && mState != State.IDLE) {
                 mListener.onFinish(PowerRangeSlider.this, mState == State.DRAG_LEFT);
