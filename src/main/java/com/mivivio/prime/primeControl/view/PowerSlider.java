@@ -29,7 +29,7 @@ public class PowerSlider extends View {
 
     /**
      * onChange fires on every touch event during a drag, with the clamped value. onFinish fires
-     * once when a drag ends with ACTION_UP.
+     * once when a drag ends with ACTION_UP or ACTION_CANCEL.
      */
     public interface PowerSliderChangeListener {
         void onChange(Prime.Color color, double value);
@@ -198,7 +198,7 @@ public class PowerSlider extends View {
         else touched = event.getY();
         // The up event ends a drag before the drag step below, so its position is not applied and
         // no onChange is sent for it.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (mListener != null && mState == State.DRAG) {
                 mListener.onFinish();
             }
