@@ -372,6 +372,7 @@ public class AcclimationActivity extends AppCompatListActivity implements
                     Map.Entry<Prime.Color, Integer> color = getColorAtPosition(position);
                     if (color != null) {
                         int pct = convertMaxIntensityToReductionPercent(color.getValue());
+                        seekBar.setOnSeekBarChangeListener(null);
                         seekBar.setProgress(pct);
                         seekBar.setVisibility(View.VISIBLE);
                         // The tag stores the colour name; the listener finds the colour again by
@@ -571,12 +572,14 @@ public class AcclimationActivity extends AppCompatListActivity implements
     @Override
     public void onDateChanged(String key, int year, int month, int dayOfMonth) {
         if (key.equals(KEY_ACCLIMATION_START_DATE)) {
-            // Applied year, then month, then day, each parsed and re-formatted in turn by
-            // setStartField.
+            // Day reset to 1 first, then year, month and day applied, each parsed and re-formatted
+            // in turn by setStartField.
+            setStartField(Calendar.DAY_OF_MONTH, 1);
             setStartField(Calendar.YEAR, year);
             setStartField(Calendar.MONTH, month);
             setStartField(Calendar.DAY_OF_MONTH, dayOfMonth);
         } else if (key.equals(KEY_ACCLIMATION_END_DATE)) {
+            setEndField(Calendar.DAY_OF_MONTH, 1);
             setEndField(Calendar.YEAR, year);
             setEndField(Calendar.MONTH, month);
             setEndField(Calendar.DAY_OF_MONTH, dayOfMonth);
