@@ -107,7 +107,7 @@ public class EffectsFragment extends ListFragment {
         Device activeDevice = mDeviceList.getSelectedDevice();
         // Recomputed on every creation and never saved, so it always reflects the currently
         // selected device.
-        mNoneSupported = activeDevice.getType() == Device.type.RSMAX26 &&
+        mNoneSupported = activeDevice != null && activeDevice.getType() == Device.type.RSMAX26 &&
                 DeviceList.getFirmwareCode(activeDevice.getFirmware()) == 100030001;
 
         ListView listView = (ListView) rootView.findViewById(android.R.id.list);
@@ -131,7 +131,8 @@ public class EffectsFragment extends ListFragment {
         if (mNoneSupported) {
             mAdapter.notifyDataSetChanged();
             new ErrorMessage(getActivity(), ResponseCode.RED_SEA_EFFECTS_NOT_SUPPORTED, false);
-        } else {
+        } else if (mDeviceList.getSelectedDevice() != null) {
+            // With no selected device the list stays empty and nothing is requested.
             getEffects();
         }
 
@@ -465,6 +466,8 @@ public class EffectsFragment extends ListFragment {
             label.setVisibility(View.GONE);
             description.setVisibility(View.GONE);
             switchButton.setVisibility(View.GONE);
+            switchButton.setOnCheckedChangeListener(null);
+            switchButton.setClickable(true);
 
             int[] cells = getCells();
             switch (cells[position]) {
