@@ -287,14 +287,20 @@ public class WeatherEffectActivity extends BaseActivity implements TimePickerFra
                         mTimers[w.getId()] = null;
                     }
 
-                    mTimers[w.getId()] = new Timer();
-                    mTimers[w.getId()].schedule(new TimerTask() {
+                    Timer timer = new Timer();
+                    mTimers[w.getId()] = timer;
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             // This runs on the Timer's own thread. saveStorm looks the event up by
                             // id when it fires, so it sends the latest values and does nothing if
                             // the event was deleted meanwhile.
-                            saveStorm(w.getId());
+                            try {
+                                saveStorm(w.getId());
+                            } finally {
+                                // Let the Timer's thread end once its single task has run.
+                                timer.cancel();
+                            }
                         }
                     }, 1000);
                 }
