@@ -121,7 +121,7 @@ class WeatherEventList {
             int spanEnd = event.getEndTime();
             if (!event.isSelected()) {
                 if (event.isSplit() && startTime < endTime) {
-                    if (checkBoundOverlap(0, spanEnd, startTime, endTime) || checkBoundOverlap(spanStart, 1440, startTime, endTime)) {
+                    if ((spanEnd > 0 && checkBoundOverlap(0, spanEnd, startTime, endTime)) || checkBoundOverlap(spanStart, 1440, startTime, endTime)) {
                         timesValid = false;
                         break;
                     }
@@ -132,7 +132,7 @@ class WeatherEventList {
                     timesValid = false;
                     break;
                 } else if (!event.isSplit() && startTime > endTime) {
-                    if (checkBoundOverlap(spanStart, spanEnd, startTime, 1440) || checkBoundOverlap(spanStart, spanEnd, 0, endTime)) {
+                    if (checkBoundOverlap(spanStart, spanEnd, startTime, 1440) || (endTime > 0 && checkBoundOverlap(spanStart, spanEnd, 0, endTime))) {
                         timesValid = false;
                         break;
                     }
