@@ -171,7 +171,7 @@ public class WeatherGraph extends View {
         WeatherEvent eventSelected = mWeatherEvents.getSelectedEvent();
         // The order of these branches matters. Lifting the finger always ends the gesture. Handles
         // are hit-tested before events because they lie outside the event's own span.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             mState = State.DONE;
             mLongClickHandler.removeCallbacks(mLongClickRunnable);
             // An event left overlapping another when the finger lifts is deleted rather than kept.
