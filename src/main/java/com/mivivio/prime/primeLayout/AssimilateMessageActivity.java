@@ -98,6 +98,13 @@ public class AssimilateMessageActivity extends BaseActivity {
         startActivity(intent);
     }
 
+    /** {@inheritDoc} */
+    @Override
+    protected void onDestroy() {
+        if (mAnimation != null) mAnimation.stop();
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         exit();
