@@ -49,6 +49,7 @@ public class ChangeLogActivity extends BaseActivity {
      * mChangeLogs.
      */
     private int mChangeLogsLoaded = 0;
+    private boolean mChangeLogsRequested = false; // True once this instance has sent the requests
 
     private TextView mChangeLogTextView;
     private ProgressBar mLoadingView;
@@ -95,7 +96,7 @@ public class ChangeLogActivity extends BaseActivity {
         // of fetching again.
         if (mChangeLogsLoaded >= mChangeLogs.size()) {
             populateChangeLogs();
-        } else {
+        } else if (!mChangeLogsRequested) {
             getChangeLogs();
         }
     }
@@ -113,6 +114,9 @@ public class ChangeLogActivity extends BaseActivity {
      * Get the change logs.
      */
     private void getChangeLogs() {
+        mChangeLogsRequested = true;
+        // Every URL is fetched below, so the count restored from a saved state starts again.
+        mChangeLogsLoaded = 0;
         // Get all the change logs
         for (String url : mChangeLogs) {
             DataRequest dataRequest = new DataRequest(url);
@@ -126,9 +130,9 @@ public class ChangeLogActivity extends BaseActivity {
                     // can still finish.
                     if (changeLogs != null) {
                         mChangeLogInfo.add(changeLogs);
-                        populateChangeLogs();
                     }
                     mChangeLogsLoaded++;
+                    populateChangeLogs();
                 } else {
                     // So some error occurred while attempting to get and parse the change log
                     new ErrorMessage(this, PrimeRequest.ResponseCode.GENERAL_ERROR, true);
@@ -171,7 +175,7 @@ public class ChangeLogActivity extends BaseActivity {
                         int firstLineMargin = (int)(mPx*40);
                         sb.append(changeText);
                         sb.setSpan(
-                                new LeadingMarginSpan.Standard(leftMargin, firstLineMargin),
+                                new LeadingMarginSpan.Standard(firstLineMargin, leftMargin),
                                 sb.length() - changeText.length(),
                                 sb.length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
