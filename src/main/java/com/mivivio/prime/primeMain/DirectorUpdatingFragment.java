@@ -82,6 +82,9 @@ public class DirectorUpdatingFragment extends Fragment{
         if (mTimer != null) {
             mTimer.cancel();
         }
+        if (mPingRequest != null) {
+            mPingRequest.cancel(true);
+        }
     }
 
     /*
