@@ -51,7 +51,14 @@ public enum PrimeWebSocket {
             int on = lightning.getInt("on");
             int off = lightning.getInt("off");
 
-            MediaPlayer.create(context, R.raw.thunder_03).start();
+            MediaPlayer player = MediaPlayer.create(context, R.raw.thunder_03);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+              @Override
+              public void onCompletion(MediaPlayer mp) {
+                mp.release();
+              }
+            });
+            player.start();
           }
         } catch (JSONException e) {
           e.printStackTrace();
