@@ -173,6 +173,7 @@ public class UpdateFragment extends DialogFragment {
                         .replace(R.id.fragment_container, updating)
                         .commit();
             }
+            dismiss();
         });
     }
 
