@@ -121,7 +121,9 @@ public class DropcamActivity extends AppCompatListActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        startTimer();
+                        if (mHandler != null) {
+                            startTimer();
+                        }
                         updateDisplay();
                     }
                 } else {
@@ -206,7 +208,7 @@ public class DropcamActivity extends AppCompatListActivity {
                         if (elements[i].contains("src")) {
                             if (i != elements.length - 1) {
                                 String url = elements[i + 1];
-                                if (url.contains("https:")) {
+                                if (url.contains("https:") || url.contains("http:")) {
                                     searchForUUID(url);
                                 } else {
                                     searchForUUID("https:" + url);
@@ -404,7 +406,7 @@ public class DropcamActivity extends AppCompatListActivity {
             // keeps it from being added twice.
             if (dropcamEnabled() && dropcamId().length() == 32 && !dropcamKey().isEmpty()) {
                 if (mFooterView.getParent() == null) {
-                    getListView().addFooterView(mFooterView);
+                    getListView().addFooterView(mFooterView, null, false);
                 }
             } else {
                 getListView().removeFooterView(mFooterView);
