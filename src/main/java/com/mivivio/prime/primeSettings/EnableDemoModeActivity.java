@@ -87,7 +87,7 @@ public class EnableDemoModeActivity extends BaseActivity {
                 for (Device device : mDeviceList.getDeviceList()) {
                     if (device.getType() == oldDevice.getType() && device.getConnection() == Device.connection.DIRECT && device.getSn().equalsIgnoreCase(oldDevice.getSn())) {
                         mDeviceList.setSelectedDevice(device);
-                        device.setDemo("master");
+                        device.setDemo(type);
                         mDeviceList.saveDevice(device);
 
                         break;
