@@ -174,6 +174,8 @@ public class NetworkActivity
 
             if (network.isConnected()) {
                 wifiStatus.setVisibility(View.VISIBLE);
+            } else {
+                wifiStatus.setVisibility(View.GONE);
             }
 
             return convertView;
