@@ -355,13 +355,15 @@ public class AifiSetupNetworkActivity extends AppCompatListActivity implements A
 			if (w.isConnected()) {
 				connected.setVisibility(View.VISIBLE);
 			} else {
-				if (w.isChecked()) {
-					convertView.setBackgroundColor(getResources().getColor(R.color.ai_blue, null));
-					text1.setTextColor(getResources().getColor(android.R.color.white, null));
-				} else {
-					convertView.setBackgroundColor(getResources().getColor(android.R.color.white, null));
-					text1.setTextColor(getResources().getColor(android.R.color.black, null));
-				}
+				connected.setVisibility(View.GONE);
+			}
+
+			if (w.isChecked()) {
+				convertView.setBackgroundColor(getResources().getColor(R.color.ai_blue, null));
+				text1.setTextColor(getResources().getColor(android.R.color.white, null));
+			} else {
+				convertView.setBackgroundColor(getResources().getColor(android.R.color.white, null));
+				text1.setTextColor(getResources().getColor(android.R.color.black, null));
 			}
 
 			return convertView;
