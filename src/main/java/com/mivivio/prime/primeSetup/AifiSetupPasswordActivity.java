@@ -75,7 +75,7 @@ public class AifiSetupPasswordActivity extends BaseActivity {
 		if (item.getItemId() == R.id.action_next) {
 			// Firmware 1.0.0 needs "psk" encryption for WPA (not WPA2) networks, as the phone's scan shows them.
 			for (ScanResult result : ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getScanResults())
-				if (result.SSID.contains(model.network) && result.capabilities.toLowerCase().contains("wpa")
+				if (result.SSID.equals(model.network) && result.capabilities.toLowerCase().contains("wpa")
 						&& !result.capabilities.toLowerCase().contains("wpa2") && model.firmware != null
 						&& model.firmware.contains("1.0.0") && model.security == WifiModel.security.WPA)
 					model.setEncryption = true;
