@@ -30,6 +30,7 @@ import com.mivivio.prime.launcher.model.Device;
 import com.mivivio.prime.launcher.model.DeviceList;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -117,7 +118,7 @@ public class SelectSlavesBaseFragment extends ListFragment {
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 ChildDevice device = mAdapter.getItem(i);
                 if (device != null && !device.isConnected() && !device
-                        .isParent()) {
+                        .isParent() && !device.isChild()) {
                     device.setSelected(true);
                     if (mSavedPrimes.isEmpty()) {
                         mSavedPrimes += device.getName();
@@ -326,7 +327,7 @@ public class SelectSlavesBaseFragment extends ListFragment {
                      * Do the new Prime selections match devices we have in our
                      * current list?
                      */
-                    if (mSavedPrimes.contains(device.getName()) && !device
+                    if (Arrays.asList(mSavedPrimes.split("\n")).contains(device.getName()) && !device
                             .isChild()) {
                         device.setSelected(true);
                     }
