@@ -20,6 +20,8 @@ public class ConfirmDialogFragment extends DialogFragment {
 
     private int mMessage;
 
+    private static final String STATE_MESSAGE = "message";
+
     /**
      * The message must be set through setMessage before the dialog is shown, because this builder
      * reads it only once, here.
@@ -27,6 +29,9 @@ public class ConfirmDialogFragment extends DialogFragment {
     @Override
     public @NonNull
     Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mMessage = savedInstanceState.getInt(STATE_MESSAGE, mMessage);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(mMessage)
                 .setPositiveButton(R.string.submit_confirm_button, new DialogInterface.OnClickListener() {
@@ -48,6 +53,12 @@ public class ConfirmDialogFragment extends DialogFragment {
 
     public void setMessage(int message) {
         mMessage = message;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_MESSAGE, mMessage);
     }
 
     /**
