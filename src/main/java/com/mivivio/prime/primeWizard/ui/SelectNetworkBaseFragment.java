@@ -239,21 +239,22 @@ public class SelectNetworkBaseFragment extends ListFragment {
 
                         // Check if we are already in the list
                         isNewNetwork = true;
+                        int position = adapter.getCount();
                         for (int j = 0; j < adapter.getCount(); j++) {
                             WifiModel wifiModel = adapter.getItem(j);
                             if (wifiModel.getSsid().equals(ssid)) {
                                 wifiModel.setSignal(service.getInt("dBm"));
                                 wifiModel.setConnected(service.getString("state").equals("online"));
 
+                                position = j;
                                 isNewNetwork = false;
                             }
                         }
 
-                        // i indexes the response array but is used below as an adapter position.
-                        // The two line up when entries were appended in response order, as on the
-                        // first load into the empty adapter.
+                        // position is the adapter position of this entry, either the existing row
+                        // or the one a new entry is appended at below.
                         if (mSavedSsid.equals(ssid) && mSavedMac.equals(service.getJSONObject("ethernet").getString("Address"))) {
-                            savedSsidLocation = i;
+                            savedSsidLocation = position;
                         }
 
                         if (isNewNetwork) {
@@ -409,10 +410,14 @@ public class SelectNetworkBaseFragment extends ListFragment {
 
             if (wifiModel.isConnected()) {
                 summary.setVisibility(View.VISIBLE);
+                convertView.setBackgroundColor(getResources().getColor(android.R.color.white));
+                title.setTextColor(getResources().getColor(android.R.color.black));
             } else if (wifiModel.isChecked()) {
+                summary.setVisibility(View.GONE);
                 convertView.setBackgroundColor(getResources().getColor(R.color.ai_blue));
                 title.setTextColor(getResources().getColor(android.R.color.white));
             } else {
+                summary.setVisibility(View.GONE);
                 convertView.setBackgroundColor(getResources().getColor(android.R.color.white));
                 title.setTextColor(getResources().getColor(android.R.color.black));
             }
