@@ -114,7 +114,7 @@ public class SelectSlavesBaseFragment extends ListFragment
 					ChildDevice device = mAdapter.getItem(i);
 					// Connected devices and the parent are skipped. Names are joined with "\n",
 					// for example "A\nB".
-					if (!device.isConnected() && !device.isParent()) {
+					if (!device.isConnected() && !device.isParent() && !device.isChild()) {
 						device.setSelected(true);
 						if(mSavedPrimes.isEmpty())
 						{
@@ -361,7 +361,7 @@ public class SelectSlavesBaseFragment extends ListFragment
 						} // ai-demo is never listed
 
 						// Select device if it is in mSavedPrimes
-						if (mSavedPrimes.contains(device.getName()) && !device.isChild())
+						if (("\n" + mSavedPrimes + "\n").contains("\n" + device.getName() + "\n") && !device.isChild())
 						{
 							device.setSelected(true);
 						}
