@@ -49,6 +49,7 @@ public class DirtyScheduleDialog extends DialogFragment {
         // Together with the key listener below, this keeps back presses and outside taps from
         // closing the dialog without a choice.
         builder.setCancelable(false);
+        setCancelable(false);
         // Create the AlertDialog object and return it
         AlertDialog d = builder.create();
         d.setOnKeyListener(new Dialog.OnKeyListener() {
