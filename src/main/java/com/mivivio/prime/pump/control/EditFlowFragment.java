@@ -102,6 +102,7 @@ public class EditFlowFragment extends Fragment implements VBlockScheduleViewDele
 					// to this listener.
 					case MotionEvent.ACTION_DOWN: {
 						startClickTime = Calendar.getInstance().getTimeInMillis();
+						dragStarted = false;
 						return true;
 					}
 					case MotionEvent.ACTION_MOVE: {
@@ -117,7 +118,7 @@ public class EditFlowFragment extends Fragment implements VBlockScheduleViewDele
 							View.DragShadowBuilder shadowBuilder = new LJDragShadowBuilder(icon);
 							// The PumpMode is passed as the drag's local state; the clip data is
 							// empty.
-							v.startDrag(data, shadowBuilder, mode, 0);
+							dragStarted = v.startDrag(data, shadowBuilder, mode, 0);
 						}
 						return true;
 					}
