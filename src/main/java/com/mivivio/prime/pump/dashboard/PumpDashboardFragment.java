@@ -368,7 +368,12 @@ implements TabStacker.TabStackInterface {
                         File imgFile = new File(getActivity().getFilesDir(), "image_pump-" + (int) mTank.getPanId() + ".jpg");
                         // FileNotFoundException means no image has been picked for this PAN ID,
                         // and the current image stays.
-                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+                        FileInputStream in = new FileInputStream(imgFile);
+                        Bitmap bitmap;
+                        try {bitmap = BitmapFactory.decodeStream(in);}
+                        finally {
+                            try {in.close();} catch (IOException e) {e.printStackTrace();}
+                        }
                         if (mTankImage != null) mTankImage.setImageBitmap( ImageUtilities.getCroppedBitmap(bitmap) );
                     } catch (FileNotFoundException e) {
                         System.out.println("Pump Image Not Found");
