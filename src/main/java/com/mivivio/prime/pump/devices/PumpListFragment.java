@@ -66,6 +66,9 @@ public class PumpListFragment extends ListFragment implements TabStacker.TabStac
      */
     private Timer mConnectionTimer = new Timer();
 
+    /** Whether the scan receiver is currently registered on the activity */
+    private volatile boolean mReceiverRegistered = false;
+
     private TabStackerRootInterface mTabInterface;
     private ListAdapter mListAdapter;
 
@@ -327,10 +330,16 @@ public class PumpListFragment extends ListFragment implements TabStacker.TabStac
      */
     private void startScanning()
     {
-        // The receiver stays registered until a matching peripheral is found. Only the receiver
-        // unregisters it.
+        if (getActivity() == null)
+        {
+            return;
+        }
+
+        // The receiver stays registered until a matching peripheral is found, the scan times out
+        // or the fragment is destroyed.
         getActivity().registerReceiver(mScanningBroadcastReceiver,
                                        new IntentFilter("com.mivivio.comm.bluetooth.BluetoothService.ACTION_BLE_SCAN_UPDATED"));
+        mReceiverRegistered = true;
 
         // The scan length and the timer delay below are both 15000 ms. If no match arrives by
         // then, notConnected() reports the failure.
@@ -383,12 +392,35 @@ public class PumpListFragment extends ListFragment implements TabStacker.TabStac
                 @Override
                 public void run()
                 {
+                    unregisterScanReceiver();
+
                     new ErrorMessage(getActivity(),
                                      Response.ResponseCode.BLE_NOT_CONNECTED,
                                      true);
                 }
             });
         }
+    }
+
+    /**
+     * Unregister the scan receiver if it is registered
+     */
+    private void unregisterScanReceiver()
+    {
+        if (mReceiverRegistered && getActivity() != null)
+        {
+            mReceiverRegistered = false;
+            getActivity().unregisterReceiver(mScanningBroadcastReceiver);
+        }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        mConnectionTimer.cancel();
+        unregisterScanReceiver();
+
+        super.onDestroy();
     }
 
     @Override
@@ -633,7 +665,7 @@ public class PumpListFragment extends ListFragment implements TabStacker.TabStac
 
                         if (getActivity() != null)
                         {
-                            getActivity().unregisterReceiver(mScanningBroadcastReceiver);
+                            unregisterScanReceiver();
 
                             Comm.getConnectionType(getActivity().getApplicationContext(), device, new ConnectionTypeListener() {
 
