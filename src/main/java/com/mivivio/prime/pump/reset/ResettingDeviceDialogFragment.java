@@ -122,15 +122,37 @@ public class ResettingDeviceDialogFragment extends DialogFragment
         startScanning();
     }
 
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        Timer timer = mSearchTimer;
+        if (timer != null)
+        {
+            timer.cancel();
+        }
+        try
+        {
+            if (getActivity() != null)
+            {
+                getActivity().unregisterReceiver(mScanningBroadcastReceiver);
+            }
+        } catch(Exception e)
+        {
+
+        }
+    }
+
     /**
      * Each call replaces any pending timer, so the scan phase ends 5 seconds after start unless
      * new matching devices keep arriving. The BLE scan itself is given 15 seconds.
      */
     private void startScanning()
     {
-        if (mSearchTimer != null)
+        Timer previous = mSearchTimer;
+        if (previous != null)
         {
-            mSearchTimer.cancel();
+            previous.cancel();
         }
         mSearchTimer = new Timer();
         mSearchTimer.schedule(new TimerTask()
@@ -195,9 +217,10 @@ public class ResettingDeviceDialogFragment extends DialogFragment
                     {
                         // Restarting the 5-second timer extends the scan phase. With devices found
                         // at 2 s and 6 s, scanning ends at 11 s.
-                        if (mSearchTimer != null)
+                        Timer previous = mSearchTimer;
+                        if (previous != null)
                         {
-                            mSearchTimer.cancel();
+                            previous.cancel();
                         }
                         mSearchTimer = new Timer();
                         mSearchTimer.schedule(new TimerTask()
@@ -217,7 +240,10 @@ public class ResettingDeviceDialogFragment extends DialogFragment
                                 {
                                     // Added on the UI thread because the adapter reads this list
                                     // while drawing.
-                                    mDevicesToReset.add(new Pair<CommDevice, ResetState>(tDevice, ResetState.IDLE));
+                                    synchronized (ResettingDeviceDialogFragment.this)
+                                    {
+                                        mDevicesToReset.add(new Pair<CommDevice, ResetState>(tDevice, ResetState.IDLE));
+                                    }
                                     mAdapter.notifyDataSetChanged();
                                 }
                             });
@@ -245,7 +271,7 @@ public class ResettingDeviceDialogFragment extends DialogFragment
                 @Override
                 public void run()
                 {
-                    ResettingDeviceDialogFragment.this.dismiss();
+                    ResettingDeviceDialogFragment.this.dismissAllowingStateLoss();
                 }
             });
         }
@@ -256,7 +282,7 @@ public class ResettingDeviceDialogFragment extends DialogFragment
      * 5 idle devices and none busy it calls reset three times. The other two wait until a response
      * frees a slot.
      */
-    private void nextDevice()
+    private synchronized void nextDevice()
     {
         CommDevice idleDevice = null;
         int busyCount = 0;
@@ -354,7 +380,7 @@ public class ResettingDeviceDialogFragment extends DialogFragment
      * Pairs are replaced rather than edited. Only the first matching entry is updated, and a
      * device not in the list is ignored.
      */
-    private void setStatus(CommDevice device, ResetState status)
+    private synchronized void setStatus(CommDevice device, ResetState status)
     {
         for (int i = 0; i < mDevicesToReset.size(); i++)
         {
