@@ -93,16 +93,19 @@ public class PumpSettingsFragment extends ListFragment implements TabStacker.Tab
         {
             case SettingsAdapter.NAME_CELL:
             {
-                TextEditDialog dialog = new TextEditDialog();
-                dialog.setStartText(mTank.getName());
-                dialog.setTitle(getString(R.string.name));
-                dialog.setType(TANK_NAME_KEY);
-                dialog.show(getChildFragmentManager(), "tank_name_dialog");
+                if (mTank != null)
+                {
+                    TextEditDialog dialog = new TextEditDialog();
+                    dialog.setStartText(mTank.getName());
+                    dialog.setTitle(getString(R.string.name));
+                    dialog.setType(TANK_NAME_KEY);
+                    dialog.show(getChildFragmentManager(), "tank_name_dialog");
+                }
             }
             break;
             case SettingsAdapter.INFO_DIAGNOSTICS: mTabInterface.push(DiagnosticsFragment.createInstance()); break;
             case SettingsAdapter.INFO_HARDWARE: mTabInterface.push(HardwareInfoFragment.createInstance()); break;
-            case SettingsAdapter.INFO_FIRMWARE: mTabInterface.push(UpdateFragment.createInstance(mTank)); break;
+            case SettingsAdapter.INFO_FIRMWARE: if (mTank != null) mTabInterface.push(UpdateFragment.createInstance(mTank)); break;
             case SettingsAdapter.INFO_TIME: mTabInterface.push(TimeFragment.createInstance()); break;
         }
     }
@@ -286,7 +289,7 @@ public class PumpSettingsFragment extends ListFragment implements TabStacker.Tab
                 {
                     label.setText(R.string.date_and_time);
                     label.setVisibility(View.VISIBLE);
-                    DateTime dateTime = mTank.getDateTime();
+                    DateTime dateTime = mTank != null ? mTank.getDateTime() : null;
                     // The date line is shown only once the tank has a DateTime.
                     if (dateTime != null)
                     {
@@ -314,8 +317,11 @@ public class PumpSettingsFragment extends ListFragment implements TabStacker.Tab
                 {
                     label.setText(R.string.tank_name);
                     label.setVisibility(View.VISIBLE);
-                    description.setText(mTank.getName());
-                    description.setVisibility(View.VISIBLE);
+                    if (mTank != null)
+                    {
+                        description.setText(mTank.getName());
+                        description.setVisibility(View.VISIBLE);
+                    }
                 }
                 break;
             }
