@@ -59,7 +59,7 @@ public class FirmwareImage {
             buffer.put( getImageIdData() );
             // Needs at least 2 bytes; only the first two are read. For example, bytes 0x34 0x12
             // give 0x1234.
-            setImageId( buffer.getShort( 0 ) );
+            setImageId( buffer.getShort( 0 ) & 0xFFFF );
             Log.i( TAG, String.format( Locale.getDefault(), "- Image Id: 0x%04X", getImageId() ) );
         }
 
@@ -71,9 +71,9 @@ public class FirmwareImage {
             buffer.put( getImageVersionData(), 0, 3 );
             buffer.put( ( byte ) 0 );
             setBuildRev( buffer.getInt( 0 ) );
-            setBuildRevMajor( ( byte ) ( ( getBuildRev() & 0xFF0000 ) >> 16 ) );
-            setBuildRevMinor( ( byte ) ( ( getBuildRev() & 0x00FF00 ) >> 8 ) );
-            setBuildRevBuildNo( ( byte ) ( getBuildRev() & 0x0000FF ) );
+            setBuildRevMajor( ( getBuildRev() & 0xFF0000 ) >> 16 );
+            setBuildRevMinor( ( getBuildRev() & 0x00FF00 ) >> 8 );
+            setBuildRevBuildNo( getBuildRev() & 0x0000FF );
             String buildRevString = String.format( Locale.getDefault(), "%d.%d.%d", getBuildRevMajor(), getBuildRevMinor(), getBuildRevBuildNo() );
             Log.i( TAG, String.format( Locale.getDefault(), "- Image Version [build]: 0x%06X (%s)", getBuildRev(), buildRevString ) );
 
@@ -109,9 +109,9 @@ public class FirmwareImage {
 
     public boolean isNewerThan( FirmwareImage img ) {
 
-        // Weighted sum of the three parts. For example, 1.2.3 gives 1*255 + 2*15 + 3 = 288.
-        int thisVersion = ( short ) getBuildRevMajor() * 255 + ( short ) getBuildRevMinor() * 15 + ( short ) getBuildRevBuildNo();
-        int thatVersion = ( short ) img.getBuildRevMajor() * 255 + ( short ) img.getBuildRevMinor() * 15 + ( short ) img.getBuildRevBuildNo();
+        // Weighted sum of the three parts. For example, 1.2.3 gives 1*65536 + 2*256 + 3 = 66051.
+        int thisVersion = ( short ) getBuildRevMajor() * 65536 + ( short ) getBuildRevMinor() * 256 + ( short ) getBuildRevBuildNo();
+        int thatVersion = ( short ) img.getBuildRevMajor() * 65536 + ( short ) img.getBuildRevMinor() * 256 + ( short ) img.getBuildRevBuildNo();
 
         // A different hardware id always counts as not newer, whatever the versions are.
         return getHardwareId() == img.getHardwareId()

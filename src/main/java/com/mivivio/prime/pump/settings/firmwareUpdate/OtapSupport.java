@@ -637,7 +637,7 @@ public class OtapSupport {
             case stopImageTransfer:
                 short imageId = parseStopImageTransfer(response);
                 // A stop request for a different image id is ignored.
-                if(imageId == availableFirmwareImage.getImageId()) {
+                if((imageId & 0xFFFF) == availableFirmwareImage.getImageId()) {
                     pauseFirmwareUpdate();
                 }
                 break;
