@@ -220,10 +220,11 @@ public class OtapSupport {
                 }
 
                 // Reconnection is attempted 15 s after the disconnect.
-                Timer t = new Timer();
+                final Timer t = new Timer();
                 t.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        t.cancel();
                         reconnect();
                     }
                 }, 15000);
@@ -306,7 +307,7 @@ public class OtapSupport {
      * deviceToUpdate must already be set, because it is dereferenced for logging. Leaving UPDATING
      * cancels any pending command timeout.
      */
-    private void setState(State state) {
+    private synchronized void setState(State state) {
         System.out.println(deviceToUpdate.getSerialNumber() + " " + state);
         this.state = state;
 
@@ -354,6 +355,7 @@ public class OtapSupport {
         forceUpdate = force;
         this.deviceToUpdate = deviceToUpdate;
         this.reconnectAfterUpdate = reconnect;
+        isPaused = false;
 
         // UPDATING arms no timeout by itself. The 10 s timeout starts only with the first command
         // sent.
@@ -403,7 +405,7 @@ public class OtapSupport {
      * Sends one command to the device. Each call replaces the previous 10 s timeout. Chunk
      * commands also start the periodic upload timer if none is running.
      */
-    private void sendOtapCommandToClient(int command) {
+    private synchronized void sendOtapCommandToClient(int command) {
 
         if(timeoutTimer != null) {
             timeoutTimer.cancel();
@@ -871,7 +873,7 @@ public class OtapSupport {
      * Stops the timeout only. The upload timer stops itself on its next tick, see
      * sendOtapCommandToClient.
      */
-    public void pauseFirmwareUpdate() {
+    public synchronized void pauseFirmwareUpdate() {
         log(TAG, "--PAUSE--");
         isPaused = true;
 
@@ -881,7 +883,7 @@ public class OtapSupport {
         }
     }
 
-    public void resumeFirmwareUpdate() {
+    public synchronized void resumeFirmwareUpdate() {
         log(TAG, "--RESUME--");
         isPaused = false;
 
@@ -899,7 +901,8 @@ public class OtapSupport {
         System.out.println("--TIMEOUT--");
 
         OtapSupport.this.pauseFirmwareUpdate();
-        delegate.transferComplete(deviceToUpdate, false);
+        if(delegate != null)
+            delegate.transferComplete(deviceToUpdate, false);
     }
 
     /**
