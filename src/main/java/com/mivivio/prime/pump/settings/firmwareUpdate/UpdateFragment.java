@@ -53,7 +53,7 @@ public class UpdateFragment extends ListFragment implements OtapSupportListener,
     private class UpdateAdapter extends BaseAdapter {
 
         @Override public int getCount() {
-            return mTank.getDevices().size();
+            return sEntries.size();
         }
 
         @Override public Object getItem(int position) {
@@ -566,6 +566,10 @@ public class UpdateFragment extends ListFragment implements OtapSupportListener,
                             startNextUpdate();
                         }
                     });
+                } else {
+                    entry.setSuccess(false);
+                    updateDisplay();
+                    startNextUpdate();
                 }
             } else if (updating == 0 && getActivity() != null) {
                 final int finalSucceeded = succeeded;
