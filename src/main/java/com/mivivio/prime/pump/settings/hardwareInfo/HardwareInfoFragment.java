@@ -29,6 +29,7 @@ import com.c2.comm.responses.Response;
 import com.c2.comm.responses.ResponseListener;
 import com.c2.comm.utilities.ByteUtilities;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -44,9 +45,8 @@ public class HardwareInfoFragment extends ListFragment implements TabStacker.Tab
     private static final String KEY_ENTRIES = "KEY_ENTRIES";
 
     /**
-     * Maps each device to whether its last hardware-info request succeeded. The adapter unboxes
-     * these values, so every device of the tank must have an entry; a missing one throws
-     * NullPointerException.
+     * Maps each device to whether its last hardware-info request succeeded. The adapter reads
+     * these values for every device of the tank; a missing entry is treated as not fetched.
      */
     private Hashtable<TDevice, Boolean> mEntries = new Hashtable<>();
     private TabStackerRootInterface mTabInterface;
@@ -104,12 +104,16 @@ public class HardwareInfoFragment extends ListFragment implements TabStacker.Tab
      * or on BLE_NOT_CONNECTED.
      */
     private void getHardwareInfo(final int index) {
-        if (index < mTank.getDevices().size() && getActivity() != null) {
+        if (mTank != null && index < mTank.getDevices().size() && getActivity() != null) {
             GetC2AttrFsciRequest request = new GetC2AttrFsciRequest(mTank.getDevices().get(index), new ResponseListener() {
                 @Override
                 public void handleResponse(final Response response) {
+                    final FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     // mEntries, the tank model and the adapter are changed only on the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             GetC2AttrFsciResponse hardwareInfoResponse = new GetC2AttrFsciResponse(response);
@@ -141,9 +145,9 @@ public class HardwareInfoFragment extends ListFragment implements TabStacker.Tab
                             // requested. Any other result, including other errors, saves the tank
                             // and moves on to the next device.
                             if (hardwareInfoResponse.getResponseCode() == Response.ResponseCode.BLE_NOT_CONNECTED) {
-                                new ErrorMessage(getActivity(), hardwareInfoResponse.getResponseCode(), true);
+                                new ErrorMessage(activity, hardwareInfoResponse.getResponseCode(), true);
                             } else {
-                                TankList.list(getContext()).save(getContext());
+                                TankList.list(activity).save(activity);
                                 mAdapter.notifyDataSetChanged();
                                 getHardwareInfo(index + 1);
                             }
@@ -166,7 +170,7 @@ public class HardwareInfoFragment extends ListFragment implements TabStacker.Tab
     public View onSaveTabFragmentInstance(Bundle bundle) {
         // The TypeToken keeps the key and value types so the map can be read back as the same
         // Hashtable type.
-        bundle.putString(KEY_ENTRIES, new Gson().toJson(mEntries, new TypeToken<Hashtable<TDevice, Boolean>>() {}.getType()));
+        bundle.putString(KEY_ENTRIES, new GsonBuilder().enableComplexMapKeySerialization().create().toJson(mEntries, new TypeToken<Hashtable<TDevice, Boolean>>() {}.getType()));
         return mView;
     }
 
@@ -213,10 +217,13 @@ public class HardwareInfoFragment extends ListFragment implements TabStacker.Tab
         @Override
         public int getCount() {
             int count = 0;
+            if (mTank == null) {
+                return count;
+            }
             for (TDevice device : mTank.getDevices()) {
                 // Must match the entrySize computed in getView. For example, a fetched device with
                 // 3 items plus an unfetched one gives 5 + 2 = 7 rows.
-                count += !mEntries.get(device) ? 2 : 2 + device.getHardwareInfo().size();
+                count += !Boolean.TRUE.equals(mEntries.get(device)) ? 2 : 2 + device.getHardwareInfo().size();
             }
             return count;
         }
@@ -267,7 +274,7 @@ public class HardwareInfoFragment extends ListFragment implements TabStacker.Tab
             // header, -1 for the serial number, and 0 or more for info items. For example,
             // position 4 in a first block of size 5 gives info index 2.
             for (TDevice device : mTank.getDevices()) {
-                int entrySize = !mEntries.get(device) ? 2 : 2 + device.getHardwareInfo().size();
+                int entrySize = !Boolean.TRUE.equals(mEntries.get(device)) ? 2 : 2 + device.getHardwareInfo().size();
                 if (position >= currentPosition && position < (currentPosition + entrySize)) {
                     selectedDevice = device;
                     hardwareInfoIndex = position - currentPosition - 2;
