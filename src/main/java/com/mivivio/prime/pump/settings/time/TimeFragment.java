@@ -188,8 +188,8 @@ public class TimeFragment extends ListFragment implements TimePickerFragment.Tim
     }
 
     /**
-     * The list stays disabled and the progress bar visible until a reply arrives. Only a NO_ERROR
-     * reply hides the progress bar and re-enables the list.
+     * The list stays disabled and the progress bar visible until a reply arrives. Any reply hides
+     * the progress bar and re-enables the list.
      */
     private void saveTimezone() {
         mLoadingView.setVisibility(View.VISIBLE);
@@ -211,6 +211,15 @@ public class TimeFragment extends ListFragment implements TimePickerFragment.Tim
                         }
                     });
                 } else {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mLoadingView.setVisibility(View.INVISIBLE);
+                                getListView().setEnabled(true);
+                            }
+                        });
+                    }
                     new ErrorMessage(getActivity(), response.getResponseCode(), true);
                 }
             }
