@@ -145,11 +145,11 @@ public class ExpandableList<S, T> extends ExpandableListView {
         @Override
         public int getGroupType(int groupPosition) {
             if (delegate != null) {
-                // A non-cell directly after a cell is a footer; any other non-cell is a header.
+                // A non-cell at the start of a section is a header; any other non-cell is a footer.
                 // Values must stay below getGroupTypeCount, which is 3.
                 if (getGroup(groupPosition) != null) {
                     return GROUP_TYPE_CELL;
-                } else if (groupPosition != 0 && getGroup(groupPosition - 1) != null) {
+                } else if (!isHeader(groupPosition)) {
                     return GROUP_TYPE_FOOTER;
                 }
                 return GROUP_TYPE_HEADER;
@@ -185,7 +185,7 @@ public class ExpandableList<S, T> extends ExpandableListView {
                     return delegate.getMainRow(parent, result, group);
                 }
                 //Its a header of a section
-                else if (groupPosition == 0) {
+                else if (isHeader(groupPosition)) {
                     result = delegate.getHeader(parent, result, getSectionContainingIndex(groupPosition));
                 }
                 //Its a footer of a section
@@ -229,8 +229,7 @@ public class ExpandableList<S, T> extends ExpandableListView {
                     if (indexOfRow != -1) {
                         List<Pair<Integer, Integer>> result = new List<>();
                         for (int i = 0; parent.items.size() > i; i++) {
-                            result.add(new Pair<>(currentIndex + indexOfRow + 1, 0));
-                            indexOfRow++;
+                            result.add(new Pair<>(currentIndex + indexOfRow + 1, i));
                         }
                         return result;
                     }
@@ -240,6 +239,17 @@ public class ExpandableList<S, T> extends ExpandableListView {
 
             }
             return null;
+        }
+
+        private boolean isHeader(int groupPosition) {
+            int currentIndex = 0;
+            for (final List<ExpandableItem<S, T>> section : delegate.sections()) {
+                if (groupPosition == currentIndex) {
+                    return true;
+                }
+                currentIndex += section.size() + 2; //+2 for header and footer
+            }
+            return false;
         }
 
         List<ExpandableItem<S, T>> getSectionContainingIndex(int groupPosition) {
