@@ -43,6 +43,7 @@ public class PictureDialog extends DialogFragment {
 	private static final String KEY_REQUEST_KEY = "REQUEST_KEY";
 	private static final String KEY_CAN_CLEAR = "CAN_CLEAR";
 	private static final String KEY_HAS_REQUESTED_PERMISSION = "HAS_REQUESTED_PERMISSION";
+	private static final String KEY_CURRENT_PHOTO_PATH = "CURRENT_PHOTO_PATH";
 
 	private String mRequestKey = "";
 	private boolean mCanClearImage = true;
@@ -83,6 +84,7 @@ public class PictureDialog extends DialogFragment {
 			mRequestKey = savedInstanceState.getString(KEY_REQUEST_KEY, "");
 			mCanClearImage = savedInstanceState.getBoolean(KEY_CAN_CLEAR, true);
 			hasRequestedPermission = savedInstanceState.getBoolean(KEY_HAS_REQUESTED_PERMISSION, false);
+			currentPhotoPath = savedInstanceState.getString(KEY_CURRENT_PHOTO_PATH);
 		}
 		else if(getArguments() != null)
 		{
@@ -139,6 +141,7 @@ public class PictureDialog extends DialogFragment {
 		outState.putString(KEY_REQUEST_KEY, mRequestKey);
 		outState.putBoolean(KEY_CAN_CLEAR, mCanClearImage);
 		outState.putBoolean(KEY_HAS_REQUESTED_PERMISSION, hasRequestedPermission);
+		outState.putString(KEY_CURRENT_PHOTO_PATH, currentPhotoPath);
 	}
 	
 	private void hide()
@@ -234,6 +237,10 @@ public class PictureDialog extends DialogFragment {
 					ex.printStackTrace();
 				}
 			}
+			
+			// The temporary full-size photo is no longer needed once decoded or cancelled.
+			if(requestCode == REQUEST_IMAGE_CAMERA && currentPhotoPath != null)
+				new File(currentPhotoPath).delete();
 			
 			// Cancelled, failed or unrecognised results stop here without notifying the listener.
 			if(image == null) return;
