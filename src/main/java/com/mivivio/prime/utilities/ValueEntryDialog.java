@@ -312,6 +312,7 @@ public class ValueEntryDialog extends DialogFragment {
                         imm.showSoftInput(mField, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }
+                timer.cancel();
             }
         }, 100);
     }
