@@ -102,4 +102,20 @@ public class PointScheduleTest {
         assertFalse(dawn.canDelete());
         assertTrue(noon.canDelete());
     }
+
+    @Test
+    public void aLonePointGivesItsLevelsAllDay() {
+        schedule.points.clear();
+        schedule.add(noon);
+        assertEquals(1200, blueAt(300));
+        assertEquals(1200, blueAt(720));
+    }
+
+    @Test
+    public void anEmptyScheduleSelectsNothing() {
+        schedule.points.clear();
+        schedule.selectNext();
+        schedule.selectPrev();
+        assertNull(schedule.getSelected());
+    }
 }
