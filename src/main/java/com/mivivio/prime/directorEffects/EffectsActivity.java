@@ -512,7 +512,7 @@ public class EffectsActivity extends AppCompatListActivity
   public void onDestroy()
   {
     super.onDestroy();
-    mHandler.removeCallbacks(null);
+    mHandler.removeCallbacksAndMessages(null);
     mHandler = null;
     if (mCloudRequest != null)   mCloudRequest.cancel(true);
     if (mLightningRequest != null)   mLightningRequest.cancel(true);
