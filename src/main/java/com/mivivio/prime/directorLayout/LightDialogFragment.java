@@ -424,7 +424,7 @@ public class LightDialogFragment extends DialogFragment
     public void onDestroy()
     {
         super.onDestroy();
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         // A null handler makes every later UI post, including ones from timer and reply callbacks,
         // do nothing.
         mHandler = null;
