@@ -214,7 +214,7 @@ public class DateAndTimeActivity extends AppCompatListActivity
 	{
 		super.onDestroy();
 
-		mHandler.removeCallbacks(null);
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 	}
 
