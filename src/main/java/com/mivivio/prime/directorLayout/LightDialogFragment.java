@@ -704,11 +704,13 @@ public class LightDialogFragment extends DialogFragment
                             updateProgress(progress);
                             // Timer threads only send requests. View changes still go through
                             // mHandler.
-                            new Timer().schedule(new TimerTask()
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask()
                             {
                                 @Override
                                 public void run()
                                 {
+                                    timer.cancel();
                                     getUpdateProgress();
                                 }
                             }, 500);
@@ -755,11 +757,13 @@ public class LightDialogFragment extends DialogFragment
         request.setOnResponseListener((object, responseCode) ->
         {
             // Keep pulsing the light while the dialog is open
-            new Timer().schedule(new TimerTask()
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
+                    timer.cancel();
                     pulseLight();
                 }
             }, 1000);
