@@ -239,8 +239,10 @@ public class DeviceSetupTask extends AsyncTask<DeviceSetupTaskParameters, Device
                         // Disconnects, then reconnects after 500 ms. connectToNetwork then chooses
                         // again between creating the network and reading it.
                         Comm.disconnect(mNetworkDevice);
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             public void run() {
+                                timer.cancel();
                                 connectToNetwork();
                             }
                         }, 500);
