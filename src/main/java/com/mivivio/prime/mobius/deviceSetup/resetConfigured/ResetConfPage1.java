@@ -132,9 +132,11 @@ public class ResetConfPage1 extends ResetConfPage implements ConfiguredDevicePro
 
                 // The result stays visible for 1000 ms before closing. close() runs on the Timer
                 // thread.
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         close();
                     }
                 }, 1000);
