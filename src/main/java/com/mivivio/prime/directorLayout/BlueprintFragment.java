@@ -939,8 +939,9 @@ public class BlueprintFragment extends Fragment implements AdapterChangeDialogFr
                         mScrollingContainer.smoothScrollBy((int) (viewWidth / 40 * -1), 0);
                     }
                 };
-                if (mHandler != null) {
-                    mHandler.post(r);
+                Handler handler = mHandler;
+                if (handler != null) {
+                    handler.post(r);
                 }
             }
         }, 50, 50);
@@ -963,8 +964,9 @@ public class BlueprintFragment extends Fragment implements AdapterChangeDialogFr
                     mScrollingContainer.smoothScrollBy((int) (viewWidth / 40), 0);
                 }
                 };
-                if (mHandler != null) {
-                    mHandler.post(r);
+                Handler handler = mHandler;
+                if (handler != null) {
+                    handler.post(r);
                 }
 
             }
