@@ -347,8 +347,9 @@ public class DirectorSetupFinishingActivity extends BaseActivity {
               }
             };
             // Every time the timer runs, it calls the same handler, which start updating the UI.
-            if (mHandler != null) {
-              mHandler.post(getRecords);
+            Handler handler = mHandler;
+            if (handler != null) {
+              handler.post(getRecords);
             }
           }
         }, updateTime, updateTime);
