@@ -89,4 +89,14 @@ public class ConnectDialogFragmentTest {
         assertEquals(DirectorStandIn.ADDRESS, DeviceList.get(launcher).getSelectedDevice().getIp());
         assertEquals(director.tanks.size(), ((ViewPager) home.getView().findViewById(R.id.pager)).getAdapter().getCount());
     }
+
+    @Test
+    public void aDirectDeviceIsReadyOnItsOwnNetworkWhateverTheCaseOfItsSerial() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // The device's network is named with the serial upper-cased.
+        PhoneWifi.join("prime-A1B2C3D4E5F6", "127.0.0.1", "127.0.0.2");
+        DeviceList.get(context).addDevice(Device.type.PRIME, "Reef", Device.connection.DIRECT, "a1b2c3d4e5f6", Device.subtype.NONE);
+        Device reef = DeviceList.get(context).getDirectDeviceByMac("a1b2c3d4e5f6");
+        assertEquals(ConnectDialogFragment.connectionRequirement.GOOD, ConnectDialogFragment.needToConnect(context, reef));
+    }
 }
