@@ -2,6 +2,8 @@ package com.mivivio.prime.mobius.settings;
 
 import static com.mivivio.comm.LocalHttpsServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +94,22 @@ public class PumpSettingsFragmentTest extends TankScreens {
         assertEquals("Time Zone | (UTC+09:00) Tokyo", texts("Time Zone"));
         // The tank's clock reads the light's local time, nine hours ahead of its clock.
         assertEquals(9 * 3600_000, -TankList.list(app).get(0).getDateTime().getOffset());
+    }
+
+    @Test
+    public void aTimeZoneTheLightDoesNotTakeEndsTheWaitWithAnError() throws InterruptedException {
+        settings();
+        tap("Time and date");
+        tap("Time Zone");
+        light.answering = false;
+        ((SearchView) top().getView().findViewById(R.id.searchView)).setQuery("Tokyo", false);
+        tap("(UTC+09:00) Tokyo");
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("loading_dialog"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("loading_dialog"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("error"));
+        assertTrue(top() instanceof TimezoneFragment);
     }
 
     @Test
