@@ -88,4 +88,15 @@ public class UpdateFragmentTest extends TankScreens {
         assertTrue(epoch(light) >= NOW);
         assertTrue(pump.images.isEmpty());
     }
+
+    @Test
+    public void theTabsCanBeUsedAgainOnceTheUpdateIsDone() throws InterruptedException {
+        settings();
+        tap("Devices");
+        await(() -> row("Light") != null && row("Light").itemView.findViewById(R.id.updateButton).isShown());
+        menu(R.id.action_update);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString().equals(app.getString(R.string.update_complete)));
+        await(() -> tabs.getView().findViewById(R.id.tab_flow).isEnabled());
+    }
 }
