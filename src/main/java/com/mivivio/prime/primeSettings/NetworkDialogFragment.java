@@ -84,7 +84,7 @@ public class NetworkDialogFragment extends DialogFragment {
 
             ScanResult scanResult;
             // Legacy "psk" encryption is chosen only when all three hold: some scan result's SSID
-            // contains the chosen SSID and advertises WPA but not WPA2, the firmware string
+            // equals the chosen SSID and advertises WPA but not WPA2, the firmware string
             // contains "1.0.0", and the network is typed WPA. Once set, the flag stays true for
             // the rest of the loop.
             List<ScanResult> scanResults = mWifiManager.getScanResults();
@@ -93,7 +93,7 @@ public class NetworkDialogFragment extends DialogFragment {
             // Firmware 1.0.0 needs "psk" encryption for WPA (not WPA2) networks
             for (Iterator<ScanResult> it = scanResults.iterator(); it.hasNext();) {
                 scanResult = it.next();
-                if (scanResult.SSID.contains(mWifiNetwork.getSsid())) {
+                if (scanResult.SSID.equals(mWifiNetwork.getSsid())) {
                     if ( (scanResult.capabilities.toLowerCase().contains("wpa")
                             && !scanResult.capabilities.toLowerCase().contains("wpa2")) ) {
                         // A null firmware version never selects legacy encryption.
