@@ -679,7 +679,7 @@ public class SetupAttemptFragment extends DialogFragment
                             // Matches networks that advertise WPA but not WPA2, e.g.
                             // "[WPA-PSK-TKIP]" but not "[WPA2-PSK-CCMP]". Capabilities are
                             // lowercased so case does not matter.
-                            if (result.SSID.contains(mSsid) && result.capabilities.toLowerCase().contains("wpa") && !result.capabilities.toLowerCase().contains("wpa2"))
+                            if (result.SSID.equals(mSsid) && result.capabilities.toLowerCase().contains("wpa") && !result.capabilities.toLowerCase().contains("wpa2"))
                             {
                                 // Only with this firmware and WPA security does setNetwork add
                                 // "psk" encryption to the request.
