@@ -1,10 +1,13 @@
 package com.mivivio.prime.primeEffects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -137,6 +140,33 @@ public class EffectsFragmentTest {
         assertEquals(500, mLight.acclimation.getJSONObject("intensity").getInt("royal"));
         assertEquals(WifiLightStandIn.CHANNELS.length, mLight.acclimation.getJSONObject("intensity").length());
         assertTrue(mLight.acclimation.getString("end").compareTo(mLight.acclimation.getString("start")) > 0);
+    }
+
+    @Test
+    public void anEndDatePickedInAShorterMonthIsSavedInThatMonth() throws Exception {
+        mSaved.light.acclimation = new JSONObject("{\"enable\":false,\"start\":\"2031-01-10 09:00:00\",\"end\":\"2031-01-31 09:00:00\"}");
+        openEffects();
+        AcclimationActivity acclimation = openRow(3, AcclimationActivity.class);
+        // The end date row opens its picker; 15 February is picked.
+        shadowOf(acclimation.getListView()).performItemClick(6);
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) acclimation.getSupportFragmentManager().findFragmentByTag("end_date")).getDialog();
+        picker.updateDate(2031, 1, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        close(acclimation);
+        LocalHttpsServer.await(() -> !mLight.acclimation.optString("end").equals("2031-01-31 09:00:00"));
+        assertEquals("2031-02-15 09:00:00", mLight.acclimation.getString("end"));
+    }
+
+    @Test
+    public void aRecycledRowDoesNotSwitchTheEffectItShowedBefore() throws Exception {
+        // Lunar is off and the storms are on.
+        mSaved.light.stormsEnabled = true;
+        openEffects();
+        // The lunar row's view is reused for the weather row.
+        assertTrue(((Switch) mList.getAdapter().getView(2, row(1), mList).findViewById(R.id.list_switch)).isChecked());
+        assertFalse(((Switch) row(1).findViewById(R.id.list_switch)).isChecked());
     }
 
     @Test
