@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageButton;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -110,6 +114,32 @@ public class DashboardFragmentTest {
         File saved = new File(mSaved.activity.getFilesDir(), "image_prime-" + WifiLightStandIn.SERIAL + ".jpg");
         LocalHttpsServer.await(() -> tank.getDrawable() != before);
         assertEquals(40, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoTakenWhileTheScreenIsRecreatedBecomesTheTankPicture() throws Exception {
+        mSaved.open();
+        shadowOf(mSaved.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(mSaved.activity).clickMenuItem(R.id.action_tank_image);
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) mSaved.tabs().getChildFragmentManager().findFragmentById(R.id.tab_view)
+                .getChildFragmentManager().findFragmentByTag("picture_dialog");
+        dialog.getDialog().findViewById(R.id.cameraButton).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(mSaved.activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        File photo = mSaved.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0];
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        mSaved.launcher.recreate();
+        ShadowLooper.idleMainLooper();
+        shadowOf(mSaved.launcher.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+        File saved = new File(mSaved.activity.getFilesDir(), "image_prime-" + WifiLightStandIn.SERIAL + ".jpg");
+        LocalHttpsServer.await(() -> BitmapFactory.decodeFile(saved.getPath()) != null);
+        assertEquals(40, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+        assertFalse(photo.exists());
     }
 
     @Test
