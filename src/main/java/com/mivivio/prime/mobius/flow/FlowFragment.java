@@ -138,7 +138,7 @@ public class FlowFragment extends MobiusTabBaseFragment implements DirtySchedule
         if (item.getItemId() == R.id.action_add) {
 
             Intent intent = new Intent(getActivity(), DeviceSetupActivity.class);
-            intent.putExtra("KEY_TANK_ID", mTank.getId());
+            if (mTank != null) intent.putExtra("KEY_TANK_ID", mTank.getId());
             startActivity(intent);
         }
 
