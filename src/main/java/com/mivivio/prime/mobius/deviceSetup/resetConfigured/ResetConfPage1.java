@@ -1,6 +1,8 @@
 package com.mivivio.prime.mobius.deviceSetup.resetConfigured;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,14 +132,14 @@ public class ResetConfPage1 extends ResetConfPage implements ConfiguredDevicePro
                 // reset gives device_added, and failure gives failed.
                 statusLabel.setText(this.isSuccess ? delegate.reset ? R.string.device_reset : R.string.device_added : R.string.failed);
 
-                // The result stays visible for 1000 ms before closing. close() runs on the Timer
+                // The result stays visible for 1000 ms before closing. close() runs on the UI
                 // thread.
                 final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         timer.cancel();
-                        close();
+                        new Handler(Looper.getMainLooper()).post(() -> close());
                     }
                 }, 1000);
             });
