@@ -185,9 +185,10 @@ public class LiveDemoFragment extends MobiusTabBaseFragment implements MobiusSli
     private boolean busyGetting = false;
 
     private void updateDisplay() {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(() -> {
-                getActivity().invalidateOptionsMenu();
+        final android.app.Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                activity.invalidateOptionsMenu();
 
 
                 // While a feature fetch is in flight, the slider rebuild is skipped. The fetch
