@@ -124,9 +124,10 @@ public class MobiusEffectsFragment extends MobiusTabBaseFragment implements Mult
 		// Callers include feature callbacks, so the work is posted to the UI thread. It is skipped
 		// when no activity is attached. Invalidating the menu re-runs onPrepareOptionsMenu so save
 		// visibility follows the dirty state.
-		if (getActivity() != null) {
-			getActivity().runOnUiThread(() -> {
-				getActivity().invalidateOptionsMenu();
+		final android.app.Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(() -> {
+				activity.invalidateOptionsMenu();
 				tableView.reloadData();
 			});
 		}
