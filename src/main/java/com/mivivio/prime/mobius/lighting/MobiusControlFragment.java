@@ -378,12 +378,13 @@ public class MobiusControlFragment extends MobiusTabBaseFragment implements Mobi
     /////////////////////
 
     private void updateDisplay() {
-        if (getActivity() == null) return;
+        final android.app.Activity activity = getActivity();
+        if (activity == null) return;
         // The display is updated on the UI thread because this method is also reached from the
         // feature-fetch callback.
-        getActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
 
-            getActivity().invalidateOptionsMenu();
+            activity.invalidateOptionsMenu();
 
             mProgressBar.setVisibility(busyGettingSchedule ? View.VISIBLE : View.GONE);
             mGraphContainer.setVisibility(!busyGettingSchedule ? View.VISIBLE : View.GONE);
