@@ -103,11 +103,12 @@ public class AdvancedFeatureFragment extends MobiusTabBaseFragment implements Ch
     }
 
     private void updateDisplay() {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(() -> {
+        final android.app.Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
                 // Invalidating the menu reruns onPrepareOptionsMenu, so Save visibility follows
                 // the current dirty state.
-                getActivity().invalidateOptionsMenu();
+                activity.invalidateOptionsMenu();
                 tableView.reloadData();
             });
         }
