@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.c2.comm.M;
+import com.c2.comm.model.TankList;
 import com.c2.comm.utilities.ByteUtilities;
 import com.c2development.uitableview.IndexPath;
 import com.c2development.uitableview.UITableView;
@@ -48,5 +49,18 @@ public class MobiusEffectsFragmentTest extends TankRun {
         await(() -> light.element(M.C2Attribute.AcclimationEnabled, 0)[0] == 1);
         assertEquals(30, light.element(M.C2Attribute.AcclimationPeriod, 0)[0]);
         assertEquals(500, ByteUtilities.getShort(light.element(M.C2Attribute.AcclimationStartIntensity, 0)));
+    }
+
+    @Test
+    public void lunarTurnedOnBeforeTheTanksTimeIsKnownShowsNotConnected() throws InterruptedException {
+        open();
+        lighting(R.id.tab_lighting, light);
+        menu(R.id.action_effects);
+        TankList.list(app).getSelectedTank().setDateTime(null);
+
+        tap(0);
+        await(() -> light.element(M.C2Attribute.LunarEnabled, 0)[0] == 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.not_connected), ((TextView) rows().getCell(new IndexPath(0, 0)).itemView.findViewById(R.id.description)).getText().toString());
     }
 }
