@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.c2.comm.M;
+import com.c2.comm.model.TDevice;
 import com.c2.comm.model.TankList;
 import com.mivivio.prime.R;
 import com.mivivio.prime.launcher.LauncherActivity;
 import com.mivivio.prime.mobius.TankRun;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +58,26 @@ public class TankResetActivityTest extends TankRun {
         await(() -> light.panId() == 0 && pump.panId() == 0);
         await(() -> shown(list, 0).equals("Success") && shown(list, 1).equals("Success"));
         assertEquals(0, pump.element(M.C2Attribute.IsDeviceCommissioned, 0)[0]);
+        await(reset::isFinishing);
+        assertTrue(reset.isFinishing());
+    }
+
+    @Test
+    public void aResetRestoredWhileDevicesWereBusyResetsThemAndFinishes() throws InterruptedException {
+        // The state saved while the resets of both devices were under way.
+        JsonArray entries = new JsonArray();
+        for (TDevice device : tank.devices) {
+            JsonObject entry = new JsonObject();
+            entry.add("device", TankList.getGson().toJsonTree(device));
+            entry.addProperty("busy", true);
+            entries.add(entry);
+        }
+        Bundle saved = new Bundle();
+        saved.putString("ENTRIES", entries.toString());
+        saved.putShort("PAN_ID", PAN);
+
+        TankResetActivity reset = Robolectric.buildActivity(TankResetActivity.class, new Intent(app, TankResetActivity.class)).setup(saved).get();
+        await(() -> light.panId() == 0 && pump.panId() == 0);
         await(reset::isFinishing);
         assertTrue(reset.isFinishing());
     }
