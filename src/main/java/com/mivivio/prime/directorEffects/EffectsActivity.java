@@ -155,6 +155,8 @@ public class EffectsActivity extends AppCompatListActivity
       label.setVisibility(visibilityType);
       description.setVisibility(visibilityType);
       listSwitch.setVisibility(visibilityType);
+      listSwitch.setOnCheckedChangeListener(null);
+      listSwitch.setClickable(true);
 
       switch (getCells()[position])
       {
@@ -510,7 +512,7 @@ public class EffectsActivity extends AppCompatListActivity
   public void onDestroy()
   {
     super.onDestroy();
-    mHandler.removeCallbacks(null);
+    mHandler.removeCallbacksAndMessages(null);
     mHandler = null;
     if (mCloudRequest != null)   mCloudRequest.cancel(true);
     if (mLightningRequest != null)   mLightningRequest.cancel(true);

@@ -424,7 +424,7 @@ public class LightDialogFragment extends DialogFragment
     public void onDestroy()
     {
         super.onDestroy();
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         // A null handler makes every later UI post, including ones from timer and reply callbacks,
         // do nothing.
         mHandler = null;
@@ -704,11 +704,13 @@ public class LightDialogFragment extends DialogFragment
                             updateProgress(progress);
                             // Timer threads only send requests. View changes still go through
                             // mHandler.
-                            new Timer().schedule(new TimerTask()
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask()
                             {
                                 @Override
                                 public void run()
                                 {
+                                    timer.cancel();
                                     getUpdateProgress();
                                 }
                             }, 500);
@@ -755,11 +757,13 @@ public class LightDialogFragment extends DialogFragment
         request.setOnResponseListener((object, responseCode) ->
         {
             // Keep pulsing the light while the dialog is open
-            new Timer().schedule(new TimerTask()
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
+                    timer.cancel();
                     pulseLight();
                 }
             }, 1000);

@@ -326,6 +326,9 @@ public class DirectorSetupFinishingActivity extends BaseActivity {
                 R.string.reconnecting_to_network);
         reconnect();
 
+        if (mTimer != null) {
+          mTimer.cancel();
+        }
         mTimer = new Timer();
         // The timer thread ticks every 250 ms, and progress changes only on the main thread
         // through the handler. Reaching the bar's maximum gives up and asks the user to reconnect
@@ -344,8 +347,9 @@ public class DirectorSetupFinishingActivity extends BaseActivity {
               }
             };
             // Every time the timer runs, it calls the same handler, which start updating the UI.
-            if (mHandler != null) {
-              mHandler.post(getRecords);
+            Handler handler = mHandler;
+            if (handler != null) {
+              handler.post(getRecords);
             }
           }
         }, updateTime, updateTime);

@@ -138,7 +138,7 @@ public class FlowFragment extends MobiusTabBaseFragment implements DirtySchedule
         if (item.getItemId() == R.id.action_add) {
 
             Intent intent = new Intent(getActivity(), DeviceSetupActivity.class);
-            intent.putExtra("KEY_TANK_ID", mTank.getId());
+            if (mTank != null) intent.putExtra("KEY_TANK_ID", mTank.getId());
             startActivity(intent);
         }
 
@@ -424,6 +424,7 @@ public class FlowFragment extends MobiusTabBaseFragment implements DirtySchedule
 
                 // A new Timer each round, because showSchedule or viewWillDisappear may have
                 // cancelled the previous one.
+                mUpdateTimer.cancel();
                 mUpdateTimer = new Timer();
                 mUpdateTimer.schedule(new TimerTask() {
                     @Override

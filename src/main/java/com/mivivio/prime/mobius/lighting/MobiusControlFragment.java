@@ -137,9 +137,12 @@ public class MobiusControlFragment extends MobiusTabBaseFragment implements Mobi
     @Override
     public void viewWillAppear() {
         // Clears the fetch guard so a fetch started while this tab was hidden cannot block the
-        // next one.
+        // next one. Fetching restarts for unloaded devices unless a fetch is still in flight,
+        // whose callback goes on with the next device.
+        boolean fetching = busyGettingSchedule;
         busyGettingSchedule = false;
 
+        if (!fetching && devices.contains(d -> d.loaded(Schedule.class) == null)) getSchedules();
         updateDisplay();
         if (mTabInterface != null) mTabInterface.setTabsVisible(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE);
     }
@@ -375,12 +378,13 @@ public class MobiusControlFragment extends MobiusTabBaseFragment implements Mobi
     /////////////////////
 
     private void updateDisplay() {
-        if (getActivity() == null) return;
+        final android.app.Activity activity = getActivity();
+        if (activity == null) return;
         // The display is updated on the UI thread because this method is also reached from the
         // feature-fetch callback.
-        getActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
 
-            getActivity().invalidateOptionsMenu();
+            activity.invalidateOptionsMenu();
 
             mProgressBar.setVisibility(busyGettingSchedule ? View.VISIBLE : View.GONE);
             mGraphContainer.setVisibility(!busyGettingSchedule ? View.VISIBLE : View.GONE);

@@ -124,9 +124,10 @@ public class MobiusEffectsFragment extends MobiusTabBaseFragment implements Mult
 		// Callers include feature callbacks, so the work is posted to the UI thread. It is skipped
 		// when no activity is attached. Invalidating the menu re-runs onPrepareOptionsMenu so save
 		// visibility follows the dirty state.
-		if (getActivity() != null) {
-			getActivity().runOnUiThread(() -> {
-				getActivity().invalidateOptionsMenu();
+		final android.app.Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(() -> {
+				activity.invalidateOptionsMenu();
 				tableView.reloadData();
 			});
 		}
@@ -216,7 +217,7 @@ public class MobiusEffectsFragment extends MobiusTabBaseFragment implements Mult
 					// even if some are already loaded.
 					if (devices.contains(d -> d.loaded(LunarInfo.class) == null)) {
 						viewHolder.description.setText(R.string.ellipsis);
-					} else if (device == null || device.lunar == null) {
+					} else if (device == null || device.lunar == null || (device.lunar.enabled && tank.getDateTime() == null)) {
 						viewHolder.description.setText(R.string.not_connected);
 					} else {
 						if (!device.lunar.enabled) viewHolder.description.setText(R.string.disabled);
