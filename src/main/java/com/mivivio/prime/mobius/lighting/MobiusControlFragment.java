@@ -435,7 +435,7 @@ public class MobiusControlFragment extends MobiusTabBaseFragment implements Mobi
                 }
 
                 // The sliders start from the intensities at time 0 of the collapsed schedule.
-                this.colorList = (LightPrimitive) schedule.getIntensitiesAtTime(0).getValue0();
+                this.colorList = schedule.getIntensitiesAtTime(0).getValue0();
                 productList = getProductList(devices);
                 mGraphSliders.colorList = colorList;
                 mGraphSliders.productList = productList;

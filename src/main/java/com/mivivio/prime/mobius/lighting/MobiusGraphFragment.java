@@ -613,7 +613,7 @@ public class MobiusGraphFragment extends Fragment implements MobiusGraph.GraphCh
     private void play(M.SchedulePlaybackAction action) {
         // Sent only through the tank's first connected device, addressed to the tank group. With
         // none connected, the command is dropped.
-        CommDevice device = (CommDevice) Comm.findConnectedDevices(tank).first();
+        CommDevice device = Comm.findConnectedDevices(tank).first();
         if (device != null) {
             List<Byte> data = new List<>();
             // Payload is four bytes: a short 0, the duration, then the action.

@@ -80,7 +80,7 @@ public class ResetConfPage1 extends ResetConfPage implements ConfiguredDevicePro
 
             if(conf.response_code == Response.ResponseCode.NO_ERROR && conf.getAttributeValue(M.C2Attribute.PINCode) != null) {
                 // The first element of the attribute value is decoded as a short.
-                short pin = ByteUtilities.getShort((byte[]) conf.getAttributeValue(M.C2Attribute.PINCode).get(0));
+                short pin = ByteUtilities.getShort(conf.getAttributeValue(M.C2Attribute.PINCode).get(0));
 
                 // -1 is also the dialog's default pin, so this path skips PIN entry.
                 if(pin == -1) {

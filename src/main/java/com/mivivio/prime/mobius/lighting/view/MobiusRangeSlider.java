@@ -325,7 +325,7 @@ public class MobiusRangeSlider extends View {
         trackOffset = (thumbWidth * 3 / 8);
         availableOffset = (trackStrokeWidth * 3 / 8);
         availableStrokeWidth = trackStrokeWidth/4;
-        tickWidth = (int) (thumbWidth / 4);
+        tickWidth = thumbWidth / 4;
         thumbShadow = thumbWidth/8;
 
         if (!isLandscape) {

@@ -23,7 +23,7 @@ public class MobiusSliderContainer extends LinearLayout {
         super(context);
         Resources r = this.getResources();
         // Pixels per dp. On a density 2.0 screen, 40 dp becomes 80 px.
-        final float scale = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, r.getDisplayMetrics());
+        final float scale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, r.getDisplayMetrics());
         int orientation = this.getResources().getConfiguration().orientation;
 
         setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);

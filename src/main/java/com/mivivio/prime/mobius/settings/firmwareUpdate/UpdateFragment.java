@@ -625,7 +625,7 @@ public class UpdateFragment extends MobiusTabBaseFragment implements UITableView
             updateRow(tableView, viewHolder, indexPath);
             if(!entry.collapsed)
             {
-                for(int i = 0; i < (int) entry.items.size(); i++)
+                for(int i = 0; i < entry.items.size(); i++)
                 {
                     IndexPath childIndex = new IndexPath(section, row, i);
                     RecyclerView.ViewHolder childViewHolder = tableView.getCell(childIndex);
@@ -1357,10 +1357,10 @@ public class UpdateFragment extends MobiusTabBaseFragment implements UITableView
         int currentlyInstalling = entries.count(i -> i.otap != null && i.otap.installing());
 
         /** What is the priority of the thing we are busy with **/
-        Integer updatePriority = (Integer) entries.filter(i -> i.otap != null && i.otap.busy()).map(UpdateEntry::priority).max();
+        Integer updatePriority = entries.filter(i -> i.otap != null && i.otap.busy()).map(UpdateEntry::priority).max();
 
         /** If we aren't busy and there is another waiting find the best match. **/
-        Integer selectedPriority = (updatePriority == null && currentlyInstalling == 0) ? (Integer) entries.filter(u -> u.loaded != null && u.loaded && u.otap != null && !u.otap.busy() && u.needsUpdate() && u.startUpdate).map(UpdateEntry::priority).min() : updatePriority;
+        Integer selectedPriority = (updatePriority == null && currentlyInstalling == 0) ? entries.filter(u -> u.loaded != null && u.loaded && u.otap != null && !u.otap.busy() && u.needsUpdate() && u.startUpdate).map(UpdateEntry::priority).min() : updatePriority;
 
         /** Get a list of possible updates for this priority **/
         List<UpdateEntry> selectedEntries = entries.filter(u -> u.loaded != null && u.loaded && u.otap != null && !u.otap.busy() && u.needsUpdate() && u.startUpdate && selectedPriority != null && u.priority() == selectedPriority);
