@@ -158,7 +158,7 @@ public class RegionalWeatherEffectActivity extends AppCompatListActivity impleme
         setResult(Activity.RESULT_OK, updateIntent);
 
         //Get our list view so we can add the footer.
-        ListView listView = (ListView) getListView();
+        ListView listView = getListView();
 
         //Set our edges
         listView.setBackgroundColor(getResources().getColor(R.color.list_footer_background, null));

@@ -781,7 +781,7 @@ public class BlueprintFragment extends Fragment implements AdapterChangeDialogFr
                         // A grid cell already holding a light rejects the drop, and the dragged
                         // light goes back to its old parent.
                         if (owner != null && container.getChildCount() > 0) {
-                            ((ViewGroup) owner).addView(draggedView);
+                            owner.addView(draggedView);
                         } else {
                             // An ungrouped light dropped on an empty cell joins the first group of
                             // the tank. If the tank has none, group number 0 with id 0 is created

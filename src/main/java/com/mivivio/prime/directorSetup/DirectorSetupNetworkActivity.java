@@ -146,7 +146,7 @@ public class DirectorSetupNetworkActivity extends AppCompatListActivity {
         // The adapter holds the only copy of the list, so it is copied out and saved as JSON for
         // onCreate to restore.
         for(int i = 0;i < mAdapter.getCount(); i++)
-            wifiList.add( (WifiModel) mAdapter.getItem(i));
+            wifiList.add(mAdapter.getItem(i));
 
         savedInstanceState.putString("WIFI_LIST", gson.toJson(wifiList));
 

@@ -190,7 +190,7 @@ public class PrimeUpdatingFragment extends ListFragment
 	{
 		View v = inflater.inflate(R.layout.fragment_prime_updating, container, false);
 
-		mDeviceList = (DeviceList)DeviceList.get(getActivity());
+		mDeviceList = DeviceList.get(getActivity());
 		mNewVersion = getArguments().getBoolean(KEY_NEW_VERSION, false);
 		mUpdating = getArguments().getBoolean(KEY_UPDATING, false);
 		mStatus = v.findViewById(R.id.status);

@@ -455,7 +455,7 @@ public class PointSchedule extends Schedule {
                     // move after
                     if (after != null
                             && (TimeUtilities.minuteDifference(after.next.getTime(), after.getTime()) > 10)) {
-                        Point p = (Point) badPoints.second;
+                        Point p = badPoints.second;
                         while (!p.equals(after.next)) {
                             p.setTime((p.getTime() + 10) % 1440);
                             p = p.next;
@@ -465,7 +465,7 @@ public class PointSchedule extends Schedule {
                     // move before
                     if (before != null
                             && (TimeUtilities.minuteDifference(before.getTime(), before.prev.getTime()) > 10)) {
-                        Point p = (Point) badPoints.first;
+                        Point p = badPoints.first;
                         while (!p.equals(before.prev)) {
                             // Adding 1430 mod 1440 subtracts 10 and stays non-negative, so 5
                             // becomes 1435.
