@@ -96,8 +96,7 @@ public class TroubleshootFragment extends MobiusTabBaseFragment implements UITab
         // layout used there needs its own case here.
         switch (i) {
             case R.layout.cell_generic:
-                GenericViewHolder holder = new GenericViewHolder(LayoutInflater.from(getContext()).inflate(i, uiTableView, false));
-                return holder;
+                return new GenericViewHolder(LayoutInflater.from(getContext()).inflate(i, uiTableView, false));
             default:
                 throw new IllegalArgumentException("Layout ID Not Supported: " + i);
         }

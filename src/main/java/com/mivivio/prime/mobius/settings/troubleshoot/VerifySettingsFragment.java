@@ -208,12 +208,10 @@ public class VerifySettingsFragment extends MobiusTabBaseFragment implements UIT
     @Override
     public RecyclerView.ViewHolder cellForId(UITableView uiTableView, int i) {
         if (i == R.layout.list_item_updating_device) {
-            VerifyMainViewHolder holder = new VerifyMainViewHolder(LayoutInflater.from(getContext()).inflate(i, uiTableView, false));
-            return holder;
+            return new VerifyMainViewHolder(LayoutInflater.from(getContext()).inflate(i, uiTableView, false));
         }
         if (i == R.layout.list_item_updating_firmware) {
-            VerifyChildViewHolder holder = new VerifyChildViewHolder(LayoutInflater.from(getContext()).inflate(i, uiTableView, false));
-            return holder;
+            return new VerifyChildViewHolder(LayoutInflater.from(getContext()).inflate(i, uiTableView, false));
         }
         else {
             throw new IllegalArgumentException("Layout ID Not Supported: " + i);
