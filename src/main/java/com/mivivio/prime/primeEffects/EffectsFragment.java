@@ -108,7 +108,7 @@ public class EffectsFragment extends ListFragment {
         // Recomputed on every creation and never saved, so it always reflects the currently
         // selected device.
         mNoneSupported = activeDevice != null && activeDevice.getType() == Device.type.RSMAX26 &&
-                DeviceList.getFirmwareCode(activeDevice.getFirmware()) == 100030001;
+                DeviceList.getFirmwareCode(activeDevice.getFirmware()) == DeviceList.RED_SEA_EFFECTS_NOT_SUPPORTED;
 
         ListView listView = (ListView) rootView.findViewById(android.R.id.list);
         View footer = inflater.inflate(R.layout.list_footer, listView, false);

@@ -469,7 +469,7 @@ public class GraphFragment extends Fragment implements Graph.GraphChangeListener
         if (parent != null) {
             // Started from the parent, so the result goes to the parent fragment. Nothing starts
             // when there is no parent.
-            parent.startActivityForResult(presets, 837);
+            parent.startActivityForResult(presets, ControlFragment.CODE_SELECT_PRESET);
         }
     }
 

@@ -355,8 +355,7 @@ public class FeedModeFragment extends MobiusTabBaseFragment implements DurationP
 
 	@Override
 	public void retry(int requestCode) {
-		// 1002 is the request code of a save
-		if (requestCode == 1002) {
+		if (requestCode == MultiCommFragment.SAVE) {
 			if (selectedDevice() != null) {
 				saveInfo(selectedDevice());
 			}
