@@ -689,7 +689,7 @@ public class BlueprintFragment extends Fragment implements AdapterChangeDialogFr
                     break;
                 case MotionEvent.ACTION_MOVE:
                     long newTime = Calendar.getInstance().getTimeInMillis();
-                    if (newTime - startClickTime > 100 && !dragStarted) {
+                    if (newTime - startClickTime > MAX_CLICK_DURATION && !dragStarted) {
                         ClipData data = ClipData.newPlainText("", "");
                         View.DragShadowBuilder builder = new View.DragShadowBuilder(view);
                         view.startDrag(data, builder, view, 0);

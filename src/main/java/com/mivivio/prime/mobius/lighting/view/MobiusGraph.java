@@ -331,7 +331,7 @@ public class MobiusGraph extends View {
 
         // Current Time line when not playing
         if (!mIsPlaying && !mHideCurrentTimeLine) {
-            this.currentTimePaint.setAlpha(255);
+            this.currentTimePaint.setAlpha(LINE_OPACITY);
             this.currentTimePaint.setStyle(Paint.Style.STROKE);
             canvas.drawLine(timeLineLoc, mMarginTop, timeLineLoc, getHeight() - mMarginBottom, currentTimePaint);
         }
@@ -339,7 +339,7 @@ public class MobiusGraph extends View {
         if (!mSmallGraph && !mIsPlaying) {
             // Point markers on the time bar
             this.currentTimePaint.setStyle(Paint.Style.FILL);
-            this.currentTimePaint.setAlpha(255);
+            this.currentTimePaint.setAlpha(LINE_OPACITY);
             float ch = mTextSize / 8f;
             float dh = mTextSize / 2f;
             int dayTimePoint = -1;
