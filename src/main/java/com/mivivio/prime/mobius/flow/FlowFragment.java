@@ -492,12 +492,12 @@ public class FlowFragment extends MobiusTabBaseFragment implements DirtySchedule
      */
     private boolean isDirty() {
         final Boolean schedule = mDevice.loaded(Schedule.class);
-        final Boolean ul = mDevice.loaded(VectraInfo.class);
+        final Boolean vectra = mDevice.loaded(VectraInfo.class);
         final Boolean battery = mDevice.loaded(BatterySpeed.class);
         final Boolean boosted = mDevice.loaded(BoostedBattery.class);
 
         return (schedule != null && schedule && mDevice.schedule != null && mDevice.schedule.dirty() ||
-                ul != null && ul && mDevice.vectraInfo != null && mDevice.vectraInfo.dirty() ||
+                vectra != null && vectra && mDevice.vectraInfo != null && mDevice.vectraInfo.dirty() ||
                 battery != null && battery && mDevice.batterySpeed != null && mDevice.batterySpeed.dirty() ||
                 boosted != null && boosted && mDevice.boostedBattery != null && mDevice.boostedBattery.dirty());
     }

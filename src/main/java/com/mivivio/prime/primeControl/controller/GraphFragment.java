@@ -418,8 +418,8 @@ public class GraphFragment extends Fragment implements Graph.GraphChangeListener
     public void updateButtonBar() {
         // Not every layout has a current-time label.
         if (mView.findViewById(R.id.current_time) != null) {
-            final TextView n = mView.findViewById(R.id.current_time);
-            n.setText(TimeUtilities.convertMinuteToTime(mRamp.getCurrentTime(), false, false));
+            final TextView currentTime = mView.findViewById(R.id.current_time);
+            currentTime.setText(TimeUtilities.convertMinuteToTime(mRamp.getCurrentTime(), false, false));
         }
 
         // Exactly one of Edit or Add is visible: Edit when points exist at the current time, Add
