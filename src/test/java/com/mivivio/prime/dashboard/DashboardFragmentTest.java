@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -103,11 +104,7 @@ public class DashboardFragmentTest {
         }
         ImageButton tank = mSaved.activity.findViewById(R.id.tank_image);
         Drawable before = tank.getDrawable();
-        shadowOf(mSaved.activity).clickMenuItem(R.id.action_tank_image);
-        ShadowLooper.idleMainLooper();
-        DialogFragment dialog = (DialogFragment) mSaved.tabs().getChildFragmentManager().findFragmentById(R.id.tab_view)
-                .getChildFragmentManager().findFragmentByTag("picture_dialog");
-        dialog.getDialog().findViewById(R.id.libraryButton).performClick();
+        openPictureDialog().findViewById(R.id.libraryButton).performClick();
         ShadowActivity.IntentForResult library = shadowOf(mSaved.activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, library.intent.getAction());
         shadowOf(mSaved.activity).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -121,11 +118,7 @@ public class DashboardFragmentTest {
     public void aPhotoTakenWhileTheScreenIsRecreatedBecomesTheTankPicture() throws Exception {
         mSaved.open();
         shadowOf(mSaved.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        shadowOf(mSaved.activity).clickMenuItem(R.id.action_tank_image);
-        ShadowLooper.idleMainLooper();
-        DialogFragment dialog = (DialogFragment) mSaved.tabs().getChildFragmentManager().findFragmentById(R.id.tab_view)
-                .getChildFragmentManager().findFragmentByTag("picture_dialog");
-        dialog.getDialog().findViewById(R.id.cameraButton).performClick();
+        openPictureDialog().findViewById(R.id.cameraButton).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(mSaved.activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         File photo = mSaved.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0];
@@ -164,5 +157,14 @@ public class DashboardFragmentTest {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
         return found.get(0);
+    }
+
+    /** Opens the tank picture dialog from the dashboard's menu. */
+    private Dialog openPictureDialog() {
+        shadowOf(mSaved.activity).clickMenuItem(R.id.action_tank_image);
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) mSaved.tabs().getChildFragmentManager().findFragmentById(R.id.tab_view)
+                .getChildFragmentManager().findFragmentByTag("picture_dialog");
+        return dialog.getDialog();
     }
 }
