@@ -128,9 +128,13 @@ public class DashboardFragmentTest {
 
         mSaved.launcher.recreate();
         ShadowLooper.idleMainLooper();
+        ImageButton tank = mSaved.launcher.get().findViewById(R.id.tank_image);
+        Drawable before = tank.getDrawable();
         shadowOf(mSaved.launcher.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
         File saved = new File(mSaved.activity.getFilesDir(), "image_prime-" + WifiLightStandIn.SERIAL + ".jpg");
-        LocalHttpsServer.await(() -> BitmapFactory.decodeFile(saved.getPath()) != null);
+        // The picture shows once it is saved; decoding the file while it is being written would
+        // race the app's own native encoder.
+        LocalHttpsServer.await(() -> tank.getDrawable() != before);
         assertEquals(40, BitmapFactory.decodeFile(saved.getPath()).getWidth());
         assertFalse(photo.exists());
     }
