@@ -630,13 +630,13 @@ public class DirectorStandIn extends HttpsStandIn {
         return null;
     }
 
-    /** Dates are read as {year, month (1-12), day} and answered as {year, month, date}. */
+    /** Dates are read and answered as {year, month (1-12), date}. */
     private Reply acclimation(Group group, String method, JSONObject body) throws JSONException {
         if (method.equals("PUT")) {
             try {
                 JSONObject start = body.getJSONObject("start"), end = body.getJSONObject("end");
-                group.acclimationStart = LocalDate.of(start.getInt("year"), start.getInt("month"), start.getInt("day"));
-                group.acclimationEnd = LocalDate.of(end.getInt("year"), end.getInt("month"), end.getInt("day"));
+                group.acclimationStart = LocalDate.of(start.getInt("year"), start.getInt("month"), start.getInt("date"));
+                group.acclimationEnd = LocalDate.of(end.getInt("year"), end.getInt("month"), end.getInt("date"));
             } catch (DateTimeException e) {
                 return code(BAD_REQUEST);
             }

@@ -165,14 +165,14 @@ public class Group {
 			JSONObject startJson = new JSONObject();
 			startJson.put("year", mAcclimationStartYear);
 			startJson.put("month", mAcclimationStartMonth+1);
-			startJson.put("day", mAcclimationStartDay);
+			startJson.put("date", mAcclimationStartDay);
 			json.put("start", startJson);
 			
 			// End Date
 			JSONObject endJson = new JSONObject();
 			endJson.put("year", mAcclimationEndYear);
 			endJson.put("month", mAcclimationEndMonth+1);
-			endJson.put("day", mAcclimationEndDay);
+			endJson.put("date", mAcclimationEndDay);
 			json.put("end", endJson);
 			
 			// Colors

@@ -116,7 +116,7 @@ public class TankListTest {
 
         JSONObject json = group.getAcclimationJson();
         assertEquals(3, json.getJSONObject("start").getInt("month"));
-        assertEquals(9, json.getJSONObject("start").getInt("day"));
+        assertEquals(9, json.getJSONObject("start").getInt("date"));
         assertEquals(4, json.getJSONObject("end").getInt("month"));
         // Only enabled colors are sent; unknown names were never taken.
         JSONArray colors = json.getJSONArray("colors");
