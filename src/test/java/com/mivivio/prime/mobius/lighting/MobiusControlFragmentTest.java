@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.c2.comm.M;
 import com.c2.comm.model.TDevice;
@@ -25,6 +27,7 @@ import com.mivivio.prime.mobius.lighting.view.MobiusSliderContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The lighting tab of a tank opened from the drawer: the lights' schedule and its editors. */
@@ -105,6 +108,28 @@ public class MobiusControlFragmentTest extends TankRun {
 
         view(lighting, R.id.save_modified_point).performClick();
         await(() -> points(light).length == 4);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theEasySetupGraphKeepsItsNarrowMarginsOnceTheFullGraphHasDrawn() throws InterruptedException {
+        MobiusControlFragment lighting = saved();
+        view(lighting, R.id.easy_setup).performClick();
+        ShadowLooper.idleMainLooper();
+        View small = lighting.getChildFragmentManager().findFragmentById(R.id.fragment_pop_up).getView().findViewById(R.id.mobius_graph);
+        View full = null;
+        for (Fragment child : lighting.getChildFragmentManager().getFragments())
+            if (child instanceof MobiusGraphFragment)
+                full = child.getView().findViewById(R.id.mobius_graph);
+
+        Bitmap drawn = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        for (View graph : new View[]{small, full, small}) {
+            graph.layout(0, 0, 300, 200);
+            drawn.eraseColor(Color.TRANSPARENT);
+            graph.draw(new Canvas(drawn));
+        }
+        // The small graph's first grid line lies 5 px in, not at the full graph's margin.
+        assertTrue(Color.alpha(drawn.getPixel(5, 100)) > 0);
     }
 
     @Test

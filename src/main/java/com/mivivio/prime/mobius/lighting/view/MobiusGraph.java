@@ -51,7 +51,7 @@ public class MobiusGraph extends View {
 
     /**
      * These fields are static, so every instance shares them. A full graph's onDraw and
-     * setSmallGraphDisplay both overwrite them.
+     * setSmallGraphDisplay both overwrite them; a small graph draws with 5 px and puts them back.
      */
     public static int mMarginLeft = 100; // Margins for time range
     public static int mMarginRight = 85;
@@ -196,6 +196,11 @@ public class MobiusGraph extends View {
         }
 
         boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+
+        int savedMarginLeft = mMarginLeft, savedMarginRight = mMarginRight;
+        if (mSmallGraph) {
+            mMarginLeft = mMarginRight = 5;
+        }
 
         this.timeLabelsPaint.setTextSize(mTextSize);
         this.intensityLabelsPaint.setTextSize(mTextSize);
@@ -413,6 +418,11 @@ public class MobiusGraph extends View {
             canvas.drawArc(this.mRect, -90, -360 * fraction, false, this.powerPaint);
 
             canvas.drawText(label, getWidth() - mMarginRight - mTextSize, mTextSize + this.powerLabelPaint.getTextSize()/2.0f, this.powerLabelPaint);
+        }
+
+        if (mSmallGraph) {
+            mMarginLeft = savedMarginLeft;
+            mMarginRight = savedMarginRight;
         }
     }
 
@@ -833,7 +843,7 @@ public class MobiusGraph extends View {
 
     public void setSmallGraphDisplay(boolean hideCurrentTimeLine) {
         // Fixed 5 px margins, which onDraw does not replace for a small graph. Left and right are
-        // static, so other instances see them too.
+        // static, so other instances see them until a full graph draws again.
         mMarginLeft = 5;
         mMarginBottom = 5;
         mMarginTop = 5;
