@@ -113,10 +113,10 @@ public class SetTimeFragment extends DialogFragment {
                         setTimeOnNextDevice(devices, time);
                     }
                 });
-                onProgressUpdate();
+                publishProgress();
                 setTimeOnNextDevice(devices, time);
             } else if (currentlyActive.isEmpty() && notStarted.isEmpty()) {
-                onProgressUpdate();
+                publishProgress();
             }
         }
     }
@@ -126,8 +126,8 @@ public class SetTimeFragment extends DialogFragment {
     private Object result;
 
     /**
-     * commit() is asynchronous, so startProcess runs before the fragment attaches. onAttach relies
-     * on task already being set.
+     * commit() is asynchronous, so startProcess runs before the fragment attaches and task is set
+     * by then. A fragment the system restores after killing the process has no task and closes.
      */
     public static void create(FragmentManager fragmentManager, List<UpdateEntry> devices, DateTime time) {
         SetTimeFragment fragment = new SetTimeFragment();
@@ -179,7 +179,7 @@ public class SetTimeFragment extends DialogFragment {
             if (result != null) {
                 handleResult(result);
                 result = null;
-            } else {
+            } else if (task != null) {
                 task.onProgressUpdate();
             }
         } else if (getParentFragment() instanceof Listener) {
@@ -187,7 +187,7 @@ public class SetTimeFragment extends DialogFragment {
             if (result != null) {
                 handleResult(result);
                 result = null;
-            } else {
+            } else if (task != null) {
                 task.onProgressUpdate();
             }
         } else {
@@ -208,6 +208,12 @@ public class SetTimeFragment extends DialogFragment {
         //Retain this UIFragment when activity is re-initialized
         //(ie, if device is rotated)
         setRetainInstance(true);
+
+        // Restored after the process was killed: the task and its devices are gone, so nothing
+        // is left to wait for.
+        if (task == null) {
+            dismiss();
+        }
     }
 
 
