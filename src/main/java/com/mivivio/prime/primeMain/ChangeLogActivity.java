@@ -37,6 +37,7 @@ public class ChangeLogActivity extends BaseActivity {
      */
     public static final String KEY_CHANGE_LOGS = "CHANGE_LOGS";
     private static final String KEY_CHANGE_LOGS_LOADED = "CHANGE_LOGS_LOADED";
+    private static final String KEY_CHANGE_LOG_INFO = "CHANGE_LOG_INFO";
     /**
      * Pixels per dp. All margins below are multiples of this value.
      */
@@ -71,6 +72,8 @@ public class ChangeLogActivity extends BaseActivity {
             // On recreation, the saved URL list replaces the one from the intent extra.
             mChangeLogs = gson.fromJson(savedInstanceState.getString(KEY_CHANGE_LOGS, ""),
                     new TypeToken<ArrayList<String>>(){}.getType());
+            mChangeLogInfo = gson.fromJson(savedInstanceState.getString(KEY_CHANGE_LOG_INFO, "[]"),
+                    new TypeToken<ArrayList<ArrayList<ChangeLogInfo>>>(){}.getType());
         } else {
             // Gson returns null for a missing extra, and onResume calls size() on this list, so
             // the extra is required.
@@ -115,8 +118,10 @@ public class ChangeLogActivity extends BaseActivity {
      */
     private void getChangeLogs() {
         mChangeLogsRequested = true;
-        // Every URL is fetched below, so the count restored from a saved state starts again.
+        // Every URL is fetched below, so the count and logs restored from a saved state start
+        // again.
         mChangeLogsLoaded = 0;
+        mChangeLogInfo.clear();
         // Get all the change logs
         for (String url : mChangeLogs) {
             DataRequest dataRequest = new DataRequest(url);
@@ -211,8 +216,9 @@ public class ChangeLogActivity extends BaseActivity {
         Gson gson = new Gson();
         String changeLogs = gson.toJson(mChangeLogs);
         outState.putString(KEY_CHANGE_LOGS, changeLogs);
-        // Saved together with the URL list. On restore, onResume compares the two to choose
-        // between fetching and rebuilding.
+        // Saved together with the URL list and the logs parsed so far. On restore, onResume
+        // compares the two to choose between fetching and rebuilding.
         outState.putInt(KEY_CHANGE_LOGS_LOADED, mChangeLogsLoaded);
+        outState.putString(KEY_CHANGE_LOG_INFO, gson.toJson(mChangeLogInfo));
     }
 }

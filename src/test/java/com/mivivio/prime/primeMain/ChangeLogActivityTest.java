@@ -17,8 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -50,6 +52,20 @@ public class ChangeLogActivityTest {
         assertEquals(1, text.split("Storms can last longer", -1).length - 1);
         assertTrue(text.contains("• Child lights keep their schedule\n"));
         assertTrue(text.indexOf("Version 2.6.0") < text.indexOf("Version 2.5.1"));
+    }
+
+    @Test
+    public void theLoadedLogsStillShowAfterTheScreenIsRecreated() throws Exception {
+        mSaved.light.changeLogs.put("2.6.0-80", List.of("Storms can last longer"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangeLogActivity.class);
+        intent.putExtra(ChangeLogActivity.KEY_CHANGE_LOGS, new Gson().toJson(List.of(page("2.6.0-80"))));
+        ActivityController<ChangeLogActivity> changes = Robolectric.buildActivity(ChangeLogActivity.class, intent).setup();
+        LocalHttpsServer.await(() -> ((TextView) changes.get().findViewById(R.id.changeLogText)).getText().toString().contains("Storms"));
+
+        changes.recreate();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(((TextView) changes.get().findViewById(R.id.changeLogText)).getText().toString().contains("• Storms can last longer"));
     }
 
     private static String page(String version) {
