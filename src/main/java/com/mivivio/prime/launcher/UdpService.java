@@ -33,6 +33,8 @@ public class UdpService extends Service {
     public final static String ACTION_MESSAGE = "com.mivivio.prime.action_message";
     /** The multicast group that lights announce on (port 11233) and Directors answer probes on (port 10194). */
     public final static String GROUP = "239.255.112.33";
+    /** Milliseconds a failed listener waits before it starts again. */
+    private final static int RETRY_DELAY = 5000;
 
     PrimeUdpThread mPrimeUdpThread;
     DirectorUdpThread mDirectorUdpThread;
@@ -157,6 +159,13 @@ public class UdpService extends Service {
                 kill();
             } catch (Exception e) {
                 kill();
+                // Starts again after a pause, and only while the service is bound and this is
+                // still its listener, so a lasting failure does not spin.
+                try {
+                    Thread.sleep(RETRY_DELAY);
+                } catch (InterruptedException ignored) {
+                }
+                if (!running || mPrimeUdpThread != this) return;
                 mPrimeUdpThread.interrupt();
                 mPrimeUdpThread = null;
                 mPrimeUdpThread = new PrimeUdpThread();
@@ -247,6 +256,13 @@ public class UdpService extends Service {
                 kill();
             } catch (Exception e) {
                 kill();
+                // Starts again after a pause, and only while the service is bound and this is
+                // still its listener, so a lasting failure does not spin.
+                try {
+                    Thread.sleep(RETRY_DELAY);
+                } catch (InterruptedException ignored) {
+                }
+                if (!running || mDirectorUdpThread != this) return;
                 mDirectorUdpThread.interrupt();
                 mDirectorUdpThread = null;
                 mDirectorUdpThread = new DirectorUdpThread();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -26,8 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import standin.DiscoveryStandIn;
@@ -93,6 +98,21 @@ public class UdpServiceTest {
         assertEquals("", announced.getStringExtra(UdpService.EXTRA_PARENT));
         assertEquals(0, announcements().stream()
                 .filter(intent -> "0A0B0C0D0E0F".equals(intent.getStringExtra(UdpService.EXTRA_SERIAL_NUMBER))).count());
+    }
+
+    @Test
+    public void withoutWifiTheListenersStartAgainOnlyAfterAPause() throws Exception {
+        // The phone has left Wi-Fi, so it has no address to listen on.
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
+
+        bindService();
+        Set<Thread> listeners = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            listeners.add(service.get().mPrimeUdpThread);
+            listeners.add(service.get().mDirectorUdpThread);
+        }
+
+        assertEquals(2, listeners.size());
     }
 
     @Test
