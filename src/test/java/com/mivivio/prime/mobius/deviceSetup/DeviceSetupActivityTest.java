@@ -27,6 +27,7 @@ import com.c2.comm.model.AccountSettings;
 import com.c2.comm.model.Tank;
 import com.c2.comm.model.TankList;
 import com.c2.comm.utilities.ByteUtilities;
+import com.c2.comm.utilities.List;
 import com.c2development.uitableview.UITableView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.mivivio.prime.R;
@@ -34,6 +35,8 @@ import com.mivivio.prime.launcher.LauncherActivity;
 import com.mivivio.prime.mobius.TankRun;
 import com.mivivio.prime.mobius.deviceSetup.foundDevices.ChooseDevicesFragment;
 import com.mivivio.prime.mobius.deviceSetup.foundDevices.SingleUpdateActivity;
+import com.mivivio.prime.mobius.deviceSetup.progress.DeviceSetupProgressFragment;
+import com.mivivio.prime.mobius.deviceSetup.progress.DeviceSetupTask;
 import com.mivivio.prime.mobius.deviceSetup.resetConfigured.ResetConfiguredDialog;
 
 import org.junit.After;
@@ -202,6 +205,23 @@ public class DeviceSetupActivityTest extends TankRun {
         assertEquals(3, TankList.list(app).get(0).devices.size());
         assertEquals(PAN, newPump.panId());
         assertEquals(1, newPump.element(M.C2Attribute.GroupBitmap, 0)[0]);
+    }
+
+    @Test
+    public void aSetupThatFindsNoDeviceOfTheTankStopsFollowingTheScan() throws InterruptedException {
+        // A tank none of whose devices is within reach.
+        TankList.list(app).addTank(app, new Tank("Pond", new List<>(), new byte[8], (short) 0x5555));
+        addDevices();
+        tapRow("Pond");
+        choose(newPump.serial);
+        forward();
+
+        // The setup gives up after 10 s.
+        Thread.sleep(10000);
+        await(() -> setup.getSupportFragmentManager().getFragments().stream().anyMatch(page -> page instanceof DeviceSetupProgressFragment
+                && page.getChildFragmentManager().findFragmentByTag("retry_setup_dialog") != null));
+        assertEquals(0, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(registered -> registered.broadcastReceiver.getClass().getName().startsWith(DeviceSetupTask.class.getName())).count());
     }
 
     @Test

@@ -115,6 +115,8 @@ public class DeviceSetupTask extends AsyncTask<DeviceSetupTaskParameters, Device
                 mFailureTimer = new Timer();
                 mFailureTimer.schedule(new TimerTask() {
                     public void run() {
+                        // No device of the tank was found, so the scan updates are not wanted.
+                        mContext.unregisterReceiver(mScanningBroadcastReceiver);
                         failed("createNetwork Timer", null);
                     }
                 }, 10000);
