@@ -53,6 +53,8 @@ public class ConfiguredDeviceProcess extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept across a rotation, so the reply reaches the page the process is attached to then.
+        setRetainInstance(true);
         if (savedInstanceState != null) {
             return;
         }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -96,6 +97,21 @@ public class ConfiguredDeviceProcessTest {
         assertEquals(3, tank.group);
         assertEquals(8, tank.getMlPrefix().length);
         assertEquals(java.util.Arrays.asList(device), tank.getDevices());
+    }
+
+    @Test
+    public void theResultReachesThePageRecreatedWhileTheDeviceAnswers() {
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Page page = new Page();
+        screen.get().getSupportFragmentManager().beginTransaction().add(page, "page").commitNow();
+        ConfiguredDeviceProcess.create(page.getChildFragmentManager(), device, true, "Reef");
+        page.getChildFragmentManager().executePendingTransactions();
+
+        screen.recreate();
+        idle();
+
+        assertEquals(java.util.Arrays.asList(true), ((Page) screen.get().getSupportFragmentManager().findFragmentByTag("page")).results);
+        assertEquals(0, light.panId());
     }
 
     @Test
