@@ -16,6 +16,7 @@ import com.c2.comm.Comm;
 import com.c2.comm.Connector;
 import com.c2.comm.M;
 import com.c2.comm.model.TDevice;
+import com.c2.comm.model.TankList;
 import com.c2.comm.requests.SetC2AttrFsciRequest;
 import com.c2.comm.responses.FsciConfirmResponse;
 import com.c2.comm.responses.Response;
@@ -26,8 +27,11 @@ import com.c2.comm.responses.Response;
  */
 public class IdentifyDeviceDialog extends DialogFragment
 {
+	private static final String KEY_DEVICE = "device";
+
 	/**
-	 * Set by create(). Being static, it is not saved in the bundle, as in ConnectDeviceDialog.
+	 * Set by create(), which also puts it in the arguments for a dialog restored after the process
+	 * was killed.
 	 */
 	public static TDevice device;
 
@@ -36,7 +40,11 @@ public class IdentifyDeviceDialog extends DialogFragment
 	public static IdentifyDeviceDialog create(TDevice device)
 	{
 		IdentifyDeviceDialog.device = device;
-		return new IdentifyDeviceDialog();
+		IdentifyDeviceDialog dialog = new IdentifyDeviceDialog();
+		Bundle args = new Bundle();
+		args.putString(KEY_DEVICE, TankList.getGson().toJson(device, TDevice.class));
+		dialog.setArguments(args);
+		return dialog;
 	}
 
 	@Override
@@ -51,6 +59,10 @@ public class IdentifyDeviceDialog extends DialogFragment
 		View v = inflater.inflate(R.layout.dialog_identify, container, false);
 		mainLabel = v.findViewById(R.id.mainLabel);
 		TextView subLabel = v.findViewById(R.id.subLabel);
+		if (device == null)
+		{
+			device = TankList.getGson().fromJson(requireArguments().getString(KEY_DEVICE), TDevice.class);
+		}
 		subLabel.setText(device.toString());
 
 		// A recreated dialog only shows; the device was signalled the first time.

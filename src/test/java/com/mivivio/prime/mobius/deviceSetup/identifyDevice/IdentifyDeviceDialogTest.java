@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -50,6 +52,23 @@ public class IdentifyDeviceDialogTest {
         assertArrayEquals(new byte[]{1, 3}, pump.element(M.C2Attribute.Signal, 0));
         TextView label = dialog.getDialog().findViewById(R.id.mainLabel);
         assertEquals(activity.getString(R.string.success), label.getText().toString());
+    }
+
+    @Test
+    public void theDialogRestoredAfterTheProcessWasKilledShowsItsDevice() {
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        IdentifyDeviceDialog.create(new TDevice(PUMP, M.Model.Nero5)).show(screen.get().getSupportFragmentManager(), "identify_dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle saved = new Bundle();
+        screen.saveInstanceState(saved);
+        // The new process starts with no static fields set.
+        IdentifyDeviceDialog.device = null;
+
+        AppCompatActivity restored = Robolectric.buildActivity(AppCompatActivity.class).setup(saved).get();
+
+        IdentifyDeviceDialog dialog = (IdentifyDeviceDialog) restored.getSupportFragmentManager().findFragmentByTag("identify_dialog");
+        TextView label = dialog.getDialog().findViewById(R.id.subLabel);
+        assertEquals(new TDevice(PUMP, M.Model.Nero5).toString(), label.getText().toString());
     }
 
     @Test
