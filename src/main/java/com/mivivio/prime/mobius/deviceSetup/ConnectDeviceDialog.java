@@ -33,6 +33,7 @@ public class ConnectDeviceDialog extends DialogFragment
 {
 	private static final String KEY_STATE = "STATE";
 	private static final String KEY = "KEY";
+	private static final String KEY_DEVICE = "DEVICE";
 	
 	public interface Callback
 	{
@@ -56,7 +57,8 @@ public class ConnectDeviceDialog extends DialogFragment
 	
 	/**
 	 * Set by create(). Being static, it is not saved in the bundle; only the step and the key are
-	 * restored.
+	 * restored. create() also puts it in the arguments for a dialog restored after the process was
+	 * killed.
 	 */
 	public static TDevice device;
 	
@@ -72,6 +74,7 @@ public class ConnectDeviceDialog extends DialogFragment
 		
 		Bundle arguments = new Bundle();
 		arguments.putString(ConnectDeviceDialog.KEY, key);
+		arguments.putString(KEY_DEVICE, TankList.getGson().toJson(device, TDevice.class));
 		dialog.setArguments(arguments);
 		
 		return dialog;
@@ -89,6 +92,10 @@ public class ConnectDeviceDialog extends DialogFragment
         View v = inflater.inflate(R.layout.dialog_identify, container, false);
 
 		Bundle state = getArguments();
+		if (device == null)
+		{
+			device = TankList.getGson().fromJson(state.getString(KEY_DEVICE), TDevice.class);
+		}
 
 		// Saved state wins over the arguments, so a recreated dialog resumes its step instead of
 		// starting over.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -12,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.c2.comm.Comm;
 import com.c2.comm.M;
+import com.c2.comm.bluetooth.BluetoothCentral;
 import com.c2.comm.model.TDevice;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -55,5 +58,27 @@ public class ConnectDeviceDialogTest {
         assertEquals("[pump true]", host.results.toString());
         assertEquals("Pump", device.name);
         assertFalse(Comm.hasRoute(device, M.Connection.BLE));
+    }
+
+    @Test
+    public void aDialogRestoredAfterTheProcessWasKilledStillConnectsItsDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceStandIn.start(app).add(SimulatedDevice.pump("012114P02cd00", "00:11:22:33:44:03"));
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Host host = new Host();
+        screen.get().getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+        ConnectDeviceDialog.create("pump", new TDevice("012114P02cd00", M.Model.Nero5)).show(host.getChildFragmentManager(), "connect");
+        host.getChildFragmentManager().executePendingTransactions();
+        Bundle saved = new Bundle();
+        screen.pause().stop().saveInstanceState(saved).destroy();
+        // The process dies with its connections, and the new one starts with no static fields set.
+        BluetoothCentral.disconnectAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConnectDeviceDialog.device = null;
+
+        FragmentActivity restored = Robolectric.buildActivity(FragmentActivity.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[pump true]", ((Host) restored.getSupportFragmentManager().findFragmentByTag("host")).results.toString());
     }
 }
