@@ -44,10 +44,14 @@ public class AddTankActivity extends BaseActivity {
     private EditText mEditText;
     private TextView mTextView;
 
+    /** The screen now shown. A reply to a request sent before a recreation is handled by it. */
+    private static AddTankActivity sShown;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_tank_name);
+        sShown = this;
         mDeviceList = DeviceList.get(this);
         mTankList = TankList.getInstance(savedInstanceState);
         if (savedInstanceState != null) {
@@ -82,6 +86,7 @@ public class AddTankActivity extends BaseActivity {
 
             AddTankRequest addTankRequest = new AddTankRequest(mDeviceList.getSelectedDeviceHostName(), mTankName);
             addTankRequest.setOnResponseListener((response, responseCode) -> {
+                AddTankActivity screen = sShown;
                 if (responseCode == PrimeRequest.ResponseCode.NO_ERROR) {
                     try {
                         JSONObject object = response.getJSONObject("response");
@@ -96,17 +101,17 @@ public class AddTankActivity extends BaseActivity {
                         // successful reply, even one that could not be parsed. CLEAR_TOP reuses a
                         // launcher already in the stack, and the extra marks the return as coming
                         // from an add.
-                        Intent intent = new Intent(AddTankActivity.this, LauncherActivity.class);
+                        Intent intent = new Intent(screen, LauncherActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("ADD_TANK", true);
-                        startActivity(intent);
+                        screen.startActivity(intent);
                     }
-                } else if (getSupportFragmentManager() != null) {
+                } else if (screen.getSupportFragmentManager() != null) {
                     // An error reply releases the lock and hides the status text so the user can
                     // leave the screen.
-                    mAllowBack = true;
-                    mTextView.setVisibility(View.GONE);
-                    new ErrorMessage(AddTankActivity.this, responseCode, true);
+                    screen.mAllowBack = true;
+                    screen.mTextView.setVisibility(View.GONE);
+                    new ErrorMessage(screen, responseCode, true);
                 }
             });
 

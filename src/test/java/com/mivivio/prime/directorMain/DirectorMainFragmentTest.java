@@ -33,6 +33,7 @@ import com.mivivio.prime.primeMain.UpdateFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +91,25 @@ public class DirectorMainFragmentTest {
             assertEquals(2, pager(phone).getCurrentItem());
             assertEquals("Nano", phone.launcher.getTitle().toString());
             assertEquals(3, TankList.getInstance().getSelectedTank().getId());
+        }
+    }
+
+    @Test
+    public void aRefusedNewTankFreesTheScreenThatWasRecreatedMeanwhile() throws Exception {
+        try (DirectorFromDrawer phone = new DirectorFromDrawer()) {
+            shadowOf(phone.launcher).clickMenuItem(R.id.new_tank);
+            ActivityController<AddTankActivity> add = DirectorFromDrawer.start(phone.launcher, AddTankActivity.class);
+            // The Director has left the network.
+            phone.director.close();
+            add.get().findViewById(android.R.id.button1).performClick();
+            add.recreate();
+
+            LocalHttpsServer.await(() -> Screens.error(add.get()) != null);
+            // Back closes the error, and then the screen.
+            add.get().onBackPressed();
+            ShadowLooper.idleMainLooper();
+            add.get().onBackPressed();
+            assertTrue(add.get().isFinishing());
         }
     }
 
