@@ -241,34 +241,23 @@ public class DeviceList {
         // The last two fields are written empty so the file still holds nine entries.
         final String[] deviceAttributes = {type.getPrefix(), name, connection.toString(), sn, subtype.toString(),
                 demo, String.valueOf(selected), "", ""};
+        writeAttributes(fileName, deviceAttributes);
+    }
 
+    public void saveDevice(Device device) {
+        final String[] deviceAttributes = {device.getType().getPrefix(), device.getName(), device.getConnection().toString(), device.getSn(), device.getSubType().toString(),
+                device.getDemo(), String.valueOf(device.isSelected()), device.getIp(), device.getFirmware()};
+        writeAttributes(device.getFilename(), deviceAttributes);
+    }
+
+    /** Writes the device file: each attribute as a 4-byte length followed by its bytes. */
+    private void writeAttributes(String fileName, String[] deviceAttributes) {
         try {
             final FileOutputStream fos = mAppContext.openFileOutput(fileName, Context.MODE_PRIVATE);
             try {
                 for (String deviceAttribute : deviceAttributes) {
                     // The length prefix counts encoded bytes, not characters, so multi-byte names read
                     // back whole.
-                    fos.write(ByteBuffer.allocate(4).putInt(deviceAttribute.getBytes().length).array());
-                    fos.write(deviceAttribute.getBytes());
-                }
-            } finally {
-                fos.close();
-            }
-        } catch (FileNotFoundException fnfe) {
-            fnfe.printStackTrace();
-        } catch (IOException ie) {
-            ie.printStackTrace();
-        }
-    }
-
-    public void saveDevice(Device device) {
-        final String[] deviceAttributes = {device.getType().getPrefix(), device.getName(), device.getConnection().toString(), device.getSn(), device.getSubType().toString(),
-                device.getDemo(), String.valueOf(device.isSelected()), device.getIp(), device.getFirmware()};
-
-        try {
-            final FileOutputStream fos = mAppContext.openFileOutput(device.getFilename(), Context.MODE_PRIVATE);
-            try {
-                for (String deviceAttribute : deviceAttributes) {
                     fos.write(ByteBuffer.allocate(4).putInt(deviceAttribute.getBytes().length).array());
                     fos.write(deviceAttribute.getBytes());
                 }
