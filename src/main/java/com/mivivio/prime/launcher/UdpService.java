@@ -92,6 +92,14 @@ public class UdpService extends Service {
         return Service.START_NOT_STICKY;
     }
 
+    /** Waits RETRY_DELAY before a failed listener starts again. */
+    private static void pauseBeforeRestart() {
+        try {
+            Thread.sleep(RETRY_DELAY);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
     private class PrimeUdpThread extends Thread {
         MulticastSocket multicastSocket = null;
         InetAddress group = null;
@@ -161,10 +169,7 @@ public class UdpService extends Service {
                 kill();
                 // Starts again after a pause, and only while the service is bound and this is
                 // still its listener, so a lasting failure does not spin.
-                try {
-                    Thread.sleep(RETRY_DELAY);
-                } catch (InterruptedException ignored) {
-                }
+                pauseBeforeRestart();
                 if (!running || mPrimeUdpThread != this) return;
                 mPrimeUdpThread.interrupt();
                 mPrimeUdpThread = null;
@@ -258,10 +263,7 @@ public class UdpService extends Service {
                 kill();
                 // Starts again after a pause, and only while the service is bound and this is
                 // still its listener, so a lasting failure does not spin.
-                try {
-                    Thread.sleep(RETRY_DELAY);
-                } catch (InterruptedException ignored) {
-                }
+                pauseBeforeRestart();
                 if (!running || mDirectorUdpThread != this) return;
                 mDirectorUdpThread.interrupt();
                 mDirectorUdpThread = null;
